@@ -1,0 +1,93 @@
+package lib;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+
+public class AnimationReader {
+
+	private int[] previousRow;
+	protected final byte[] buffer;
+
+	public final int expectedWidth, expectedHeight, frameWidth, frameHeight;
+	protected int lastValue = 0, frameCount = 0;
+	public final BitInputStream bitStream;
+
+	private AnimationReader(final InputStream $in, final int $flags, final byte[] $buffer) throws UnsupportedEncodingException {
+		ByteSource2 source;
+		switch ($flags) {
+			case 2:
+				source = new BufferedDataReader($in, true);
+				break;
+			case 0:
+			case 1:
+				source = new InputStreamAdapter($in, true);
+				break;
+			default:
+				throw new UnsupportedOperationException(String.valueOf($flags));
+		}
+
+		buffer = $buffer;
+		frameWidth = DataUtils.readIntAt($buffer, 0, 3);
+		frameHeight = DataUtils.readIntAt($buffer, 3, 3);
+
+		bitStream = new BitInputStream(source);
+
+		checkFormat();
+
+		StreamUtils.readRange(bitStream, $buffer, 0, 3, true);
+		expectedWidth = DataUtils.readIntAt($buffer, 0, 3);
+		StreamUtils.readRange(bitStream, $buffer, 0, 3, true);
+		expectedHeight = DataUtils.readIntAt($buffer, 0, 3);
+	}
+
+	protected void checkFormat() { if (bitStream.read() != 80) throw new IllegalArgumentException(); }
+
+	private AnimationReader(final InputStream $in, final byte[] $buffer) throws IOException { this($in, $in.read(), $buffer); }
+
+	public AnimationReader(final File $file) throws IOException {
+		this(new BufferedInputStream(new FileInputStream($file)), readHeader($file));
+	}
+
+	// the last 6 bytes of the file hold the frame dimensions
+	private static byte[] readHeader(final File $file) throws IOException {
+		final RandomAccessFile raf = new RandomAccessFile($file, "r");
+		final byte[] header = new byte[6];
+		raf.seek(raf.length() - 6);
+		raf.readFully(header, 0, header.length);
+		raf.close();
+		return header;
+	}
+
+	public final int getLastValue() { return lastValue; }
+	public final int getFrameCount() { return frameCount; }
+
+	public int[] readRow(final int[] $row) {
+		StreamUtils.readRange(bitStream, buffer, 0, 3, true);
+		lastValue = DataUtils.readIntAt(buffer, 0, 3);
+		// 0xFFFFFF marks the end of the stream
+		if (lastValue == 16777215) return null;
+
+		if (previousRow == null) previousRow = $row;
+
+		for (int i = 0, len = $row.length; i < len; i++) if (bitStream.readBoolean()) {
+			StreamUtils.readRange(bitStream, buffer, 0, 3, true);
+			$row[i] = DataUtils.readIntAt(buffer, 0, 3);
+		} else $row[i] = previousRow[i];
+		previousRow = $row;
+		++frameCount;
+		return $row;
+	}
+
+	public final ImageCodec readInto(final ImageCodec $image) {
+		if ($image.getWidth() != expectedWidth || $image.getHeight() != expectedHeight) throw new IllegalArgumentException();
+		final int[] row = $image.getPixels(null, false);
+		if (readRow(row) == null) return null;
+		if (!$image.isOpaque()) $image.withPixels(row);
+		return $image;
+	}
+}

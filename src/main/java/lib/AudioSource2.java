@@ -1,0 +1,12 @@
+package lib;
+
+import javax.sound.sampled.LineUnavailableException;
+
+public interface AudioSource2 {
+
+	boolean isOpen();
+
+	Iterable getItems();
+
+	MediaFactory openLine(ProviderEntry $channel, SampleFormat $format) throws LineUnavailableException;
+}

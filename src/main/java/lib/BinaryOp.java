@@ -1,0 +1,8 @@
+package lib;
+
+/**
+ * Combines two values into one result.
+ */
+public interface BinaryOp {
+    Object apply(Object first, Object second);
+}

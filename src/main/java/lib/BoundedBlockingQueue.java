@@ -1,0 +1,68 @@
+package lib;
+
+/**
+ * A queue that never refuses: when an insert fails it evicts from the opposite end, handing each
+ * evicted item to the callback when one is set.
+ */
+public final class BoundedBlockingQueue extends BlockingDequeQueue
+{
+    private final SpanVisitor cb;
+
+    public BoundedBlockingQueue() {
+        this(128, null);
+    }
+
+    public BoundedBlockingQueue(int maxSize, SpanVisitor callback) {
+        // maxSize is handed to the base class, which always builds an unbounded blocking deque, so
+        // the eviction loops only run if an offer fails.
+        super(true, maxSize);
+        cb = callback;
+    }
+
+    @Override
+    public final Buffer2 put(Object v) {
+        if (cb == null) {
+            while (!super.offer(v)) {
+                super.poll();
+            }
+        }
+        else {
+            while (!super.offer(v)) {
+                // Callback receives 0 and the evicted element; its third argument is always null
+                // here.
+                cb.accept(0, super.poll(), null);
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public final boolean offer(Object o) {
+        // Routed through put, so this offer always returns true.
+        put(o);
+        return true;
+    }
+
+    @Override
+    public final Buffer2 addAll(Iterable out) {
+        for (Object event : out) {
+            put(event);
+        }
+        return this;
+    }
+
+    @Override
+    public final boolean offerFirst(Object v) {
+        if (cb == null) {
+            while (!super.offerFirst(v)) {
+                super.pollLast();
+            }
+        }
+        else {
+            while (!super.offerFirst(v)) {
+                cb.accept(0, super.pollLast(), null);
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,51 @@
+package lib;
+
+/**
+ * Queue that never rejects: when full, it evicts from the head to make room.
+ */
+public final class BoundedQueue extends QueueBuffer {
+  /**
+   *
+   * @param maxCapacity -
+   * @param evictor - is an optional function the offer() method
+   *               will pass evicted entries onward to for disposal or elsewhere
+   */
+  public BoundedQueue(int maxCapacity, SpanVisitor evictor) {
+    super(maxCapacity);
+    this.evictor = evictor;
+  }
+
+  /**
+   * @param r -
+   * @return this
+   */
+  @Override
+  public final Buffer2 put2(Object r) {
+    // Evicts the head until the offer succeeds; the evictor gets 0 and the evicted element.
+    if (evictor == null)
+      while (!super.offer2(r))
+        super.poll2();
+    else
+      while (!super.offer2(r))
+        evictor.accept(0, super.poll2(), null);
+
+    return this;
+  }
+
+  @Override
+  public final boolean offer2(Object r) {
+    put2(r);
+    // Always true, since put2 evicts until the element fits.
+    return true;
+  }
+
+  @Override
+  public final Buffer2 addAll(Iterable source) {
+    for (Object o : source)
+      put2(o);
+
+    return this;
+  }
+
+  private final SpanVisitor evictor;
+}

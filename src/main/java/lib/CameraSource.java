@@ -1,0 +1,163 @@
+package lib;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+
+import org.bytedeco.videoinput.videoInput;
+
+/**
+ * Camera session backed by videoInput; getFlags and getMode return the frame width and height.
+ */
+public final class CameraSource implements Session {
+    private int deviceIndex = -1;
+    private videoInput grabber;
+    private int frameRate;
+    private BufferedImage imageBuffer;
+    private volatile ImageCodec latestFrame;
+
+    @Override // lib.Session
+    public final String[] listKeys() {
+        videoInput.setVerbose(false);
+        int numDevices = videoInput.listDevices(true);
+        String[] devices = new String[numDevices];
+        for (int i = 0; i < numDevices; i++) {
+            devices[i] = videoInput.getDeviceName(i).getString();
+        }
+        return devices;
+    }
+
+    @Override // lib.Session
+    public final int compare(String device, String options) {
+        try {
+            MutableTable cfg = AudioSource.parseOptions(options);
+            this.frameRate = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "fps", 0), (Object) (-1))).intValue();
+            int width = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "w", 0), (Object) 640)).intValue();
+            int height = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "h", 0), (Object) 480)).intValue();
+            String format = (String) DataUtils.convertLike(OptionUtils.lookup(cfg, "fmt", 0), (Object) null);
+            boolean settings = ((Boolean) DataUtils.convertLike(OptionUtils.lookup(cfg, "setup", 0), (Object) false)).booleanValue();
+            int numDevices = videoInput.listDevices(true);
+            int i = 0;
+            while (true) {
+                if (i >= numDevices) {
+                    break;
+                }
+                if (!device.equals(videoInput.getDeviceName(i).getString())) {
+                    i++;
+                } else {
+                    this.deviceIndex = i;
+                    break;
+                }
+            }
+            if (this.deviceIndex < 0) {
+                return -1224;
+            }
+            this.grabber = new videoInput();
+            if (this.frameRate > 0) {
+                this.grabber.setIdealFramerate(this.deviceIndex, this.frameRate);
+            }
+            if (!this.grabber.setupDevice(this.deviceIndex, width, height, -1)) {
+                return -1204;
+            }
+            int codec;
+            // The test is > 0, so "VI_NTSC_M" (code 0) never triggers setFormat, just like an
+            // unknown name.
+            if (format != null && (codec = format.equals("VI_NTSC_M") ? 0
+                    : format.equals("VI_PAL_B") ? 1
+                    : format.equals("VI_PAL_D") ? 2
+                    : format.equals("VI_PAL_G") ? 3
+                    : format.equals("VI_PAL_H") ? 4
+                    : format.equals("VI_PAL_I") ? 5
+                    : format.equals("VI_PAL_M") ? 6
+                    : format.equals("VI_PAL_N") ? 7
+                    : format.equals("VI_PAL_NC") ? 8
+                    : format.equals("VI_SECAM_B") ? 9
+                    : format.equals("VI_SECAM_D") ? 10
+                    : format.equals("VI_SECAM_G") ? 11
+                    : format.equals("VI_SECAM_H") ? 12
+                    : format.equals("VI_SECAM_K") ? 13
+                    : format.equals("VI_SECAM_K1") ? 14
+                    : format.equals("VI_SECAM_L") ? 15
+                    : format.equals("VI_NTSC_M_J") ? 16
+                    : format.equals("VI_NTSC_433") ? 17 : -1) > 0
+                    && !this.grabber.setFormat(this.deviceIndex, codec)) {
+                this.grabber.stopDevice(this.deviceIndex);
+                return -1000;
+            }
+            // Buffer type 5 is TYPE_3BYTE_BGR, whose byte array getPixels fills directly.
+            this.imageBuffer = new BufferedImage(getFlags(), getMode(), 5);
+            if (settings) {
+                this.grabber.showSettingsWindow(this.deviceIndex);
+                return 1;
+            }
+            return 1;
+        } catch (Exception ex) {
+            Log.log((byte) 4, ex);
+            return -122;
+        }
+    }
+
+    @Override // lib.Session
+    public final int count() {
+        try {
+            this.grabber.stopDevice(this.deviceIndex);
+            this.grabber.close();
+            return 1;
+        } catch (Exception ex) {
+            Log.log((byte) 4, ex);
+            return 0;
+        }
+    }
+
+    @Override // lib.Session
+    public final String getTitle() {
+        return SourceType.type;
+    }
+
+    @Override // lib.Session
+    public final String getSubtitle() {
+        return videoInput.getDeviceName(this.deviceIndex).getString();
+    }
+
+    @Override // lib.Session
+    public final String getSource() {
+        return "0.1995";
+    }
+
+    @Override // lib.Session
+    public final String getDescription() {
+        return "1";
+    }
+
+    @Override // lib.Session
+    public final int getFlags() {
+        return this.grabber.getWidth(this.deviceIndex);
+    }
+
+    @Override // lib.Session
+    public final int getMode() {
+        return this.grabber.getHeight(this.deviceIndex);
+    }
+
+    @Override // lib.Session
+    public final ImageCodec openRecorder(int camera, int x, int y, int w, int h) {
+        // Writes the frame straight into the image's backing bytes; the two flags are videoInput's
+        // RGB-order and vertical-flip options.
+        this.grabber.getPixels(this.deviceIndex, ((DataBufferByte) this.imageBuffer.getRaster().getDataBuffer()).getData(), false, true);
+        RasterImage base = (RasterImage) ImageCodec.decode(this.imageBuffer);
+        this.latestFrame = ImageMath.crop(base, x, y, w, h);
+        return this.latestFrame;
+    }
+
+    @Override // lib.Session
+    public final ImageCodec openDefault() {
+        return openRecorder(0, 0, 0, getFlags(), getMode());
+    }
+
+    @Override // lib.Session
+    public final ImageCodec openFallback() {
+        if (this.latestFrame == null) {
+            openDefault();
+        }
+        return this.latestFrame;
+    }
+}

@@ -1,0 +1,14 @@
+package lib;
+
+public interface ColorSource {
+
+	boolean isValid();
+
+	Iterable getItems();
+
+	byte getSample(OwnedProviderEntry $channel, int $index);
+
+	byte getSampleFor(OwnedProviderEntry $channel, SampleFormat $format);
+
+	SampleWriter convert(OwnedProviderEntry $channel, SampleFormat $format, double $rate, int $grid);
+}

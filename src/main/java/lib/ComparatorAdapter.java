@@ -1,0 +1,19 @@
+package lib;
+
+import java.util.Comparator;
+
+/**
+ * Lets a HashingStrategy order elements wherever a java.util.Comparator is required.
+ */
+final class ComparatorAdapter implements Comparator {
+  private final HashingStrategy delegate;
+
+  public ComparatorAdapter(HashingStrategy delegate) {
+    this.delegate = delegate;
+  }
+
+  @Override
+  public final int compare(Object first, Object second) {
+    return this.delegate.compare(first, second);
+  }
+}

@@ -1,0 +1,8 @@
+package lib;
+
+/**
+ * Has no members.
+ */
+public final class EmptyHolder
+{
+}

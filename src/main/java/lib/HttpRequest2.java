@@ -1,0 +1,342 @@
+package lib;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.util.Iterator;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+/**
+ * Request wrapper.
+ */
+public class HttpRequest2 implements TextResource, HttpRequest {
+    private static final MutableTable sessions = new JsonMap(11);
+    private static final UniqueIdAllocator allocator = new UniqueIdAllocator();
+    private final byte[] body;
+    private final String host;
+    public final String method, uri;
+    private final InetAddress remoteAddress;
+    final int port;
+    private final CharsetDecoder decoder;
+    private final SocketInputStream connection;
+    private final ServerContext server;
+    private final Sequence listeners;
+    private final MutableTable parameters = new JsonMap();
+    private final MutableTable headers = new JsonMap();
+    private final MutableTable uploadedFiles = new JsonMap();
+    private final JsonArray2 tempData = new JsonArray2();
+    private final MutableTable attributes = new JsonMap();
+    DataUtils session;
+    boolean sessionCreated = false;
+    private String charsetName;
+    private Reader reader;
+
+    /**
+     * Drops sessions idle for longer than the configured timeout.
+     */
+    public static void expireSessions(Sequence listeners) {
+        // Sessions whose last access is older than now minus the timeout (default 600000 ms, 10
+        // minutes) are removed.
+        long key = System.currentTimeMillis() - (Integer) ServerConfig.getSetting("SessionTimeoutMS", 600000);
+        for (final Iterator it = sessions.entries().iterator(); it.hasNext(); ) {
+            DataUtils e = (DataUtils) ((Map.Entry) it.next()).getValue();
+            if (e.lastAccess < key) {
+                it.remove();
+                new EmptyHolder();
+                for (Object filter : listeners.iterate()) {
+                }
+                // Returns the session's id to the allocator so it can be issued again.
+                allocator.release(Long.valueOf(e.expireTime));
+            }
+        }
+    }
+
+    public HttpRequest2(final String method,
+                        final String uri,
+                        final String query,
+                        final String host,
+                        final InetAddress remoteAddress,
+                        final int listenPort,
+                        final ServerContext server,
+                        final CharsetDecoder decoder,
+                        final SocketInputStream connection,
+                        final byte[] body,
+                        final Sequence listeners
+    ) throws UnsupportedEncodingException {
+        this.body = body;
+        this.decoder = decoder;
+        this.method = method;
+        this.host = host;
+        this.uri = uri;
+        this.remoteAddress = remoteAddress;
+        this.port = listenPort;
+        this.server = server;
+        this.listeners = listeners;
+        final CharBuilder lastKey = new CharBuilder();
+        // Query parameters are decoded with the connection charset before headers are read.
+        parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), lastKey, parameters);
+        OptionsLookup.readHeaders(connection, body, decoder, headers);
+        connection.source.socket.getRemoteSocketAddress();
+        String e = parseCookies(headers, tempData, lastKey);
+        if (TextScanner.isNullOrEmpty(e)) {
+            session = null;
+        } else {
+            // Sessions are keyed by the hash of the cookie value, so an unknown or expired id
+            // leaves session null.
+            session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
+            if (session == null) {
+                connection.source.socket.getRemoteSocketAddress();
+            } else if ((Boolean) ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
+                Log.log((byte) 6, this, "sid void id1", remoteAddress);
+                session = null;
+            } else if ((Boolean) ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !session.metadata.equals(getHeader("User-Agent"))) {
+                Log.log((byte) 6, this, "sid void id2", getHeader("User-Agent"));
+                session = null;
+            } else {
+                // Only a validated session has its idle time refreshed.
+                session.lastAccess = System.currentTimeMillis();
+            }
+        }
+        // Assigned last; code above reads the connection through the parameter, not the field.
+        this.connection = connection;
+    }
+
+    @Override
+    public final void close() {
+        // Uploaded part files are deleted on close; deletion failures are ignored.
+        for (Object f : uploadedFiles.values()) {
+            try {
+                ((Part) f).delete();
+            } catch (IOException ignored) {
+            }
+        }
+        uploadedFiles.clear();
+        headers.clear();
+        tempData.clear();
+        parameters.clear();
+        attributes.clear();
+    }
+
+    /**
+     * Parses a POST body.
+     *
+     * @param test when true a url-encoded body is only read into the body buffer
+     * @param asParameter whether multipart bodies are accepted
+     */
+    @SneakyThrows
+    public final void parseBody(boolean test, boolean asParameter) {
+        String s = method;
+        // The body is parsed at most once per request and only for POST; other methods are
+        // ignored.
+        if ("POST".equals(s) && reader == null) {
+            String g;
+            if ((g = OptionsLookup.getFirstValue(headers, "Content-Type", 0)) == null) {
+                throw new IllegalArgumentException("Content-Type");
+            } else if (g.startsWith("multipart/form-data")) {
+                if (!asParameter) {
+                    throw new UnsupportedOperationException(g);
+                }
+                parseMultipart(g, connection, new CharBuilder(), body, decoder, headers, parameters, uploadedFiles);
+            } else if (g.startsWith("application/x-www-form-urlencoded")) {
+                String post = null;
+                int abs = ServerConfig.getMaxPostContentLength();
+                int k;
+                // A missing or unparsable Content-Length yields 0, which skips reading and leaves
+                // parameters unchanged.
+                if ((k = TextScanner.parseIntSafe(OptionsLookup.getFirstValue(headers, "Content-Length", 0))) != 0) {
+                    if (k < 0)
+                        throw new IllegalArgumentException("Content-Length");
+                    // The length is checked against the configured maximum before any buffer is
+                    // allocated.
+                    if (k > abs)
+                        throw new IllegalArgumentException(Integer.toString(k));
+                    if (!test) {
+                        byte[] o = new byte[k];
+                        StreamUtils.readFully(connection, o, k, true);
+                        // The decoder is reused when the body charset equals the connection
+                        // charset; otherwise a new String is built.
+                        post = decoder.charset().name().equals(getBodyCharset()) ? decoder.decode(ByteBuffer.wrap(o, 0, k)).toString() : new String(o, 0, k, getBodyCharset());
+                    } else {
+                        StreamUtils.readIntoBuffer(connection, body, k);
+                    }
+                }
+                if (!test) {
+                    String charset = getBodyCharset();
+                    parseUrlEncoded(post, charset, charset, new CharBuilder(), parameters);
+                }
+            }
+        }
+    }
+
+    protected final ServerConfig getConfig() {
+        return server.config;
+    }
+
+    private String getBodyCharset() {
+        return TextScanner.defaultIfEmpty(parseCharset(), decoder.charset().name());
+    }
+
+    private static void parseUrlEncoded(final String input, final String bodyCharset, final String paramCharset, final CharBuilder b2, final MutableTable arg2) throws UnsupportedEncodingException {
+        OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', b2, bodyCharset, false, paramCharset, arg2);
+    }
+
+    private String parseCookies(final MutableTable target, final JsonArray2 proxy, final CharBuilder b2) throws UnsupportedEncodingException {
+        Sequence g;
+        if ((g = (Sequence) target.get("Cookie")) == null) {
+            return null;
+        }
+        MutableTable c = new JsonMap();
+        OptionsLookup.parseQuery((String) g.get(0), (Integer) ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', b2, null, false, null, c);
+        // With port binding, cookie names end in the port in hex; for port 8180 the suffix is
+        // "1ff4", so "sid1ff4" maps to "sid" and names without the suffix are ignored.
+        String s = Integer.toHexString(port);
+        String s2 = null;
+        for (Object aEntry : c.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            final String h = (String) l.getKey();
+            boolean i = ServerConfig.isCookieBindPort();
+            String j = i ? h.endsWith(s) ? h.substring(0, h.length() - s.length()) : null : h;
+            String g2;
+            // Empty values and values longer than MaxCookiePreLength (default 2048) are dropped.
+            if (j != null && !TextScanner.isNullOrEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= (Integer) ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
+                // The session cookie is returned rather than stored with the other cookies; when
+                // it repeats, the last one in iteration order wins.
+                if (j.equals(ServerConfig.getSessionIdName())) {
+                    s2 = g2;
+                } else {
+                    proxy.add(new Cookie(j, g2));
+                }
+            }
+        }
+        g.trim();
+        return s2;
+    }
+
+    protected void parseMultipart(String s, InputStream stream, CharBuilder arg0, byte[] input, CharsetDecoder decoder, MutableTable targetMultipart1, MutableTable targetMultipart2, MutableTable targetMultipart3) throws IOException {
+        throw new UnsupportedOperationException(s);
+    }
+
+    @Override
+    public final String getRemoteAddress2() {
+        return host;
+    }
+
+    @Override
+    public final String getHeader(String headerName) {
+        return OptionsLookup.getFirstValue(headers, headerName, 4);
+    }
+
+    @Override
+    public final String getMethod() {
+        return method;
+    }
+
+    @Override
+    public final String getUri() {
+        return uri;
+    }
+
+    /**
+     * Create session only when required (one time).
+     */
+    @Override
+    public final BaseServlet getSession(boolean create) {
+        if (session == null && create) {
+            // The new session records the client address and User-Agent so later requests can be
+            // checked against them.
+            session = new DataUtils(allocator.allocate(), ServerConfig.getSessionIdEncodeType(), remoteAddress, getHeader("User-Agent"));
+            sessionCreated = true;
+            sessions.put(session.expireTime, session);
+            new EmptyHolder();
+            for (Object filter1 : listeners.iterate()) {
+            }
+        }
+        return session;
+    }
+
+    @Override
+    public final Part getUploadedFile(String name) {
+        return (Part) uploadedFiles.get(name);
+    }
+
+    private String parseCharset() {
+        if (charsetName == null) {
+            String con = getHeader("Content-Type");
+            if (con != null && con.indexOf(';') > 0) {
+                MutableTable y = new JsonMap();
+                try {
+                    OptionsLookup.parseQuery(con, 4, ';', null, null, true, null, y);
+                } catch (UnsupportedEncodingException ignored) {
+                }
+                for (Object aEntry : y.entries()) {
+                    Map.Entry l = (Map.Entry) aEntry;
+                    if (((String) l.getKey()).equals("charset")) {
+                        if (((Sequence) l.getValue()).isEmpty()) {
+                            // An empty cached name marks "charset present but empty", and later
+                            // calls return null so the connection charset is used.
+                            charsetName = "";
+                        } else
+                            charsetName = (String) ((Sequence) l.getValue()).get(0);
+                        break;
+                    }
+                }
+            }
+        } else if (charsetName.length() == 0) {
+            return null;
+        }
+        return charsetName;
+    }
+
+    @Override
+    public final String getParameter(String key) {
+        return OptionsLookup.getFirstValue(parameters, key, 0);
+    }
+
+    @Override
+    public final Map getParameterMap() {
+        JsonMap z = new JsonMap();
+        for (Object aEntry : parameters.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            z.put((String) l.getKey(), (String[]) ((Sequence) l.getValue()).toArray(new String[((Sequence) l.getValue()).size()]));
+        }
+        return z.map;
+    }
+
+    /**
+     * Get "client" address.
+     */
+    @Override
+    public final String getRemoteAddress() {
+        // Non-IP socket addresses fall back to toString.
+        return connection.source.socket.getRemoteSocketAddress() instanceof InetSocketAddress ?
+                ((InetSocketAddress) connection.source.socket.getRemoteSocketAddress()).getAddress().getHostAddress() :
+                connection.source.socket.getRemoteSocketAddress().toString();
+    }
+
+    @Override
+    public final Object getAttribute(String name) {
+        return attributes.get(name);
+    }
+
+    @Override
+    public final void setAttribute(String name, Object value) {
+        // A null value removes the attribute instead of storing null.
+        if (value == null) {
+            attributes.remove(name);
+        } else {
+            attributes.put(name, value);
+        }
+    }
+
+    @Override
+    public final BaseServlet getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,412 @@
+package lib;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.nio.charset.CharsetDecoder;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Timer;
+
+/**
+ * HTTP server that dispatches requests to scanned listeners, filters, servlets and handlers.
+ */
+public class HttpServer extends BoundedServer {
+    private final Timer timer;
+    private final Sequence filters = new JsonArray2();
+    final Sequence listeners = new JsonArray2();
+    private final EntryMap routes = new EntryMap();
+    private final MutableTable handlers = new JsonMap();
+    private ServerConfig config;
+    private ServerContext context;
+    private final Thread shutdownHook;
+    private final String domainFilter;
+    private final String domainSuffix;
+    private final boolean logAccess;
+    private final Table keyCounters;
+
+    public HttpServer(ServerConfig config) throws UnknownHostException {
+        // Each setting is read from ServerConfig statically, not from the config argument; an
+        // empty or missing listen address passes null to the superclass, and the thread priority
+        // adds 5 to the configured offset, so the default of 0 gives 5.
+        super(TextScanner.isNullOrEmpty(ServerConfig.getSetting("ServerOnListenAddress", null)) ? null : InetAddress.getByName(ServerConfig.getSetting("ServerOnListenAddress", null)),
+                ServerConfig.getSetting("ServerOnListenPort", 8180),
+                ServerConfig.getSetting("ServerOnListenBackLog", 1024),
+                ServerConfig.getSetting("ServerReadTimeOutMS", 8000),
+                ServerConfig.getSetting("ServerOnListenTcpNoDelay", 0),
+                ServerConfig.getWebRootDirectory().getAbsolutePath(),
+                ServerConfig.getSetting("RequestCharset", "UTF-8"),
+                ServerConfig.getSetting("MaxRequestHeaderLength", 4096),
+                ServerConfig.getSetting("ServerMaxConnections", 64),
+                ServerConfig.getSetting("ConnectionSocketPerAddress", 0),
+                ServerConfig.getThreadMaxParallel(),
+                ServerConfig.getSetting("ThreadSocketIOPriority", 0) + 5,
+                ServerConfig.getThreadIoMaxQueueSize());
+        // Per-remote request counters used by rejectIfOverLimit and released in handleRequest's
+        // finally block.
+        keyCounters = new JsonMap(5, 128);
+        // Daemon timer, so it never keeps the JVM alive; it is shared with the ServerContext and
+        // cancelled in shutdown.
+        timer = new Timer("ServletServer-Timer", true);
+        this.config = config;
+        domainFilter = ServerConfig.getHostName();
+        // With host name "example.org" the suffix is ".example.org", so subdomains pass the host
+        // check in handleRequest while unrelated hosts ending in the same letters do not.
+        domainSuffix = domainFilter == null ? null : "." + ServerConfig.getHostName();
+        logAccess = ServerConfig.getSetting("LogAccess", true);
+        AnnotatedClassScanner.initialize();
+        context = new ServerContext(this.config, timer);
+        shutdownHook = new Thread(new ShutdownHook(this));
+        // Sessions are swept every 60 seconds, first run one minute after construction.
+        timer.schedule(new SessionExpiryTask(this), 60000, 60000);
+    }
+
+    /**
+     *
+     * @return server name
+     */
+    @Override
+    public final String getServerName() {
+        return ServerConfig.getServerAppName();
+    }
+
+    /**
+     * Inject server header.
+     */
+    @Override
+    public final void addServerHeader(CharBuilder b) {
+        // Writes "Server:" followed by the app name and CRLF, with no space after the colon.
+        b.appendString("Server").appendRepeated(':', 1).appendString(ServerConfig.getServerAppName()).appendString("\r\n");
+    }
+
+    /**
+     * Reads the configuration and walks the registered components; results are discarded.
+     */
+    private void validateEnvironment() {
+        int d = ServerConfig.getThreadMaxParallel();
+        final int e = ServerConfig.getThreadIoMaxQueueSize();
+        OsInfo.family();
+        OsInfo.arch();
+        final String a = ServerConfig.getWebRootDirectory().getAbsolutePath();
+        // The web-app directory and class check are only consulted when the OS family is not 2051.
+        if (OsInfo.family() != 2051) {
+            final String p = ServerConfig.getWebAppDirectory().getAbsolutePath();
+            final Class f = getClass();
+            FileOps.checkClass(f);
+        }
+        for (Object k : filters.iterate()) {
+        }
+        for (Object c : listeners.iterate()) {
+        }
+        for (Object aEntry : routes.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            l.getKey();
+            l.getValue();
+        }
+        for (Object aEntry : handlers.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            l.getKey();
+            l.getValue();
+        }
+    }
+
+    /**
+     * Scans the web application directory for components, merges the given ones (each may be null)
+     * and notifies the listeners.
+     */
+    public final void start(final Sequence filters,
+                            final Sequence listeners,
+                            final EntryMap routes,
+                            final MutableTable handlers
+    ) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
+        // The temp directory is cleared before any component is scanned or created.
+        FileUtils.secureDelete(ServerConfig.getTempDirectory(), false, false);
+        if (ServerConfig.isEnableUpnp()) {
+            try {
+                UpnpPortMapper2.quickMap(getListenPort(), ServerConfig.getServerAppName());
+            } catch (Exception e) {
+                // A UPnP mapping failure is logged and startup continues.
+                Log.log((byte) 6, e);
+            }
+        }
+        MutableTable internals = new JsonMap();
+        AnnotatedClassScanner.scan(ServerConfig.getWebAppDirectory(), internals, Internal.class);
+        for (Object aEntry : internals.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            // Classes implementing Listener go into this.filters and Filter classes into
+            // this.listeners; the continue means a class implementing both is only added as a
+            // Listener.
+            if (Listener.class.isAssignableFrom((Class) l.getKey())) {
+                this.filters.add((Listener) ((Class) l.getKey()).newInstance());
+                continue;
+            }
+            if (Filter.class.isAssignableFrom((Class) l.getKey())) {
+                this.listeners.add((Filter) ((Class) l.getKey()).newInstance());
+            }
+        }
+        MutableTable aliases = new JsonMap();
+        AnnotatedClassScanner.scan(ServerConfig.getWebAppDirectory(), aliases, Aliases.class);
+        for (Object aEntry : aliases.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            // One servlet instance is shared by all of its alias paths; empty paths are skipped
+            // and later duplicates overwrite earlier ones.
+            BaseServlet servlet = (BaseServlet) ((Class) l.getKey()).newInstance();
+            for (String path : ((Aliases) l.getValue()).value()) {
+                if (!TextScanner.isNullOrEmpty(path)) {
+                    this.routes.put(path, servlet);
+                }
+            }
+        }
+        MutableTable routed = new JsonMap();
+        AnnotatedClassScanner.scan(ServerConfig.getWebAppDirectory(), routed, Routes.class);
+        for (Object aEntry : routed.entries()) {
+            Map.Entry l = (Map.Entry) aEntry;
+            Routing handler = (Routing) ((Class) l.getKey()).newInstance();
+            for (String path : ((Routes) l.getValue()).value()) {
+                // A handler path already claimed by another scanned Routing class aborts startup
+                // with that handler's class name.
+                if (!TextScanner.isNullOrEmpty(path) && this.handlers.put(path, handler) != null) {
+                    throw new InstantiationException(handler.getClass().getName());
+                }
+            }
+        }
+        // Caller-supplied components are merged after scanned ones, so caller handlers with the
+        // same path replace scanned ones without error.
+        if (filters != null)
+            this.filters.addAll(filters);
+        if (listeners != null)
+            this.listeners.addAll(listeners);
+        if (routes != null)
+            JsonMap.copyEntries(this.routes, routes);
+        if (handlers != null)
+            this.handlers.putAll(handlers);
+        // Both catch-all entries share one pattern; putEntry keeps both, and the
+        // UnsupportedHandler is inserted first so routed handlers are tried before static files.
+        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new UnsupportedHandler(this.handlers));
+        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new StaticFileHandler());
+        // Runs after all merging so the walk sees the final component set.
+        validateEnvironment();
+        CollectionUtil g = new CollectionUtil(context);
+        // onBegin runs only after routes and handlers are final.
+        for (Object h : this.filters.iterate()) {
+            ((Listener) h).onBegin(g);
+        }
+        new ServerStartup();
+        Iterator it = this.routes.rawEntries().iterator();
+        while (it.hasNext()) {
+            try {
+                if (false) {
+                    throw (MediaException) null;
+                }
+                ((SimplePair) it.next()).getValue();
+            } catch (MediaException e) {
+                Log.log((byte) 4, e);
+                // Routes whose value lookup raises MediaException are logged and dropped from the
+                // table.
+                it.remove();
+            }
+        }
+        // Registered last, so a failed start leaves no hook behind.
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+    }
+
+    @Override
+    public final boolean shutdown(boolean aggressive) {
+        // A true result from the superclass is returned at once, skipping the cleanup below.
+        if (super.shutdown(aggressive)) {
+            return true;
+        }
+        try {
+            // Removing the hook throws if the JVM is already shutting down, as when this runs from
+            // the hook itself; that failure is ignored.
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        } catch (Exception ignored) {
+        }
+        timer.cancel();
+        CollectionUtil g = new CollectionUtil(context);
+        for (Object h : filters.iterate()) {
+            try {
+                ((Listener) h).onEnd(g);
+            } catch (Exception e) {
+                // A failing listener is logged so the others still get onEnd.
+                Log.log((byte) 4, e);
+            }
+        }
+        for (Object aEntry : routes.values()) {
+        }
+        for (Object h : Log.appenders.iterate()) {
+            ((BaseServlet) h).close();
+        }
+        return false;
+    }
+
+    private boolean rejectIfOverLimit(final Object remote, final DefaultResponse arg1) throws IOException {
+        // 0 disables per-address limiting.
+        int limit = ServerConfig.getSetting("ConnectionHTTPPerAddress", 0);
+        if (limit == 0)
+            return false;
+        // A true result here means the limit was reached; the client gets 429 and handleRequest
+        // returns false so the connection is not kept alive.
+        if (tryAcquire(keyCounters, remote, limit)) {
+            arg1.setStatus(429);
+            try {
+                arg1.flushBuffer();
+            } catch (SocketException e) {
+                /* client disconnect */
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void releaseConnection(final Object item) {
+        release(keyCounters, item);
+    }
+
+    private boolean handleRequest(
+            final String method,
+            final String uriFull,
+            final String query,
+            final SocketAddress remoteAddress0,
+            final HttpRequest2 arg0,
+            final String host,
+            final OutputStream arg2) throws IOException {
+        // With a configured host name, requests for other hosts are refused before any counting,
+        // so nothing is acquired or released.
+        if (domainFilter != null && !domainFilter.equals(host) && !host.endsWith(domainSuffix)) {
+            return false;
+        }
+        DefaultResponse arg1 = new DefaultResponse(arg0, arg2);
+        final String s = (String) ServerConfig.getSetting("RemoteAddressHeader", null);
+        InetAddress check = ((InetSocketAddress) remoteAddress0).getAddress();
+        Object remote;
+        // The configured header is trusted as the client address only when the socket peer is
+        // loopback, that is behind a local proxy.
+        if (s != null && check.isLoopbackAddress()) {
+            remote = arg0.getHeader(s);
+        } else
+            remote = check;
+        if (rejectIfOverLimit(remote, arg1))
+            return false;
+        try {
+            try {
+                if (false) {
+                    throw (SocketException) null;
+                }
+                WindowFinder finder = new WindowFinder(routes);
+                String uri = arg0.getUri();
+                // Routes are tried in table order; the first matching servlet handles the request.
+                while (finder.windows.hasNext()) {
+                    SimplePair g = (SimplePair) finder.windows.next();
+                    BaseServlet b = (BaseServlet) g.getValue();
+                    if (WindowFinder.matchesTitle(uri, (String) g.getKey())) {
+                        // A dispatcher matching the URI with no matching handler falls through to
+                        // later routes, such as static files.
+                        if (b instanceof UnsupportedHandler) {
+                            UnsupportedHandler h = (UnsupportedHandler) b;
+                            boolean handled = false;
+                            for (Object aEntry : h.handlers.entries()) {
+                                Map.Entry l = (Map.Entry) aEntry;
+                                if (WindowFinder.matchesTitle(arg0.uri, (String) l.getKey())) {
+                                    // Only handlers annotated with Multipart accept multipart
+                                    // bodies; others get UnsupportedOperationException from
+                                    // parseBody.
+                                    arg0.parseBody(false, ((Routing) l.getValue()).getClass().getAnnotation(Multipart.class) != null);
+                                    ((Routing) l.getValue()).handle(arg0.method, arg0, arg1);
+                                    handled = true;
+                                    break;
+                                }
+                            }
+                            if (handled) {
+                                break;
+                            }
+                            continue;
+                        }
+                        b.bind(arg0, arg1);
+                        break;
+                    }
+                }
+            } catch (SocketException e) {
+                Log.log((byte) 6, e.getMessage());
+                // A socket error ends the connection without writing a response or an access log
+                // line.
+                return false;
+            } catch (Throwable e) {
+                Log.log((byte) 4, e);
+                if (!arg1.output.isEmpty()) {
+                    arg1.reset();
+                    arg1.setCharacterEncoding("UTF-8");
+                    arg1.setStatus(500);
+                    arg1.setHeader("Cache-Control", "max-age=0");
+                    arg1.setContentType(OptionsLookup.contentTypeFor("txt"));
+                    // The error body holds only the exception class name, not its message or
+                    // stack.
+                    byte[] result = e.getClass().getName().getBytes(arg1.charset);
+                    arg1.setContentLength((long) result.length);
+                    arg1.getWriter().write(result);
+                }
+            }
+            String s2 = FileOps.getExtension(uriFull);
+            // Requests with a known static-type extension, js or css are left out of the access
+            // log; extensionless ones are always logged when logging is on.
+            if (logAccess && (s2 == null || OptionsLookup.lookupType(s2) == null && OptionsLookup.lookupMimeType(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
+                Log.log((byte) 6, arg1.status, method, uriFull, query, host, remote, arg0.getHeader("X-Forwarded-For"), arg0.getHeader("Referer"), arg0.getHeader("User-Agent"));
+            }
+            try {
+                arg1.flushBuffer();
+            } catch (SocketException e) {
+                /* client disconnect */
+            }
+            // Keep-alive only when the response set Connection to keep-alive.
+            return "keep-alive".equals(arg1.getHeader("Connection"));
+        } finally {
+            // Runs on every path after the limit check, including exceptions, so the counter for
+            // this address is always released.
+            releaseConnection(remote);
+            arg1.close();
+        }
+    }
+
+    /**
+     * Services a full request.
+     * @param bodyBuffer stream/buffer
+     * @param arg2 response
+     * @return keep alive
+     * @throws IOException
+     */
+    @Override
+    public final boolean service(
+            final String m,
+            final String uriStripped,
+            final String query,
+            final String host,
+            final SocketInputStream stream,
+            final byte[] bodyBuffer,
+            final OutputStream arg2) throws IOException {
+        final CharsetDecoder decoder = getDecoder();
+        final String s = TextScanner.decodeUrl(uriStripped, decoder.charset().name(), null);
+        String action = s;
+        // Collapse repeated leading slashes into one
+        if (s.charAt(0) == '/') {
+            int a=0;
+            for (int i=1; i<s.length() && s.charAt(i)=='/'; ++i)
+                a = i;
+            if (a > 0)
+                action = s.substring(a);
+        }
+        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, getAddress(), getListenPort(), context, decoder, stream, bodyBuffer, listeners);
+        try {
+            final String host2 = arg0.getHeader("Host");
+            // Uses the request's Host header rather than the host parameter, so domain filtering
+            // follows the header.
+            return handleRequest(m, action, query, stream.source.socket.getRemoteSocketAddress(), arg0, host2, arg2);
+        } finally {
+            arg0.close();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package lib;
+
+/**
+ * Object-keyed table with no members of its own.
+ */
+public interface ObjectMap extends FrameList {
+}

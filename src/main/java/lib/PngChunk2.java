@@ -1,0 +1,65 @@
+package lib;
+
+import java.io.IOException;
+
+public abstract class PngChunk2 {
+    public static void registerProviders() {
+        SampleWriter.addFilter(new AudioSystemProvider());
+        MediaFactory.register(new MixerService());
+    }
+
+    public PngChunk2() {
+    }
+
+    public PngChunk2(final byte[] array) {
+        super();
+        this.crc = new byte[4];
+        this.type = new byte[4];
+        System.arraycopy(array, 0, this.type, 0, array.length);
+    }
+
+    public PngChunk2 updateCrc() throws IOException {
+        ByteHelper.putInt(this.computeCrc(), this.getCrc());
+        return this;
+    }
+
+    public byte[] getType() {
+        return this.type;
+    }
+
+    public byte[] getCrc() {
+        return this.crc;
+    }
+
+    public byte[] getData() {
+        return this.data;
+    }
+
+    public PngChunk2 setData(final byte[] data) {
+        this.data = data;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return new String(this.getType(), 0, this.getType().length);
+    }
+
+    public boolean isCrcValid() throws IOException {
+        if (this.computeCrc() == ByteHelper.readIntAt(this.getCrc(), 0, 4)) {
+            return true;
+        }
+        return false;
+    }
+
+    public int computeCrc() throws IOException {
+        final Checksum checksum;
+        (checksum = new Checksum()).update(this.getType());
+        checksum.update(this.getData());
+        return ~checksum.value;
+    }
+
+    private byte[] crc;
+    private byte[] type;
+    private byte[] data;
+}

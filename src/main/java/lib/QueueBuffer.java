@@ -1,0 +1,229 @@
+package lib;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * concurrent or blocking queue buffer
+ */
+public class QueueBuffer implements Buffer2 {
+  /**
+   * count is tracked alongside the queue and adjusted on every add and remove.
+   */
+  private final Queue queue;
+  private int count;
+
+  private QueueBuffer(Queue queue) {
+    this.count = 0;
+    this.queue = queue;
+  }
+
+  /**
+   *
+   * @param initialCapacity - capacity bound; zero or less means unbounded
+   */
+  public QueueBuffer(int initialCapacity) {
+    // A positive capacity gives a bounded blocking queue; otherwise a concurrent unbounded one.
+    // The blocking calls below cast to BlockingQueue and so fail on the unbounded form.
+    this(initialCapacity > 0 ?
+        new LinkedBlockingQueue(initialCapacity) :
+        new ConcurrentLinkedQueue());
+  }
+
+  /**
+   * Constructor, create a growing buffer
+   */
+  public QueueBuffer() {
+    this(-1);
+  }
+
+  @Override
+  public String toString() {
+    return queue.toString();
+  }
+
+  @Override
+  public final Buffer2 addAll(Streamable sink) {
+    if (sink instanceof QueueBuffer) {
+      this.queue.addAll(((QueueBuffer) sink).queue);
+      // The source's count is added without rereading the queue size.
+      this.count += ((QueueBuffer) sink).count;
+      return this;
+    }
+
+    return addAll(sink.iterate());
+  }
+
+  @Override
+  public Buffer2 addAll(Iterable source) {
+    if (source instanceof Collection) {
+      queue.addAll((Collection) source);
+      // Resyncs count after a bulk collection add.
+      count = queue.size();
+    } else {
+      Iterator iterator = source.iterator();
+      while (iterator.hasNext()) {
+        // A full bounded queue rejects the element, and the whole call fails with
+        // IllegalStateException.
+        if (!offer2(iterator.next())) {
+          throw new IllegalStateException();
+        }
+      }
+    }
+
+    return this;
+  }
+
+  @Override
+  public final Buffer2 clear() {
+    queue.clear();
+    count = 0;
+    return this;
+  }
+
+  static boolean contentEquals(Streamable source, Object o) {
+    if (o instanceof Collection) {
+      return source.iterate().equals(o);
+    }
+
+    if (o instanceof Streamable) {
+      if (source.iterate() instanceof List && ((Streamable) o).iterate() instanceof List) {
+        return source.iterate().equals(((Streamable) o).iterate());
+      }
+
+      return CollectionUtil.sameElements(source.iterate(), ((Streamable) o).iterate());
+    }
+
+    return false;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return contentEquals(this, o);
+  }
+
+  @Override
+  public final boolean isEmpty() {
+    return queue.isEmpty();
+  }
+
+  /**
+   * @return the element at the head of the buffer
+   */
+  @Override
+  public final Object peek() {
+    return queue.peek();
+  }
+
+  /**
+   * @return the removed element at the head of the buffer
+   */
+  @Override
+  public final Object poll2() {
+    Object src;
+
+    if ((src = queue.poll()) != null)
+      count--;
+
+    return src;
+  }
+
+  /**
+   * @param timeout - milliseconds to wait, zero waits without limit
+   * @return the removed element at the head of the buffer
+   */
+  @Override
+  public final Object pollTimeout(long timeout) {
+    try {
+      Object take = null;
+
+      // Zero blocks until an element arrives.
+      if (timeout == 0) {
+        take =
+            ((BlockingQueue) queue).take();
+
+        count--;
+
+        return take;
+      }
+
+      take =
+          ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
+
+      if (take != null)
+        count--;
+
+      return take;
+    } catch (Throwable x) {
+      // Rethrows the original throwable unwrapped, including InterruptedException, though none is
+      // declared.
+      throw rethrow(x);
+    }
+  }
+
+  /**
+   * @param r -
+   * @return true if the element was added
+   */
+  @Override
+  public boolean offer2(Object r) {
+    if (queue.offer(r)) {
+      count++;
+      return true;
+    }
+
+    return false;
+  }
+
+  public Buffer2 put2(Object r)
+      throws InterruptedException {
+    // This condition is always true, so put blocks until space frees.
+    if (0 == 0L)
+      ((BlockingQueue) queue).put(r);
+    else
+      ((BlockingQueue) queue).offer(r, 0, TimeUnit.MILLISECONDS);
+
+    count++;
+    return this;
+  }
+
+  @Override
+  public final boolean remove(Object o) {
+    if (queue.remove(o)) {
+      count--;
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * @return the current size of the buffer
+   */
+  @Override
+  public final int size() {
+    return count;
+  }
+
+  @Override
+  public final Object[] toArray(Object[] retain) {
+    return queue.toArray(retain);
+  }
+
+  @Override
+  public final Iterable iterate() {
+    // Returns the live queue, so changes made through it bypass count.
+    return queue;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

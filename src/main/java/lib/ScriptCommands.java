@@ -1,0 +1,577 @@
+package lib;
+
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.User32;
+import com.sun.jna.platform.win32.WinReg;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lombok.SneakyThrows;
+
+/**
+ * Script commands. Each annotated public static method implements one command
+ * and ends by handing its outcome to {@link #dispatch}.
+ */
+@TextKey(id = 9100)
+public class ScriptCommands {
+
+    // --- Static state ---
+
+    private static byte mode = 1;
+
+    private static final ByteSource jitter = new ByteSource();
+
+    private static final Bounds2 screen = new Bounds2();
+
+    private static Sink clickQueue = new BoundedBlockingQueue();
+
+    // --- Helpers ---
+
+    /** Parses a color given as rgb/rgba/argb/hsv components or as hex digits. */
+    public static int parseColor(String s) {
+        s = s.trim();
+        if (s.length() > 3 && (s.charAt(3) == ',' || s.charAt(4) == ',')) {
+            String[] args = TextScanner.split(s, ',', 4);
+            switch (TextScanner.toLowerCase(args[0].trim())) {
+                case "rgb":
+                    return Pixels.packOpaque(Integer.parseInt(args[1].trim()), Integer.parseInt(args[2].trim()), Integer.parseInt(args[3].trim()));
+                case "rgba": {
+                    int green = Integer.parseInt(args[2].trim());
+                    int blue = Integer.parseInt(args[3].trim());
+                    int alpha = Integer.parseInt(args[4].trim());
+                    return ImageMath.packArgb(green, Integer.parseInt(args[1].trim()), alpha, blue);
+                }
+                case "argb": {
+                    int alpha = Integer.parseInt(args[1].trim());
+                    int red = Integer.parseInt(args[2].trim());
+                    int green = Integer.parseInt(args[3].trim());
+                    return ImageMath.packArgb(alpha, Integer.parseInt(args[4].trim()), green, red);
+                }
+                case "hsv":
+                    float h = Float.parseFloat(args[1].trim());
+                    float s2 = Float.parseFloat(args[2].trim()) / 100.0F;
+                    float v  = Float.parseFloat(args[3].trim()) / 100.0F;
+
+                    if (s2 > 1.0F || v > 1.0F) {
+                        throw new IllegalArgumentException(s2 > 1.0F ? String.valueOf(s2) : String.valueOf(v));
+                    }
+
+                    int r = 0, g = 0, b = 0;
+
+                    if (s2 == 0.0F) {
+                        int gray = (int) (v * 255.0F + 0.5F);
+                        b = gray;
+                        g = gray;
+                        r = gray;
+                    } else {
+                        h = h / 360.0F;
+                        h = (h - (float) Math.floor(h)) * 6.0F;
+                        float f = h - (float) Math.floor(h);
+                        float p = v * (1.0F - s2);
+                        float q = v * (1.0F - s2 * f);
+                        float t = v * (1.0F - s2 * (1.0F - f));
+
+                        switch ((int) h) {
+                            case 0:
+                                r = (int) (v * 255.0F + 0.5F);
+                                g = (int) (t * 255.0F + 0.5F);
+                                b = (int) (p * 255.0F + 0.5F);
+                                break;
+                            case 1:
+                                r = (int) (q * 255.0F + 0.5F);
+                                g = (int) (v * 255.0F + 0.5F);
+                                b = (int) (p * 255.0F + 0.5F);
+                                break;
+                            case 2:
+                                r = (int) (p * 255.0F + 0.5F);
+                                g = (int) (v * 255.0F + 0.5F);
+                                b = (int) (t * 255.0F + 0.5F);
+                                break;
+                            case 3:
+                                r = (int) (p * 255.0F + 0.5F);
+                                g = (int) (q * 255.0F + 0.5F);
+                                b = (int) (v * 255.0F + 0.5F);
+                                break;
+                            case 4:
+                                r = (int) (t * 255.0F + 0.5F);
+                                g = (int) (p * 255.0F + 0.5F);
+                                b = (int) (v * 255.0F + 0.5F);
+                                break;
+                            case 5:
+                                r = (int) (v * 255.0F + 0.5F);
+                                g = (int) (p * 255.0F + 0.5F);
+                                b = (int) (q * 255.0F + 0.5F);
+                                break;
+                        }
+                    }
+
+                    return ColorHsv.packRgb(r, g, b);
+                default:
+                    throw new IllegalArgumentException(s);
+            }
+        }
+
+        return ByteHelper.hexToInt(s.toCharArray(), s.length());
+    }
+
+    // --- Dispatch ---
+
+    /**
+     * Called at the end of every command with its outcome.
+     * Policy 0 saves an optional screenshot and aborts, 1 returns false, 2 returns true, 3 jumps to the given target.
+     */
+    static boolean dispatch(ScriptContext ctx, int x, int y, boolean success, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+        int action = success ? truePolicy : falsePolicy;
+        MappingCache.logAt(x, y, success, action == 3, ScriptCommands.mode);
+
+        switch (action) {
+            case 0:
+                switch ((Integer) ScriptConfig.getInstance().get("KEY_1014_AUTO_SHOT", Integer.class)) {
+                    case 1:
+                        ImageCodec shot = ProviderRegistry.getDefault().openFallback();
+                        shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
+                        break;
+                    case 2:
+                        shot = ProviderRegistry.getDefault().openDefault();
+                        shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
+                }
+
+                throw new RuntimeException(CacheStore.getString("kmscript", 91001, 1));
+            case 1:
+                return false;
+            case 2:
+                return true;
+            case 3:
+                if (success) {
+                    ctx.setTarget(trueArg0, trueArg1, 0);
+                } else {
+                    ctx.setTarget(falseArg0, falseArg1, 0);
+                }
+
+                return false;
+            default:
+                throw new IllegalArgumentException(String.valueOf(action));
+        }
+    }
+
+    /**
+     * Applies random jitter when max is non-zero.
+     */
+    static int applyOffset(int value, int max) {
+        return max == 0 ? value : jitter.jitterValue(value, max);
+    }
+
+    static Bounds2 getScreen() {
+        return screen;
+    }
+
+
+    static int offsetX(int x) {
+        return x + screen.left;
+    }
+
+    /**
+     * Wraps a value in single quotes so it is passed as one literal argument.
+     */
+    private static String quoteArgument(Object value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
+    static int offsetY(int y) {
+        return y + screen.top;
+    }
+
+    static int mirrorX(int x) {
+        return screen.getWidth() - x;
+    }
+
+    static int mirrorY(int y) {
+        return screen.getHeight() - y;
+    }
+
+    // --- Lifecycle ---
+
+    public static void reset() {
+        ScriptVariables.reset();
+    }
+
+    /**
+     * Sets the screen bounds from the capture provider and loads options.
+     */
+    public static void initialize() {
+        screen.setBounds(0, 0, ProviderRegistry.getDefault().getFlags(), ProviderRegistry.getDefault().getMode());
+        ScriptVariables.loadOptions();
+    }
+
+    /**
+     * Clears the cached entry, empties the click queue and resets the mode.
+     */
+    public static void release() {
+        ScriptVariables.clearCachedEntry();
+        clickQueue.clear();
+        ScriptCommands.mode = 1;
+    }
+
+    public static void clearCache() {
+        Counters.reset();
+    }
+
+    // --- Flow Control commands ---
+
+    // 91010 Pause And Step
+
+    @TextKey(id = 91010)
+    @SneakyThrows
+    public static void pauseAndStep(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91011) @Range(defaultValue = 1000, min = 1) int ms, @TextKey(id = 91012) @Range(defaultValue = 0, min = 0) int max) {
+        if (ms > 0) {
+            synchronized (ScriptCommands.class) {
+                ScriptCommands.class.wait(applyOffset(ms, max));
+            }
+        }
+
+        dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91020 Open Target
+
+    @TextKey(id = 91020)
+    @Sensitive
+    @SneakyThrows
+    public static void openTarget(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91034) @Sensitive @Range(min = 1) String target, @TextKey(id = 91022) @Range(min = 0) String options) {
+        String target2;
+
+        // "reg,<root>,<key>,<value>" targets are read from the registry and resolved again
+        while ((target2 = (String) ScriptVariables.resolveValue(target, null)).startsWith("reg,")) {
+            String[] args = TextScanner.split(target2, ',', 4);
+            WinReg.HKEY root;
+
+            switch (args[1]) {
+                case "HKEY_LOCAL_MACHINE":
+                    root = WinReg.HKEY_LOCAL_MACHINE;
+                    break;
+                default:
+                    root = WinReg.HKEY_CURRENT_USER;
+            }
+
+            target = Advapi32Util.registryGetStringValue(root, args[2], args[3]);
+        }
+
+        if (ScriptArchive.isScriptFile(target2)) {
+            dispatch(ctx, cx, cy, true, 1, 0, 0, 1, 0, 0);
+            ScriptVariables.applyOptions(options);
+            Throttle.openPath(FileOps.normalizePath(target2));
+
+        } else if (Url.isAbsolute(target2)) {
+            Desktop.getDesktop().browse(new URI(target2));
+            dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+
+        } else {
+            String cmd;
+            String opts;
+
+            if ((OsInfo.getPlatform() & 255) == 4) {
+                cmd = "cmd.exe";
+                opts = "/c start \"\" " + FileOps.normalizePath(target2) + (options == null ? "" : " " + options);
+
+            } else {
+                cmd = target2;
+                opts = options == null ? "&" : options + " &";
+            }
+
+            int status = ProcessRunner.execute(cmd, opts);
+            dispatch(ctx, cx, cy, status >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+        }
+    }
+
+
+
+    // 91030 Search For Image
+
+    @TextKey(id = 91030)
+    public static void waitForImage(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 91034) @Range(width = 8, min = 1) String name, @TextKey(id = 91033) @Choices(type = ImageMatchOptions.class) @Range(defaultValue = 1) int op, @TextKey(id = 91035) @Range(width = 1, min = 10, defaultValue = 90, max = 100) int tolerance, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+        ImageCodec image = ScriptVariables.<ImageCodec>getVariable(name, null);
+        Box result = new Box();
+        int x2 = offsetX(x);
+        int y2 = offsetY(y);
+        int width = image.getWidth();
+        int height = image.getHeight();
+
+        while (Flags.running && ctx.isActive()) {
+            ImageCodec screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+            CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
+            boolean visible = result.value >= 0;
+
+            if (!dispatch(ctx, cx, cy, visible, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
+                break;
+            }
+
+            Thread.sleep(min);
+        }
+    }
+
+    // 91039 Search For Pixel Color
+
+    @TextKey(id = 91039)
+    public static void waitForPixelColor(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 98013) @Range(min = 0, defaultValue = 0) int width, @TextKey(id = 98014) @Range(min = 0, defaultValue = 0) int height, @TextKey(id = 910391) @Range(min = 1) @DefaultText(value = "000000") String color, @TextKey(id = 910392) @Range(min = 1) @DefaultText(value = "888888") String mask, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+        int colorValue = parseColor(color);
+        int maskValue = parseColor(mask);
+
+        int r  = Pixels.red(colorValue);
+        int g  = Pixels.green(colorValue);
+        int b  = colorValue & 255;
+        int r2 = Pixels.red(maskValue);
+        int g2 = Pixels.green(maskValue);
+        int b2 = maskValue & 255;
+
+        int x2 = offsetX(x);
+        int y2 = offsetY(y);
+        if (width <= 0) {
+            width = mirrorX(x2);
+        }
+
+        if (height <= 0) {
+            height = mirrorY(y2);
+        }
+
+        while (Flags.running && ctx.isActive()) {
+            ImageCodec screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+            boolean match = true;
+            int[] pixels = screenshot.toPixels(null, true);
+
+            for (int count = pixels.length, k = 0; k < count; k++) {
+                int p = pixels[k];
+
+                if (!Pixels.matchPixel(p, r, g, b, r2, g2, b2)) {
+                    match = false;
+                    break;
+                }
+            }
+
+            if (!dispatch(ctx, cx, cy, match, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
+                break;
+            }
+
+            Thread.sleep(min);
+        }
+    }
+
+    // 91040 Search For Window
+
+    @TextKey(id = 91040)
+    @SneakyThrows
+    public static void findWindow(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91041) @Range(min = 1) String title, @TextKey(id = 91042) @Choices(type = TitleMatchOptions.class) @Range(defaultValue = 4) int equals, @TextKey(id = 91043) @Range(defaultValue = 1) boolean moveFlag, @TextKey(id = 91044) @Range(defaultValue = 1) boolean owned2, @TextKey(id = 91033) @Choices(type = WindowSearchOptions.class) @Range(defaultValue = 1) int op, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 1000) int min) {
+        String title2 = (String) ScriptVariables.resolveValue(title, null);
+
+        while (Flags.running && ctx.isActive()) {
+            int testValue;
+            switch (op) {
+                case 1:
+                    testValue = WindowFinder.findAndPosition(title2, equals, screen, moveFlag, owned2) ? 0 : -1;
+                    break;
+                default:
+                    Bounds2 bounds = screen;
+                    String windowTitle = title2;
+
+                    AtomicInteger found = new AtomicInteger(-1);
+                    User32.INSTANCE.EnumWindows(new WindowCallback(found, windowTitle, equals, bounds, moveFlag, owned2), null);
+                    testValue = found.get();
+            }
+
+            boolean success = testValue == 0;
+
+            if (!dispatch(ctx, cx, cy, success, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
+                break;
+            }
+
+            Thread.sleep(min);
+        }
+    }
+
+    // --- Action commands ---
+
+    // 91050 Log Message
+
+    @TextKey(id = 91050)
+    public static void logMessage(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+        String label = CacheStore.getString("kmscript", 91050, 1);
+        Object formatValue = ScriptVariables.resolveValue(format, null);
+        Object firstValue = ScriptVariables.resolveValue(a1, null);
+        Object secondValue = ScriptVariables.resolveValue(a2, null);
+
+        Log.write((byte) 2, label, formatValue, firstValue, secondValue);
+        dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91055 Unsupported
+
+    @TextKey(id = 91055)
+    @Disabled
+    public static void unsupported(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+        throw new UnsupportedOperationException();
+    }
+
+    // 91060 Take Screenshot
+
+    @TextKey(id = 91060)
+    public static void saveScreenshot(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 92021) @Range(min = 0) String inputVar, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 98013) @Range(min = 0, defaultValue = 0) int width, @TextKey(id = 98014) @Range(min = 0, defaultValue = 0) int height, @TextKey(id = 91065) @Range(min = 1) @DefaultText(value = "pub/debug.png") String filename) {
+        ImageCodec screenshot;
+
+        if (TextScanner.isBlank(inputVar)) {
+            int x2 = offsetX(x);
+            int y2 = offsetY(y);
+            if (width <= 0) {
+                width = mirrorX(x2);
+            }
+
+            if (height <= 0) {
+                height = mirrorY(y2);
+            }
+
+            screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+
+        } else {
+            Object input = ScriptVariables.resolveValue(inputVar, null);
+
+            if (input instanceof Region) {
+                screenshot = ((Region) input).applyTo(1).expand(false).copy4();
+            } else if (input instanceof SparseBitGrid) {
+                screenshot = ((SparseBitGrid) input).expand(false).copy4();
+            } else {
+                screenshot = (ImageCodec) input;
+            }
+
+            if (width > 0 || height > 0 || x > 0 || y > 0) {
+                int secondWidth  = screenshot.getWidth();
+                int secondHeight = screenshot.getHeight();
+
+                if (width > 0) {
+                    secondWidth = width;
+
+                } else if (x > 0) {
+                    secondWidth -= x;
+                }
+
+                if (height > 0) {
+                    secondHeight = height;
+
+                } else if (y > 0) {
+                    secondHeight -= y;
+                }
+
+                screenshot = ImageMath.crop(screenshot, x, y, secondWidth, secondHeight);
+            }
+        }
+
+        if (screenshot != null) {
+            if (!filename.contains(File.separator) && filename.contains("$")) {
+                ScriptVariables.<ImageCodec>setVariable(filename, screenshot);
+
+            } else {
+                String filename2 = FileOps.normalizePath(filename);
+                File baseDir = new File(ConfigStore.getConfigDirectory(), "FMS");
+                File target = new File(baseDir, filename2);
+
+                if (!FileOps.isWithin(baseDir, target, true)) {
+                    throw new IllegalArgumentException(target.getAbsolutePath());
+                }
+
+                target.getParentFile().mkdirs();
+                screenshot.save(target.getAbsolutePath());
+            }
+        }
+
+        dispatch(ctx, cx, cy, screenshot != null, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91070 Random Choice
+
+    @TextKey(id = 91070)
+    public static void randomToggle(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91071) @Range(min = 0, defaultValue = 0) int base, @TextKey(id = 91072) @Range(min = 1, defaultValue = 100) int max, @TextKey(id = 92011) @Range(min = 0) String outputVar) {
+        int value = jitter.jitterValue(base, max);
+
+        if (TextScanner.isBlank(outputVar)) {
+            dispatch(ctx, cx, cy, value % 2 == 1, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+        } else {
+            ScriptVariables.<Integer>setVariable(outputVar, value);
+            dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+        }
+    }
+
+    // 91075 Set Mode
+
+    @TextKey(id = 91075)
+    public static void setMode(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91033) @Range(defaultValue = 1) @Choices(type = ModeOptions.class) byte newMode) {
+        ScriptCommands.mode = newMode;
+        dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91080 Speak Message
+
+    @TextKey(id = 91080)
+    public static void speak(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91081) @Range(min = 1, width = 3) @DefaultText(value = "cmn") String lang, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+        File cmd = new File("/bin/espeak-ng");
+
+        if (!cmd.canExecute()) {
+            dispatch(ctx, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+
+        } else {
+            String opts = "-a 160 -p 50 -v " + quoteArgument(lang);
+            int status = ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(format, null)));
+
+            if (status >= 0 && !TextScanner.isBlank(a1)) {
+                ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(a1, null)));
+            }
+
+            if (status >= 0 && !TextScanner.isBlank(a2)) {
+                ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(a2, null)));
+            }
+
+            dispatch(ctx, cx, cy, status >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+        }
+    }
+
+    // 91091 Queue Click
+
+    @TextKey(id = 91091)
+    public static void retryWhileEmpty(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+        clickQueue.add(new int[] {cx, cy});
+
+        if (ScriptCommands.mode == 6 && truePolicy == 3) {
+            MappingCache.logAt(cx, cy, true, false, 1);
+        }
+
+        dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91092 Unqueue Click
+
+    @TextKey(id = 91092)
+    public static void replayClick(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+        int[] coords = (int[]) clickQueue.poll();
+
+        if (coords != null) {
+            ctx.setTarget(coords[0], coords[1], 1);
+        }
+
+        dispatch(ctx, cx, cy, coords != null, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+
+    // 91093 Dequeue Clicks
+
+    @TextKey(id = 91093)
+    public static void repeatWhileQueued(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 93034) @Range(width = 1, defaultValue = 1, min = 1) int count) {
+        boolean allPresent = true;
+
+        while (--count >= 0) {
+            if (clickQueue.poll() == null) {
+                allPresent = false;
+                break;
+            }
+        }
+
+        dispatch(ctx, cx, cy, allPresent, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
+    }
+}

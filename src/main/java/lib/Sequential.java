@@ -1,0 +1,10 @@
+package lib;
+
+/**
+ * Access to both ends of an ordered collection.
+ */
+public interface Sequential {
+  Object first();
+
+  Object last();
+}

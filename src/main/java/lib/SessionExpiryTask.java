@@ -1,0 +1,21 @@
+package lib;
+
+import java.util.TimerTask;
+
+/**
+ * Periodically expires idle sessions.
+ */
+final class SessionExpiryTask extends TimerTask {
+    private HttpServer server;
+
+    SessionExpiryTask(HttpServer multiplexer) {
+        super();
+        this.server = multiplexer;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the timer thread while request threads may access the same static session table.
+        HttpRequest2.expireSessions(server.listeners);
+    }
+}

@@ -1,0 +1,15 @@
+package lib;
+
+final class ShutdownHook implements Runnable {
+    private HttpServer server;
+
+    ShutdownHook(HttpServer multiplexer) {
+        this.server = multiplexer;
+    }
+
+    @Override
+    public final void run() {
+        // Aggressive shutdown when the JVM exits.
+        server.shutdown(true);
+    }
+}

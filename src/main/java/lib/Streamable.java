@@ -1,0 +1,8 @@
+package lib;
+
+/**
+ * Source of elements for iteration.
+ */
+public interface Streamable {
+  Iterable iterate();
+}

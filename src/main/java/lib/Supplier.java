@@ -1,0 +1,8 @@
+package lib;
+
+/**
+ * Gives a value when asked.
+ */
+public interface Supplier {
+    Object get();
+}

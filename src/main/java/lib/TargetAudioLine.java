@@ -1,0 +1,33 @@
+package lib;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.TargetDataLine;
+
+final class TargetAudioLine extends MediaFactory {
+	TargetAudioLine(final Mixer.Info mixerInfo, final SampleFormat sampleFormat) throws LineUnavailableException {
+		AudioFormat audioFormat;
+		final int byteCount = MediaFactory.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, sampleFormat.bitsPerSample, sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), 1000);
+		if (mixerInfo == null) {
+			(this.line = AudioSystem.getTargetDataLine(audioFormat)).open(audioFormat, byteCount);
+		} else {
+			(this.line = AudioSystem.getTargetDataLine(audioFormat, mixerInfo)).open(audioFormat, byteCount);
+		}
+	}
+
+	@Override
+	public final void release() {
+		this.line.start();
+	}
+
+	@Override
+	public final void flush() {
+		this.line.stop();
+		this.line.flush();
+		this.line.close();
+	}
+
+	private final TargetDataLine line;
+}

@@ -1,0 +1,85 @@
+package lib;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+public final class ThreadedImageReader extends ImageReader implements Runnable {
+
+	private final Thread thread;
+	private boolean running = true;
+
+	private volatile InputStream inputStream;
+	private final ByteSource2 buffer2;
+
+	public ThreadedImageReader(final String filename, final ByteSource2 $buffer) {
+		super(filename);
+		this.buffer2 = $buffer;
+
+		thread = new Thread(this);
+		thread.setDaemon(true);
+		thread.setName(getClass().getSimpleName());
+		thread.start();
+	}
+
+	@Override
+	public final int[] readFrame(final WrappingInputStream $wis, final int $frame, final Inflater $decomp, int[] output, final byte[] kernel) {
+		if ($decomp != null) {
+			final int width = super.width;
+
+			final KeyValuePair entry = (KeyValuePair) frames.entryAt($frame);
+			((RandomAccessFileInputStream) $wis.source).seekTo((Long) entry.getKey());
+
+			$decomp.reset();
+			final int bufferSize = 1024 * 1024;
+
+			// hand the new stream to the background thread, which fills the shared buffer
+			synchronized (buffer2) {
+				inputStream = new InflaterInputStream($wis, $decomp, bufferSize);
+				((Session) buffer2).flushAll();
+				buffer2.notify();
+			}
+
+			int filter = 0;
+			int row = 0;
+			final int height = this.height;
+			for (; row < height; ++row) UnfilterReader.unfilterRow(filter = buffer2.read(), kernel, row, buffer2, output, width);
+
+			lastFilter = filter;
+			return output;
+		}
+
+		return super.readFrame($wis, $frame, $decomp, output, kernel);
+	}
+
+	@Override
+	public final void close() {
+		running = false;
+		thread.interrupt();
+	}
+
+	@Override
+	public final void run() {
+		try {
+			while (running && inputStream == null) Thread.sleep(2);
+			while (running) {
+
+				InputStream in;
+				synchronized (buffer2) { in = inputStream; }
+
+				int len;
+				final byte[] buffer = new byte[8192];
+				len = in.read(buffer);
+
+				synchronized (buffer2) {
+					if (!running) break;
+
+					if (len > 0) ((Session) buffer2).writeBytes(buffer, len);
+					else buffer2.wait(0);
+				}
+			}
+		} catch (final IOException e) { Log.log((byte) 4, e); }
+		catch (final InterruptedException ignored) {}
+	}
+}

@@ -1,0 +1,44 @@
+package lib;
+
+public final class Throttle2 {
+    private final MutableTable store;
+    private final int cooldown, window, threshold;
+
+    public Throttle2(int limit, int window, int threshold, int cooldown) {
+        this.store = new JsonMap(7, limit, null);
+        this.window = window;
+        this.threshold = threshold;
+        this.cooldown = cooldown;
+    }
+
+    /**
+     * Returns true only when the id already holds threshold timestamps and either the oldest is
+     * within window ms or the newest is within cooldown ms. An unknown id always gets false.
+     */
+    public final synchronized boolean tryAcquire(Object id, boolean push) {
+        long time = System.currentTimeMillis();
+        Sink window = (Sink) this.store.get(id);
+        if (window == null) {
+            if (push) {
+                BoundedBlockingQueue q =
+                        new BoundedBlockingQueue(this.threshold, null);
+                q.add(Long.valueOf(time));
+                this.store.put(id, q);
+            }
+            return false;
+        }
+        try {
+            if (window.count() < this.threshold || (((Long) window.first())
+                    .longValue() + (long) this.window < time && (((Long) window
+                    .last()).longValue() + (long) this.cooldown < time))) {
+                return false;
+            }
+            return true;
+        } finally {
+            // The time is recorded after the check, so a call never counts toward its own result.
+            if (push) {
+                window.add(Long.valueOf(time));
+            }
+        }
+    }
+}
