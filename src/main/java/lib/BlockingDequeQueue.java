@@ -20,8 +20,7 @@ public class BlockingDequeQueue implements Sink
             v = new LinkedList();
         }
         else {
-            // The capacity is not passed to the deque, so it is unbounded either way.
-            v = new LinkedBlockingDeque();
+            v = capacity > 0 ? new LinkedBlockingDeque(capacity) : new LinkedBlockingDeque();
         }
     }
 
@@ -103,11 +102,20 @@ public class BlockingDequeQueue implements Sink
     }
 
     @Override
-    public final Object peekLast() {
+    public final Object first() {
+        return v.peekFirst();
+    }
+
+    @Override
+    public final Object last() {
         return v.peekLast();
     }
 
     @Override
+    public final boolean contains(Object o) {
+        return v.contains(o);
+    }
+
     public final Object pollLast() {
         return v.pollLast();
     }
@@ -131,7 +139,6 @@ public class BlockingDequeQueue implements Sink
         return this;
     }
 
-    @Override
     public boolean offerFirst(Object o) {
         return v.offerFirst(o);
     }

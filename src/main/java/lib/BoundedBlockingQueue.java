@@ -13,8 +13,6 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
     }
 
     public BoundedBlockingQueue(int maxSize, SpanVisitor callback) {
-        // maxSize is handed to the base class, which always builds an unbounded blocking deque, so
-        // the eviction loops only run if an offer fails.
         super(true, maxSize);
         cb = callback;
     }

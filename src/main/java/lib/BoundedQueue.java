@@ -23,17 +23,17 @@ public final class BoundedQueue extends QueueBuffer {
   public final Buffer2 put2(Object r) {
     // Evicts the head until the offer succeeds; the evictor gets 0 and the evicted element.
     if (evictor == null)
-      while (!super.offer2(r))
-        super.poll2();
+      while (!super.offer(r))
+        super.poll();
     else
-      while (!super.offer2(r))
-        evictor.accept(0, super.poll2(), null);
+      while (!super.offer(r))
+        evictor.accept(0, super.poll(), null);
 
     return this;
   }
 
   @Override
-  public final boolean offer2(Object r) {
+  public final boolean offer(Object r) {
     put2(r);
     // Always true, since put2 evicts until the element fits.
     return true;

@@ -50,7 +50,7 @@ public class ConfigStore
       if ((category = (JsonObject)config.getValue(categoryKey)) == null) {
         return defaultValue;
       }
-      return category.getAs(key, targetType, defaultValue, convertValue);
+      return category.get(key, targetType, defaultValue, convertValue);
     } catch (Exception e) {
       // Any failure is logged and the default is returned.
       Log.log((byte)4, e);

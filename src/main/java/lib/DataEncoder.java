@@ -38,7 +38,7 @@ public final class DataEncoder extends ByteSink2 {
     }
 
     public final DataEncoder writeChar(char c) {
-        DataUtils.putChar(c, scratch, 0);
+        DataUtils.putShort(c, scratch, 0);
         write(scratch, 0, Short.BYTES);
         return this;
     }

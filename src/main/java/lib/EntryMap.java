@@ -20,7 +20,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   }
 
   public final void putEntry(Object key, Object value) {
-    store.offer2(new SimplePair(key, value));
+    store.offer(new SimplePair(key, value));
   }
 
   @Override
@@ -48,7 +48,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
       return store.equals(((EntryMap) o).store);
     }
 
-    return JsonMap.map(this, o);
+    return JsonMap.equalsContent(this, o);
   }
 
   @Override
@@ -126,12 +126,12 @@ public final class EntryMap implements MutableTable, SizedQueueView {
 
   @Override
   public final Object poll() {
-    return (SimplePair) store.poll2();
+    return (SimplePair) store.poll();
   }
 
   @Override
   public final MutableTable putAll(Table source) {
-    JsonMap.map(this, source);
+    JsonMap.copyEntries(this, source);
     return this;
   }
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ImageFactory implements Session {
+public final class ImageFactory implements ImageProvider {
 
 	/**
 	 * Picks one cell by criteria; distances are Manhattan distances from the image centre.

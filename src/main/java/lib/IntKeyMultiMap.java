@@ -12,7 +12,7 @@ public final class IntKeyMultiMap implements Table {
    */
   public IntKeyMultiMap(int k) {
     // The mask is k one-bits, e.g. k=3 gives 7 and so 8 tables.
-    mask = Integer.parseInt(StringUtil.repeat('1', k), 2);
+    mask = Integer.parseInt(TextScanner.repeat('1', k), 2);
     ObjectArrayMap[] tables;
 
     tables = new ObjectArrayMap[mask + 1];
@@ -68,7 +68,7 @@ public final class IntKeyMultiMap implements Table {
       return true;
     }
 
-    return JsonMap.map(this, o);
+    return JsonMap.equalsContent(this, o);
   }
 
   /**
@@ -108,7 +108,7 @@ public final class IntKeyMultiMap implements Table {
       return this;
     }
 
-    JsonMap.map(this, source);
+    JsonMap.copyEntries(this, source);
 
     return this;
   }

@@ -96,17 +96,24 @@ public class JsonArray
     return this;
   }
 
-  /**
-   * Delegates to removeAt on the sequence, which get relies on for indexed reading.
-   */
   public final Object get(int index)
   {
-    return this.list.removeAt(index);
+    return this.list.get(index);
   }
 
   public final Object getOrDefault(int index, Object defaultValue)
   {
-    return this.list.setAt(index, defaultValue);
+    Object value;
+    if (index < 0 || index >= size() || (value = get(index)) == null) {
+      return defaultValue;
+    }
+    return value;
+  }
+
+  public final JsonArray set(int index, Object value)
+  {
+    this.list.setAt(index, value);
+    return this;
   }
 
   public final Object getAsTypeOf(int index, Object defaultValue)

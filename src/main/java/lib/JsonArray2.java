@@ -146,11 +146,15 @@ public final class JsonArray2 implements Sequence
     }
 
     @Override
-    public final Object peekLast() {
-        return (isEmpty() ? null : get(size() - 1));
+    public final Object first() {
+        return peek();
     }
 
     @Override
+    public final Object last() {
+        return (isEmpty() ? null : get(size() - 1));
+    }
+
     public final Object pollLast() {
         return (isEmpty() ? null : removeAt(size() - 1));
     }

@@ -194,7 +194,7 @@ public class JsonMap implements MutableTable
             case 7:
                 // Types 5 and 7 share CallbackMap and differ only by its boolean argument, true
                 // for 7.
-                map = new CallbackMap(hint, type == 7, callback);
+                map = new LruMap(hint, type == 7, callback);
                 break;
             case 6:
                 // Access-ordered LinkedHashMap: reads move entries to the end.
@@ -207,7 +207,7 @@ public class JsonMap implements MutableTable
                     map = new TreeMap();
                 }
                 else {
-                    map = new TreeMap(new StrategyComparator(strategy));
+                    map = new TreeMap(new ComparatorAdapter(strategy));
                 }
                 break;
             case 9:
@@ -215,7 +215,7 @@ public class JsonMap implements MutableTable
                     map = new ConcurrentSkipListMap();
                 }
                 else {
-                    map = new ConcurrentSkipListMap(new StrategyComparator(strategy));
+                    map = new ConcurrentSkipListMap(new ComparatorAdapter(strategy));
                 }
                 break;
             case 11:

@@ -306,9 +306,9 @@ public class JsonObject implements Table
     public final JsonObject read(Reader reader) {
         // The parser needs mark support, so readers without it are wrapped in a BufferedReader.
         if (reader.markSupported()) {
-            return parseObject(new ReaderCharSource(reader));
+            return parseObject(new PushbackReader(reader));
         }
-        return parseObject(new ReaderCharSource(new BufferedReader(reader)));
+        return parseObject(new PushbackReader(new BufferedReader(reader)));
     }
 
     /**

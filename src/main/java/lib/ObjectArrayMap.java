@@ -69,7 +69,7 @@ public class ObjectArrayMap implements ObjectMap {
   @Override
   public final int indexOf(Object lookupData) {
     // A hit gives its index; a miss gives -1 minus the insertion point, e.g. -3 means insert at 2.
-    return ArrayUtil.binarySearchWith(keys, size, lookupData, hashingStrategy);
+    return ImageScaler.binarySearchWith(keys, size, lookupData, hashingStrategy);
   }
 
   /**
@@ -191,7 +191,7 @@ public class ObjectArrayMap implements ObjectMap {
         for (int i = map.size; --i >= 0;)
           set(map.keys[i], map.values[i]);
     } else
-      JsonMap.map(this, source);
+      JsonMap.copyEntries(this, source);
 
     return this;
   }
@@ -208,17 +208,8 @@ public class ObjectArrayMap implements ObjectMap {
 
   @Override
   public boolean equals(Object o) {
-    if (o instanceof ObjectArrayMap) {
-      ObjectArrayMap map = (ObjectArrayMap) o;
-
-      if (ArrayUtil.mismatchObjects(keys, -1, map.keys, -1) != 0
-          || ArrayUtil.mismatchObjects(values, -1, map.values, -1) != 0)
-        return false;
-
-      return true;
-    }
-
-    return JsonMap.map(this, o);
+    // Two FrameLists are compared pair by pair over their live entries only.
+    return JsonMap.equalsContent(this, o);
   }
 
   int growth;
@@ -302,5 +293,10 @@ public class ObjectArrayMap implements ObjectMap {
   @Override
   public final Object valueAt(int index) {
     return values[index];
+  }
+
+  @Override
+  public final Object entryAt(int index) {
+    return new KeyValuePair(keys[index], values[index]);
   }
 }

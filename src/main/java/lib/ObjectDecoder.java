@@ -183,7 +183,6 @@ public final class ObjectDecoder extends ByteSource2 {
             map.maxX = ImageMath.max(item.getAnchorX(), map.maxX);
             map.minY = ImageMath.min(item.getAnchorY(), map.minY);
             map.maxY = ImageMath.max(item.getAnchorY(), map.maxY);
-            map.items.invalidate();
         }
 
         return map;

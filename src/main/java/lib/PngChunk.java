@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class PngChunk extends PngChunk2 implements TextResource {
+public final class PngChunk extends PngChunk2 implements java.io.Closeable {
 
 	private File file;
 
@@ -28,7 +28,7 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 
 			try {
 				final FileOutputStream out = new FileOutputStream(file, false);
-				try { StreamUtils.copyExactly($in, out, $buffer, $size); }
+				try { StreamUtils.copyFixed($in, out, $buffer, $size); }
 				finally { out.close(); }
 			} catch (final IOException e) {
 				file.delete();
@@ -37,7 +37,7 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 			}
 		} else {
 			final byte[] buffer = new byte[$size];
-			StreamUtils.readFully($in, buffer, buffer.length, true);
+			StreamUtils.readBlock($in, buffer, buffer.length, true);
 			setData(buffer);
 		}
 

@@ -19,7 +19,7 @@ public abstract class PngChunk2 {
     }
 
     public PngChunk2 updateCrc() throws IOException {
-        ByteHelper.putInt(this.computeCrc(), this.getCrc());
+        DataUtils.putInt(this.computeCrc(), this.getCrc());
         return this;
     }
 
@@ -46,7 +46,7 @@ public abstract class PngChunk2 {
     }
 
     public boolean isCrcValid() throws IOException {
-        if (this.computeCrc() == ByteHelper.readIntAt(this.getCrc(), 0, 4)) {
+        if (this.computeCrc() == DataUtils.readIntAt(this.getCrc(), 0, 4)) {
             return true;
         }
         return false;
@@ -56,7 +56,7 @@ public abstract class PngChunk2 {
         final Checksum checksum;
         (checksum = new Checksum()).update(this.getType());
         checksum.update(this.getData());
-        return ~checksum.value;
+        return ~checksum.crc;
     }
 
     private byte[] crc;

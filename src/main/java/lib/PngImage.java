@@ -14,14 +14,13 @@ public final class PngImage {
 		to.addChunk(from.getChunkByName("PLTE"));
 		to.addChunk(from.getChunkByName("tRNS"));
 
-		for (int i = 0, len = from.chunks.size(); i < len; i++) if (ImageScaler.mismatch(IDAT_TYPE, from.getChunk(i).getType()) == 0) to.addChunk(from.getChunk(i));
+		for (int i = 0, len = from.chunks.size(); i < len; i++) if (java.util.Arrays.equals(IDAT_TYPE, from.getChunk(i).getType())) to.addChunk(from.getChunk(i));
 
 		to.addChunk(from.findChunkByType(IEND_TYPE));
 
 		to.write(out);
 
-		from.chunks.copy();
-		to.chunks.copy();
+		for (final PngChunk $ : (Iterable<PngChunk>) from.chunks.iterate()) $.close();
 	}
 
 	private final Sequence chunks;
@@ -42,8 +41,8 @@ public final class PngImage {
 		final int len = chunks.size();
 		if (len > 0) {
 			final byte[] last = ((PngChunk) chunks.get(len - 1)).getType();
-			if (ImageScaler.mismatchRange(IEND_TYPE, IEND_TYPE.length, last, last.length) == 0) {
-				chunks.insert(len - 2, $chunk);
+			if (java.util.Arrays.equals(IEND_TYPE, last)) {
+				chunks.insert(len - 1, $chunk);
 				return;
 			}
 		}
@@ -58,21 +57,21 @@ public final class PngImage {
 
 		int length;
 
-		while (StreamUtils.readUpTo($in, buffer) > 0) {
+		while (StreamUtils.readFour($in, buffer) > 0) {
 			length = DataUtils.readInt(buffer);
 
-			StreamUtils.readFully($in, buffer, 4, true);
+			StreamUtils.readBlock($in, buffer, 4, true);
 
 			final PngChunk v = new PngChunk(buffer);
 			v.readFrom($in, length, null);
 
-			StreamUtils.readFully($in, buffer, 4, true);
+			StreamUtils.readBlock($in, buffer, 4, true);
 
 			v.setType(buffer);
 
 			if (!v.isCrcValid()) throw new UnsupportedOperationException();
 			addChunk(v);
-			if (ImageScaler.mismatch(v.getType(), IEND_TYPE) == 0) break;
+			if (java.util.Arrays.equals(v.getType(), IEND_TYPE)) break;
 		}
 	}
 
@@ -96,7 +95,7 @@ public final class PngImage {
 	private PngChunk getChunkByName(final String $name) { return findChunkByType($name.getBytes()); }
 
 	private PngChunk findChunkByType(final byte[] $type) {
-		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) if (ImageScaler.mismatch($type, $.getType()) == 0) return $;
+		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) if (java.util.Arrays.equals($type, $.getType())) return $;
 		return null;
 	}
 }

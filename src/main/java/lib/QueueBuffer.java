@@ -13,14 +13,9 @@ import java.util.concurrent.TimeUnit;
  * concurrent or blocking queue buffer
  */
 public class QueueBuffer implements Buffer2 {
-  /**
-   * count is tracked alongside the queue and adjusted on every add and remove.
-   */
   private final Queue queue;
-  private int count;
 
   private QueueBuffer(Queue queue) {
-    this.count = 0;
     this.queue = queue;
   }
 
@@ -52,8 +47,6 @@ public class QueueBuffer implements Buffer2 {
   public final Buffer2 addAll(Streamable sink) {
     if (sink instanceof QueueBuffer) {
       this.queue.addAll(((QueueBuffer) sink).queue);
-      // The source's count is added without rereading the queue size.
-      this.count += ((QueueBuffer) sink).count;
       return this;
     }
 
@@ -64,14 +57,12 @@ public class QueueBuffer implements Buffer2 {
   public Buffer2 addAll(Iterable source) {
     if (source instanceof Collection) {
       queue.addAll((Collection) source);
-      // Resyncs count after a bulk collection add.
-      count = queue.size();
     } else {
       Iterator iterator = source.iterator();
       while (iterator.hasNext()) {
         // A full bounded queue rejects the element, and the whole call fails with
         // IllegalStateException.
-        if (!offer2(iterator.next())) {
+        if (!offer(iterator.next())) {
           throw new IllegalStateException();
         }
       }
@@ -83,7 +74,6 @@ public class QueueBuffer implements Buffer2 {
   @Override
   public final Buffer2 clear() {
     queue.clear();
-    count = 0;
     return this;
   }
 
@@ -125,13 +115,8 @@ public class QueueBuffer implements Buffer2 {
    * @return the removed element at the head of the buffer
    */
   @Override
-  public final Object poll2() {
-    Object src;
-
-    if ((src = queue.poll()) != null)
-      count--;
-
-    return src;
+  public final Object poll() {
+    return queue.poll();
   }
 
   /**
@@ -148,16 +133,11 @@ public class QueueBuffer implements Buffer2 {
         take =
             ((BlockingQueue) queue).take();
 
-        count--;
-
         return take;
       }
 
       take =
           ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
-
-      if (take != null)
-        count--;
 
       return take;
     } catch (Throwable x) {
@@ -172,13 +152,8 @@ public class QueueBuffer implements Buffer2 {
    * @return true if the element was added
    */
   @Override
-  public boolean offer2(Object r) {
-    if (queue.offer(r)) {
-      count++;
-      return true;
-    }
-
-    return false;
+  public boolean offer(Object r) {
+    return queue.offer(r);
   }
 
   public Buffer2 put2(Object r)
@@ -189,18 +164,12 @@ public class QueueBuffer implements Buffer2 {
     else
       ((BlockingQueue) queue).offer(r, 0, TimeUnit.MILLISECONDS);
 
-    count++;
     return this;
   }
 
   @Override
   public final boolean remove(Object o) {
-    if (queue.remove(o)) {
-      count--;
-      return true;
-    }
-
-    return false;
+    return queue.remove(o);
   }
 
   /**
@@ -208,7 +177,7 @@ public class QueueBuffer implements Buffer2 {
    */
   @Override
   public final int size() {
-    return count;
+    return queue.size();
   }
 
   @Override
@@ -218,7 +187,6 @@ public class QueueBuffer implements Buffer2 {
 
   @Override
   public final Iterable iterate() {
-    // Returns the live queue, so changes made through it bypass count.
     return queue;
   }
 

@@ -21,7 +21,7 @@ public final class RouteRegistry{
     }
 
     // 每个处理器至多收到一次通知，键名以*结尾时按前缀匹配
-    static void notifyHandlers(DataTable changes){
+    static void notifyHandlers(Table changes){
         if(!changes.isEmpty()){
             handlerLoop:
             for(Map.Entry handler : (Iterable<Map.Entry>)handlers.entries()){

@@ -18,7 +18,12 @@ public interface Sequence extends Streamable, Sequential, SizedQueueView {
 
   Object get(int i);
 
-  Sequence copy();
+  /**
+   * Removes every element.
+   *
+   * @return this
+   */
+  Sequence reset();
 
   Object[] toArray(Object[] retain);
 

@@ -1,0 +1,20 @@
+package lib;
+
+/**
+ * Table whose entries are also reached by position.
+ */
+public interface FrameList extends Table {
+  /**
+   * @return the index of the key, or -1 minus its insertion point when absent
+   */
+  int indexOf(Object key);
+
+  Object keyAt(int index);
+
+  Object valueAt(int index);
+
+  /**
+   * @return the entry at index as a KeyValuePair
+   */
+  Object entryAt(int index);
+}

@@ -1,0 +1,9 @@
+package lib;
+
+/**
+ * Ordering of keys for sorted tables and searches: negative, zero or positive as a sorts before,
+ * equal to or after b.
+ */
+public interface HashingStrategy {
+  int compare(Object a, Object b);
+}
