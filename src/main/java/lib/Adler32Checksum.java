@@ -3,7 +3,7 @@ package lib;
 /**
  * Adler-32: sum starts at 1, sumOfSums at 0, both kept modulo 65521.
  */
-public final class Adler32Checksum extends Checksum {
+public final class Adler32Checksum extends Checksum2 {
 
 	private int sumOfSums, sum;
 
@@ -13,7 +13,7 @@ public final class Adler32Checksum extends Checksum {
 	}
 
 	@Override
-	public final int getChecksum() {
+	public final int getValue() {
 		int checkSum = 0;
 		// Sums occupy high and low 16 bits, e.g. 2 and 3 give 0x00020003.
 		checkSum = sumOfSums << 16;

@@ -39,9 +39,9 @@ public class AnimationReader {
 
 		checkFormat();
 
-		StreamUtils.readRange(bitStream, $buffer, 0, 3, true);
+		StreamUtils.readBlock(bitStream, $buffer, 0, 3, true);
 		expectedWidth = DataUtils.readIntAt($buffer, 0, 3);
-		StreamUtils.readRange(bitStream, $buffer, 0, 3, true);
+		StreamUtils.readBlock(bitStream, $buffer, 0, 3, true);
 		expectedHeight = DataUtils.readIntAt($buffer, 0, 3);
 	}
 
@@ -67,7 +67,7 @@ public class AnimationReader {
 	public final int getFrameCount() { return frameCount; }
 
 	public int[] readRow(final int[] $row) {
-		StreamUtils.readRange(bitStream, buffer, 0, 3, true);
+		StreamUtils.readBlock(bitStream, buffer, 0, 3, true);
 		lastValue = DataUtils.readIntAt(buffer, 0, 3);
 		// 0xFFFFFF marks the end of the stream
 		if (lastValue == 16777215) return null;
@@ -75,7 +75,7 @@ public class AnimationReader {
 		if (previousRow == null) previousRow = $row;
 
 		for (int i = 0, len = $row.length; i < len; i++) if (bitStream.readBoolean()) {
-			StreamUtils.readRange(bitStream, buffer, 0, 3, true);
+			StreamUtils.readBlock(bitStream, buffer, 0, 3, true);
 			$row[i] = DataUtils.readIntAt(buffer, 0, 3);
 		} else $row[i] = previousRow[i];
 		previousRow = $row;
@@ -85,7 +85,7 @@ public class AnimationReader {
 
 	public final ImageCodec readInto(final ImageCodec $image) {
 		if ($image.getWidth() != expectedWidth || $image.getHeight() != expectedHeight) throw new IllegalArgumentException();
-		final int[] row = $image.getPixels(null, false);
+		final int[] row = $image.toPixels(null, false);
 		if (readRow(row) == null) return null;
 		if (!$image.isOpaque()) $image.withPixels(row);
 		return $image;

@@ -5,7 +5,15 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-final class AudioLineWriter extends RepeatingSink {
+final class AudioLineWriter extends SampleWriter {
+	private final SourceDataLine line;
+
+	// bufferMillis is the length of the line's buffer in milliseconds
+	AudioLineWriter(final Mixer.Info info, final SampleFormat sampleFormat, final double value, final int bufferMillis) {
+		super(sampleFormat);
+		this.line = openLine(bufferMillis, sampleFormat, null, info);
+	}
+
 	static SourceDataLine openLine(final int n, final SampleFormat sampleFormat, final SourceDataLine sourceDataLine, final Mixer.Info info) {
 		try {
 			AudioFormat audioFormat;
@@ -32,28 +40,29 @@ final class AudioLineWriter extends RepeatingSink {
 
 	@Override
 	public final void start() {
-		throw null;
+		line.start();
 	}
 
 	@Override
 	public final void stop() {
-		throw null;
+		line.stop();
 	}
 
 	@Override
 	public final void clearBuffer() {
 		super.clearBuffer();
-		throw null;
+		line.flush();
 	}
 
 	@Override
 	public final void reset() {
-		throw null;
+		line.drain();
+		line.close();
 	}
 
 	@Override
 	public final void writeBytes(final byte[] array, final int n) {
-		throw null;
+		line.write(array, 0, n);
 	}
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

@@ -100,7 +100,7 @@ final class AudioSystemProvider implements ColorSource
 
 			if (depth != 0)
 			{
-				mixerEntries.offer2(new MixerEntry(this, mixerInfo.getName(), mixerInfo.getDescription(), mixerInfo));
+				mixerEntries.add(new MixerEntry(this, mixerInfo.getName(), mixerInfo.getDescription(), mixerInfo));
 			}
 		}
 		return mixerEntries.iterate();
@@ -110,6 +110,6 @@ final class AudioSystemProvider implements ColorSource
   public final SampleWriter convert(OwnedProviderEntry mixerEntry, SampleFormat sampleFormat, double value, int frames)
 	{
 		// A null entry yields a line with a null mixer info.
-		return (mixerEntry == null ? new MixerLine(null, sampleFormat, value, frames) : new MixerLine((Mixer.Info) mixerEntry.mixerInfo, sampleFormat, value, frames));
+		return (mixerEntry == null ? new AudioLineWriter(null, sampleFormat, value, frames) : new AudioLineWriter((Mixer.Info) mixerEntry.mixerInfo, sampleFormat, value, frames));
 	}
 }

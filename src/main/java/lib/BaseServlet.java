@@ -35,7 +35,7 @@ public abstract class BaseServlet {
 
       bufferedResponse = new BufferedResponse(response);
       doGet(request, bufferedResponse);
-      bufferedResponse.finish();
+      bufferedResponse.flush();
     } else
       sendNotAllowed(request, response);
   }

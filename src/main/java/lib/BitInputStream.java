@@ -50,7 +50,7 @@ public final class BitInputStream extends ByteSource2 {
 	}
 	
 	public final boolean readBoolean() {
-		return readBit() != 0;
+		return readBit() > 0;
 	}
 	
 }

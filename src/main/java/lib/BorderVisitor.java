@@ -1,12 +1,12 @@
 package lib;
 
 final class BorderVisitor implements SpanVisitor {
-	private final Table runs;
+	private final ObjectArrayMap runs;
 	private final boolean skipInterior, straight, diagonal, antiDiagonal;
 	private final Table target;
 	private final int label;
 
-	BorderVisitor(Table runs, boolean skipInterior, boolean straight, boolean diagonal, boolean antiDiagonal, Table target, int label) {
+	BorderVisitor(ObjectArrayMap runs, boolean skipInterior, boolean straight, boolean diagonal, boolean antiDiagonal, Table target, int label) {
 		super();
 		this.runs = runs;
 		this.skipInterior = skipInterior;
@@ -20,11 +20,11 @@ final class BorderVisitor implements SpanVisitor {
 	@Override
 	public final void accept(int x, Object prev, Object next) {
 		// x indexes the row table positionally; its key is the row number.
-		int sid = (Integer)runs.keys[x];
-		Table curr = (Table)runs.values[x];
-		int idx = curr.size;
+		int sid = (Integer)runs.keyAt(x);
+		ObjectArrayMap curr = (ObjectArrayMap)runs.valueAt(x);
+		int idx = curr.size();
 		while (--idx >= 0) {
-			int ix = (Integer)curr.keys[idx];
+			int ix = (Integer)curr.keyAt(idx);
 			// Skips cells whose left and right neighbours are both in the same row.
 			if (skipInterior && curr.containsKey(ix - 1) && curr.containsKey(ix + 1))
 				continue;

@@ -2,15 +2,23 @@ package lib;
 
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs connection tasks on its own worker pool when maxSocketWorkers is non-zero, else on the base
- * server's executor.
+ * server's executor. It refuses a connection beyond maxConnections open sockets, or beyond
+ * maxPerAddress open sockets from one client address (0 = no limit).
  */
-public class BoundedServer extends BaseServer implements Session {
+public class BoundedServer extends FileServer implements PoolListener {
 
 	private final Mask executor;
+	private final int maxConnections;
+	private final int maxPerAddress;
+	/** The sockets handed to workers; only the accept thread touches it. */
+	private final List<SocketConnection> open = new ArrayList<SocketConnection>();
 
 	public BoundedServer(final InetAddress bindAddress, final int bindPort,
 			final int maxBindPort, final int socketBacklog,
@@ -21,7 +29,9 @@ public class BoundedServer extends BaseServer implements Session {
 			final int idleSensitivity) {
 
 		super(bindAddress, bindPort, maxBindPort, socketBacklog, socketTimeout,
-				logTag, protocol, maxDatagramSize, maxQueue, nioBufferSize);
+				logTag, protocol, maxDatagramSize);
+		this.maxConnections = maxQueue;
+		this.maxPerAddress = nioBufferSize;
 
 		// Zero workers means no pool; every task then goes through the base class.
 		if (maxSocketWorkers == 0) {
@@ -33,10 +43,10 @@ public class BoundedServer extends BaseServer implements Session {
 	}
 
 	@Override
-	public boolean shutdown(final boolean complete) {
+	public boolean stop(final boolean complete) {
 		// A true result from the base means shutdown was already handled, so the pool is left
 		// alone.
-		if (super.shutdown(complete)) {
+		if (super.stop(complete)) {
 			return true;
 		}
 
@@ -47,9 +57,65 @@ public class BoundedServer extends BaseServer implements Session {
 	}
 
 	@Override
-	protected final boolean execute(final Runnable runnable) {
+	protected void serveConnection(final SocketConnection source)
+			throws SocketException {
+		int all = 0, same = 0;
+		final InetAddress remote = source.socket.getInetAddress();
+		for (final Iterator<SocketConnection> it = open.iterator(); it.hasNext();) {
+			final SocketConnection c = it.next();
+			if (c.socket.isClosed()) {
+				it.remove();
+			} else {
+				all++;
+				if (remote.equals(c.socket.getInetAddress())) {
+					same++;
+				}
+			}
+		}
+		// TcpServer.run closes and logs a connection refused here.
+		if (maxConnections > 0 && all >= maxConnections
+				|| maxPerAddress > 0 && same >= maxPerAddress) {
+			throw new SocketException("too many connections from " + remote);
+		}
+		open.add(source);
+		super.serveConnection(source);
+	}
+
+	/**
+	 * Counts key in counters unless it already holds limit; true means the limit was reached
+	 * and nothing was counted.
+	 */
+	protected static boolean tryAcquire(final Table counters, final Object key,
+			final int limit) {
+		synchronized (counters) {
+			final Integer n = (Integer) counters.get(key);
+			if (n != null && n.intValue() >= limit) {
+				return true;
+			}
+			counters.put(key, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
+			return false;
+		}
+	}
+
+	/** Takes back one count of key; a key not counted is left alone. */
+	protected static void release(final Table counters, final Object key) {
+		synchronized (counters) {
+			final Integer n = (Integer) counters.get(key);
+			if (n == null) {
+				return;
+			}
+			if (n.intValue() <= 1) {
+				counters.remove(key);
+			} else {
+				counters.put(key, Integer.valueOf(n.intValue() - 1));
+			}
+		}
+	}
+
+	@Override
+	protected final boolean startThread(final Runnable runnable) {
 		if (executor == null) {
-			return super.execute(runnable);
+			return super.startThread(runnable);
 		}
 
 		// Plain runnables are wrapped so the pool only ever receives IoTask instances.

@@ -6,10 +6,10 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 public final class BufferedOut extends ExecutableTask {
-    public final DeflaterOutputStream out;
+    public final DeflaterOutputStream deflater;
 
     private BufferedOut(OutputStream c, Deflater def) {
-        this.out = new DeflaterOutputStream(c, def);
+        this.deflater = new DeflaterOutputStream(c, def);
     }
 
     public BufferedOut(OutputStream c, int level) {
@@ -28,7 +28,7 @@ public final class BufferedOut extends ExecutableTask {
     @Override
     public final void write(int b) {
         try {
-            this.out.write(b);
+            this.deflater.write(b);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -37,7 +37,7 @@ public final class BufferedOut extends ExecutableTask {
     @Override
     public final void write(byte[] b, int off, int len) {
         try {
-            this.out.write(b, off, len);
+            this.deflater.write(b, off, len);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -46,17 +46,17 @@ public final class BufferedOut extends ExecutableTask {
     @Override
     public final void execute() throws IOException {
         // Ends the deflate stream but leaves the underlying stream open.
-        this.out.finish();
+        this.deflater.finish();
     }
 
     @Override
     public final void flush() throws IOException {
-        this.out.flush();
+        this.deflater.flush();
     }
 
     @Override
     public final void close() throws IOException {
-        this.out.close();
+        this.deflater.close();
     }
 
     // rethrows checked exceptions without declaring them

@@ -1,5 +1,6 @@
 package lib;
 
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Locale;
@@ -38,10 +39,10 @@ final class BufferedResponse extends HttpResponseWrapper {
             // Created once; later calls return the same writer.
             if (writer == null) {
                 // Characters go into the counting stream, so they are counted, not sent.
-                // getOutput() supplies the charset name. With autoflush off, bytes reach the
+                // getCharset() supplies the charset name. With autoflush off, bytes reach the
                 // counter only on flush.
                 writer = new PrintWriter(
-                        new OutputStreamWriter(getOutputStream(), getOutput()), false);
+                        new OutputStreamWriter(getOutputStream(), getCharset()), false);
             }
             return writer;
         } catch (Throwable t) {
@@ -52,20 +53,21 @@ final class BufferedResponse extends HttpResponseWrapper {
     }
 
     @Override public final void flush() {
-        // Does nothing unless getWriter has been called.
+        // Does nothing unless getWriter or getOutputStream has been called.
         if (writer != null) {
             writer.flush();
+        }
+        if (byteCounter != null) {
             // An explicit Content-Length wins; otherwise the counted bytes are used, e.g. 12 ASCII
             // characters in UTF-8 give 12.
             long rt = (contentLength < 0 && byteCounter != null)
                 ? byteCounter.byteCount
                 : contentLength;
-            // The resulting length is passed on through setTimeout.
-            setTimeout(rt);
+            setContentLength(rt);
         }
     }
 
-    @Override public final LogOutputStream getOutputStream() {
+    @Override public final OutputStream getOutputStream() {
         // One counter per response, so every write adds to the same total.
         if (byteCounter == null) {
             byteCounter = new ByteCountingStream();

@@ -1,7 +1,7 @@
 package lib;
 
 /** OutputStream that only counts bytes; discards them. */
-final class ByteCountingStream extends LogOutputStream {
+final class ByteCountingStream extends java.io.OutputStream {
     /**
      * Read directly by BufferedResponse. Being a long, it does not overflow past 2 GiB.
      */

@@ -45,8 +45,7 @@ public abstract class ByteSource2
 	}
 
 	/**
-	 * Reads one byte at a time until len bytes or end of input; returns the count, 0 at end, never
-	 * -1.
+	 * Reads one byte at a time until len bytes or end of input; returns the count, -1 at end.
 	 */
 	public int readInto(byte[] bytes, int off, int len)
 	{
@@ -62,7 +61,7 @@ public abstract class ByteSource2
 				readBytes += 1;
 			}
 
-			return readBytes;
+			return readBytes == 0 && len > 0 ? -1 : readBytes;
 		}
 		else
 		{
@@ -76,13 +75,13 @@ public abstract class ByteSource2
 				readBytes += 1;
 			}
 
-			return readBytes;
+			return readBytes == 0 && len > 0 ? -1 : readBytes;
 		}
 	}
 
 	public byte[] readFully(byte[] bytes, int offset, int readBytes)
 	{
-		StreamUtils.readExactly(this, bytes, offset, readBytes, true);
+		StreamUtils.readBlock(this, bytes, offset, readBytes, true);
 		return bytes;
 	}
 
@@ -90,7 +89,7 @@ public abstract class ByteSource2
 	{
 		// Skips by reading in blocks of at most 1024 bytes, capped at Integer.MAX_VALUE; returns
 		// the bytes actually skipped, fewer if input ends first.
-		int skipToEnd = (int)ImageMath.minLong(bytesToSkip, 2147483647L);
+		int skipToEnd = (int)ImageMath.min(bytesToSkip, 2147483647L);
 		byte[] buffer = new byte[ImageMath.min(1024, skipToEnd)];
 
 		while (skipToEnd > 0)

@@ -6,16 +6,16 @@ import java.awt.image.DataBufferByte;
 import org.bytedeco.videoinput.videoInput;
 
 /**
- * Camera session backed by videoInput; getFlags and getMode return the frame width and height.
+ * Camera capture source backed by videoInput; getFlags and getMode return the frame width and height.
  */
-public final class CameraSource implements Session {
+public final class CameraSource implements CaptureSource {
     private int deviceIndex = -1;
     private videoInput grabber;
     private int frameRate;
     private BufferedImage imageBuffer;
     private volatile ImageCodec latestFrame;
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final String[] listKeys() {
         videoInput.setVerbose(false);
         int numDevices = videoInput.listDevices(true);
@@ -26,15 +26,16 @@ public final class CameraSource implements Session {
         return devices;
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final int compare(String device, String options) {
         try {
-            MutableTable cfg = AudioSource.parseOptions(options);
-            this.frameRate = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "fps", 0), (Object) (-1))).intValue();
-            int width = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "w", 0), (Object) 640)).intValue();
-            int height = ((Integer) DataUtils.convertLike(OptionUtils.lookup(cfg, "h", 0), (Object) 480)).intValue();
-            String format = (String) DataUtils.convertLike(OptionUtils.lookup(cfg, "fmt", 0), (Object) null);
-            boolean settings = ((Boolean) DataUtils.convertLike(OptionUtils.lookup(cfg, "setup", 0), (Object) false)).booleanValue();
+            MutableTable cfg = new JsonMap();
+            OptionsLookup.parseQuery(options, 16, ';', null, null, true, null, cfg);
+            this.frameRate = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fps", 0), (Object) (-1))).intValue();
+            int width = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "w", 0), (Object) 640)).intValue();
+            int height = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "h", 0), (Object) 480)).intValue();
+            String format = (String) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fmt", 0), (Object) null);
+            boolean settings = ((Boolean) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "setup", 0), (Object) false)).booleanValue();
             int numDevices = videoInput.listDevices(true);
             int i = 0;
             while (true) {
@@ -96,7 +97,7 @@ public final class CameraSource implements Session {
         }
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final int count() {
         try {
             this.grabber.stopDevice(this.deviceIndex);
@@ -108,37 +109,37 @@ public final class CameraSource implements Session {
         }
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final String getTitle() {
         return SourceType.type;
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final String getSubtitle() {
         return videoInput.getDeviceName(this.deviceIndex).getString();
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final String getSource() {
         return "0.1995";
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final String getDescription() {
         return "1";
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final int getFlags() {
         return this.grabber.getWidth(this.deviceIndex);
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final int getMode() {
         return this.grabber.getHeight(this.deviceIndex);
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final ImageCodec openRecorder(int camera, int x, int y, int w, int h) {
         // Writes the frame straight into the image's backing bytes; the two flags are videoInput's
         // RGB-order and vertical-flip options.
@@ -148,12 +149,12 @@ public final class CameraSource implements Session {
         return this.latestFrame;
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final ImageCodec openDefault() {
         return openRecorder(0, 0, 0, getFlags(), getMode());
     }
 
-    @Override // lib.Session
+    @Override // lib.CaptureSource
     public final ImageCodec openFallback() {
         if (this.latestFrame == null) {
             openDefault();

@@ -31,65 +31,69 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(max = 0, fallback = 0) int width,
+			@Range(min = 0, defaultValue = 0) int width,
 			@Meta(id = 98014)
-			@Range(max = 0, fallback = 0) int height,
+			@Range(min = 0, defaultValue = 0) int height,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(fallback = 1) int write,
+			@Range(defaultValue = 1) int write,
 			@Meta(id = 91035)
-			@Range(min = 1, fallback = 90, max = 10, scale = 100) int percent,
+			@Range(width = 1, defaultValue = 90, min = 10, max = 100) int percent,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait
+			@Range(width = 1, min = 0, defaultValue = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		// A wait of zero or less never times out, since the deadline check below only applies when
 		// wait is positive.
 		long deadline = System.currentTimeMillis() + wait;
 		Box out = new Box();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
 			ImageCodec frame;
+			int offX = ScriptCommands.offsetX(aux2);
+			int offY = ScriptCommands.offsetY(aux3);
 			// An explicit width and height take priority; otherwise a nonzero offset captures from
 			// that offset to the far edge of the session area.
 			if (width > 0 && height > 0) {
-				frame = ProviderRegistry.getSession().openRecorder(capture, aux2, aux3, width, height);
+				frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			} else {
 				if (aux2 > 0 || aux3 > 0) {
 					// The size is the session extent minus the offset, e.g. an extent of 800 with
 					// aux2 of 100 gives a width of 700.
-					frame = ProviderRegistry.getSession()
+					frame = ProviderRegistry.getDefault()
 							.openRecorder(
 									capture,
-									aux2,
-									aux3,
-									ProviderRegistry.getSession().getFlags() - aux2,
-									ProviderRegistry.getSession().getMode() - aux3
+									offX,
+									offY,
+									ProviderRegistry.getDefault().getFlags() - offX,
+									ProviderRegistry.getDefault().getMode() - offY
 							);
 				} else {
 					// With no size and no offset the whole default frame is used.
-					frame = ProviderRegistry.getSession().openDefault();
+					frame = ProviderRegistry.getDefault().openDefault();
+					offX = 0;
+					offY = 0;
 				}
 			}
 			drawStep(write, frame, dst, percent, out);
 			// A negative x means no match was found, because each matcher resets the origin to -1
 			// before searching.
 			if (out.x >= 0) {
-				ScriptCommands.getScreen().wrap(out).setSize(dst.getWidth(), dst.getHeight());
+				ScriptCommands.getScreen().setBounds(offX + out.x, offY + out.y, dst.getWidth(), dst.getHeight());
 			}
 			// A false result from dispatch ends the loop; a true one keeps polling after the
 			// sleep.
@@ -108,7 +112,7 @@ public class CaptureLoop {
 		// The canvas spans from zero to the mask's maximum coordinate, so it also covers the area
 		// before the anchor, which the crop then trims off.
 		ImageCodec out = ImageCodec.createEmpty(mask.getMaxX() + 1, mask.getMaxY() + 1, 256);
-		out.getCanvas().fill(0, out.getWidth(), out.getHeight()).flush();
+		out.getCanvas().drawPixel(0, out.getWidth(), out.getHeight()).flush();
 		ExpressionParser.applyBlend(frame, out, mask);
 		return ImageMath.crop(out, mask.getAnchorX(), mask.getAnchorY(), mask.width(), mask.height());
 	}
@@ -125,20 +129,20 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 92011)
-			@Range(max = 1) String target
+			@Range(min = 1) String target
 	) {
 		if (TextScanner.isEmpty(directory)) {
 			// The capture offset goes through offsetX and offsetY here, while the image branch
 			// reads aux2 and aux3 as they are.
-			int pixel = ProviderRegistry.getSession().openRecorder(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
+			int pixel = ProviderRegistry.getDefault().openRecorder(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
 			// The mask keeps the colour as an unsigned 32-bit value, so an alpha of 0xFF does not
 			// give a negative long.
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
@@ -168,21 +172,21 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98091)
-			@Range(max = 0) String target,
+			@Range(min = 0) String target,
 			@Meta(id = 98092)
-			@Range(max = 0) String aux5,
+			@Range(min = 0) String aux5,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait
+			@Range(width = 1, min = 0, defaultValue = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		int offX = ScriptCommands.offsetX(aux2);
@@ -191,12 +195,12 @@ public class CaptureLoop {
 		int width = dst.getWidth();
 		int height = dst.getHeight();
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			BoolGrid mask = BoolGrid.combine(dst, frame);
 			Region region = new Region(mask).expandAll(true);
 			// The rendered pixels are only built when an output variable is named, since
@@ -226,27 +230,27 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(max = 0, fallback = 0) int width,
+			@Range(min = 0, defaultValue = 0) int width,
 			@Meta(id = 98014)
-			@Range(max = 0, fallback = 0) int height,
+			@Range(min = 0, defaultValue = 0) int height,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(fallback = 1) int write,
+			@Range(defaultValue = 1) int write,
 			@Meta(id = 91035)
-			@Range(min = 1, fallback = 95, max = 10, scale = 100) int percent,
+			@Range(width = 1, defaultValue = 95, min = 10, max = 100) int percent,
 			@Meta(id = 98092)
-			@Range(max = 0) String last,
+			@Range(min = 0) String last,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 1, fallback = 200) int poll,
+			@Range(width = 1, min = 1, defaultValue = 200) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait
+			@Range(width = 1, min = 0, defaultValue = 0) int wait
 	) throws InterruptedException {
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
@@ -260,8 +264,8 @@ public class CaptureLoop {
 		// Only plain mode uses a per-channel tolerance, scaled from 128; blend mode compares
 		// channels exactly.
 		int fallback = write == DrawMode.MODE_PLAIN ? TaskUtil.applyPercent(128, 100 - percent) : 0;
-		ImageCodec reference = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
-		while (Flags.running && host.hasTasks()) {
+		ImageCodec reference = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+		while (Flags.running && host.isActive()) {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
@@ -270,11 +274,11 @@ public class CaptureLoop {
 				}
 				deadline = System.currentTimeMillis() + wait;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			// eraseMatching is given this array to modify, and those same pixels are what is
 			// stored as captured.
 			int[] pixels = frame.toPixels(null, true);
-			int changed = PixelOps.eraseMatching(
+			int changed = Pixels.eraseMatching(
 					pixels,
 					frame.getWidth(),
 					reference.toPixels(null, true),
@@ -318,33 +322,33 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(max = 0, fallback = 0) int width,
+			@Range(min = 0, defaultValue = 0) int width,
 			@Meta(id = 98014)
-			@Range(max = 0, fallback = 0) int height,
+			@Range(min = 0, defaultValue = 0) int height,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(fallback = 0) int write,
+			@Range(defaultValue = 0) int write,
 			@Meta(id = 91035)
-			@Range(min = 1, fallback = 90, max = 10, scale = 100) int percent,
+			@Range(width = 1, defaultValue = 90, min = 10, max = 100) int percent,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait,
+			@Range(width = 1, min = 0, defaultValue = 0) int wait,
 			@Meta(id = 98051)
 			@Choice(
 					type = ExtendedOptions.class)
-			@Range(fallback = 0) int vm,
+			@Range(defaultValue = 0) int vm,
 			@Meta(id = 92011)
-			@Range(max = 0) String target
+			@Range(min = 0) String target
 	) throws InterruptedException {
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
@@ -355,16 +359,16 @@ public class CaptureLoop {
 		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
 		Sequence cache = new JsonArray2();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			if (vm == CaptureOptions.SLOT_ZERO) {
 				drawStep(write, frame, dst, percent, out);
 				if (out.x >= 0) {
-					out.setPosition(aux2, aux3);
+					out.translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
 				if (!ScriptCommands.dispatch(host, left, top, out.x >= 0, right, bottom, padLeft, padTop, padRight, padBottom)) {
@@ -381,7 +385,7 @@ public class CaptureLoop {
 							// The tolerance is scaled from 255, one channel's range, e.g. percent
 							// 90 gives a share of 10 of 255.
 							int threshold = TaskUtil.applyPercent(255, 100 - percent);
-							Bounds2 found = (Bounds2) PatternMatcher.match(
+							Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 									templatePixels,
 									dst.getWidth(),
 									dst.getWidth(),
@@ -412,7 +416,7 @@ public class CaptureLoop {
 				// The chosen match is moved by the raw aux2 and aux3 and not by the derived
 				// capture offset.
 				if (target != null && !cache.isEmpty()) {
-					((Bounds2) MatchSelector.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).setPosition(aux2, aux3);
+					((Bounds2) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
 				if (!ScriptCommands.dispatch(host, left, top, !cache.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
@@ -420,8 +424,8 @@ public class CaptureLoop {
 				}
 				Thread.sleep(poll);
 			}
-			// toJson is called on the shared cache after every poll, whichever branch ran.
-			cache.toJson();
+			// The shared match list is emptied after every poll, whichever branch ran.
+			cache.reset();
 		}
 	}
 
@@ -438,49 +442,49 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 92021)
-			@Range(max = 0) String directory,
+			@Range(min = 0) String directory,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(max = 0, fallback = 0) int width,
+			@Range(min = 0, defaultValue = 0) int width,
 			@Meta(id = 98014)
-			@Range(max = 0, fallback = 0) int height,
+			@Range(min = 0, defaultValue = 0) int height,
 			@Meta(id = 91033)
 			@Choice(
 					type = DrawMode.class)
-			@Range(fallback = 0) int sourceProvider,
+			@Range(defaultValue = 0) int sourceProvider,
 			@Meta(id = 910391)
-			@Range(max = 1)
+			@Range(min = 1)
 			@Fallback("AAAAAA")
 			String aux6,
 			@Meta(id = 910392)
-			@Range(max = 1)
+			@Range(min = 1)
 			@Fallback("FFFFFF")
 			String aux7,
 			@Meta(id = 98062)
-			@Range(fallback = 0) boolean invert,
+			@Range(defaultValue = 0) boolean invert,
 			@Meta(id = 98092)
-			@Range(max = 0) String outputTarget,
+			@Range(min = 0) String outputTarget,
 			@Meta(id = 98063)
-			@Range(fallback = 1) boolean min,
+			@Range(defaultValue = 1) boolean min,
 			@Meta(id = 98064)
-			@Range(min = 1, max = 0, fallback = 0) int wait,
+			@Range(width = 1, min = 0, defaultValue = 0) int wait,
 			@Meta(id = 98065)
-			@Range(min = 1, max = 0, fallback = 0) int max,
+			@Range(width = 1, min = 0, defaultValue = 0) int max,
 			@Meta(id = 98066)
-			@Range(min = 1, max = 0, fallback = 0) int width2,
+			@Range(width = 1, min = 0, defaultValue = 0) int width2,
 			@Meta(id = 98067)
-			@Range(min = 1, max = 0, fallback = 0) int height2,
+			@Range(width = 1, min = 0, defaultValue = 0) int height2,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait2,
+			@Range(width = 1, min = 0, defaultValue = 0) int wait2,
 			@Meta(id = 98091)
-			@Range(max = 0) String target
+			@Range(min = 0) String target
 	) throws InterruptedException {
 		ImageCodec dst = directory == null ? null : ScriptVariables.loadScript(directory, null);
 		int offX;
@@ -501,14 +505,14 @@ public class CaptureLoop {
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
 		long deadline = System.currentTimeMillis() + wait2;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait2 > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
 			ImageCodec frame;
 			if (dst == null) {
-				frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+				frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			} else {
 				// The whole image is used directly when the window covers all of it, which avoids
 				// a crop.
@@ -528,12 +532,12 @@ public class CaptureLoop {
 						int[] pixels = frame.toPixels(null, true);
 						boolean[][] cells = new boolean[frame.getHeight()][frame.getWidth()];
 						// one task per row, marking the pixels between both colours
-						TaskUtil.runParallel(0, frame.getHeight(), null, new ColorRangeFill(frame.getWidth(), frame.getWidth(), pixels, cells, p1, p2));
+						TaskUtil.runParallel(0, frame.getHeight(), null, new AnyChannelInRangeRow(frame.getWidth(), frame.getWidth(), pixels, cells, p1, p2));
 						mask = new BoolGrid(cells, null);
 						break;
 					}
 				case DrawMode.MODE_OVERLAY:
-					mask = BoolGrid.fromRGB(frame.toPixels(null, true), frame.getWidth(), frame.getWidth(), frame.getHeight(), 0, 0, 0, 255, 255, 255, p1, p2, null);
+					mask = BoolGrid.fromPixels(frame.toPixels(null, true), frame.getWidth(), frame.getWidth(), frame.getHeight(), 0, 0, 0, 255, 255, 255, p1, p2, null);
 					break;
 				default:
 					throw new IllegalArgumentException(Integer.toString(sourceProvider));
@@ -577,33 +581,33 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
+			@Range(min = 0, defaultValue = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(max = 0, fallback = 0) int width,
+			@Range(min = 0, defaultValue = 0) int width,
 			@Meta(id = 98014)
-			@Range(max = 0, fallback = 0) int height,
+			@Range(min = 0, defaultValue = 0) int height,
 			@Meta(id = 910391)
-			@Range(max = 1)
+			@Range(min = 1)
 			@Fallback("000000")
 			String aux6,
 			@Meta(id = 910392)
-			@Range(max = 1)
+			@Range(min = 1)
 			@Fallback("6F6F6F")
 			String aux7,
 			@Meta(id = 91035)
-			@Range(min = 1, fallback = 100, max = 10, scale = 100) int percent,
+			@Range(width = 1, defaultValue = 100, min = 10, max = 100) int percent,
 			@Meta(id = 92011)
-			@Range(max = 1) String target,
+			@Range(min = 1) String target,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait
+			@Range(width = 1, min = 0, defaultValue = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		int[] src = dst.toPixels(null, true);
@@ -613,10 +617,10 @@ public class CaptureLoop {
 		if (height <= 0) height = ScriptCommands.mirrorY(offY);
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
-		int r1 = PixelOps.red(p1);
-		int r2 = PixelOps.red(p2);
-		int g1 = PixelOps.green(p1);
-		int g2 = PixelOps.green(p2);
+		int r1 = Pixels.red(p1);
+		int r2 = Pixels.red(p2);
+		int g1 = Pixels.green(p1);
+		int g2 = Pixels.green(p2);
 		int b1 = p1 & 0xff;
 		int b2 = p2 & 0xff;
 		Box out = new Box();
@@ -624,14 +628,14 @@ public class CaptureLoop {
 		// applyPercent of 40 and 10.
 		int tolerance = TaskUtil.applyPercent(Math.max(dst.getWidth(), dst.getHeight()), 100 - percent);
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
 			int[] framePixels = frame.toPixels(null, true);
-			Bounds2 found = (Bounds2) PatternMatcher.match(
+			Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 					src,
 					dst.getWidth(),
 					dst.getWidth(),
@@ -641,8 +645,8 @@ public class CaptureLoop {
 			);
 			// The origin is reset to -1 every poll so that a match from the previous frame is not
 			// reported again.
-			out.setOrigin(-1, -1);
-			TaskUtil.runParallel(0, frame.getHeight() - found.height + 1, null, new ColorMatchVisitor(
+			out.setPosition(-1, -1);
+			TaskUtil.runParallel(0, frame.getHeight() - found.height + 1, null, new PatternFinder(
 					frame.getWidth(),
 					found,
 					out,
@@ -674,7 +678,7 @@ public class CaptureLoop {
 	 * Declared with its full parameter list but always throws when called.
 	 */
 	@Meta(id = 98090)
-	@Internal
+	@Disabled
 	@Experimental
 	public static void unsupportedRun(
 			ScriptRunner host,
@@ -683,30 +687,30 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(min = CaptureOptions.SLOT_EIGHT, max = CaptureOptions.SLOT_ONE) String directory,
+			@Range(width = 8, min = 1) String directory,
 			@Meta(id = 96011)
-			@Range(fallback = 0, max = 0) int capture,
+			@Range(defaultValue = 0, min = 0) int capture,
 			@Meta(id = 91031)
-			@Range(max = 0, fallback = 0) int aux2,
+			@Range(min = 0, defaultValue = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(max = 0, fallback = 0) int aux3,
-			@Range(fallback = 0) int aux4,
+			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(defaultValue = 0) int aux4,
 			@Meta(id = 98094)
-			@Range(min = 1, max = 0, fallback = 0) int aux5,
+			@Range(width = 1, min = 0, defaultValue = 0) int aux5,
 			@Meta(id = 98095)
-			@Range(min = 1, max = 0, fallback = 0) int aux6,
+			@Range(width = 1, min = 0, defaultValue = 0) int aux6,
 			@Meta(id = 98096)
-			@Range(min = 1, max = 0, fallback = 0) int aux7,
+			@Range(width = 1, min = 0, defaultValue = 0) int aux7,
 			@Meta(id = 91011)
-			@Range(min = 1, max = 10, fallback = 1000) int poll,
+			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait,
+			@Range(width = 1, min = 0, defaultValue = 0) int wait,
 			@Meta(id = 98091)
-			@Range(max = 0) String target,
+			@Range(min = 0) String target,
 			@Meta(id = 98092)
-			@Range(max = 0) String outputTarget,
+			@Range(min = 0) String outputTarget,
 			@Meta(id = 98093)
-			@Range(max = 0) String min
+			@Range(min = 0) String min
 	) {
 		throw new UnsupportedOperationException();
 	}
@@ -716,7 +720,7 @@ public class CaptureLoop {
 		int[] dstPixels = dst.toPixels(null, true);
 		// A percent of 100 leaves a share of 0, so every channel must match exactly.
 		int threshold = TaskUtil.applyPercent(255, 100 - percent);
-		Bounds2 found = (Bounds2) PatternMatcher.match(
+		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
@@ -724,7 +728,7 @@ public class CaptureLoop {
 				dst.getBitDepth() > 0,
 				new Bounds2()
 		);
-		out.setOrigin(-1, -1);
+		out.setPosition(-1, -1);
 		// one task per row offset at which the template still fits
 		TaskUtil.runParallel(0, src.getHeight() - found.height + 1, null, new MatchVisitor(
 				src.getWidth(),
@@ -744,7 +748,7 @@ public class CaptureLoop {
 		// scale that plain mode uses.
 		int threshold = ExpressionParser.blendAmount(dst, dstPixels, percent);
 		int[] srcPixels = src.toPixels(null, true);
-		Bounds2 found = (Bounds2) PatternMatcher.match(
+		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
@@ -752,7 +756,7 @@ public class CaptureLoop {
 				dst.getBitDepth() > 0,
 				new Bounds2()
 		);
-		out.setOrigin(-1, -1);
+		out.setPosition(-1, -1);
 		TaskUtil.runParallel(0, src.getHeight() - found.height + 1, null, new MismatchFinder(
 				src.getWidth(),
 				found,

@@ -1,8 +1,7 @@
 package lib;
 
 /**
- * Option values; SLOT_EIGHT and SLOT_EIGHT_ALT share 8, so a switch on them cannot tell the two
- * apart.
+ * Option values, the codes of ImageFactory.selectCell.
  */
 @Meta(id = 98002)
 public interface CaptureOptions {
@@ -15,7 +14,7 @@ public interface CaptureOptions {
 	@Meta(id = 980027)
 	int SLOT_SIX = 6;
 	@Meta(id = 980028)
-	int SLOT_EIGHT = 8;
+	int SLOT_EIGHT = 7;
 	@Meta(id = 980029)
 	int SLOT_EIGHT_ALT = 8;
 	@Meta(id = 9800291)

@@ -55,9 +55,10 @@ public class CharSource extends Reader {
 
     @Override
     public int read(char cbuf[], int off, int len) throws IOException {
-        if (len > chars.length - position) {
+        if (position == chars.length) {
             return -1;
         }
+        len = Math.min(len, chars.length - position);
 
         System.arraycopy(chars, position, cbuf, off, len);
         position += len;

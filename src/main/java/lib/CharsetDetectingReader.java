@@ -18,9 +18,13 @@ public final class CharsetDetectingReader extends HtmlTokenizer {
 	public final Reader createReader(InputStream in, String charset) throws IOException {
 		// Detection only runs when no charset is given; a given charset bypasses the replay
 		// buffer.
-		if (TextScanner.isNullOrEmpty(charset)){
+		if (TextScanner.isEmpty(charset)){
 			ReplayInputStream replay = new ReplayInputStream(in);
-			charset = detectCharset(replay);
+			// A byte-order mark names the charset by itself (and is skipped); else the meta tag.
+			charset = FileOps.detectEncoding(replay, null);
+			if (charset == null){
+				charset = detectCharset(replay);
+			}
 			return super.createReader(replay, charset);
 		}
 		else{
@@ -96,7 +100,7 @@ public final class CharsetDetectingReader extends HtmlTokenizer {
 			String attribute = iterator.next();
 
 			// attribute names are matched case-insensitively and ignoring surrounding whitespace
-			if (TextScanner.isNullOrEmpty(attribute) || !TextScanner.equalsIgnoreCaseNonNull(key, attribute.trim())) continue;
+			if (TextScanner.isEmpty(attribute) || !TextScanner.equalsIgnoreCaseNonNull(key, attribute.trim())) continue;
 			return super.resolve(attribute);
 		}
 		return null;

@@ -3,7 +3,7 @@ package lib;
 /**
  * An input stream which reads data written to a queue buffer.
  */
-public final class ChunkQueueInputStream extends ByteSource2 implements Session {
+public final class ChunkQueueInputStream extends ByteSource2 implements BytePipe {
 	private final Buffer2 queue;
 	private byte[] chunk;
 	private int chunkPos = 0;
@@ -26,11 +26,11 @@ public final class ChunkQueueInputStream extends ByteSource2 implements Session 
 	private void awaitChunk() throws InterruptedException {
 		if (chunk == null){
 			KeyValuePair chunkData = null;
-			// Polls once a millisecond; after close with nothing queued the loop ends with
-			// chunkData null, and the next line throws NullPointerException.
-			while (open && (chunkData = (KeyValuePair) queue.poll2()) == null){
+			// Polls once a millisecond; after close with nothing queued the reads return -1.
+			while (open && (chunkData = (KeyValuePair) queue.poll()) == null){
 				Thread.sleep(1);
 			}
+			if (chunkData == null) throw new InterruptedException();
 			chunk = (byte[]) chunkData.getValue();
 			// The key holds the valid length, which can be smaller than the array; bytes past it
 			// are ignored.
@@ -74,14 +74,15 @@ public final class ChunkQueueInputStream extends ByteSource2 implements Session 
 
 	@Override
 	public final void flushAll() {
-		// The chunk in progress is kept, so its next read starts again from its first byte.
+		// The chunk in progress is dropped along with the queued ones.
 		chunkPos = 0;
+		chunk = null;
 		queue.clear();
 	}
 
 	@Override
 	public final void writeBytes(byte[] outBuf, int outputBufLength) {
 		// The array is queued as it is, so the caller must not reuse it until it has been read.
-		queue.offer2(new KeyValuePair(outputBufLength, outBuf));
+		queue.offer(new KeyValuePair(outputBufLength, outBuf));
 	}
 }

@@ -5,10 +5,10 @@ package lib;
  */
 public class ClassWorkerPool extends Mask implements IoTask{
 	
-	private static ObjectMap instances=new SizedList();
+	private static ObjectMap instances=new ObjectArrayMap();
 	private final Class ownerClass;
 	
-	private static ClassWorkerPool getOrCreate(Class c,int max,Session ses){
+	private static ClassWorkerPool getOrCreate(Class c,int max,PoolListener ses){
 		ClassWorkerPool cwp;
 		if(null==c)c=ClassWorkerPool.class;
 		synchronized(instances){
@@ -25,16 +25,16 @@ public class ClassWorkerPool extends Mask implements IoTask{
 		return getOrCreate(c,max,null);
 	}
 	
-	private ClassWorkerPool(Class c, int max,Session companion){
+	private ClassWorkerPool(Class c, int max,PoolListener companion){
 		super(max,c.getSimpleName(),true,0,Integer.MAX_VALUE,true,companion);
 		this.ownerClass=c;
 	}
 
 	@Override
-	protected final IoTask poll(ByteList arr){
+	protected final IoTask poll(Buffer2 arr){
 		IoTask work;
 		// no work for a minute: drop this pool
-		if(null==(work=(IoTask)arr.poll(60000L))){
+		if(null==(work=(IoTask)arr.pollTimeout(60000L))){
 			synchronized(instances){
 				instances.remove(ownerClass);
 			}

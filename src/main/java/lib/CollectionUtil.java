@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public final class CollectionUtil {
 
-	public final Session handler;
+	public final ServerContext handler;
 
 	/**
 	 * Creates the inner map, sized by size, on first use of a location and returns the outer map
@@ -58,7 +58,7 @@ public final class CollectionUtil {
 		return riter.hasNext() ? false : true;
 	}
 
-	public CollectionUtil(final Session handler) {
+	public CollectionUtil(final ServerContext handler) {
 		this.handler = handler;
 	}
 }

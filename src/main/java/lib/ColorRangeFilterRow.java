@@ -55,7 +55,7 @@ public final class ColorRangeFilterRow implements SpanVisitor
 			int green = ImageMath.green(pixel);
 			int blue = pixel & 0xFF;
 			boolean inside;
-			if (ImageMath.channelsInRange(red, green, blue, minA, maxA, minB, maxB, minC, maxC)) {
+			if (ImageMath.inBox(red, green, blue, minA, maxA, minB, maxB, minC, maxC)) {
 				// Delta is the gap between the highest and lowest channel: red 200, green 120,
 				// blue 80 gives 120.
 				int delta = ImageMath.max3(red, green, blue) - ImageMath.min3(red, green, blue);

@@ -42,6 +42,6 @@ public final class ColorRangeMaskRow implements SpanVisitor
 		// at least width long.
 		int i0 = 0 + row * stride;
 		while (--x >= 0)
-			mask[row][x] = Pixels.inRange(pixels[i0 + x], minA, maxA, minB, maxB, minC, maxC);
+			mask[row][x] = Pixels.inRgbBox(pixels[i0 + x], minA, maxA, minB, maxB, minC, maxC);
 	}
 }

@@ -29,14 +29,14 @@ public class ConfigStore
     try
     {
       if (config == null) {
-        // A readable file wins; otherwise the key names a classpath resource to parse.
+        // A readable file wins; otherwise the classpath resource of the same name is parsed.
         if (configFile.canRead()) {
           try (Reader reader = new InputStreamReader(new FileInputStream(configFile), "UTF-8")) {
             config = new JsonObject(reader);
           }
         } else {
           InputStream stream;
-          if ((stream = owner.getResourceAsStream("/" + key)) == null) {
+          if ((stream = owner.getResourceAsStream("/" + configFile.getName())) == null) {
             return defaultValue;
           }
           try (Reader reader = new InputStreamReader(stream, "UTF-8")) {

@@ -1,6 +1,6 @@
 package lib;
 
-final class ConsoleSink implements Session {
+final class ConsoleSink implements LogSink {
     @Override
     public final void logMessage(String msg) {
         // Lines begin with the level digit, so only level 4 goes to stderr.

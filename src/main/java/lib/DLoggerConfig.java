@@ -18,21 +18,21 @@ public class DLoggerConfig implements Listener{
 		random.nextBytes(randomC);
 	}
 	@Override
-	public void onBegin(CollectionUtilConfig config) {
+	public void onBegin(CollectionUtil config) {
 		try{
 			String logFile;
 			// The file sink is set up only once, while Log.queue is still null.
-			if (Log.queue == null && !TextScanner.isNullOrEmpty(logFile = (String) ConfigStore.getValue("dlogger", "file", null))){
+			if (Log.queue == null && !TextScanner.isEmpty(logFile = (String) ConfigStore.getValue("dlogger", "file", null))){
 				int days = (Integer) ConfigStore.getValue("dlogger", "days", -1);
 				int maxSize = (Integer) ConfigStore.getValue("dlogger", "size", 104857600);
 				if (days >= 0){
 					// Clean up old files.
-					File file = FileLogSink.dailyFile(logFile, Calendar.getInstance());
-					String baseFile = FileOps.baseName(file.getName());
+					File file = DailyLogWriter.fileFor(logFile, Calendar.getInstance());
+					String baseFile = FileOps.fileExtension(file.getName());
 					// days 7 gives a cutoff 604800000 ms ago; older log files are deleted.
 					long minimumAge = System.currentTimeMillis() - days * 86400000L;
-					// listFiles returns null when the folder is missing, and looping over that
-					// throws NullPointerException.
+					// The folder is missing on a first run; listFiles would then give null.
+					file.getParentFile().mkdirs();
 					for (File child : file.getParentFile().listFiles(new FileUtils(3, baseFile))){
 						if (child.lastModified() < minimumAge){
 							child.delete();
@@ -42,10 +42,10 @@ public class DLoggerConfig implements Listener{
 				// A queue of Integer.MAX_VALUE is in effect unbounded, so log entries are never
 				// refused.
 				Log.queue = new QueueBuffer(Integer.MAX_VALUE);
-				FileLogSink session = new FileLogSink(logFile, maxSize);
-				Log.register(new Session[]{session});
-				session.open();
-				Thread thread = new Thread(new FileLogWorker(session));
+				DailyLogWriter session = new DailyLogWriter(logFile, maxSize);
+				Log.addSink(new LogSink[]{session});
+				session.rotate(false);
+				Thread thread = new Thread(new LogRollTask(session));
 				thread.setName("DLogger");
 				// Daemon thread, so logging never keeps the JVM running.
 				thread.setDaemon(true);
@@ -61,7 +61,7 @@ public class DLoggerConfig implements Listener{
 		}
 	}
 	@Override
-	public void onEnd(CollectionUtilConfig config) {
+	public void onEnd(CollectionUtil config) {
 		try{
 			// Any error during shutdown is ignored so the end callback never throws.
 			PoolFactory.stop();

@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Calendar;
 
-public final class DailyLogWriter extends Log implements Session {
+public final class DailyLogWriter extends Log implements LogSink {
     private final String basePath;
     final long maxBytes;
     private boolean autoFlush = ((Boolean) ConfigStore.getValue("dlogger",
@@ -36,16 +36,24 @@ public final class DailyLogWriter extends Log implements Session {
     }
 
     /**
-     * The file is opened without append, so an existing file for the same day is truncated. The
-     * byte order mark is written before the writer wraps the stream. The old writer is closed only
+     * Opens the day's file for appending. It is started afresh when truncate is set (size limit)
+     * or when it was last written before today, i.e. it is the same day of an earlier month. The
+     * byte order mark is written only at the start of a file. The old writer is closed only
      * after the new one is installed. On an IOException the previous writer stays in place.
      */
-    public final void rotate() {
+    public final void rotate(boolean truncate) {
         try {
-            this.currentFile = fileFor(this.basePath, Calendar.getInstance());
+            Calendar today = Calendar.getInstance();
+            this.currentFile = fileFor(this.basePath, today);
             this.currentFile.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(this.currentFile, false);
-            FileOps.writeBom("UTF-8", out);
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
+            boolean append = !truncate && this.currentFile.lastModified() >= today.getTimeInMillis();
+            FileOutputStream out = new FileOutputStream(this.currentFile, append);
+            if (!append || this.currentFile.length() == 0)
+                FileOps.writeBom("UTF-8", out);
             Writer prev = this.writer;
             this.writer = new OutputStreamWriter(out, "UTF-8");
             if (prev != null) {
@@ -63,7 +71,7 @@ public final class DailyLogWriter extends Log implements Session {
      */
     private Writer getWriter() {
         if (this.writer == null) {
-            rotate();
+            rotate(false);
         }
         return this.writer;
     }

@@ -7,7 +7,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -85,7 +84,7 @@ public final class DataUtils implements Session {
      * A stored config value wins over the session path; either is converted to the fallback's
      * type.
      */
-    public static Object resolveValue(Session session, String name, Object fallback) {
+    public static Object resolveValue(ServerContext session, String name, Object fallback) {
         Object configured
             = ConfigStore.loadValue(ConfigStore.class, "jws", name, null, null, false);
         if (configured == null) {
@@ -168,26 +167,6 @@ public final class DataUtils implements Session {
     }
 
     /**
-     * Input is first transformed with the class name bytes as a key, then read as big-endian
-     * UTF-16 two bytes at a time.
-     */
-    public static String bytesToString(byte[] bytes) {
-        byte[] delimiter = UnsupportedEncodingException.class.getName().getBytes();
-        bytes = PatternMatcher.transform(bytes, delimiter);
-        ByteArraySource source = new ByteArraySource(bytes);
-        CharBuilder buffer = new CharBuilder();
-
-        byte[] b = new byte[2];
-
-        while (source.read(b) >= 0) {
-            buffer.appendRepeated(DataUtils.readChar(b, 0), 1);
-        }
-
-        source.close();
-        return buffer.toString();
-    }
-
-    /**
      * Stops at newline, end of stream or 4096 chars; the newline is consumed but not returned, and
      * buf must hold 4096 chars.
      */
@@ -238,7 +217,7 @@ public final class DataUtils implements Session {
                 continue;
             }
 
-            final TreeSequence<Object> list = new JsonArray2();
+            final Sequence list = new JsonArray2();
 
             for (InterfaceAddress addr : itf.getInterfaceAddresses()) {
                 list.add(new KeyValuePair(addr.getNetworkPrefixLength(),
@@ -388,7 +367,7 @@ public final class DataUtils implements Session {
      * Skips every comment run before the next token, then consumes and returns that token's
      * character.
      */
-    public static int nextToken(JsonReader in) {
+    public static int nextToken(CharSource in) {
         int c;
 
         while ((c = in.peek()) == '/') {
@@ -403,7 +382,7 @@ public final class DataUtils implements Session {
 
     private static Writer writeJsonString(final String value, Writer w)
                     throws IOException {
-        if (TextScanner.isNullOrEmpty(value)) {
+        if (TextScanner.isEmpty(value)) {
             w.write("\"\"");
             return w;
         }
@@ -466,8 +445,8 @@ public final class DataUtils implements Session {
         } else if (value instanceof JsonArray) {
             ((JsonArray) value).writeJson(w, prettyPrint, indent);
             return w;
-        } else if (value instanceof MutableTable) {
-            new JsonObject().putAll2((MutableTable) value).writeTo(w, prettyPrint, indent);
+        } else if (value instanceof Table) {
+            new JsonObject().putAll2((Table) value).writeTo(w, prettyPrint, indent);
             return w;
         }
 
@@ -511,7 +490,7 @@ public final class DataUtils implements Session {
                              value, Array.getLength(value), new ItemSink(json));
             json.writeJson(w, prettyPrint, indent);
         } else if (value instanceof TaggedPair) {
-            TreeSequence<Object> list = new JsonArray2();
+            Sequence list = new JsonArray2();
             TaggedPair pair = (TaggedPair) value;
             list.add(pair.getKey()).add(pair.getValue()).add(pair.tag);
             new JsonArray(list).writeJson(w, prettyPrint, indent);
@@ -526,7 +505,7 @@ public final class DataUtils implements Session {
         return w;
     }
 
-    public static void skipWhitespace(JsonReader in) {
+    public static void skipWhitespace(CharSource in) {
         int v;
 
         // Skips control characters, space, the byte-order mark U+FEFF and U+FFFF; stops at end of
@@ -541,18 +520,21 @@ public final class DataUtils implements Session {
     }
 
     /**
-     * Consumes the leading slash, then a '*' or '/' selects the terminator to search for; anything
-     * else, or a missing terminator, throws.
+     * Consumes the leading slash, then a '*' or '/' selects the terminator to search for ("*" then
+     * "/", or a line end); anything else, or a missing terminator, throws.
      */
-    public static void skipComment(JsonReader in) {
+    public static void skipComment(CharSource in) {
         in.read();
 
         switch (in.read()) {
         case '*':
-            if (in.indexOf('/') < 0) {
-                throw new IllegalArgumentException();
-            }
+            do {
+                if (in.indexOf('*') < 0) {
+                    throw new IllegalArgumentException();
+                }
+            } while (in.peek() != '/');
 
+            in.read();
             break;
         case '/':
             if (in.indexOf('\n') < 0) {
@@ -568,7 +550,7 @@ public final class DataUtils implements Session {
     /**
      * The first character was already consumed by the caller, so matching starts at index 1.
      */
-    private static void expectLiteral(JsonReader in, String str) {
+    private static void expectLiteral(CharSource in, String str) {
         char[] chars = str.toCharArray();
 
         for (int i = 1; i < chars.length; ++i) {
@@ -578,14 +560,13 @@ public final class DataUtils implements Session {
         }
     }
 
-    public static Object parseJsonValue(JsonReader in, CharBuilder out,
+    public static Object parseJsonValue(CharSource in, CharBuilder out,
                                         char[] buf, int flags) {
         skipWhitespace(in);
         out.setLength(0);
         int c = in.peek();
 
-        // Number characters are collected greedily; only a '.' makes it a double, so "1e5" goes
-        // through Long.parseLong and throws.
+        // Number characters are collected greedily; a '.' or an exponent makes it a double.
         if (c == '-' || (c >= '0' && c <= '9')) { // number
             while ((c = in.peek()) >= 0
                    && (c == 'E'
@@ -601,7 +582,7 @@ public final class DataUtils implements Session {
             int i = 0, len = i + out.length, decimal = -1;
 
             while (i < len) {
-                if ('.' == s[i]) {
+                if ('.' == s[i] || 'e' == s[i] || 'E' == s[i]) {
                     decimal = i;
                     break;
                 }
@@ -625,14 +606,13 @@ public final class DataUtils implements Session {
             return l;
         }
 
-        in.read(); // discard char
+        // Nested objects and arrays are parsed in place from their opening bracket.
+        if (c != '{' && c != '[') {
+            in.read(); // discard char
+        }
 
         switch (c) {
             case '{':
-
-                if (TextScanner.readQuoted(in, '{', '}', out, buf, true, false) == null) {
-                    throw new IllegalArgumentException();
-                }
 
                 final Table table;
 
@@ -648,17 +628,13 @@ public final class DataUtils implements Session {
 
                 if ((flags & 1) == 1) {
                     return (new NormalizedJsonObject(table))
-                        .parseObject(new JsonReader(out.toString()));
+                        .parseObject(in);
                 }
 
-                return new JsonObject(table).parseObject(new JsonReader(out.toString()));
+                return new JsonObject(table).parseObject(in);
             case '[':
 
-                if (TextScanner.readQuoted(in, '[', ']', out, buf, true, false) == null) {
-                    throw new IllegalArgumentException();
-                }
-
-                return new JsonArray(out.toString());
+                return new JsonArray(in);
             case 'n':
 
                 expectLiteral(in, "null");
@@ -890,7 +866,7 @@ public final class DataUtils implements Session {
      * has at least three characters; anything else goes to Integer.parseInt.
      */
     public static int parseIntAuto(String str) {
-        if (TextScanner.isNullOrEmpty(str)) {
+        if (TextScanner.isEmpty(str)) {
             return -1;
         }
 
@@ -1235,6 +1211,20 @@ public final class DataUtils implements Session {
         return isAsciiLetter(c) || isDigit(c) || c >= 161;
     }
 
+    /**
+     * A char allowed in the user-info part of a URI (RFC 3986): unreserved, '%', sub-delims or ':'.
+     */
+    public static boolean isUserInfoChar(char c) {
+        return isAsciiLetter(c) || isDigit(c) || "-._~%!$&'()*+,;=:".indexOf(c) >= 0;
+    }
+
+    /**
+     * A char allowed in a URI path segment (RFC 3986 pchar): a user-info char or '@'.
+     */
+    public static boolean isSegmentChar(char c) {
+        return c == '@' || isUserInfoChar(c);
+    }
+
     public static boolean isDigit(int c) {
         return c >= 48 && c <= 57;
     }
@@ -1351,8 +1341,7 @@ public final class DataUtils implements Session {
             case 0:
                 break;
             default:
-                new IllegalArgumentException(String.valueOf(byteCount));
-                break;
+                throw new IllegalArgumentException(String.valueOf(byteCount));
         }
 
         return target;
@@ -1446,6 +1435,8 @@ public final class DataUtils implements Session {
             if (e.isDirectory()) {
                 file.mkdir();
             } else {
+                // Zips need not hold an entry for every folder, such as the top one zipDirectory names.
+                file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file, false);
                 StreamUtils.copy(zip, out, buf);
                 out.close();
@@ -1530,8 +1521,8 @@ public final class DataUtils implements Session {
                 cachedFile.getParentFile().mkdir();
             }
 
-            CompressingOutput out
-                = new CompressingOutput(new FileOutputStream(cachedFile), compressLevel);
+            BufferedOut out
+                = new BufferedOut(new FileOutputStream(cachedFile), compressLevel);
 
             try {
 
@@ -1578,7 +1569,7 @@ public final class DataUtils implements Session {
                 tmp.delete();
             }
 
-            if (TextScanner.isNullOrEmpty(v)) {
+            if (TextScanner.isEmpty(v)) {
                 return -1;
             }
 

@@ -41,7 +41,7 @@ final class ErasureCounter implements SpanVisitor {
 
             // When the invert flag is set, a wildcard source pixel always erases; otherwise only
             // an exact value match does.
-            if ((invert && Pixels.isWildcard(source[srcIndex])) ||
+            if ((invert && Pixels.isRgbOnly(source[srcIndex])) ||
                     destination[dstIndex] == source[srcIndex]) {
                 destination[dstIndex] = 0;
                 // Mode 1 counts erased pixels, mode 0 counts kept ones; any other mode counts

@@ -1,6 +1,6 @@
 package lib;
 
-public final class FFmpegException extends FFmpegBaseException {
+public final class FFmpegException extends MediaIOException {
     /**
      * Only this constructor appends the logging hint; the one with a cause keeps the message as
      * given.

@@ -1,6 +1,6 @@
 package lib;
 
-public final class FFmpegLoadException extends WrappedIOException {
+public final class FFmpegLoadException extends MediaIOException {
     /**
      * Thrown when the native libraries fail to load.
      */

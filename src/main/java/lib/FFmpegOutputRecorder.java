@@ -26,8 +26,10 @@ import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.PointerPointer;
 
 public class FFmpegOutputRecorder extends MediaResource {
-    private static FFmpegLoadException loadError = null; static {
-        try {
+    private static FFmpegLoadException loadError = null;
+
+    /** Loads the FFmpeg natives once; throws the recorded failure on every later call. */
+    public static synchronized void tryLoad() throws FFmpegLoadException {
             if (loadError != null) {
                 throw loadError;
             } else try {
@@ -43,12 +45,17 @@ public class FFmpegOutputRecorder extends MediaResource {
                 Loader.load(avdevice.class);
                 avdevice.avdevice_register_all();
             } catch (Throwable t) { // this will catch java.lang.Error
-                // Any failure, Error included, is kept in loadError. The outer catch swallows it,
-                // so class initialisation still completes.
+                // Any failure, Error included, is kept in loadError. The static initialiser swallows
+                // it, so class initialisation still completes; tryLoad throws it again.
                 throw loadError = t instanceof FFmpegLoadException ?
                     (FFmpegLoadException) t :
                     new FFmpegLoadException("Failed to load " + FFmpegOutputRecorder.class, t);
             }
+    }
+
+    static {
+        try {
+            tryLoad();
         } catch (FFmpegLoadException t) { // the failure stays recorded in loadError
         }
     }
@@ -85,17 +92,21 @@ public class FFmpegOutputRecorder extends MediaResource {
     private synchronized void releaseResources() {
         opened = false;
 
-        // These pointers are released as a pair, only when both are set.
-        if (videoPointers != null && audioPointers != null) {
+        if (videoPointers != null) {
             videoPointers.releaseReference();
-            audioPointers.releaseReference();
-            audioPointers = null;
             videoPointers = null;
         }
-        if (videoPacket != null && audioPacket != null) {
+        if (audioPointers != null) {
+            audioPointers.releaseReference();
+            audioPointers = null;
+        }
+        if (videoPacket != null) {
             videoPacket.releaseReference();
+            videoPacket = null;
+        }
+        if (audioPacket != null) {
             audioPacket.releaseReference();
-            audioPacket = videoPacket = null;
+            audioPacket = null;
         }
         if (videoCodecContext != null) {
             avcodec.avcodec_free_context(videoCodecContext);
@@ -186,17 +197,18 @@ public class FFmpegOutputRecorder extends MediaResource {
         }
     }
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-        FFmpegOutputRecorder self = this;
+    public void release() {
         // Locks avcodec.class so this release runs serialized with other code holding that lock.
         synchronized (avcodec.class) {
-            self.releaseResources();
+            releaseResources();
         }
     }
-    static {
-        // Retained for the life of the process so the native function pointers stay valid.
-        new OutputStreamWriteCallback().retainReference();
-        new OutputStreamSeekCallback().retainReference();
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        release();
     }
+    // Retained for the life of the process so the native function pointers stay valid.
+    static final OutputStreamWriteCallback writeCallback = new OutputStreamWriteCallback().retainReference();
+    static final OutputStreamSeekCallback seekCallback = new OutputStreamSeekCallback().retainReference();
 }

@@ -110,37 +110,37 @@ public class FileOps
     
     public static void writeBom(String encoding, OutputStream output) throws IOException
     {
-        if (TextScanner.equalsCaseSensitive("UTF-8", encoding))
+        if (TextScanner.equalsUpperCase("UTF-8", encoding))
         {
             output.write(239);
             output.write(187);
             output.write(191);
         }
-        else if (TextScanner.equalsCaseSensitive("UTF-16BE", encoding))
+        else if (TextScanner.equalsUpperCase("UTF-16BE", encoding))
         {
             output.write(254);
             output.write(255);
         }
-        else if (TextScanner.equalsCaseSensitive("UTF-16LE", encoding))
+        else if (TextScanner.equalsUpperCase("UTF-16LE", encoding))
         {
             output.write(255);
             output.write(254);
         }
-        else if (TextScanner.equalsCaseSensitive("UTF-32BE", encoding))
+        else if (TextScanner.equalsUpperCase("UTF-32BE", encoding))
         {
             output.write(0);
             output.write(0);
             output.write(254);
             output.write(255);
         }
-        else if (TextScanner.equalsCaseSensitive("UTF-32LE", encoding))
+        else if (TextScanner.equalsUpperCase("UTF-32LE", encoding))
         {
             output.write(255);
             output.write(254);
             output.write(0);
             output.write(0);
         }
-        else if (TextScanner.equalsCaseSensitive("", encoding))
+        else if (TextScanner.equalsUpperCase("GB18030", encoding))
         {
             output.write(0x84);
             output.write('1');
@@ -163,7 +163,7 @@ public class FileOps
         if (bytes[0] == 0xFF && bytes[1] == 0xFE && bytes[2] == 0 && bytes[3] == 0)
         {   StreamUtils.skipFully(input, 4L); return "UTF-32LE"; }
         if (bytes[0] == 0x84 && bytes[1] == 0x31 && bytes[2] == 0x95 && bytes[3] == 0x33)
-        {   StreamUtils.skipFully(input, 4L); return "";         }
+        {   StreamUtils.skipFully(input, 4L); return "GB18030";  }
         if (bytes[0] == 0xEF && bytes[1] == 0xBB && bytes[2] == 0xBF)
         {   StreamUtils.skipFully(input, 3L); return "UTF-8";    }
         if (bytes[0] == 0xFE && bytes[1] == 0xFF)
@@ -177,8 +177,9 @@ public class FileOps
     {
         byte[] buf = new byte[4];
         input.mark(4);
-        if (StreamUtils.readBlock(input, buf, 0, 4, false) < 4) return defaultValue;
+        int n = StreamUtils.readBlock(input, buf, 0, 4, false);
         input.reset2();
+        if (n < 4) return defaultValue;
         final int[] bytes = new int[4];
         DataUtils.unsignedBytesToInts(buf, bytes);
         if (bytes[0] == 0 && bytes[1] == 0 && bytes[2] == 254 && bytes[3] == 255)
@@ -186,7 +187,7 @@ public class FileOps
         if (bytes[0] == 255 && bytes[1] == 254 && bytes[2] == 0 && bytes[3] == 0)
         {   StreamUtils.skipFully(input, 4L); return "UTF-32LE"; }
         if (bytes[0] == 0x84 && bytes[1] == 0x31 && bytes[2] == 0x95 && bytes[3] == 0x33)
-        {   StreamUtils.skipFully(input, 4L); return "";         }
+        {   StreamUtils.skipFully(input, 4L); return "GB18030";  }
         if (bytes[0] == 239 && bytes[1] == 187 && bytes[2] == 191)
         {   StreamUtils.skipFully(input, 3L); return "UTF-8";    }
         if (bytes[0] == 254 && bytes[1] == 255)

@@ -51,7 +51,7 @@ public class FileServer extends lib.TcpServer
 
 		appendHeaders(header);
 
-		if (!lib.TextScanner.isNullOrEmpty(extraHeaders))
+		if (!lib.TextScanner.isEmpty(extraHeaders))
 		{
 			header.appendString(extraHeaders);
 			// Error and redirect responses get max-age=0 unless the extra headers already set
@@ -73,6 +73,9 @@ public class FileServer extends lib.TcpServer
 	protected boolean handleRequest(String method, String url, String headers, String message, SocketInputStream input, byte[] buffer, java.io.OutputStream ostream)
 		throws java.io.IOException
 	{
+		// The request's header lines are read past; none of them is used here.
+		while (lib.StreamUtils.readLine(input, buffer, false) > 1)
+			;
 		String decodedUrl = lib.TextScanner.decodeUrl(url, createDecoder().charset().name(), null);
 
 		String rootdir = rootDir;
@@ -136,7 +139,7 @@ public class FileServer extends lib.TcpServer
 				else
 					localPart = filePath.substring(start, length).replace('/', java.io.File.separatorChar);
 
-				localFile = new java.io.File(lib.FileOps.joinPath(new String[] { rootdir, localPart }));
+				localFile = new java.io.File(lib.FileOps.join(new String[] { rootdir, localPart }));
 			}
 			else
 				localFile = null;
@@ -145,9 +148,15 @@ public class FileServer extends lib.TcpServer
 			localFile = null;
 
 		// Only HEAD and GET are served. Other methods get 405, and false ends the connection.
-		if (localFile != null && localFile.exists())
+		if (!"HEAD".equals(method) && !"GET".equals(method))
 		{
-			String originalName = lib.FileOps.sanitize(localFile.getName());
+			sendStatusPage(405, ostream);
+			return false;
+		}
+
+		if (localFile != null && localFile.isFile())
+		{
+			String originalName = localFile.getName();
 			String charset = createDecoder().charset().name();
 			String mimeType = lib.OptionsLookup.mimeType(originalName);
 			sendResponse(200, lib.OptionsLookup.needsCharset(mimeType) ? mimeType + "; charset=" + charset : mimeType, localFile.length(), null, ostream);
@@ -155,22 +164,16 @@ public class FileServer extends lib.TcpServer
 			if ("HEAD".equals(method))
 				return true;
 
-			if ("GET".equals(method))
+			java.io.FileInputStream contentStream = new java.io.FileInputStream(localFile);
+			try
 			{
-				java.io.FileInputStream contentStream = new java.io.FileInputStream(localFile);
-				try
-				{
-					lib.StreamUtils.copy(contentStream, ostream, new byte[4096]);
-				}
-				finally
-				{
-					contentStream.close();
-				}
-				return true;
+				lib.StreamUtils.copy(contentStream, ostream, new byte[4096]);
 			}
-
-			sendStatusPage(405, ostream);
-			return false;
+			finally
+			{
+				contentStream.close();
+			}
+			return true;
 		}
 
 		sendStatusPage(404, ostream);

@@ -26,7 +26,7 @@ public class FileUtils implements FilenameFilter, HashingStrategy {
 		for (final File file : dir.listFiles()) {
 			// A symlink is removed itself and never followed, so the recursion cannot leave dir or
 			// loop through a link.
-			if (FileOps.isSymlink(file))
+			if (FileOps.isSymbolicLink(file))
 				file.delete();
 			else if (file.isDirectory())
 				secureDelete(file, overwrite, true);
@@ -35,8 +35,8 @@ public class FileUtils implements FilenameFilter, HashingStrategy {
 					final ByteSource src = new ByteSource();
 					// One random buffer of 1024 to 2048 bytes is reused for every chunk of this
 					// file.
-					final byte[] buffer = new byte[src.randomSize(1024, 2048)];
-					src.fill(buffer);
+					final byte[] buffer = new byte[src.randomInt(1024, 2048)];
+					src.nextBytes(buffer);
 					try (final FileOutputStream out = new FileOutputStream(file, false)) {
 						// Writes exactly file.length() bytes, so a 5000-byte file with a 1500-byte
 						// buffer gets 1500, 1500, 1500 and 500.
@@ -120,8 +120,8 @@ public class FileUtils implements FilenameFilter, HashingStrategy {
 			// The replay buffer lets charset detection read ahead and still leave the full content
 			// for the copy below.
 			final ReplayBufferInputStream in2 = new ReplayBufferInputStream(new InputStreamAdapter(in, true));
-			if (TextScanner.isNullOrEmpty(charset))
-				charset = FileOps.detectCharset(in2, "UTF-8");
+			if (TextScanner.isEmpty(charset))
+				charset = FileOps.detectEncoding(in2, "UTF-8");
 			final ByteArrayBuilder buffer = new ByteArrayBuilder();
 			StreamUtils.copy(in2, buffer, new byte[1024]);
 			final String val = new String(buffer.bytes, 0, buffer.count, charset);

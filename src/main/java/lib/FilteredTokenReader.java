@@ -11,9 +11,9 @@ public final class FilteredTokenReader implements TextResource {
 		return SealedStreamWriter.seal(target, byte0, int0, bytes, bytes.length);
 	}
 
-	public final TextResource delegate;
+	public final HtmlTokenizer delegate;
 
-	public FilteredTokenReader(final TextResource tokenizer) {
+	public FilteredTokenReader(final HtmlTokenizer tokenizer) {
 		this.delegate = tokenizer;
 	}
 
@@ -27,16 +27,16 @@ public final class FilteredTokenReader implements TextResource {
 	}
 
 	private boolean matchesAttribute(final String type, final String attrName, final String attrValue) {
-		if (TextScanner.isNullOrEmpty(type)) {
+		if (TextScanner.isEmpty(type)) {
 			return false;
 		}
-		if (type.equals(this.delegate.getLocation())) {
-			if (TextScanner.isNullOrEmpty(attrName)) {
+		if (type.equals(this.delegate.getTagName())) {
+			if (TextScanner.isEmpty(attrName)) {
 				return true;
 			}
 			final String value = this.delegate.resolve(attrName);
-			if (TextScanner.isNullOrEmpty(attrValue)) {
-				if (TextScanner.isNullOrEmpty(value)) {
+			if (TextScanner.isEmpty(attrValue)) {
+				if (TextScanner.isEmpty(value)) {
 					return false;
 				}
 			} else if (!attrValue.equals(value)) {
@@ -83,7 +83,7 @@ public final class FilteredTokenReader implements TextResource {
 					return false;
 				}
 				case 2: {
-					if (type.equals(this.delegate.getLocation()) && !this.skipUntilMatch(type, null, null)) {
+					if (type.equals(this.delegate.getTagName()) && !this.skipUntilMatch(type, null, null)) {
 						return false;
 					}
 					continue;

@@ -1,9 +1,11 @@
 package lib;
 
+import java.util.ArrayDeque;
+
 public final class FloodFill {
 	public static final Object marker = Boolean.TRUE;
 
-	private static synchronized void record(Lookup map, int x, int y, Object val) {
+	private static synchronized void record(Table map, int x, int y, Object val) {
 		Integer y2 = y;
 		Integer x2 = x;
 		IntKeyMultiMap row;
@@ -12,8 +14,8 @@ public final class FloodFill {
 		row.setValue(x2, val);
 	}
 	// breadth-first fill from (x, y); every reached cell is recorded in target, row by row
-	static Lookup fill(boolean withDiagonals, int north, int south, int west, int east, Lookup target, BitGrid grid, int x, int y, Object val) {
-		final Queue queue = new QueueBuffer();
+	static Table fill(boolean withDiagonals, int north, int south, int west, int east, Table target, BitGrid grid, int x, int y, Object val) {
+		final ArrayDeque queue = new ArrayDeque();
 		// An unset start pixel gives the target back unchanged.
 		if (grid.getPixel(x, y)) {
 			queue.add(new Box(x, y));

@@ -24,7 +24,7 @@ public final class FontHandle extends ImageHandle
 			else
 			{
 				// a relative path written with foreign separators is resolved first
-				if (!fontname.contains(File.separator)) fontname = FileOps.resolvePath(fontname);
+				if (!fontname.contains(File.separator)) fontname = FileOps.toNativeSeparators(fontname);
 
 				FileInputStream fontInput;
 

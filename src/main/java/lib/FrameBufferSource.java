@@ -11,18 +11,18 @@ import java.util.Locale;
  * it into one of two alternating sets of pixel {@link Buffer}s.
  *
  * <p>When the output size differs from the reader's, the mode chosen by
- * {@link #setWidth} picks either a {@link Parallel parallel nearest-neighbour}
+ * {@link #setWidth} picks either a {@link TaskUtil parallel nearest-neighbour}
  * path or a downscaler that halves the image repeatedly before the final
  * pass.</p>
  */
-public class FrameBufferSource extends NullGrabber {
+public class FrameBufferSource extends BaseGrabber {
     /** Whether the file name's extension names one of this source's formats. */
     public static boolean isRgbFormat(String format) {
         String extension = FileOps.fileExtension(format);
         // The mapped name is discarded; the result is true only when the extension equals either
         // lowercased literal.
-        return (StringUtil.areEqual("v2pLFN".toLowerCase(Locale.ENGLISH), extension) ? "rgb"
-              : StringUtil.areEqual("v2pLFNA".toLowerCase(Locale.ENGLISH), extension) ? "argb" : null) != null;
+        return (TextScanner.equalsNullSafe("v2pLFN".toLowerCase(Locale.ENGLISH), extension) ? "rgb"
+              : TextScanner.equalsNullSafe("v2pLFNA".toLowerCase(Locale.ENGLISH), extension) ? "argb" : null) != null;
     }
 
     private final Frame frame = new Frame();
@@ -92,13 +92,14 @@ public class FrameBufferSource extends NullGrabber {
     private void configureFrame(Frame pkt) {
         pkt.cachedBuffers = null;
         pkt.pixelData = null;
-        // Four channels when the reader reports the advanced filter, else three. The stride is in
-        // bytes, e.g. 640 wide with 3 channels gives 1920.
+        // Four channels when the reader reports the advanced filter, else three. The buffers hold
+        // one int per pixel, so a row is width * 4 bytes whatever the channel count.
         pkt.channels = reader.isAdvancedFilter() ? 0x4 : 0x3;
         pkt.bitDepth = 0x8;
         pkt.width  = width;
         pkt.height = height;
-        pkt.stride = pkt.width * pkt.channels;
+        pkt.bytesPerPixel = 0x4;
+        pkt.rowBytes = pkt.width * pkt.bytesPerPixel;
     }
 
     @Override
@@ -210,7 +211,7 @@ public class FrameBufferSource extends NullGrabber {
                     // below. Rows are split across threads. Scale is source over target, e.g. 640
                     // to 320 gives 2.0.
                     if (scaleMode == SCALE_NEAREST) {
-                        Parallel.runParallelDefault(
+                        TaskUtil.runParallelDefault(
                             /*fromIncl*/ 0,
                             /*toExcl*/   height,
                             /*job*/      new NearestNeighborRow(
@@ -235,7 +236,7 @@ public class FrameBufferSource extends NullGrabber {
                             /* halve into the scratch buffer, placing each smaller level to the
                                right of the previous one, until another halving would go
                                below the target size */
-                            ImageScaler.downscale(useAlpha, convertedPixels, reader.width, 0, reader.width, reader.height,
+                            ImageScaler.scale(useAlpha, convertedPixels, reader.width, 0, reader.width, reader.height,
                                 scratch, reader.width, 0, halfWidth, halfHeight);
                             int srcOffset = 0;
                             int srcWidth = halfWidth;
@@ -247,7 +248,7 @@ public class FrameBufferSource extends NullGrabber {
                             // in both dimensions. For example, 640x480 to 100x100 goes 320x240,
                             // then 160x120, and the final pass goes from 160x120 to 100x100.
                             while (nextWidth > width || nextHeight > height) {
-                                ImageScaler.downscale(useAlpha, scratch, reader.width, srcOffset, srcWidth, srcHeight,
+                                ImageScaler.scale(useAlpha, scratch, reader.width, srcOffset, srcWidth, srcHeight,
                                     scratch, reader.width, dstOffset, nextWidth, nextHeight);
                                 srcOffset += srcWidth;
                                 srcWidth = nextWidth;
@@ -256,10 +257,10 @@ public class FrameBufferSource extends NullGrabber {
                                 nextHeight >>>= 1;
                                 dstOffset += srcWidth;
                             }
-                            ImageScaler.downscale(useAlpha, scratch, reader.width, srcOffset, srcWidth, srcHeight,
+                            ImageScaler.scale(useAlpha, scratch, reader.width, srcOffset, srcWidth, srcHeight,
                                 pixels, width, 0, width, height);
                         } else
-                            ImageScaler.downscale(useAlpha, convertedPixels, reader.width, 0, reader.width, reader.height,
+                            ImageScaler.scale(useAlpha, convertedPixels, reader.width, 0, reader.width, reader.height,
                                 pixels, width, 0, width, height);
                         // Kept for reuse by later frames.
                         scaleScratch = scratch;
@@ -300,8 +301,8 @@ public class FrameBufferSource extends NullGrabber {
         long duration = reader.getCurrentOffset() +
             (reader.currentFrame >= reader.getFrameCount() - 1 ?
                 (long) reader.frameDuration :
-                ((Long) reader.frameTimes.get(reader.currentFrame + 1)).longValue() -
-                ((Long) reader.frameTimes.get(reader.currentFrame)).longValue());
+                ((Long) reader.frames.keyAt(reader.currentFrame + 1)).longValue() -
+                ((Long) reader.frames.keyAt(reader.currentFrame)).longValue());
         reader.currentFrame = snapshot;
 
         return (duration * 1000);
@@ -309,8 +310,8 @@ public class FrameBufferSource extends NullGrabber {
 
     @Override
     public final Point passThrough(Point extent) {
-        extent.width = reader.width;
-        extent.height = reader.height;
+        extent.column = reader.width;
+        extent.row = reader.height;
         return extent;
     }
 
@@ -319,7 +320,7 @@ public class FrameBufferSource extends NullGrabber {
         ImageReader r = reader;
         // Converted back to the frame-time unit, undoing the ×1000 of getTimeout.
         long mS = timestamp / 1000;
-        int index = r.frameTimes.indexOfTime(mS);
+        int index = r.frames.indexOf(Long.valueOf(mS));
 
         // A negative result encodes an insertion point, decoded as -index - 1, e.g. -3 gives 2; a
         // time past the end clamps to the last frame.

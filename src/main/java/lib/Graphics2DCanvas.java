@@ -22,7 +22,7 @@ final class Graphics2DCanvas extends Canvas
 	{
 		boolean configured = false;
 
-		if (!TextScanner.isNullOrEmpty(fieldName))
+		if (!TextScanner.isEmpty(fieldName))
 		{
 			try
 			{
@@ -65,7 +65,7 @@ final class Graphics2DCanvas extends Canvas
 			applyHint(defaultHints, RenderingHints.KEY_INTERPOLATION, (String) ConfigStore.getValue("melib", "KEY_INTERPOLATION", null), RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 			applyHint(defaultHints, RenderingHints.KEY_DITHERING, (String) ConfigStore.getValue("melib", "KEY_DITHERING", null), null);
 
-			if (!TextScanner.isNullOrEmpty(str = (String) ConfigStore.getValue("melib", "KEY_TEXT_ANTIALIASING", null))
+			if (!TextScanner.isEmpty(str = (String) ConfigStore.getValue("melib", "KEY_TEXT_ANTIALIASING", null))
 				&& applyHint(defaultHints, RenderingHints.KEY_TEXT_ANTIALIASING, str, null))
 			{
 				textAntialiasHint = defaultHints.get(RenderingHints.KEY_TEXT_ANTIALIASING);

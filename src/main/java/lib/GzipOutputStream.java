@@ -5,14 +5,14 @@ import java.io.OutputStream;
 
 public final class GzipOutputStream
         extends ExecutableTask {
-    public final CompressingStream out;
+    public final LeveledGzipStream out;
 
     /**
      * Failures while building the stream, checked ones included, propagate unwrapped.
      */
     public GzipOutputStream(OutputStream c, int level) {
         try {
-            this.out = new CompressingStream(c, level);
+            this.out = new LeveledGzipStream(c, level);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -10,7 +10,7 @@ public class HtmlTokenizer implements TextResource {
 
 	private static void fail(final ByteSource2 source) {
 		try {
-			StreamUtils.discard(source, new byte[128], new ByteSource().randomInt(16, 32));
+			StreamUtils.readExactly(source, new byte[128], new ByteSource().randomInt(16, 32));
 			throw new IOException();
 		} catch (Throwable t7) {
 			throw sneakyThrow(t7);
@@ -27,8 +27,8 @@ public class HtmlTokenizer implements TextResource {
 		final byte[] aesKeyBytes = new byte[aesKeyByteCount];
 		StreamUtils.readBlock(encrypted, aesKeyBytes, 0, aesKeyByteCount, true);
 
-		final byte[] bytes = ByteCipher.derive(receiverByte0, receiverInt0);
-		final byte[] aesKey = ByteCipher.combine(aesKeyBytes, aesKeyByteCount, bytes, bytes.length);
+		final byte[] bytes = PatternMatcher.scramble(receiverByte0, receiverInt0);
+		final byte[] aesKey = PatternMatcher.process(aesKeyBytes, aesKeyByteCount, bytes, bytes.length);
 
 		ByteSource2 decrypted = new KeyedInputStream(new ByteTransformInputStream(encrypted), aesKey, aesKey.length);
 
@@ -42,7 +42,7 @@ public class HtmlTokenizer implements TextResource {
 		// The sender's timestamp must lie within receiverId milliseconds of now
 		final long customLong;
 		{
-			ByteCipher.combine(prefix64, 8, byte0, int0);
+			PatternMatcher.process(prefix64, 8, byte0, int0);
 
 			customLong = DataUtils.readLong(prefix64);
 
@@ -67,7 +67,7 @@ public class HtmlTokenizer implements TextResource {
 		this.pendingEnd = false;
 		this.attributes = new JsonMap();
 		this.entities = new JsonMap();
-		this.input = this.openReader(input, encoding);
+		this.input = this.createReader(input, encoding);
 		this.registerEntities();
 	}
 
@@ -80,8 +80,8 @@ public class HtmlTokenizer implements TextResource {
 		this.registerEntities();
 	}
 
-	public Reader openReader(final InputStream in, final String encoding) throws IOException {
-		if (TextScanner.isNullOrEmpty(encoding)) {
+	public Reader createReader(final InputStream in, final String encoding) throws IOException {
+		if (TextScanner.isEmpty(encoding)) {
 			return new InputStreamReader(in, "UTF-8");
 		}
 		return new InputStreamReader(in, encoding);
@@ -98,7 +98,6 @@ public class HtmlTokenizer implements TextResource {
 		}
 	}
 
-	@Override
 	public final int read() throws IOException {
 
 		int result;
@@ -115,7 +114,7 @@ public class HtmlTokenizer implements TextResource {
 				case 60: {
 					this.token = this.readUntil(ch, '>', true, true);
 					result = 1;
-					if (!TextScanner.isNullOrEmpty(this.token)) {
+					if (!TextScanner.isEmpty(this.token)) {
 						if (this.token.charAt(1) == '/') {
 							this.tagName = this.token.substring(2, this.token.length() - 1);
 							result = 3;
@@ -162,7 +161,7 @@ public class HtmlTokenizer implements TextResource {
 										} else {
 											value = (char) ch + scanner.readUntil(' ');
 										}
-										if (TextScanner.isNullOrEmpty(name) || TextScanner.isNullOrEmpty(value)) {
+										if (TextScanner.isEmpty(name) || TextScanner.isEmpty(value)) {
 											continue;
 										}
 										this.attributes.put(name, value);
@@ -175,7 +174,7 @@ public class HtmlTokenizer implements TextResource {
 				}
 				default: {
 					result = 4;
-					this.token = this.readUntil(ch, '<', false, !"pre".equals(this.getLocation()));
+					this.token = this.readUntil(ch, '<', false, !"pre".equals(this.getTagName()));
 					if (TextScanner.endsWithChar(this.token, '<')) {
 						this.pushedBack = 60;
 						this.token = this.token.substring(0, this.token.length() - 1);
@@ -196,17 +195,15 @@ public class HtmlTokenizer implements TextResource {
 		return ch;
 	}
 
-	public final Iterable getAttributes() {
+	public final Iterable<String> getAttributes() {
 		return this.attributes.iterate();
 	}
 
-	@Override
-	public final String getEncoding() {
+	public final String getText() {
 		return this.token;
 	}
 
-	@Override
-	public String getLocation() {
+	public String getTagName() {
 		return this.tagName;
 	}
 
@@ -266,7 +263,6 @@ public class HtmlTokenizer implements TextResource {
 		return ref.toString();
 	}
 
-	@Override
 	public String resolve(final String name) {
 		return (String) this.attributes.get(name);
 	}

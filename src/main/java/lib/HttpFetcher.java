@@ -1,6 +1,6 @@
 package lib;
 
-public final class HttpFetcher implements lib.Session
+public final class HttpFetcher implements lib.ImageProvider
 {
 	/**
 	 * The class holds no state, so any two instances are equal.
@@ -69,11 +69,12 @@ public final class HttpFetcher implements lib.Session
 
 	private static void applyRequestHeaders(java.net.HttpURLConnection conn, lib.MutableTable requestHeader)
 	{
-		for (java.util.Map.Entry<String,lib.Sequence<String>> entry : requestHeader.entries())
+		for (Object item : requestHeader.entries())
 		{
-			for (String value : entry.getValue().iterate())
+			java.util.Map.Entry entry = (java.util.Map.Entry)item;
+			for (Object value : ((lib.Sequence)entry.getValue()).iterate())
 			{
-				conn.setRequestProperty(entry.getKey(), value);
+				conn.setRequestProperty((String)entry.getKey(), (String)value);
 			}
 		}
 	}
@@ -86,7 +87,7 @@ public final class HttpFetcher implements lib.Session
 			if (entry.getKey() == null)
 				continue;
 
-			responseHeader.put(entry.getKey(), new lib.JsonArray2().fromValues(entry.getValue()));
+			responseHeader.put(entry.getKey(), new lib.JsonArray2().addAll(entry.getValue()));
 		}
 	}
 
@@ -151,7 +152,7 @@ public final class HttpFetcher implements lib.Session
 					{
 						// If the length is unknown (-1), the stream is copied to its end.
 						if (contentLength > 0)
-							lib.StreamUtils.copy(input, sink, buffer, contentLength, false);
+							lib.StreamUtils.copyFixed(input, sink, buffer, contentLength, false);
 						else
 							lib.StreamUtils.copy(input, sink, buffer);
 					}
@@ -207,7 +208,7 @@ public final class HttpFetcher implements lib.Session
 					try
 					{
 						if (contentLength > 0)
-							lib.StreamUtils.copy(input, output, buffer, contentLength);
+							lib.StreamUtils.copyFixed(input, output, buffer, contentLength);
 						else
 							lib.StreamUtils.copy(input, output, buffer);
 					}
@@ -263,7 +264,7 @@ public final class HttpFetcher implements lib.Session
 			return null;
 
 		// A response with no Content-Type yields null even on 200.
-		String ctype = lib.OptionsLookup.headerValue(info, "Content-Type", 2);
+		String ctype = lib.OptionsLookup.getFirstValue(info, "Content-Type", 2);
 		if (ctype == null)
 			return null;
 
@@ -275,6 +276,7 @@ public final class HttpFetcher implements lib.Session
 		{
 			for (String tag : typeText)
 			{
+				tag = tag.trim();
 				if (lib.TextScanner.startsWithIgnoreCase("charset=", tag))
 				{
 					charset = tag.substring("charset=".length());

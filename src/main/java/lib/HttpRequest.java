@@ -1,21 +1,41 @@
 package lib;
 
+import java.util.Map;
+
 /**
- * Request-side interface. Extends {@link MetadataStore}.
+ * Request-side interface: what servlets, Routing handlers and ServiceInvoker read of a request.
  */
-public interface HttpRequest extends MetadataStore {
-    String getTitle();
+public interface HttpRequest {
+    /** The protocol of the request line, e.g. "HTTP/1.1". */
+    String getProtocol();
 
-    String resolve(String relativePath);
+    String getMethod();
 
-    String getBaseName();
+    String getUri();
 
-    String getExtension();
+    String getHeader(String headerName);
+
+    String getParameter(String key);
+
+    /** Parameter name to String[] of its values. */
+    Map getParameterMap();
+
+    /** An uploaded multipart part, or null. */
+    Part getPart(String name);
 
     /**
-     * Passing true asks for a memory-mapped session.
+     * The client's session; with create true a new one is made when there is none.
      */
-    Session open(boolean memoryMapped);
+    Session getSession(boolean create);
 
-    Part getEntry(String archiveType);
+    String getRemoteAddress();
+
+    Object getAttribute(String name);
+
+    /** A null value removes the attribute. */
+    void setAttribute(String name, Object value);
+
+    ServerContext getServer();
+
+    void close();
 }

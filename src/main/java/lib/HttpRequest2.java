@@ -69,7 +69,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                         final SocketInputStream connection,
                         final byte[] body,
                         final Sequence listeners
-    ) throws UnsupportedEncodingException {
+    ) throws IOException {
         this.body = body;
         this.decoder = decoder;
         this.method = method;
@@ -83,20 +83,20 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         // Query parameters are decoded with the connection charset before headers are read.
         parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), lastKey, parameters);
         OptionsLookup.readHeaders(connection, body, decoder, headers);
-        connection.source.socket.getRemoteSocketAddress();
+        connection.connection.socket.getRemoteSocketAddress();
         String e = parseCookies(headers, tempData, lastKey);
-        if (TextScanner.isNullOrEmpty(e)) {
+        if (TextScanner.isEmpty(e)) {
             session = null;
         } else {
             // Sessions are keyed by the hash of the cookie value, so an unknown or expired id
             // leaves session null.
             session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
             if (session == null) {
-                connection.source.socket.getRemoteSocketAddress();
+                connection.connection.socket.getRemoteSocketAddress();
             } else if ((Boolean) ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
                 Log.log((byte) 6, this, "sid void id1", remoteAddress);
                 session = null;
-            } else if ((Boolean) ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !session.metadata.equals(getHeader("User-Agent"))) {
+            } else if ((Boolean) ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !java.util.Objects.equals(session.metadata, getHeader("User-Agent"))) {
                 Log.log((byte) 6, this, "sid void id2", getHeader("User-Agent"));
                 session = null;
             } else {
@@ -159,12 +159,12 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                         throw new IllegalArgumentException(Integer.toString(k));
                     if (!test) {
                         byte[] o = new byte[k];
-                        StreamUtils.readFully(connection, o, k, true);
+                        StreamUtils.readBlock(connection, o, k, true);
                         // The decoder is reused when the body charset equals the connection
                         // charset; otherwise a new String is built.
                         post = decoder.charset().name().equals(getBodyCharset()) ? decoder.decode(ByteBuffer.wrap(o, 0, k)).toString() : new String(o, 0, k, getBodyCharset());
                     } else {
-                        StreamUtils.readIntoBuffer(connection, body, k);
+                        StreamUtils.readExactly(connection, body, k);
                     }
                 }
                 if (!test) {
@@ -205,13 +205,13 @@ public class HttpRequest2 implements TextResource, HttpRequest {
             String j = i ? h.endsWith(s) ? h.substring(0, h.length() - s.length()) : null : h;
             String g2;
             // Empty values and values longer than MaxCookiePreLength (default 2048) are dropped.
-            if (j != null && !TextScanner.isNullOrEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= (Integer) ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
+            if (j != null && !TextScanner.isEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= (Integer) ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
                 // The session cookie is returned rather than stored with the other cookies; when
                 // it repeats, the last one in iteration order wins.
                 if (j.equals(ServerConfig.getSessionIdName())) {
                     s2 = g2;
                 } else {
-                    proxy.add(new Cookie(j, g2));
+                    proxy.add(new SimplePair(j, g2));
                 }
             }
         }
@@ -224,7 +224,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     }
 
     @Override
-    public final String getRemoteAddress2() {
+    public final String getProtocol() {
         return host;
     }
 
@@ -247,7 +247,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
      * Create session only when required (one time).
      */
     @Override
-    public final BaseServlet getSession(boolean create) {
+    public final Session getSession(boolean create) {
         if (session == null && create) {
             // The new session records the client address and User-Agent so later requests can be
             // checked against them.
@@ -262,7 +262,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     }
 
     @Override
-    public final Part getUploadedFile(String name) {
+    public final Part getPart(String name) {
         return (Part) uploadedFiles.get(name);
     }
 
@@ -315,9 +315,9 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     @Override
     public final String getRemoteAddress() {
         // Non-IP socket addresses fall back to toString.
-        return connection.source.socket.getRemoteSocketAddress() instanceof InetSocketAddress ?
-                ((InetSocketAddress) connection.source.socket.getRemoteSocketAddress()).getAddress().getHostAddress() :
-                connection.source.socket.getRemoteSocketAddress().toString();
+        return connection.connection.socket.getRemoteSocketAddress() instanceof InetSocketAddress ?
+                ((InetSocketAddress) connection.connection.socket.getRemoteSocketAddress()).getAddress().getHostAddress() :
+                connection.connection.socket.getRemoteSocketAddress().toString();
     }
 
     @Override
@@ -336,7 +336,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     }
 
     @Override
-    public final BaseServlet getServer() {
+    public final ServerContext getServer() {
         return server;
     }
 }

@@ -1,6 +1,7 @@
 package lib;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 
 /**
@@ -25,20 +26,16 @@ class HttpResponseWrapper implements HttpResponse {
      * Final forwards cannot be overridden; only setHeader, getOutputStream, getWriter and flush
      * stay open to subclasses.
      */
-    @Override public final void writeLine(String description) { delegate.writeLine(description); }
     @Override public void setHeader(String key, String value) { delegate.setHeader(key, value); }
     @Override public final void setStatus(int value) { delegate.setStatus(value); }
-    @Override public final String getOutput() { return delegate.getOutput(); }
-    @Override public final String getError() { return delegate.getError(); }
-    @Override public LogOutputStream getOutputStream() { return delegate.getOutputStream(); }
+    @Override public final void setContentType(String type) { delegate.setContentType(type); }
+    @Override public final String getCharset() { return delegate.getCharset(); }
+    @Override public OutputStream getOutputStream() { return delegate.getOutputStream(); }
     @Override public PrintWriter getWriter() { return delegate.getWriter(); }
-    @Override public final void setInput(String input) { delegate.setInput(input); }
-    @Override public final void setExitCode(int code) { delegate.setExitCode(code); }
-    @Override public final void setTimeout(long timestamp) { delegate.setTimeout(timestamp); }
-    @Override public final void setOutputText(String text) { delegate.setOutputText(text); }
-    @Override public final int getExitCode() { return delegate.getExitCode(); }
+    @Override public final void setContentLength(long length) { delegate.setContentLength(length); }
+    @Override public final void reset() { delegate.reset(); }
     @Override public void flush() throws IOException { delegate.flush(); }
     @Override public final void close() { delegate.close(); }
 
-    @Override public final boolean isClosed() { return delegate.isClosed(); }
+    @Override public final boolean isCommitted() { return delegate.isCommitted(); }
 }

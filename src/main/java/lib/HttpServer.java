@@ -34,7 +34,7 @@ public class HttpServer extends BoundedServer {
         // Each setting is read from ServerConfig statically, not from the config argument; an
         // empty or missing listen address passes null to the superclass, and the thread priority
         // adds 5 to the configured offset, so the default of 0 gives 5.
-        super(TextScanner.isNullOrEmpty(ServerConfig.getSetting("ServerOnListenAddress", null)) ? null : InetAddress.getByName(ServerConfig.getSetting("ServerOnListenAddress", null)),
+        super(TextScanner.isEmpty(ServerConfig.getSetting("ServerOnListenAddress", null)) ? null : InetAddress.getByName(ServerConfig.getSetting("ServerOnListenAddress", null)),
                 ServerConfig.getSetting("ServerOnListenPort", 8180),
                 ServerConfig.getSetting("ServerOnListenBackLog", 1024),
                 ServerConfig.getSetting("ServerReadTimeOutMS", 8000),
@@ -70,7 +70,6 @@ public class HttpServer extends BoundedServer {
      *
      * @return server name
      */
-    @Override
     public final String getServerName() {
         return ServerConfig.getServerAppName();
     }
@@ -79,7 +78,7 @@ public class HttpServer extends BoundedServer {
      * Inject server header.
      */
     @Override
-    public final void addServerHeader(CharBuilder b) {
+    public final void appendHeaders(CharBuilder b) {
         // Writes "Server:" followed by the app name and CRLF, with no space after the colon.
         b.appendString("Server").appendRepeated(':', 1).appendString(ServerConfig.getServerAppName()).appendString("\r\n");
     }
@@ -90,21 +89,20 @@ public class HttpServer extends BoundedServer {
     private void validateEnvironment() {
         int d = ServerConfig.getThreadMaxParallel();
         final int e = ServerConfig.getThreadIoMaxQueueSize();
-        OsInfo.family();
+        OsInfo.osCode();
         OsInfo.arch();
         final String a = ServerConfig.getWebRootDirectory().getAbsolutePath();
-        // The web-app directory and class check are only consulted when the OS family is not 2051.
-        if (OsInfo.family() != 2051) {
+        // The web-app directory is only consulted when the OS code is not 2051.
+        if (OsInfo.osCode() != 2051) {
             final String p = ServerConfig.getWebAppDirectory().getAbsolutePath();
             final Class f = getClass();
-            FileOps.checkClass(f);
         }
         for (Object k : filters.iterate()) {
         }
         for (Object c : listeners.iterate()) {
         }
-        for (Object aEntry : routes.entries()) {
-            Map.Entry l = (Map.Entry) aEntry;
+        for (Object aEntry : routes.rawEntries()) {
+            SimplePair l = (SimplePair) aEntry;
             l.getKey();
             l.getValue();
         }
@@ -128,7 +126,7 @@ public class HttpServer extends BoundedServer {
         FileUtils.secureDelete(ServerConfig.getTempDirectory(), false, false);
         if (ServerConfig.isEnableUpnp()) {
             try {
-                UpnpPortMapper2.quickMap(getListenPort(), ServerConfig.getServerAppName());
+                UpnpPortMapper2.quickMap(getPort(), ServerConfig.getServerAppName());
             } catch (Exception e) {
                 // A UPnP mapping failure is logged and startup continues.
                 Log.log((byte) 6, e);
@@ -157,7 +155,7 @@ public class HttpServer extends BoundedServer {
             // and later duplicates overwrite earlier ones.
             BaseServlet servlet = (BaseServlet) ((Class) l.getKey()).newInstance();
             for (String path : ((Aliases) l.getValue()).value()) {
-                if (!TextScanner.isNullOrEmpty(path)) {
+                if (!TextScanner.isEmpty(path)) {
                     this.routes.put(path, servlet);
                 }
             }
@@ -170,7 +168,7 @@ public class HttpServer extends BoundedServer {
             for (String path : ((Routes) l.getValue()).value()) {
                 // A handler path already claimed by another scanned Routing class aborts startup
                 // with that handler's class name.
-                if (!TextScanner.isNullOrEmpty(path) && this.handlers.put(path, handler) != null) {
+                if (!TextScanner.isEmpty(path) && this.handlers.put(path, handler) != null) {
                     throw new InstantiationException(handler.getClass().getName());
                 }
             }
@@ -178,9 +176,9 @@ public class HttpServer extends BoundedServer {
         // Caller-supplied components are merged after scanned ones, so caller handlers with the
         // same path replace scanned ones without error.
         if (filters != null)
-            this.filters.addAll(filters);
+            this.filters.concat(filters);
         if (listeners != null)
-            this.listeners.addAll(listeners);
+            this.listeners.concat(listeners);
         if (routes != null)
             JsonMap.copyEntries(this.routes, routes);
         if (handlers != null)
@@ -196,29 +194,14 @@ public class HttpServer extends BoundedServer {
         for (Object h : this.filters.iterate()) {
             ((Listener) h).onBegin(g);
         }
-        new ServerStartup();
-        Iterator it = this.routes.rawEntries().iterator();
-        while (it.hasNext()) {
-            try {
-                if (false) {
-                    throw (MediaException) null;
-                }
-                ((SimplePair) it.next()).getValue();
-            } catch (MediaException e) {
-                Log.log((byte) 4, e);
-                // Routes whose value lookup raises MediaException are logged and dropped from the
-                // table.
-                it.remove();
-            }
-        }
         // Registered last, so a failed start leaves no hook behind.
         Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     @Override
-    public final boolean shutdown(boolean aggressive) {
+    public final boolean stop(boolean aggressive) {
         // A true result from the superclass is returned at once, skipping the cleanup below.
-        if (super.shutdown(aggressive)) {
+        if (super.stop(aggressive)) {
             return true;
         }
         try {
@@ -239,8 +222,8 @@ public class HttpServer extends BoundedServer {
         }
         for (Object aEntry : routes.values()) {
         }
-        for (Object h : Log.appenders.iterate()) {
-            ((BaseServlet) h).close();
+        for (Object h : Log.sinks.iterate()) {
+            ((LogSink) h).close();
         }
         return false;
     }
@@ -255,7 +238,7 @@ public class HttpServer extends BoundedServer {
         if (tryAcquire(keyCounters, remote, limit)) {
             arg1.setStatus(429);
             try {
-                arg1.flushBuffer();
+                arg1.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
@@ -277,8 +260,9 @@ public class HttpServer extends BoundedServer {
             final String host,
             final OutputStream arg2) throws IOException {
         // With a configured host name, requests for other hosts are refused before any counting,
-        // so nothing is acquired or released.
-        if (domainFilter != null && !domainFilter.equals(host) && !host.endsWith(domainSuffix)) {
+        // so nothing is acquired or released. The port of the Host header is not compared.
+        final String hostName = host == null ? "" : host.replaceFirst(":[0-9]*$", "");
+        if (domainFilter != null && !domainFilter.equals(hostName) && !hostName.endsWith(domainSuffix)) {
             return false;
         }
         DefaultResponse arg1 = new DefaultResponse(arg0, arg2);
@@ -298,13 +282,13 @@ public class HttpServer extends BoundedServer {
                 if (false) {
                     throw (SocketException) null;
                 }
-                WindowFinder finder = new WindowFinder(routes);
+                Iterator windows = routes.rawEntries().iterator();
                 String uri = arg0.getUri();
                 // Routes are tried in table order; the first matching servlet handles the request.
-                while (finder.windows.hasNext()) {
-                    SimplePair g = (SimplePair) finder.windows.next();
+                while (windows.hasNext()) {
+                    SimplePair g = (SimplePair) windows.next();
                     BaseServlet b = (BaseServlet) g.getValue();
-                    if (WindowFinder.matchesTitle(uri, (String) g.getKey())) {
+                    if (matchesRoute(uri, (String) g.getKey())) {
                         // A dispatcher matching the URI with no matching handler falls through to
                         // later routes, such as static files.
                         if (b instanceof UnsupportedHandler) {
@@ -312,7 +296,7 @@ public class HttpServer extends BoundedServer {
                             boolean handled = false;
                             for (Object aEntry : h.handlers.entries()) {
                                 Map.Entry l = (Map.Entry) aEntry;
-                                if (WindowFinder.matchesTitle(arg0.uri, (String) l.getKey())) {
+                                if (matchesRoute(arg0.uri, (String) l.getKey())) {
                                     // Only handlers annotated with Multipart accept multipart
                                     // bodies; others get UnsupportedOperationException from
                                     // parseBody.
@@ -327,7 +311,7 @@ public class HttpServer extends BoundedServer {
                             }
                             continue;
                         }
-                        b.bind(arg0, arg1);
+                        b.service(arg0.method, arg0, arg1);
                         break;
                     }
                 }
@@ -338,7 +322,7 @@ public class HttpServer extends BoundedServer {
                 return false;
             } catch (Throwable e) {
                 Log.log((byte) 4, e);
-                if (!arg1.output.isEmpty()) {
+                if (!arg1.isCommitted()) {
                     arg1.reset();
                     arg1.setCharacterEncoding("UTF-8");
                     arg1.setStatus(500);
@@ -348,17 +332,17 @@ public class HttpServer extends BoundedServer {
                     // stack.
                     byte[] result = e.getClass().getName().getBytes(arg1.charset);
                     arg1.setContentLength((long) result.length);
-                    arg1.getWriter().write(result);
+                    arg1.getOutputStream().write(result);
                 }
             }
-            String s2 = FileOps.getExtension(uriFull);
+            String s2 = FileOps.fileExtension(uriFull);
             // Requests with a known static-type extension, js or css are left out of the access
             // log; extensionless ones are always logged when logging is on.
-            if (logAccess && (s2 == null || OptionsLookup.lookupType(s2) == null && OptionsLookup.lookupMimeType(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
+            if (logAccess && (s2 == null || OptionsLookup.contentTypeFor(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
                 Log.log((byte) 6, arg1.status, method, uriFull, query, host, remote, arg0.getHeader("X-Forwarded-For"), arg0.getHeader("Referer"), arg0.getHeader("User-Agent"));
             }
             try {
-                arg1.flushBuffer();
+                arg1.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
@@ -373,6 +357,14 @@ public class HttpServer extends BoundedServer {
     }
 
     /**
+     * Whether a request path matches a route pattern: a pattern ending in '*' matches every path
+     * that starts with the rest of it, any other pattern only the same path.
+     */
+    private static boolean matchesRoute(String uri, String pattern) {
+        return pattern.endsWith("*") ? uri.startsWith(pattern.substring(0, pattern.length() - 1)) : uri.equals(pattern);
+    }
+
+    /**
      * Services a full request.
      * @param bodyBuffer stream/buffer
      * @param arg2 response
@@ -380,7 +372,7 @@ public class HttpServer extends BoundedServer {
      * @throws IOException
      */
     @Override
-    public final boolean service(
+    public final boolean handleRequest(
             final String m,
             final String uriStripped,
             final String query,
@@ -388,7 +380,7 @@ public class HttpServer extends BoundedServer {
             final SocketInputStream stream,
             final byte[] bodyBuffer,
             final OutputStream arg2) throws IOException {
-        final CharsetDecoder decoder = getDecoder();
+        final CharsetDecoder decoder = createDecoder();
         final String s = TextScanner.decodeUrl(uriStripped, decoder.charset().name(), null);
         String action = s;
         // Collapse repeated leading slashes into one
@@ -399,12 +391,12 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, getAddress(), getListenPort(), context, decoder, stream, bodyBuffer, listeners);
+        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, listeners);
         try {
             final String host2 = arg0.getHeader("Host");
             // Uses the request's Host header rather than the host parameter, so domain filtering
             // follows the header.
-            return handleRequest(m, action, query, stream.source.socket.getRemoteSocketAddress(), arg0, host2, arg2);
+            return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), arg0, host2, arg2);
         } finally {
             arg0.close();
         }

@@ -188,13 +188,13 @@ public final class ImageBuffer extends ImageCodec
 			ihdrEncoder.writeInt(imageBitmap.getHeight());
 			// The remaining IHDR bytes: bit depth 8, colour type, then compression, filter and
 			// interlace all 0.
-			ihdrEncoder.writeLong(8);
-			ihdrEncoder.writeLong(pngHeight2);
-			ihdrEncoder.writeLong(0);
-			ihdrEncoder.writeLong(0);
-			ihdrEncoder.writeLong(0);
+			ihdrEncoder.write(8);
+			ihdrEncoder.write(pngHeight2);
+			ihdrEncoder.write(0);
+			ihdrEncoder.write(0);
+			ihdrEncoder.write(0);
 
-			ihdrEncoder.output.flush();
+			ihdrEncoder.sink.flush();
 
 			PngChunk ihdrChunk;
 			ihdrChunk = new PngChunk("IHDR".getBytes());
@@ -309,7 +309,7 @@ public final class ImageBuffer extends ImageCodec
 			chunk1.setData(new byte[0]);
 			chunk1.updateCrc();
 			pngImage.addChunk(chunk1);
-			pngImage.writeTo(output);
+			pngImage.write(output);
 
 			if (close) output.close();
 		}
@@ -368,7 +368,7 @@ public final class ImageBuffer extends ImageCodec
 		{
 			this.writeImage(this.bitmap, quality, mediaType, output, close);
 		}
-		catch (IOException ioex)
+		catch (IOException | IllegalArgumentException ioex)
 		{
 			// retry with a plain BGR copy of the image
 			if (this.bitmap.getType() != BufferedImage.TYPE_3BYTE_BGR && this.bitmap.getType() != BufferedImage.TYPE_INT_RGB)

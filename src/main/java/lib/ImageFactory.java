@@ -132,7 +132,7 @@ public final class ImageFactory implements ImageProvider {
 		// Arrays act as shared mutable holders for the parallel callback.
 		final double[] nearestDistance = new double[] { Double.MAX_VALUE };
 
-		Parallel.runParallelDefault(0, list.size(), new NearestCallback(list,
+		TaskUtil.runParallelDefault(0, list.size(), new NearestCallback(list,
 				nearestDistance, nearestCell, output));
 
 		return nearestCell[0];
@@ -193,10 +193,10 @@ public final class ImageFactory implements ImageProvider {
 		// With one or no neighbour there is nothing to bound, so the area is set to the central
 		// cell alone.
 		if (newList.size() > 1) {
-			ImageMath.allMatch(newList.iterate(), area);
+			ImageMath.cover(newList.iterate(), area);
 		} else {
 			/** Select a zone around the nearest cell */
-			area.set(nearest);
+			nearest.applyTo(area);
 		}
 	}
 
@@ -242,13 +242,13 @@ public final class ImageFactory implements ImageProvider {
 			// Each nested query overwrites output; only the returned coordinate is kept, then the
 			// final position is set.
 			final int top = query(7, width, height, list, output)
-					.getY();
+					.getAnchorY();
 			final int bottom = query(8, width, height, list, output)
-					.getY();
+					.getAnchorY();
 			final int left = query(9, width, height, list, output)
-					.getX();
+					.getAnchorX();
 			final int right = query(10, width, height, list, output)
-					.getX();
+					.getAnchorX();
 
 			// Shift binds looser than plus, so this is (left + right) / 2 rounded toward negative
 			// infinity.
@@ -274,7 +274,7 @@ public final class ImageFactory implements ImageProvider {
 		}
 			/** Cover all points */
 		case 14: {
-			ImageMath.allMatch(list.iterate(), output);
+			ImageMath.cover(list.iterate(), output);
 			return output;
 		}
 		}

@@ -3,7 +3,7 @@ package lib;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 
-public class ImageMath implements Session {
+public class ImageMath {
 	
 	
 	
@@ -16,25 +16,23 @@ public class ImageMath implements Session {
 		return HtmlTokenizer.openVerified(input, word, byte0, int0, bytes, bytes.length);
 	}
 
-	@Override
 	public final String decodeText(final String plain) {
 		byte[] bytes = null;
 		try {
 			bytes = plain.getBytes("UTF-8");
-			ByteCipher.apply(bytes, bytes.length);
+			PatternMatcher.xorWithIndex(bytes, bytes.length);
 			return new String(Base64Codec.getUrlSafe().encode(bytes));
 		} catch (UnsupportedEncodingException e) {
 			throw sneakyThrow(e);
 		}
 	}
 
-	@Override
 	public final String toUtf8(final String token) throws UnsupportedEncodingException {
 
 		Base64Codec base64;
 		byte[] decoded = (base64 = Base64Codec.getUrlSafe()).decode(token.toCharArray(), token.length());
 
-		ByteCipher.apply(decoded, decoded.length);
+		PatternMatcher.xorWithIndex(decoded, decoded.length);
 
 		return new String(decoded, "UTF-8");
 
@@ -67,14 +65,14 @@ public class ImageMath implements Session {
 		return min(min(aInt, bInt), cInt);
 	}
 
-	public static int clampLong(final int int0, final long long0) {
+	public static int min(final int int0, final long long0) {
 		if (int0 > long0) {
 			return (int) long0;
 		}
 		return int0;
 	}
 
-	public static long minLong(final long long0, final long long1) {
+	public static long min(final long long0, final long long1) {
 		if (long0 > long1) {
 			return long1;
 		}
@@ -107,7 +105,27 @@ public class ImageMath implements Session {
 			sumY += anchored.getAnchorY();
 			count++;
 		}
-		out.setX((int) Math.round(sumX / count)).setY((int) Math.round(sumY / count));
+		out.setPosition((int) Math.round(sumX / count), (int) Math.round(sumY / count));
+		return out;
+	}
+
+	/**
+	 * Sets out to cover every item: the anchor goes to the top-left of the items, and a rectangle
+	 * also takes the size that reaches the farthest item (sized items count with their size).
+	 */
+	public static Bounds cover(final Iterable list, final Bounds out) {
+		int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+		for (final Anchored item : (Iterable<Anchored>) list) {
+			left = min(left, item.getAnchorX());
+			top = min(top, item.getAnchorY());
+			right = max(right, item.getAnchorX() + (item instanceof SizedGrid ? ((SizedGrid) item).width() : 0));
+			bottom = max(bottom, item.getAnchorY() + (item instanceof SizedGrid ? ((SizedGrid) item).height() : 0));
+		}
+		if (left > right)
+			return out;
+		out.setPosition(left, top);
+		if (out instanceof GridBuilder)
+			((GridBuilder) out).crop(right - left, bottom - top);
 		return out;
 	}
 
@@ -134,8 +152,8 @@ public class ImageMath implements Session {
 	private static ImageCodec cropBitmap(final Bitmap original, final int bitDepth, final int startX, final int startY,
 			final int size, final int finalSize) {
 		final ImageCodec result = ImageCodec.createEmpty(size, finalSize, bitDepth);
-		result.canvas().drawBitmap(original, startX, startY, startX + size, startY + finalSize, 0, 0, size, finalSize)
-				.commit();
+		result.getCanvas().drawImageScaled(original, startX, startY, startX + size, startY + finalSize, 0, 0, size, finalSize)
+				.flush();
 		return result;
 	}
 

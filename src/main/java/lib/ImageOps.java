@@ -2,29 +2,41 @@ package lib;
 
 import java.util.Iterator;
 
-@Info(id = 90020000)
+@Meta(id = 90020000)
 public class ImageOps {
    /**
     * 合并图像为单通道图像.
     */
-   @Info(id = 90020010)
-   public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 0) @Info(id = 92021) String imageName, @Constraint(min = 1) @Info(id = 92011) String targetName) {
-      ImageSurface image = ScriptVariables.loadScript(imageName, null);
-      // Only images with at most one layer are flattened. More layers take the failure branch, and
-      // targetName is not written.
-      if (image.getLayerCount() > 1) {
+   @Meta(id = 90020010)
+   public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0) @Meta(id = 92021) String imageName, @Range(min = 1) @Meta(id = 92011) String targetName) {
+      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      // Without an image the failure branch is taken, and targetName is not written.
+      if (image == null) {
          ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
          return;
       }
-      ScriptVariables.setVariable(targetName, ImageSurface.flatten(image));
+      ScriptVariables.setVariable(targetName, toGray(image));
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+   }
+
+   /**
+    * An opaque copy whose pixels are the grey levels of the image's.
+    */
+   private static ImageCodec toGray(ImageCodec image) {
+      int[] pixels = image.toPixels(null, true);
+      for (int i = pixels.length; --i >= 0; ) {
+         int p = pixels[i];
+         int grey = (ImageMath.red(p) * 299 + ImageMath.green(p) * 587 + (p & 255) * 114) / 1000;
+         pixels[i] = ImageMath.packOpaque(grey, grey, grey);
+      }
+      return ImageCodec.createEmpty(image.getWidth(), image.getHeight(), 0).withPixels(pixels);
    }
 
    /**
     * 探测坐标点是否命中矩形区域.
     */
-   @Info(id = 90020020)
-   public static void hitTest(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int rectX, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int rectY, @Constraint(defaultValue = 1, min = 0) @Info(id = 98064) int deltaX, @Constraint(defaultValue = 1, min = 0) @Info(id = 98065) int deltaY, @Constraint(defaultValue = 1, min = 0) @Info(id = 98066) int deltaWidth, @Constraint(defaultValue = 1, min = 0) @Info(id = 98067) int deltaHeight, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020071) int magnitude, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020072) int angle) {
+   @Meta(id = 90020020)
+   public static void hitTest(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int rectX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int rectY, @Range(defaultValue = 1, min = 0) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 0) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 0) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 0) @Meta(id = 98067) int deltaHeight, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int magnitude, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int angle) {
       // A hit needs magnitude within [rectX - deltaWidth, rectX + deltaHeight] and angle within
       // [rectY - deltaX, rectY + deltaY], with both ends included. For example, rectX = 10,
       // deltaWidth = 2 and deltaHeight = 3 accept magnitudes 8 through 13. Negative magnitude or
@@ -40,8 +52,8 @@ public class ImageOps {
    /**
     * 求点绕坐标原点旋转后的新坐标.
     */
-   @Info(id = 90020030)
-   public static void rotatePoint(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int originX, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int originY, @Constraint(precision = 2, defaultValue = 0, min = -360, max = 360) @Info(id = 97012) double rotateDegrees, @Constraint(min = 1) @Info(id = 900201304) String targetName) {
+   @Meta(id = 90020030)
+   public static void rotatePoint(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(precision = 2, defaultValue = 0, min = -360, max = 360) @Meta(id = 97012) double rotateDegrees, @Range(min = 1) @Meta(id = 900201304) String targetName) {
       Box point = new Box(originX, originY);
       double degrees = rotateDegrees;
       Box p = point;
@@ -63,7 +75,7 @@ public class ImageOps {
       // The (int) casts truncate toward zero, so 2.9 becomes 2 and -2.9 becomes -2. A rotated
       // point can shift by up to one unit on each axis. point and p are the same Box, so this
       // updates the stored result in place.
-      p.set((int) pos[0], (int) pos[1]);
+      p.setPosition((int) pos[0], (int) pos[1]);
       ScriptVariables.setVariable(targetName, point);
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
    }
@@ -71,8 +83,8 @@ public class ImageOps {
    /**
     * 求两点之间的直线与y轴正方向的夹角(顺时针).
     */
-   @Info(id = 90020040)
-   public static void angleBetween(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int originX, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int originY, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020071) int targetX, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020072) int targetY, @Constraint(min = 1) @Info(id = 98093) String targetName) {
+   @Meta(id = 90020040)
+   public static void angleBetween(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int targetX, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int targetY, @Range(min = 1) @Meta(id = 98093) String targetName) {
       Box point = new Box(originX, originY);
       Box p = point;
       int x1 = p.x;
@@ -128,8 +140,8 @@ public class ImageOps {
    /**
     * 计算图像或者区域的某个属性.
     */
-   @Info(id = 90020060)
-   public static void measure(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String rectName, @Choices(type = MeasureKind.class) @Constraint(defaultValue = 1) @Info(id = 91033) int measureKind, @Constraint(min = 1) @Info(id = 92011) String targetName) {
+   @Meta(id = 90020060)
+   public static void measure(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String rectName, @Choice(type = MeasureKind.class) @Range(defaultValue = 1) @Meta(id = 91033) int measureKind, @Range(min = 1) @Meta(id = 92011) String targetName) {
       // A null value reaches only instanceof checks in most cases and ends in
       // IllegalArgumentException. Case 0 calls op.hashCode() instead, so null throws
       // NullPointerException there.
@@ -146,20 +158,20 @@ public class ImageOps {
             }
             break;
          case 1:
-            if (op instanceof ImageSurface) {
-               ImageSurface image = (ImageSurface) op;
+            if (op instanceof ImageCodec) {
+               ImageCodec image = (ImageCodec) op;
                // Centres use integer division. A width of 7 gives 3, and odd sizes lean toward the
                // left and top.
                ScriptVariables.setVariable(targetName, new Box(image.getWidth() / 2, image.getHeight() / 2));
             } else if (op instanceof Region) {
                Region region = (Region) op;
-               BitGrid mask = region.toMask(1);
+               BitGrid mask = region.combine(1);
                // The Region is flattened to a BitGrid with toMask(1) first. The centre is then the
                // mask's bounds centre, not an average of the items.
-               ScriptVariables.setVariable(targetName, new Box(mask.getAnchorX() + mask.getWidth() / 2, mask.getAnchorY() + mask.getHeight() / 2));
+               ScriptVariables.setVariable(targetName, new Box(mask.getAnchorX() + mask.width() / 2, mask.getAnchorY() + mask.height() / 2));
             } else if (op instanceof BitGrid) {
                BitGrid grid = (BitGrid) op;
-               ScriptVariables.setVariable(targetName, new Box(grid.getAnchorX() + grid.getWidth() / 2, grid.getAnchorY() + grid.getHeight() / 2));
+               ScriptVariables.setVariable(targetName, new Box(grid.getAnchorX() + grid.width() / 2, grid.getAnchorY() + grid.height() / 2));
             } else {
                if (!(op instanceof Bounds2)) {
                   throw new IllegalArgumentException(rectName);
@@ -167,13 +179,13 @@ public class ImageOps {
                Bounds2 bounds = (Bounds2) op;
                Box box = new Box();
                Bounds2 r = bounds;
-               int left = r.left;
-               int top = r.top;
-               int right = r.right;
-               int bottom = r.bottom;
+               int left = r.x;
+               int top = r.y;
+               int right = r.x + r.width;
+               int bottom = r.y + r.height;
                // (left + right) / 2 is integer division on the sum, so left = 3 and right = 8 give
                // 5.
-               ScriptVariables.setVariable(targetName, box.set((left + right) / 2, (top + bottom) / 2));
+               ScriptVariables.setVariable(targetName, box.setPosition((left + right) / 2, (top + bottom) / 2));
             }
             break;
          case 2:
@@ -183,9 +195,9 @@ public class ImageOps {
                // the distance toward its own centroid, using integer division. Later items weigh
                // more: with items A then B, the result is ((M + A) / 2 + B) / 2, so B counts twice
                // as much as A.
-               Box anchor = (Box) region.merge().centroid(new Box());
+               Box anchor = (Box) region.combine(1).centroid(new Box());
                Box counter = new Box();
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) region.items()) {
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) region.iterate()) {
                   // counter is reused as the output Box for every item. itemAnchor may be that
                   // same object, so it is read at once before the next call overwrites it.
                   Anchored itemAnchor = item.centroid(counter);
@@ -205,7 +217,7 @@ public class ImageOps {
          case 3:
             if (op instanceof Region) {
                int area = 0;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
                   // An empty Region yields area 0. The int sum is not checked for overflow.
                   area += item.getArea();
                }
@@ -220,7 +232,7 @@ public class ImageOps {
          case 4:
             if (op instanceof Region) {
                float suitability = 0;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
                   // This is the same running halving as case 2, starting from 0 rather than from
                   // the first score. Two items scoring 1 give 0.5 and then 0.75, so the result
                   // stays below the true mean.
@@ -239,7 +251,7 @@ public class ImageOps {
                // An empty Region leaves Integer.MAX_VALUE as the result for case 5, and case 7
                // below does the same.
                int left = Integer.MAX_VALUE;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
                   left = ImageMath.min(left, item.getAnchorX());
                }
                ScriptVariables.setVariable(targetName, Integer.valueOf(left));
@@ -255,13 +267,13 @@ public class ImageOps {
                // Starting at 0 means an empty Region gives 0, and so do regions whose right edges
                // are all negative. Case 8 does the same.
                int right = 0;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
-                  right = ImageMath.max(right, item.getRight());
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
+                  right = ImageMath.max(right, item.getMaxX());
                }
                ScriptVariables.setVariable(targetName, Integer.valueOf(right));
             } else if (op instanceof SparseBitGrid) {
                SparseBitGrid item = (SparseBitGrid) op;
-               ScriptVariables.setVariable(targetName, Integer.valueOf(item.getRight()));
+               ScriptVariables.setVariable(targetName, Integer.valueOf(item.getMaxX()));
             } else {
                throw new IllegalArgumentException(rectName);
             }
@@ -269,7 +281,7 @@ public class ImageOps {
          case 7:
             if (op instanceof Region) {
                int top = Integer.MAX_VALUE;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
                   top = ImageMath.min(top, item.getAnchorY());
                }
                ScriptVariables.setVariable(targetName, Integer.valueOf(top));
@@ -283,20 +295,20 @@ public class ImageOps {
          case 8:
             if (op instanceof Region) {
                int bottom = 0;
-               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).items()) {
-                  bottom = ImageMath.max(bottom, item.getBottom());
+               for (SparseBitGrid item : (Iterable<SparseBitGrid>) ((Region) op).iterate()) {
+                  bottom = ImageMath.max(bottom, item.getMaxY());
                }
                ScriptVariables.setVariable(targetName, Integer.valueOf(bottom));
             } else if (op instanceof SparseBitGrid) {
                SparseBitGrid item = (SparseBitGrid) op;
-               ScriptVariables.setVariable(targetName, Integer.valueOf(item.getBottom()));
+               ScriptVariables.setVariable(targetName, Integer.valueOf(item.getMaxY()));
             } else {
                throw new IllegalArgumentException(rectName);
             }
             break;
          case 9:
-            if (op instanceof ByteList) {
-               ByteList list = (ByteList) op;
+            if (op instanceof Sequence) {
+               Sequence list = (Sequence) op;
                ScriptVariables.setVariable(targetName, Integer.valueOf(list.size()));
             } else {
                throw new IllegalArgumentException(rectName);
@@ -308,21 +320,21 @@ public class ImageOps {
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
    }
 
-   @Marker
-   @Info(id = 90020070)
-   public static void applyShadow(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int originX, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int originY, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020071) int magnitude, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020072) int angle, @Constraint(min = 0, defaultValue = 0) @Info(id = 98013) double angleVariance, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020073) int minimumWidth, @Constraint(min = 0, defaultValue = 0) @Info(id = 90020074) int maximumWidth, @Constraint(min = 0) @Info(id = 92011) String targetName, @Constraint(min = 0) @Info(id = 98093) String angleName) {
+   @Disabled
+   @Meta(id = 90020070)
+   public static void applyShadow(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int magnitude, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int angle, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) double angleVariance, @Range(min = 0, defaultValue = 0) @Meta(id = 90020073) int minimumWidth, @Range(min = 0, defaultValue = 0) @Meta(id = 90020074) int maximumWidth, @Range(min = 0) @Meta(id = 92011) String targetName, @Range(min = 0) @Meta(id = 98093) String angleName) {
       throw new UnsupportedOperationException();
    }
 
    /**
     * 绘制边缘.
     */
-   @Info(id = 90020080)
-   public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String rectName, @Default(value = "00000000") @Constraint(min = 1) @Info(id = 90020081) String colorName, @Constraint(defaultValue = 1, min = 1) @Info(id = 98064) int deltaX, @Constraint(defaultValue = 1, min = 1) @Info(id = 98065) int deltaY, @Constraint(defaultValue = 1, min = 1) @Info(id = 98066) int deltaWidth, @Constraint(defaultValue = 1, min = 1) @Info(id = 98067) int deltaHeight, @Constraint(min = 1) @Info(id = 92011) String targetName) {
-      ImageSurface image = ScriptVariables.loadScript(rectName, null);
-      // When image.sharesPixels() is true, writes into cells change the image directly. Otherwise
+   @Meta(id = 90020080)
+   public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(min = 1) @Meta(id = 90020081) String colorName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Range(min = 1) @Meta(id = 92011) String targetName) {
+      ImageCodec image = ScriptVariables.loadScript(rectName, null);
+      // When image.isOpaque() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
-      int[] cells = image.getPixels(null, true);
+      int[] cells = image.toPixels(null, true);
       int width = image.getWidth();
       int initWidth = image.getWidth();
       int initHeight = image.getHeight();
@@ -331,36 +343,36 @@ public class ImageOps {
       // passes and columns for the last two. The passes run one after another, so a later pass
       // sees pixels painted by earlier ones.
       if (deltaWidth > 0) {
-         TaskUtil.parallelFor(0, 0 + initHeight, new DownFill(width, initWidth, cells, color, deltaWidth));
+         TaskUtil.runParallelDefault(0, 0 + initHeight, new ForwardFill(width, initWidth, cells, color, deltaWidth));
       }
       if (deltaHeight > 0) {
-         TaskUtil.parallelFor(0, 0 + initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
+         TaskUtil.runParallelDefault(0, 0 + initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
       }
       if (deltaX > 0) {
-         TaskUtil.parallelFor(0, 0 + initWidth, new ForwardFill(initHeight, width, cells, color, deltaX));
+         TaskUtil.runParallelDefault(0, 0 + initWidth, new DownFill(initHeight, width, cells, color, deltaX));
       }
       if (deltaY > 0) {
-         TaskUtil.parallelFor(0, 0 + initWidth, new UpFill(initHeight, width, cells, color, deltaY));
+         TaskUtil.runParallelDefault(0, 0 + initWidth, new UpFill(initHeight, width, cells, color, deltaY));
       }
-      if (!image.sharesPixels()) {
-         image.setPixels(cells);
+      if (!image.isOpaque()) {
+         image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
    }
 
-   @Marker
-   @Info(id = 90020090)
-   public static void findBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String imageName, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int x, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int y, @Constraint(min = 1) @Info(id = 91071) String minName, @Constraint(min = 1) @Info(id = 91072) String maxName) {
+   @Disabled
+   @Meta(id = 90020090)
+   public static void findBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int x, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int y, @Range(min = 1) @Meta(id = 91071) String minName, @Range(min = 1) @Meta(id = 91072) String maxName) {
       throw new UnsupportedOperationException();
    }
 
    /**
     * 根据HSV色彩空间过滤图像.
     */
-   @Info(id = 90020100)
-   public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String imageName, @Constraint(min = 0, defaultValue = 0) @Info(id = 91031) int hMin, @Constraint(min = 0, defaultValue = 0) @Info(id = 91032) int sMin, @Constraint(min = 0, defaultValue = 0) @Info(id = 98013) int hMax, @Constraint(min = 0, defaultValue = 0) @Info(id = 98014) int sMax, @Constraint(precision = 2, min = 0, defaultValue = 80) @Info(id = 91071) float vMin, @Constraint(precision = 2, min = 0, defaultValue = 100) @Info(id = 91072) float vMax, @Constraint(precision = 2, min = -1, defaultValue = -1) @Info(id = 90020101) float sThreshold, @Constraint(precision = 2, min = -1, defaultValue = -1) @Info(id = 90020102) float hThreshold, @Default(value = "00000000") @Constraint(min = 1) @Info(id = 90020081) String colorName, @Constraint(min = 1) @Info(id = 92011) String targetName) {
-      ImageSurface image = ScriptVariables.loadScript(imageName, null);
+   @Meta(id = 90020100)
+   public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int hMin, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int sMin, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) int hMax, @Range(min = 0, defaultValue = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, min = 0, defaultValue = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, min = 0, defaultValue = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, min = -1, defaultValue = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, min = -1, defaultValue = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(min = 1) @Meta(id = 90020081) String colorName, @Range(min = 1) @Meta(id = 92011) String targetName) {
+      ImageCodec image = ScriptVariables.loadScript(imageName, null);
       // hMax and sMax act as the crop width and height, with hMin and sMin as its origin. A value
       // of 0 means "to the right or bottom edge", so width = image width - hMin.
       int width = hMax;
@@ -373,32 +385,32 @@ public class ImageOps {
       }
       // The image is cropped only when the requested area differs from the full image. Otherwise
       // no crop is made, and the pixel writes below go through image's own pixels as
-      // sharesPixels() allows.
+      // isOpaque() allows.
       if (hMin != 0 || sMin != 0 || width != image.getWidth() || height != image.getHeight()) {
          image = ImageMath.crop(image, hMin, sMin, width, height);
       }
-      int[] cells = image.getPixels(null, true);
+      int[] cells = image.toPixels(null, true);
       int color = ScriptCommands.parseColor(colorName);
       int index = cells.length;
       // Percent inputs are divided by 100 to compare with the HSV channels. vMin 80 and vMax 100
       // keep hsv[1] in [0.8, 1.0]. hsv[1] is checked against vMin..vMax and hsv[2] against
-      // sThreshold..hThreshold.
+      // sThreshold..hThreshold, where a negative threshold (the default -1) sets no limit.
       float channel2Max = hThreshold / 100;
       float channel2Min = sThreshold / 100;
       float channel1Max = vMax / 100;
       float channel1Min = vMin / 100;
       float[] hsv = new float[3];
       while (--index >= 0) {
-         ColorChannels.toHsv(cells[index], hsv);
+         ColorHsv.toHsv(cells[index], hsv);
          // Any pixel outside either range is painted with color. Pixels inside both ranges keep
          // their value. Each pixel is handled on its own, so the backward loop order has no
          // effect.
-         if (hsv[1] < channel1Min || hsv[1] > channel1Max || hsv[2] < channel2Min || hsv[2] > channel2Max) {
+         if (hsv[1] < channel1Min || hsv[1] > channel1Max || sThreshold >= 0 && hsv[2] < channel2Min || hThreshold >= 0 && hsv[2] > channel2Max) {
             cells[index] = color;
          }
       }
-      if (!image.sharesPixels()) {
-         image.setPixels(cells);
+      if (!image.isOpaque()) {
+         image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -440,12 +452,12 @@ public class ImageOps {
     * <p>
     * 包围盒只能有4个值，上下左右.
     */
-   @Info(id = 90020110)
-   public static void filterRegions(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String inputRegionName, @Choices(type = FilterKind.class) @Constraint(defaultValue = 3) @Info(id = 90020111) int filterKind, @Constraint(min = 0, defaultValue = 0) @Info(id = 98013) int width, @Constraint(min = 0, defaultValue = 0) @Info(id = 98014) int height, @Constraint(min = -1, defaultValue = -1) @Info(id = 90020112) double minRatio, @Constraint(min = -1, defaultValue = -1) @Info(id = 90020115) double maxRatio, @Constraint(min = -1, defaultValue = -1) @Info(id = 90020113) int minNeighborCount, @Constraint(min = -1, defaultValue = -1) @Info(id = 90020114) int maxNeighborCount, @Constraint(min = 0) @Info(id = 92011) String outputRegionName) {
+   @Meta(id = 90020110)
+   public static void filterRegions(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String inputRegionName, @Choice(type = FilterKind.class) @Range(defaultValue = 3) @Meta(id = 90020111) int filterKind, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) int width, @Range(min = 0, defaultValue = 0) @Meta(id = 98014) int height, @Range(min = -1, defaultValue = -1) @Meta(id = 90020112) double minRatio, @Range(min = -1, defaultValue = -1) @Meta(id = 90020115) double maxRatio, @Range(min = -1, defaultValue = -1) @Meta(id = 90020113) int minNeighborCount, @Range(min = -1, defaultValue = -1) @Meta(id = 90020114) int maxNeighborCount, @Range(min = 0) @Meta(id = 92011) String outputRegionName) {
       Region region = (Region) ScriptVariables.resolveValue(inputRegionName, null);
       // A distinct output name gets a copy, leaving the input region unchanged. An empty or equal
       // name makes every removal below change the input region in place.
-      if (!StringUtil.isEmpty(outputRegionName) && !inputRegionName.equals(outputRegionName)) {
+      if (!TextScanner.isEmpty(outputRegionName) && !inputRegionName.equals(outputRegionName)) {
          region = region.copy();
          ScriptVariables.setVariable(outputRegionName, region);
       }
@@ -455,67 +467,67 @@ public class ImageOps {
          case 0:
             break;
          case 1:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
                // Case 1 drops items narrower than width or shorter than height. Case 3 drops only
                // those short on both sides, and case 2 and case 4 are the matching upper bounds.
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() < width || curt.getHeight() < height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() < width || curt.height() < height) {
                   iterator.remove();
                }
             }
             break;
          case 2:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() > width || curt.getHeight() > height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() > width || curt.height() > height) {
                   iterator.remove();
                }
             }
             break;
          case 3:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() < width && curt.getHeight() < height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() < width && curt.height() < height) {
                   iterator.remove();
                }
             }
             break;
          case 4:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() > width && curt.getHeight() > height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() > width && curt.height() > height) {
                   iterator.remove();
                }
             }
             break;
          case 5:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() == width && curt.getHeight() == height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() == width && curt.height() == height) {
                   iterator.remove();
                }
             }
             break;
          case 6:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
                // Case 6 keeps an item if either its width or its height matches, and removes it
                // only when both differ. Case 5 removes only exact matches on both.
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() != width && curt.getHeight() != height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() != width && curt.height() != height) {
                   iterator.remove();
                }
             }
             break;
          case 7:
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
                // Case 7 removes every item taller than height, whatever its width. Both branches
                // test the same height condition.
-               if ((curt = (SparseBitGrid) iterator.next()).getWidth() < width) {
-                  if (curt.getHeight() > height) {
+               if ((curt = (SparseBitGrid) iterator.next()).width() < width) {
+                  if (curt.height() > height) {
                      iterator.remove();
                   }
-               } else if (curt.getHeight() > height) {
+               } else if (curt.height() > height) {
                   iterator.remove();
                }
             }
@@ -523,7 +535,7 @@ public class ImageOps {
          case 8: {
             // 去掉与其他对象(按宽高扩展后)相交的对象
             SparseBitGrid[] others = subSet.toArray(new SparseBitGrid[subSet.size()]);
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
                // getBounds() is read as [0] left, [1] top, [2] right and [3] bottom. Only the
                // current item is grown by width and height; the others keep their own bounds.
@@ -558,7 +570,7 @@ public class ImageOps {
             // An item is removed as soon as one other item fails to meet its grown bounds, so only
             // items meeting every other item remain. A single item has no others and is always
             // kept.
-            for (Iterator iterator = subSet.items().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = subSet.iterate().iterator(); iterator.hasNext(); ) {
                SparseBitGrid curt;
                int curtLeft = (curt = (SparseBitGrid) iterator.next()).getBounds()[0] - width;
                int curtRight = curt.getBounds()[2] + width;
@@ -592,11 +604,11 @@ public class ImageOps {
       // or 0 turns each limit off. minRatio is inclusive and maxRatio exclusive: width 4 and
       // height 2 give 2.0, which is removed when maxRatio is 2.
       if (minRatio > 0.0 || maxRatio > 0.0) {
-         for (Iterator iterator = region.items().iterator(); iterator.hasNext(); ) {
+         for (Iterator iterator = region.iterate().iterator(); iterator.hasNext(); ) {
             SparseBitGrid curt;
             // A height of 0 gives Infinity, or NaN when the width is also 0. NaN fails both
             // comparisons, so such items are kept.
-            double current = (double) (curt = (SparseBitGrid) iterator.next()).getWidth() / (double) curt.getHeight();
+            double current = (double) (curt = (SparseBitGrid) iterator.next()).width() / (double) curt.height();
             double ratio = current < 0 ? -current : current;
             if (minRatio > 0.0 && ratio < minRatio || maxRatio > 0.0 && ratio >= maxRatio) {
                iterator.remove();
@@ -608,19 +620,19 @@ public class ImageOps {
          // counts for the rest. Each count must equal its parameter exactly; these are not bounds.
          Region clone = region.copy();
          if (minNeighborCount >= 0) {
-            Iterator iterator = region.items().iterator();
+            Iterator iterator = region.iterate().iterator();
             while (iterator.hasNext()) {
                SparseBitGrid map = (SparseBitGrid) iterator.next();
-               if (countWithinOthers(clone.items(), map) != minNeighborCount) {
+               if (countWithinOthers(clone.iterate(), map) != minNeighborCount) {
                   iterator.remove();
                }
             }
          }
          if (maxNeighborCount >= 0) {
-            Iterator iterator = region.items().iterator();
+            Iterator iterator = region.iterate().iterator();
             while (iterator.hasNext()) {
                SparseBitGrid map = (SparseBitGrid) iterator.next();
-               if (countOthersWithin(clone.items(), map) != maxNeighborCount) {
+               if (countOthersWithin(clone.iterate(), map) != maxNeighborCount) {
                   iterator.remove();
                }
             }
@@ -634,50 +646,50 @@ public class ImageOps {
    /**
     * 遮罩匹配到图像.
     */
-   @Info(id = 90020120)
-   public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String imageName, @Constraint(min = 0) @Info(id = 98091) String regionName, @Constraint(min = 1) @Info(id = 92011) String targetName) {
+   @Meta(id = 90020120)
+   public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0) @Meta(id = 98091) String regionName, @Range(min = 1) @Meta(id = 92011) String targetName) {
       Object img = ScriptVariables.resolveValue(regionName, null);
-      ImageSurface image = ScriptVariables.loadScript(imageName, null);
-      ImageSurface mask;
+      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec mask;
       // An existing image under targetName is reused as the mask, and painting adds to it. Only
       // when none exists is a new image the size of the source created.
       if ((mask = ScriptVariables.loadScript(targetName, null)) == null) {
-         mask = ImageSurface.create(image.getWidth(), image.getHeight(), 256);
+         mask = ImageCodec.createEmpty(image.getWidth(), image.getHeight(), 256);
       }
       // A value that is neither SparseBitGrid nor Region leaves the mask as it is and still
       // reports success.
       if (img instanceof SparseBitGrid) {
          SparseBitGrid map = (SparseBitGrid) img;
-         BitMatcherHelper.paint(image, mask, map);
+         ExpressionParser.applyBlend(image, mask, map);
       } else if (img instanceof Region) {
          Region snap = (Region) img;
-         for (SparseBitGrid map : (Iterable<SparseBitGrid>) snap.items()) {
-            BitMatcherHelper.paint(image, mask, map);
+         for (SparseBitGrid map : (Iterable<SparseBitGrid>) snap.iterate()) {
+            ExpressionParser.applyBlend(image, mask, map);
          }
       }
       ScriptVariables.setVariable(targetName, mask);
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
    }
 
-   @Info(id = 90020122)
-   public static void matchBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String regionName, @Constraint(min = 0) @Info(id = 98091) String maskName, @Constraint(defaultValue = 1, min = 1) @Info(id = 98064) int deltaX, @Constraint(defaultValue = 1, min = 1) @Info(id = 98065) int deltaY, @Constraint(defaultValue = 1, min = 1) @Info(id = 98066) int deltaWidth, @Constraint(defaultValue = 1, min = 1) @Info(id = 98067) int deltaHeight, @Constraint(min = 0, defaultValue = 0) @Info(id = 900201321) int gap, @Constraint(min = 0) @Info(id = 92011) String targetName) {
+   @Meta(id = 90020122)
+   public static void matchBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Range(min = 0) @Meta(id = 98091) String maskName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Range(min = 0, defaultValue = 0) @Meta(id = 900201321) int gap, @Range(min = 0) @Meta(id = 92011) String targetName) {
       Region region = (Region) ScriptVariables.resolveValue(regionName, null);
-      if (!StringUtil.isEmpty(targetName) && !regionName.equals(targetName)) {
+      if (!TextScanner.isEmpty(targetName) && !regionName.equals(targetName)) {
          region = region.copy();
          ScriptVariables.setVariable(targetName, region);
       }
-      BitGrid mask = ((Region) ScriptVariables.resolveValue(maskName, null)).toMask(1);
+      BitGrid mask = ((Region) ScriptVariables.resolveValue(maskName, null)).combine(1);
       // blocking is built once, before any removal. Items removed later in the loop still block
       // the others.
-      BitGrid blocking = region.toMask(1);
+      BitGrid blocking = region.combine(1);
       regionLoop:
-      for (Iterator iterator = region.items().iterator(); iterator.hasNext(); ) {
+      for (Iterator iterator = region.iterate().iterator(); iterator.hasNext(); ) {
          CachedBitGrid grid = (SparseBitGrid) iterator.next();
          // 第一次命中遮罩时的距离, 之后的命中不能比它更近
          int accept = -1;
          // Each boundary point walks up to deltaX steps left, deltaY right, deltaWidth up and
          // deltaHeight down. The item survives only if no step in any direction removes it.
-         for (Box point : (Iterable<Box>) grid.collectPoints(true, true, true, true, true, true, true).items()) {
+         for (Box point : (Iterable<Box>) grid.collectPoints(true, true, true, true, true, true, true).iterate()) {
             int px = point.x;
             int py = point.y;
             boolean reached = false;
@@ -690,7 +702,7 @@ public class ImageOps {
                   iterator.remove();
                   continue regionLoop;
                }
-               if (mask.isSet(px, py)) {
+               if (mask.getPixel(px, py)) {
                   if (accept < 0) {
                      accept = brightness;
                      reached = true;
@@ -702,7 +714,7 @@ public class ImageOps {
                      reached = true;
                      brightness++;
                   }
-               } else if (blocking.isSet(px, py)) {
+               } else if (blocking.getPixel(px, py)) {
                   // Hitting the region's own pixels before the mask just ends this direction.
                   // Hitting them after the mask was reached removes the item.
                   if (!reached) {
@@ -722,11 +734,11 @@ public class ImageOps {
             reached = false;
             brightness = 0;
             while (brightness < deltaY) {
-               if (++px == mask.getWidth()) {
+               if (++px == mask.width()) {
                   iterator.remove();
                   continue regionLoop;
                }
-               if (mask.isSet(px, py)) {
+               if (mask.getPixel(px, py)) {
                   if (accept < 0) {
                      accept = brightness;
                      reached = true;
@@ -738,7 +750,7 @@ public class ImageOps {
                      reached = true;
                      brightness++;
                   }
-               } else if (blocking.isSet(px, py)) {
+               } else if (blocking.getPixel(px, py)) {
                   if (!reached) {
                      break;
                   }
@@ -761,7 +773,7 @@ public class ImageOps {
                   iterator.remove();
                   continue regionLoop;
                }
-               if (mask.isSet(px, py)) {
+               if (mask.getPixel(px, py)) {
                   if (accept < 0) {
                      accept = brightness;
                      reached = true;
@@ -773,7 +785,7 @@ public class ImageOps {
                      reached = true;
                      brightness++;
                   }
-               } else if (blocking.isSet(px, py)) {
+               } else if (blocking.getPixel(px, py)) {
                   if (!reached) {
                      break;
                   }
@@ -793,11 +805,11 @@ public class ImageOps {
             reached = false;
             brightness = 0;
             while (brightness < deltaHeight) {
-               if (++py == mask.getHeight()) {
+               if (++py == mask.height()) {
                   iterator.remove();
                   continue regionLoop;
                }
-               if (mask.isSet(px, py)) {
+               if (mask.getPixel(px, py)) {
                   if (accept < 0) {
                      accept = brightness;
                      reached = true;
@@ -809,7 +821,7 @@ public class ImageOps {
                      reached = true;
                      brightness++;
                   }
-               } else if (blocking.isSet(px, py)) {
+               } else if (blocking.getPixel(px, py)) {
                   if (!reached) {
                      break;
                   }
@@ -830,46 +842,46 @@ public class ImageOps {
    /**
     * 计算对象属性.
     */
-   @Info(id = 90020130)
-   public static void computeProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String bufferName, @Choices(type = ColorKind.class) @Constraint(defaultValue = 0) @Info(id = 900201301) int colorKind, @Constraint(min = 0) @Info(id = 900201302) String colorName, @Choices(type = ExtendedOptions.class) @Constraint(defaultValue = 0) @Info(id = 900201303) int extOption, @Constraint(min = 0) @Info(id = 900201304) String targetName) {
+   @Meta(id = 90020130)
+   public static void computeProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String bufferName, @Choice(type = ColorKind.class) @Range(defaultValue = 0) @Meta(id = 900201301) int colorKind, @Range(min = 0) @Meta(id = 900201302) String colorName, @Choice(type = ExtendedOptions.class) @Range(defaultValue = 0) @Meta(id = 900201303) int extOption, @Range(min = 0) @Meta(id = 900201304) String targetName) {
       Region buffer = (Region) ScriptVariables.resolveValue(bufferName, null);
       // The colour output is written only when colorName is non-empty. Kinds 13, 14 and 15 are
       // handled here, and every other kind goes to ImageFactory.selectCell.
-      if (!StringUtil.isEmpty(colorName)) {
+      if (!TextScanner.isEmpty(colorName)) {
          switch (colorKind) {
             case 13:
-               ScriptVariables.setVariable(colorName, buffer.toMask(2));
+               ScriptVariables.setVariable(colorName, buffer.combine(2));
                break;
             case 14:
-               ScriptVariables.setVariable(colorName, buffer.toMask(1));
+               ScriptVariables.setVariable(colorName, buffer.combine(1));
                break;
             case 15:
-               ScriptVariables.setVariable(colorName, buffer.getContour());
+               ScriptVariables.setVariable(colorName, buffer.combine(1).collectPoints(true, true, true, true, true, true, true));
                break;
             default:
-               ScriptVariables.setVariable(colorName, ImageFactory.selectCell(buffer, buffer.frame.getWidth(), buffer.frame.getHeight(), colorKind));
+               ScriptVariables.setVariable(colorName, ImageFactory.selectCell(buffer, buffer.grid.width(), buffer.grid.height(), colorKind));
                break;
          }
       }
-      if (!StringUtil.isEmpty(targetName)) {
+      if (!TextScanner.isEmpty(targetName)) {
          int option = extOption;
          Region source = buffer;
          String outputName = targetName;
-         if (!StringUtil.isEmpty(outputName)) {
+         if (!TextScanner.isEmpty(outputName)) {
             // Item bounds are gathered relative to the region. The chosen Bounds2 is then shifted
             // by the origin's anchor before it is stored.
-            Anchored range = (Anchored) ((RegionBase) source).origin;
+            Anchored range = (Anchored) ((BitmapMatcher) source).offset;
             int rangeX = range.getAnchorX();
             int rangeY = range.getAnchorY();
-            ShapeList sequence = new FilterList();
-            for (SparseBitGrid map : (Iterable<SparseBitGrid>) source.items()) {
-               sequence.add(new Bounds2(map.getAnchorX(), map.getAnchorY(), map.getWidth(), map.getHeight()));
+            Sequence sequence = new JsonArray2();
+            for (SparseBitGrid map : (Iterable<SparseBitGrid>) source.iterate()) {
+               sequence.add(new Bounds2(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
             }
-            int frameWidth = source.frame.getWidth();
-            int frameHeight = source.frame.getHeight();
+            int frameWidth = source.grid.width();
+            int frameHeight = source.grid.height();
             // The first item's measure() is passed as the starting value for the query.
-            Bounds2 nearest = (Bounds2) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, ((Bounds) sequence.get(0)).measure()));
-            ScriptVariables.setVariable(outputName, nearest.offset(rangeX, rangeY));
+            Bounds2 nearest = (Bounds2) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
+            ScriptVariables.setVariable(outputName, nearest.translate(rangeX, rangeY));
          }
       }
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -878,8 +890,8 @@ public class ImageOps {
    /**
     * 求对象与参考区域中相近对象的中心连线角度.
     */
-   @Info(id = 90020133)
-   public static void alignObject(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String targetName, @Constraint(min = 0) @Info(id = 98091) String referenceName, @Constraint(defaultValue = 1, min = 1) @Info(id = 98064) int deltaX, @Constraint(defaultValue = 1, min = 1) @Info(id = 98065) int deltaY, @Constraint(defaultValue = 1, min = 1) @Info(id = 98066) int deltaWidth, @Constraint(defaultValue = 1, min = 1) @Info(id = 98067) int deltaHeight, @Choices(type = CaptureOptions.class) @Constraint(defaultValue = 5) @Info(id = 98051) int alignMode, @Constraint(min = 1) @Info(id = 92011) String outputName) {
+   @Meta(id = 90020133)
+   public static void alignObject(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String targetName, @Range(min = 0) @Meta(id = 98091) String referenceName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Choice(type = CaptureOptions.class) @Range(defaultValue = 5) @Meta(id = 98051) int alignMode, @Range(min = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid target = (SparseBitGrid) ScriptVariables.resolveValue(targetName, null);
       Region reference = (Region) ScriptVariables.resolveValue(referenceName, null);
       // The reference region is copied, so the removals below never change the stored reference.
@@ -891,7 +903,7 @@ public class ImageOps {
       int bottomTolerance = deltaY;
       int topTolerance = deltaX;
       int leftTolerance = deltaWidth;
-      Iterator it = reference.items().iterator();
+      Iterator it = reference.iterate().iterator();
       while (it.hasNext()) {
          SparseBitGrid current = (SparseBitGrid) it.next();
          if (ImageMath.abs(target.getBounds()[0] - current.getBounds()[0]) <= leftTolerance) {
@@ -911,12 +923,12 @@ public class ImageOps {
          ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
          return;
       }
-      int x1 = target.getBounds()[0] + target.getWidth() / 2;
-      int y1 = target.getBounds()[1] + target.getHeight() / 2;
+      int x1 = target.getBounds()[0] + target.width() / 2;
+      int y1 = target.getBounds()[1] + target.height() / 2;
       // selectCell is given the target centre doubled (x1 << 1, y1 << 1), not the centre itself.
       SparseBitGrid nearest = (SparseBitGrid) ImageFactory.selectCell(reference, x1 << 1, y1 << 1, alignMode);
-      int x2 = nearest.getBounds()[0] + nearest.getWidth() / 2;
-      int y2 = nearest.getBounds()[1] + nearest.getHeight() / 2;
+      int x2 = nearest.getBounds()[0] + nearest.width() / 2;
+      int y2 = nearest.getBounds()[1] + nearest.height() / 2;
       // angleBetween runs with fixed branch lines and stores the angle under outputName. The real
       // branches are dispatched on the next line, after the angle is stored.
       angleBetween(scriptRunner, 0, 0, 1, 0, 0, 1, 0, 0, x1, y1, x2, y2, outputName);
@@ -926,8 +938,8 @@ public class ImageOps {
    /**
     * 获取对象属性.
     */
-   @Info(id = 90020140)
-   public static void getObjectProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String regionName, @Choices(type = PropertyKind.class) @Constraint(defaultValue = 0) @Info(id = 91033) int propertyKind, @Constraint(min = 1) @Info(id = 92011) String outputName) {
+   @Meta(id = 90020140)
+   public static void getObjectProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Choice(type = PropertyKind.class) @Range(defaultValue = 0) @Meta(id = 91033) int propertyKind, @Range(min = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // Cases are listed out of numeric order; the labels, not their position, decide the result.
       switch (propertyKind) {
@@ -937,16 +949,16 @@ public class ImageOps {
             ScriptVariables.setVariable(outputName, region.copy());
             break;
          case 2:
-            ScriptVariables.setVariable(outputName, new Box(region.getAnchorX() + region.getWidth() / 2, region.getAnchorY() + region.getHeight() / 2));
+            ScriptVariables.setVariable(outputName, new Box(region.getAnchorX() + region.width() / 2, region.getAnchorY() + region.height() / 2));
             break;
          case 1:
             ScriptVariables.setVariable(outputName, region.getRect());
             break;
          case 4:
-            ScriptVariables.setVariable(outputName, region.outline(false, false));
+            ScriptVariables.setVariable(outputName, region.collectPoints(true, true, false, true, false, false, false));
             break;
          case 5:
-            ScriptVariables.setVariable(outputName, region.outline(true, true));
+            ScriptVariables.setVariable(outputName, region.collectPoints(true, true, true, true, true, true, true));
             break;
          case 3:
             ScriptVariables.setVariable(outputName, region.centroid(new Box()));
@@ -963,8 +975,8 @@ public class ImageOps {
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
    }
 
-   @Info(id = 90020150)
-   public static void applyFlags(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String regionName, @Constraint(defaultValue = 1) @Info(id = 90020151) boolean enclosed, @Constraint(defaultValue = 1) @Info(id = 90020152) boolean filterContours, @Constraint(defaultValue = 1) @Info(id = 90020153) boolean ignoreEdge, @Constraint(defaultValue = 1) @Info(id = 90020154) boolean minimumBounds, @Constraint(defaultValue = 1) @Info(id = 90020155) boolean ignoreFilters) {
+   @Meta(id = 90020150)
+   public static void applyFlags(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Range(defaultValue = 1) @Meta(id = 90020151) boolean enclosed, @Range(defaultValue = 1) @Meta(id = 90020152) boolean filterContours, @Range(defaultValue = 1) @Meta(id = 90020153) boolean ignoreEdge, @Range(defaultValue = 1) @Meta(id = 90020154) boolean minimumBounds, @Range(defaultValue = 1) @Meta(id = 90020155) boolean ignoreFilters) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // The five flags go straight to collectPoints. Success means at least one point passed them.
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !region.collectPoints(true, true, enclosed, filterContours, ignoreEdge, minimumBounds, ignoreFilters).isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -973,8 +985,8 @@ public class ImageOps {
    /**
     * 处理在左右上下四个方向都能碰到遮罩的点: negate 为 true 时删除这些点, 否则只保留这些点.
     */
-   private static void removeCovered(ByteList list, BitGrid mask, boolean negate) {
-      Iterator iterator = list.items().iterator();
+   private static void removeCovered(Sequence list, BitGrid mask, boolean negate) {
+      Iterator iterator = list.iterate().iterator();
       nextPoint:
       while (iterator.hasNext()) {
          Box box = (Box) iterator.next();
@@ -984,19 +996,19 @@ public class ImageOps {
          int cs = mask.getAnchorX();
          int ce = box.x - 1;
          while (cs < ce) {
-            if (mask.isSet(cs, box.y)) {
+            if (mask.getPixel(cs, box.y)) {
                cs = box.x + 1;
-               ce = mask.getAnchorX() + mask.getWidth();
+               ce = mask.getAnchorX() + mask.width();
                while (cs < ce) {
-                  if (mask.isSet(cs, box.y)) {
+                  if (mask.getPixel(cs, box.y)) {
                      int rs = mask.getAnchorY();
                      int re = box.y - 1;
                      while (rs < re) {
-                        if (mask.isSet(box.x, rs)) {
+                        if (mask.getPixel(box.x, rs)) {
                            rs = box.y + 1;
-                           re = mask.getAnchorY() + mask.getHeight();
+                           re = mask.getAnchorY() + mask.height();
                            while (rs < re) {
-                              if (mask.isSet(box.x, rs)) {
+                              if (mask.getPixel(box.x, rs)) {
                                  // A point is covered only when the mask is set in all four
                                  // directions. Covered points are removed when negate is true;
                                  // uncovered points are removed when negate is false.
@@ -1025,8 +1037,8 @@ public class ImageOps {
    /**
     * 区域形态学操作.
     */
-   @Info(id = 90020160)
-   public static void applyMorphology(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Constraint(min = 1) @Info(id = 92021) String inputName, @Choices(type = MorphKind.class) @Constraint(defaultValue = 0) @Info(id = 91033) int morphKind, @Constraint(min = 0) @Info(id = 92011) String outputName) {
+   @Meta(id = 90020160)
+   public static void applyMorphology(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String inputName, @Choice(type = MorphKind.class) @Range(defaultValue = 0) @Meta(id = 91033) int morphKind, @Range(min = 0) @Meta(id = 92011) String outputName) {
       SparseBitGrid input = (SparseBitGrid) ScriptVariables.resolveValue(inputName, null);
       // A null or equal output name makes the operation work on the stored input itself, not on a
       // copy.
@@ -1037,13 +1049,12 @@ public class ImageOps {
       switch (morphKind) {
          case 1:
          case 0: {
-            ByteList result = ((CachedBitGrid) input).points.copy();
-            ByteList points = ((CachedBitGrid) input).points;
+            Sequence points = ((CachedBitGrid) input).points;
             boolean keepConnected = morphKind == 1;
-            ByteList kept = new ArrayByteList();
-            for (Box point : (Iterable<Box>) points.items()) {
+            Sequence kept = new JsonArray2();
+            for (Box point : (Iterable<Box>) points.iterate()) {
                boolean connected = false;
-               for (Box other : (Iterable<Box>) points.items()) {
+               for (Box other : (Iterable<Box>) points.iterate()) {
                   // Neighbours are 4-connected, meaning same row or column at distance 1. The
                   // pairwise scan costs O(n²) in the number of points.
                   if (point != other
@@ -1060,7 +1071,7 @@ public class ImageOps {
                   kept.add(point);
                }
             }
-            result.addAll(kept);
+            ((CachedBitGrid) input).points = kept;
             ScriptVariables.setVariable(outputName, input);
             break;
          }
@@ -1077,22 +1088,22 @@ public class ImageOps {
             // Points are grouped into rows and columns to build a new SparseBitGrid. Only its
             // centroid is stored, and the input is left unchanged.
             IntKeyMultiMap rows = new IntKeyMultiMap();
-            for (Box b : (Iterable<Box>) grid.points.items()) {
+            for (Box b : (Iterable<Box>) grid.points.iterate()) {
                IntKeyMultiMap row;
                if ((row = (IntKeyMultiMap) rows.get(Integer.valueOf(b.y))) == null) {
                   row = new IntKeyMultiMap();
                   rows.put(b.y, row);
                }
-               row.put(b.x, Sentinel.PRESENT);
+               row.put(b.x, FloodFill.marker);
             }
-            SparseBitGrid op = SparseBitGrid.create(grid.getLabel(), rows);
+            SparseBitGrid op = SparseBitGrid.create(grid.getSource(), rows);
             ScriptVariables.setVariable(outputName, op.centroid(new Box()));
             break;
          }
          case 5: {
-            ByteList list = ((CachedBitGrid) input).points;
-            int cw = input.getWidth();
-            int ch = input.getHeight();
+            Sequence list = ((CachedBitGrid) input).points;
+            int cw = input.width();
+            int ch = input.height();
             int cx = input.getBounds()[0];
             int cy = input.getBounds()[1];
             int lt = 0;
@@ -1103,7 +1114,7 @@ public class ImageOps {
             // cw = 5, centerX = 2, so x = 2 is on the right.
             int centerX = cx + cw / 2;
             int centerY = cy + ch / 2;
-            for (Box b : (Iterable<Box>) list.items()) {
+            for (Box b : (Iterable<Box>) list.iterate()) {
                if (b.x < centerX) {
                   if (b.y < centerY) {
                      lt++;

@@ -13,6 +13,8 @@ public class ImageReader {
 	public final WrappingInputStream source;
 	public final Inflater inflater;
 	public int currentFrame, lastFilter;
+	/** The last frame's duration in ms: the interval before it, 0 with a single frame. */
+	public final int frameDuration;
 	public final byte[] buffer = new byte[3];
 
 	public ImageReader(final String $filename) {
@@ -31,6 +33,8 @@ public class ImageReader {
 			gamma = fis.file.readFloat();
 
 			frames = readFrameTable(fis, flags);
+			final int last = frames.size() - 1;
+			frameDuration = last > 0 ? (int) ((Long) frames.keyAt(last) - (Long) frames.keyAt(last - 1)) : 0;
 
 			currentFrame = 0;
 		} catch (final Throwable e) { throw rethrow(e); }
@@ -62,15 +66,15 @@ public class ImageReader {
 				final WrappingInputStream wis = new WrappingInputStream($in, false);
 				final InflaterInputStream iis = new InflaterInputStream(wis, new Inflater(true), remaining);
 				try (final BufferedInputStream bis = new BufferedInputStream(iis, remaining)) {
-					return new ObjectDecoder(bis).readKeyed(0L, new KeyValuePair<>(0L, 0L), null, -1, -1);
+					return new ObjectDecoder(bis).readKeyed(0L, new KeyValuePair(0L, 0L), null, -1, -1);
 				}
-			} else return new ObjectDecoder($in).readKeyed(0L, new KeyValuePair<>(0L, 0L), null, -1, -1);
+			} else return new ObjectDecoder($in).readKeyed(0L, new KeyValuePair(0L, 0L), null, -1, -1);
 		} catch (final Throwable e) { throw rethrow(e); }
 	}
 
 	public int[] readFrame(final WrappingInputStream $wis, final int $frame, final Inflater $decomp, int[] output, final byte[] kernel) {
 		if (output == null) output = new int[width * height];
-		final KeyValuePair entry = (KeyValuePair) frames.entryAt($frame);
+		final KeyValuePair entry = (KeyValuePair) frames.valueAt($frame);
 		final RandomAccessFileInputStream in = (RandomAccessFileInputStream) $wis.source;
 
 		in.seekTo((Long) entry.getKey());

@@ -59,7 +59,7 @@ public class ImageScaler extends ImageMath
 	 *                   compare, or a negative value for its whole length.
 	 * @return <code>0</code> if both arrays are null or all compared elements
 	 *         are equal, <code>-1</code> if only <code>array1</code> is null or
-	 *         the lengths differ, otherwise the highest mismatching index.
+	 *         the lengths differ, otherwise one more than the highest mismatching index.
 	 */
 	public static int mismatchRange(byte[] array1, int fromIndex1, byte[] array2, int fromIndex2)
 	{
@@ -77,11 +77,11 @@ public class ImageScaler extends ImageMath
 		int len2 = fromIndex2 < 0 ? array2.length : fromIndex2;
 		if (len1 != len2)
 			return -1;
-		// Scanning backwards means the highest differing index is returned; a mismatch at index 0
-		// returns 0, the same value as equality.
+		// Scanning backwards finds the highest differing index; one more than it is returned, so a
+		// mismatch at index 0 gives 1 and only equality gives 0.
 		for (int i = --len1; i >= 0; --i)
 			if (array1[i] != array2[i])
-				return i;
+				return i + 1;
 		return 0;
 	}
 
@@ -91,7 +91,7 @@ public class ImageScaler extends ImageMath
 	 * @param array1 A byte array.
 	 * @param array2 A byte array.
 	 * @return <code>0</code> if all elements are equal, <code>-1</code> if the
-	 *         lengths differ, otherwise the highest mismatching index.
+	 *         lengths differ, otherwise one more than the highest mismatching index.
 	 */
 	public static int mismatch(byte[] array1, byte[] array2)
 	{

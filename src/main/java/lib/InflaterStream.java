@@ -55,6 +55,9 @@ abstract class InflaterStream extends ByteSource2 {
 						if (this.storedLength > 0) {
 							final int n = (buffer.length - this.outWritePos > this.storedLength) ? this.storedLength : (buffer.length - this.outWritePos);
 							final int read = this.input.read(buffer, this.outWritePos, n);
+							if (read < 0) {
+								throw new java.io.EOFException();
+							}
 							this.copyToWindow(this.windowPos, read, buffer, this.outWritePos);
 							this.outWritePos += read;
 							this.windowPos += read;
@@ -306,7 +309,7 @@ abstract class InflaterStream extends ByteSource2 {
 		if (this.outWritePos - this.outReadPos == 0) {
 			this.decodeBlocks();
 		}
-		if (this.outWritePos - this.outReadPos == 0 && this.eof) {
+		if (this.outWritePos - this.outReadPos == 0 && (this.eof || this.state == 3)) {
 			return -1;
 		}
 		return (this.outBuffer[this.outReadPos++] + 256 & 0xFF);

@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 /**
  * Runtime-retained type marker, readable by reflection.
  */
-@Target(ElementType.TYPE)
+@Target({ElementType.TYPE, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 public @interface Internal {

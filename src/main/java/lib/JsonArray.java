@@ -18,7 +18,7 @@ public class JsonArray
     this(new JsonArray2());
   }
 
-  private JsonArray(CharSource input)
+  JsonArray(CharSource input)
   {
     this();
 
@@ -39,6 +39,7 @@ public class JsonArray
       }
       else if (ch == 93)
       {
+        input.read();
         break;
       }
       else if (ch == 44) {

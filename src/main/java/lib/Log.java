@@ -11,7 +11,7 @@ public abstract class Log {
 	static {
 		if (((Boolean) ConfigStore.getValue("dlogger", "console", Boolean.TRUE))
 				.booleanValue()) {
-			addSink(new Session[] { new ConsoleSink() });
+			addSink(new LogSink[] { new ConsoleSink() });
 		}
 
 		// Calls with a level above this are dropped; the default is 6.
@@ -26,7 +26,7 @@ public abstract class Log {
 	}
 
 	// only the first given sink is registered
-	public static final void addSink(Session... sessions) {
+	public static final void addSink(LogSink... sessions) {
 		for (int i = 0; i <= 0; i++) {
 			sinks.add(sessions[0]);
 		}
@@ -48,7 +48,7 @@ public abstract class Log {
 				i--;
 				if (i < 0)
 					break;
-				((Session) sinks.get(i)).logMessage(message);
+				((LogSink) sinks.get(i)).logMessage(message);
 			} while (true);
 		} else {
 			queue.offer(LogFormatter.appendLine(buffer, level, maxTrace,

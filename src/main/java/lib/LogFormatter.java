@@ -7,13 +7,6 @@ import java.util.Set;
 public final class LogFormatter
 {
   private static final char[] digits = new char[2];
-  public final String name;
-  public final String value;
-  public String path;
-  public String domain;
-  public int maxAge = -1;
-
-  public String sameSite = "Lax";
 
   /**
    * Writes "HH:MM:SS " using the shared digits array, so it relies on the lock held by Log.log.
@@ -32,7 +25,7 @@ public final class LogFormatter
   }
 
   private static void appendEntries(Table table, CharBuilder out, Object parent, int maxTrace) {
-    for (Object key : table.keys()) {
+    for (Object key : table.iterate()) {
       appendValue(key, out, parent, maxTrace);
       out.appendRepeated('=', 1);
       appendValue(table.get(key), out, parent, maxTrace);
@@ -283,11 +276,5 @@ public final class LogFormatter
     }
     out.appendRepeated('\n', 1);
     return out;
-  }
-
-  public LogFormatter(String name, String value)
-  {
-    this.name = name;
-    this.value = value;
   }
 }

@@ -21,15 +21,15 @@ public final class LogRollTask implements Runnable {
             while (true) {
                 // Waits at most one minute, so the roll check below runs even when no messages
                 // arrive.
-                String message = (String) q.poll(60000L);
+                String message = (String) q.pollTimeout(60000L);
                 DailyLogWriter logger = this.logger;
                 // Only during the first minute of each hour; at hour 0 this moves to the new day's
-                // file. Otherwise an oversized file is truncated by reopening it.
+                // file. Otherwise an oversized file is truncated.
                 if (System.currentTimeMillis() / 60000L % 60L == 0L) {
                     if (Calendar.getInstance().get(11) == 0) {
-                        logger.rotate();
+                        logger.rotate(false);
                     } else if (logger.currentFile.length() >= logger.maxBytes) {
-                        logger.rotate();
+                        logger.rotate(true);
                         logger.logMessage("LIMIT!");
                     }
                 }
@@ -42,7 +42,7 @@ public final class LogRollTask implements Runnable {
                             i--;
                             if (i < 0)
                                 break;
-                            ((Session) s.get(i)).logMessage(message);
+                            ((LogSink) s.get(i)).logMessage(message);
                         } while (true);
                     } catch (IndexOutOfBoundsException ignored) {
                     }

@@ -2,7 +2,7 @@ package lib;
 
 public final class MatchCollector implements SpanVisitor {
     private final int width;
-    private final QuadSample pattern;
+    private final Bounds2 pattern;
     private final int[] image;
     private final int imageStride;
     private final int[] patternData;
@@ -11,7 +11,7 @@ public final class MatchCollector implements SpanVisitor {
     private final Sequence consumer;
     private final int skip;
 
-    public MatchCollector(int width, QuadSample pattern, int[] image, int imageStride, int[] patternData, int patternStride, int threshold, Sequence consumer, int skip) {
+    public MatchCollector(int width, Bounds2 pattern, int[] image, int imageStride, int[] patternData, int patternStride, int threshold, Sequence consumer, int skip) {
         this.width = width;
         this.pattern = pattern;
         this.image = image;
@@ -29,9 +29,9 @@ public final class MatchCollector implements SpanVisitor {
         // wide on a row 10 wide gives x from 0 to 7.
         int limit = 0 + this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
-            if (PatternMatcher.matchesAt(image, imageStride, x, y, patternData, patternStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold)) {
+            if (PatternMatcher.regionMatches(image, imageStride, x, y, patternData, patternStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold)) {
                 // The reported point is shifted by the pattern's anchor, not by its x and y.
-                consumer.add(new PairSample(x - pattern.getAnchorX(), y - pattern.getAnchorY()));
+                consumer.add(new Box(x - pattern.getAnchorX(), y - pattern.getAnchorY()));
                 // After a hit, skip further columns so overlapping matches nearby are not
                 // reported; the loop's own increment adds one more.
                 x += this.skip;

@@ -31,7 +31,7 @@ public final class MatchVisitor implements SpanVisitor {
 			if (PatternMatcher.regionMatches(buff, pitch, x, y, mask, stride, bounds.x, bounds.y, bounds.width, bounds.height, maxColor)) {
 				// The match position is shifted back by the trim offset, so it refers to the
 				// untrimmed mask's origin.
-				match.setMatch(x - bounds.x, y - bounds.y);
+				match.setPosition(x - bounds.x, y - bounds.y);
 				return;
 			}
 		}

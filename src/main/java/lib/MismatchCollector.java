@@ -2,7 +2,7 @@ package lib;
 
 final class MismatchCollector implements SpanVisitor {
     private final int width;
-    private final QuadSample pattern;
+    private final Bounds2 pattern;
     private final int[] image;
     private final int imageStride;
     private final int[] mask;
@@ -11,7 +11,7 @@ final class MismatchCollector implements SpanVisitor {
     private final Sequence consumer;
     private final int skip;
 
-    MismatchCollector(int width, QuadSample pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
+    MismatchCollector(int width, Bounds2 pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
         this.width = width;
         this.pattern = pattern;
         this.image = image;
@@ -29,8 +29,8 @@ final class MismatchCollector implements SpanVisitor {
         for (int x = 0; x < limit; ++x) {
             // A negative mismatch result counts as a hit; each one adds the anchor-adjusted point
             // to the consumer.
-            if (PatternMatcher.mismatchAt(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
-                this.consumer.add(new PairSample(x - this.pattern.getAnchorX(), y - this.pattern.getAnchorY()));
+            if (PatternMatcher.findMismatchRow(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
+                this.consumer.add(new Box(x - this.pattern.getAnchorX(), y - this.pattern.getAnchorY()));
                 // Columns after a hit are skipped so one region is not reported repeatedly.
                 x += this.skip;
             }

@@ -2,7 +2,7 @@ package lib;
 
 public final class MismatchFinder implements SpanVisitor {
     private final int width;
-    private final QuadSample pattern;
+    private final Bounds2 pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
@@ -10,7 +10,7 @@ public final class MismatchFinder implements SpanVisitor {
     private final int maskStride;
     private final int threshold;
 
-    public MismatchFinder(int width, QuadSample pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
+    public MismatchFinder(int width, Bounds2 pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
         this.width = width;
         this.pattern = pattern;
         this.target = target;
@@ -34,7 +34,7 @@ public final class MismatchFinder implements SpanVisitor {
             }
 
             // A negative result from mismatchAt counts as a hit here.
-            if (PatternMatcher.mismatchAt(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
+            if (PatternMatcher.findMismatchRow(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
                 this.target.setPosition(x - this.pattern.x, y - this.pattern.y);
                 return;
             }

@@ -172,20 +172,17 @@ public class ObjectArrayMap implements ObjectMap {
         prevKeys = keys;
         prevValues = values;
         prevSize = size;
-        if (keys == null) {
-          // An empty receiver types its arrays from the other map's first key and first value.
-          keys = (Object[]) Array.newInstance(map.keys[0].getClass(), map.size);
-          values = (Object[]) Array.newInstance(map.values[0].getClass(), map.size);
-        } else {
-          keys = (Object[]) Array.newInstance(keys.getClass().getComponentType(), map.size);
-          values = (Object[]) Array.newInstance(values.getClass().getComponentType(), map.size);
-        }
+        // The arrays take the other map's key type; set widens it for this map's own keys.
+        keys = (Object[]) Array.newInstance(map.keys.getClass().getComponentType(), map.size);
+        values = new Object[map.size];
 
         size = map.size;
         System.arraycopy(map.keys, 0, keys, 0, map.size);
         System.arraycopy(map.values, 0, values, 0, map.size);
+        // The source's values win, as in the other branch: only keys it lacks are re-inserted.
         for (int i = prevSize; --i >= 0;) {
-          set(prevKeys[i], prevValues[i]);
+          if (indexOf(prevKeys[i]) < 0)
+            set(prevKeys[i], prevValues[i]);
         }
       } else
         for (int i = map.size; --i >= 0;)

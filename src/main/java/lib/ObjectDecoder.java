@@ -34,8 +34,8 @@ public final class ObjectDecoder extends ByteSource2 {
     }
 
     @Override
-    public final void reset() throws IOException {
-        source.reset();
+    public final void reset2() throws IOException {
+        source.reset2();
     }
 
     @Override
@@ -389,7 +389,7 @@ public final class ObjectDecoder extends ByteSource2 {
                                           readObject(recordBound, maxStringLength));
 
                 case 21:
-                    return readObjectList(new JsonArray2(), recordBound, maxStringLength);
+                    return readCollection(new JsonArray2(), recordBound, maxStringLength);
 
                 case 22:
                     return readByteList(new QueueBuffer(), recordBound, maxStringLength);

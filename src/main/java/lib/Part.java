@@ -4,18 +4,19 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A single entry with a content stream, name and size.
+ * One uploaded part of a multipart/form-data request body.
  */
 public interface Part {
-    InputStream openStream();
+    InputStream openStream() throws IOException;
 
+    /** The form field name. */
     String getName();
 
-    String getComment();
+    /** The file name the client sent, or null for a plain field. */
+    String getFileName();
 
     long getSize();
 
-    void setName(String name);
-
-    void extract() throws IOException;
+    /** Deletes the part's temporary file. */
+    void delete() throws IOException;
 }

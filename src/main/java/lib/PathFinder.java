@@ -23,7 +23,7 @@ public final class PathFinder {
         for (int row = this.grid.length - 1; row >= 0; --row) {
             for (int col = this.grid[0].length - 1; col >= 0; --col) {
                 PathNode node;
-                (node = new PathNode(col, row)).heuristic = MathUtil.abs(this.goal.y - node.y) + MathUtil.abs(this.goal.x - node.x);
+                (node = new PathNode(col, row)).heuristic = ImageMath.abs(this.goal.y - node.y) + ImageMath.abs(this.goal.x - node.x);
                 node.blocked = checker.isBlocked(col, row);
                 this.grid[row][col] = node;
             }

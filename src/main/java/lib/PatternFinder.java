@@ -2,7 +2,7 @@ package lib;
 
 public final class PatternFinder implements SpanVisitor {
     private final int height;
-    private final QuadSample pattern;
+    private final Bounds2 pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
@@ -16,7 +16,7 @@ public final class PatternFinder implements SpanVisitor {
     private final int patternStrideY;
     private final int maxMisses;
 
-    public PatternFinder(int height, QuadSample pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int stepX, int stepY, int patternDx, int patternDy, int patternStrideX, int patternStrideY, int maxMisses) {
+    public PatternFinder(int height, Bounds2 pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int stepX, int stepY, int patternDx, int patternDy, int patternStrideX, int patternStrideY, int maxMisses) {
         this.height = height;
         this.pattern = pattern;
         this.target = target;
@@ -60,8 +60,8 @@ public final class PatternFinder implements SpanVisitor {
                 for (int col = 0; col < patternWidth; ++col) {
                     // Only pixels the mask marks take part; the decrement runs only when a masked
                     // pixel fails the colour test.
-                    if (Pixels.isMaskPixel(this.mask[maskIndex + col])
-                            && !Pixels.colorMatches(this.image[imageIndex + col], this.stepY, this.patternDx, this.patternDy, this.patternStrideX, this.patternStrideY, this.maxMisses)
+                    if (Pixels.hasAlpha(this.mask[maskIndex + col])
+                            && !Pixels.inRgbBox(this.image[imageIndex + col], this.stepY, this.patternDx, this.patternDy, this.patternStrideX, this.patternStrideY, this.maxMisses)
                             && --misses <= 0) {
                         matched = false;
                         break rows;

@@ -44,11 +44,11 @@ public final class PatternMatcher {
 		}
 		return bounds;
 	}
-	public static void matchAll(int[] buff, int pitch, int x1, int y1, final int[] mask, boolean chop, final int stride, int x2, int y2, final int maxColor, final MatchConsumer out) {
-		final Bounds2 bounds = (Bounds2)findBounds(mask, stride, x2, y2, chop, new GridBuilder());
+	public static void matchAll(int[] buff, int pitch, int x1, int y1, final int[] mask, boolean chop, final int stride, int x2, int y2, final int maxColor, final Sequence out) {
+		final Bounds2 bounds = (Bounds2)findBounds(mask, stride, x2, y2, chop, new Bounds2());
 		// Only start rows from 0 to y1 minus the trimmed height are searched, so the mask always
 		// fits vertically.
-		TaskUtil.runParallelDefault(0, y1 - bounds.height + 1, null, new MismatchCollector(x1, bounds, buff, pitch, mask, stride, maxColor, out, x2));
+		TaskUtil.runParallel(0, y1 - bounds.height + 1, null, new MismatchCollector(x1, bounds, buff, pitch, mask, stride, maxColor, out, x2));
 	}
 	// true if every non-ignored mask pixel lies within maxColor above or below the buffer pixel at (x, y)
 	static boolean regionMatches(int[] buff, int pitch, int x, int y, int[] mask, int stride, int maskX, int maskY, int width, int height, int maxColor) {
@@ -58,13 +58,13 @@ public final class PatternMatcher {
 			for (int xi = 0; xi < width; ++xi) {
 				int color = mask[off2 + xi];
 				boolean inRange;
-				if (Pixels.isIgnored(color))
+				if (Pixels.isRgbOnly(color))
 					inRange = true;
 				else {
 					// maxColor widens each channel in both directions; no bound is clamped to the
 					// 0 to 255 range.
 					int r = Pixels.red(color), g = Pixels.green(color), b = color & 0xff;
-					inRange = Pixels.inColorRange(buff[off1 + xi], r - maxColor, g - maxColor, b - maxColor, r + maxColor, g + maxColor, b + maxColor);
+					inRange = Pixels.inRgbBox(buff[off1 + xi], r - maxColor, g - maxColor, b - maxColor, r + maxColor, g + maxColor, b + maxColor);
 				}
 				if (!inRange)
 					return false;
@@ -81,7 +81,7 @@ public final class PatternMatcher {
 				int color = mask[off2 + xi];
 				// Alpha is ignored in the comparison. With allowed 1 the first mismatch ends the
 				// search, because the count is decremented before it is tested.
-				if (!(Pixels.isIgnored(color) || (buff[off1 + xi] & 0xffffff) == (color & 0xffffff)) && --allowed <= 0)
+				if (!(Pixels.isRgbOnly(color) || (buff[off1 + xi] & 0xffffff) == (color & 0xffffff)) && --allowed <= 0)
 					return yi;
 			}
 		}

@@ -125,7 +125,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 		return regions.first();
 	}
 	@Override
-	public final Anchored copy() {
+	public final Region copy() {
 		return copy4();
 	}
 	@Override

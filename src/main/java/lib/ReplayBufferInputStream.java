@@ -42,7 +42,8 @@ public final class ReplayBufferInputStream extends ByteSource2 {
 			return false;
 		}
 		bufferEmpty = true;
-		buffer = null;
+		// An ended source keeps its buffer, so reset2 can still replay it.
+		if (!sourceExhausted) buffer = null;
 		return true;
 	}
 
@@ -65,7 +66,7 @@ public final class ReplayBufferInputStream extends ByteSource2 {
 				// Only the bytes beyond what is still unread in the buffer are fetched; with
 				// readLimit 100 and 30 bytes left, 70 are read ahead.
 				byte[] readBuffer = new byte[readLimit - (bufferLimit - bufferPos)];
-				int read = StreamUtils.readUpTo(source, readBuffer, 0, readBuffer.length, false);
+				int read = StreamUtils.readBlock(source, readBuffer, 0, readBuffer.length, false);
 				// A short read means the source ended, which later lets reset succeed after the
 				// buffer was released.
 				sourceExhausted = read < readBuffer.length;

@@ -21,10 +21,11 @@ public abstract class SampleWriter {
     }
 
     public static Buffer2 collectBuffers() {
+        if (filters.isEmpty()) PngChunk2.registerProviders();
         Buffer2 buffers = new QueueBuffer();
 
         for (int i = filters.size(); --i >= 0; ) {
-            buffers.add(((ColorSource) filters.get(i)).getItems());
+            buffers.addAll(((ColorSource) filters.get(i)).getItems());
         }
 
         return buffers;

@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
  * Script commands. Each annotated public static method implements one command
  * and ends by handing its outcome to {@link #dispatch}.
  */
-@TextKey(id = 9100)
+@Meta(id = 9100)
 public class ScriptCommands {
 
     // --- Static state ---
@@ -34,7 +34,7 @@ public class ScriptCommands {
     public static int parseColor(String s) {
         s = s.trim();
         if (s.length() > 3 && (s.charAt(3) == ',' || s.charAt(4) == ',')) {
-            String[] args = TextScanner.split(s, ',', 4);
+            String[] args = TextScanner.split(s, ',', 5);
             switch (TextScanner.toLowerCase(args[0].trim())) {
                 case "rgb":
                     return Pixels.packOpaque(Integer.parseInt(args[1].trim()), Integer.parseInt(args[2].trim()), Integer.parseInt(args[3].trim()));
@@ -42,13 +42,13 @@ public class ScriptCommands {
                     int green = Integer.parseInt(args[2].trim());
                     int blue = Integer.parseInt(args[3].trim());
                     int alpha = Integer.parseInt(args[4].trim());
-                    return ImageMath.packArgb(green, Integer.parseInt(args[1].trim()), alpha, blue);
+                    return ImageMath.packArgb(alpha, Integer.parseInt(args[1].trim()), green, blue);
                 }
                 case "argb": {
                     int alpha = Integer.parseInt(args[1].trim());
                     int red = Integer.parseInt(args[2].trim());
                     int green = Integer.parseInt(args[3].trim());
-                    return ImageMath.packArgb(alpha, Integer.parseInt(args[4].trim()), green, red);
+                    return ImageMath.packArgb(alpha, red, green, Integer.parseInt(args[4].trim()));
                 }
                 case "hsv":
                     float h = Float.parseFloat(args[1].trim());
@@ -114,7 +114,7 @@ public class ScriptCommands {
             }
         }
 
-        return ByteHelper.hexToInt(s.toCharArray(), s.length());
+        return DataUtils.hexToInt(s.toCharArray(), s.length());
     }
 
     // --- Dispatch ---
@@ -123,13 +123,13 @@ public class ScriptCommands {
      * Called at the end of every command with its outcome.
      * Policy 0 saves an optional screenshot and aborts, 1 returns false, 2 returns true, 3 jumps to the given target.
      */
-    static boolean dispatch(ScriptContext ctx, int x, int y, boolean success, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+    static boolean dispatch(ScriptRunner ctx, int x, int y, boolean success, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         int action = success ? truePolicy : falsePolicy;
         MappingCache.logAt(x, y, success, action == 3, ScriptCommands.mode);
 
         switch (action) {
             case 0:
-                switch ((Integer) ScriptConfig.getInstance().get("KEY_1014_AUTO_SHOT", Integer.class)) {
+                switch ((Integer) ScriptConfig.getInstance().getTyped("KEY_1014_AUTO_SHOT", Integer.class)) {
                     case 1:
                         ImageCodec shot = ProviderRegistry.getDefault().openFallback();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
@@ -161,7 +161,7 @@ public class ScriptCommands {
      * Applies random jitter when max is non-zero.
      */
     static int applyOffset(int value, int max) {
-        return max == 0 ? value : jitter.jitterValue(value, max);
+        return max == 0 ? value : jitter.randomInt(value, value + max);
     }
 
     static Bounds2 getScreen() {
@@ -170,7 +170,7 @@ public class ScriptCommands {
 
 
     static int offsetX(int x) {
-        return x + screen.left;
+        return x + screen.x;
     }
 
     /**
@@ -180,16 +180,35 @@ public class ScriptCommands {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
+    /**
+     * The grid's extent as an image: its set cells opaque white, the others transparent.
+     */
+    private static ImageCodec toImage(BitGrid grid) {
+        int width = grid.width();
+        int height = grid.height();
+        int[] pixels = new int[width * height];
+
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (grid.getPixel(grid.getAnchorX() + x, grid.getAnchorY() + y)) {
+                    pixels[y * width + x] = 0xFFFFFFFF;
+                }
+            }
+        }
+
+        return ImageCodec.createEmpty(width, height, 256).withPixels(pixels);
+    }
+
     static int offsetY(int y) {
-        return y + screen.top;
+        return y + screen.y;
     }
 
     static int mirrorX(int x) {
-        return screen.getWidth() - x;
+        return screen.x + screen.getWidth() - x;
     }
 
     static int mirrorY(int y) {
-        return screen.getHeight() - y;
+        return screen.y + screen.getHeight() - y;
     }
 
     // --- Lifecycle ---
@@ -202,8 +221,8 @@ public class ScriptCommands {
      * Sets the screen bounds from the capture provider and loads options.
      */
     public static void initialize() {
-        screen.setBounds(0, 0, ProviderRegistry.getDefault().getFlags(), ProviderRegistry.getDefault().getMode());
         ScriptVariables.loadOptions();
+        screen.setBounds(0, 0, ProviderRegistry.getDefault().getFlags(), ProviderRegistry.getDefault().getMode());
     }
 
     /**
@@ -223,9 +242,9 @@ public class ScriptCommands {
 
     // 91010 Pause And Step
 
-    @TextKey(id = 91010)
+    @Meta(id = 91010)
     @SneakyThrows
-    public static void pauseAndStep(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91011) @Range(defaultValue = 1000, min = 1) int ms, @TextKey(id = 91012) @Range(defaultValue = 0, min = 0) int max) {
+    public static void pauseAndStep(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91011) @Range(defaultValue = 1000, min = 1) int ms, @Meta(id = 91012) @Range(defaultValue = 0, min = 0) int max) {
         if (ms > 0) {
             synchronized (ScriptCommands.class) {
                 ScriptCommands.class.wait(applyOffset(ms, max));
@@ -237,10 +256,10 @@ public class ScriptCommands {
 
     // 91020 Open Target
 
-    @TextKey(id = 91020)
+    @Meta(id = 91020)
     @Sensitive
     @SneakyThrows
-    public static void openTarget(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91034) @Sensitive @Range(min = 1) String target, @TextKey(id = 91022) @Range(min = 0) String options) {
+    public static void openTarget(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91034) @Sensitive @Range(min = 1) String target, @Meta(id = 91022) @Range(min = 0) String options) {
         String target2;
 
         // "reg,<root>,<key>,<value>" targets are read from the registry and resolved again
@@ -262,7 +281,7 @@ public class ScriptCommands {
         if (ScriptArchive.isScriptFile(target2)) {
             dispatch(ctx, cx, cy, true, 1, 0, 0, 1, 0, 0);
             ScriptVariables.applyOptions(options);
-            Throttle.openPath(FileOps.normalizePath(target2));
+            ScriptRunner.openPath(FileOps.toNativeSeparators(target2));
 
         } else if (Url.isAbsolute(target2)) {
             Desktop.getDesktop().browse(new URI(target2));
@@ -272,16 +291,16 @@ public class ScriptCommands {
             String cmd;
             String opts;
 
-            if ((OsInfo.getPlatform() & 255) == 4) {
+            if ((OsInfo.osCode() & 255) == 4) {
                 cmd = "cmd.exe";
-                opts = "/c start \"\" " + FileOps.normalizePath(target2) + (options == null ? "" : " " + options);
+                opts = "/c start \"\" " + FileOps.toNativeSeparators(target2) + (options == null ? "" : " " + options);
 
             } else {
                 cmd = target2;
                 opts = options == null ? "&" : options + " &";
             }
 
-            int status = ProcessRunner.execute(cmd, opts);
+            int status = OsInfo.run(cmd + " " + opts);
             dispatch(ctx, cx, cy, status >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         }
     }
@@ -290,9 +309,9 @@ public class ScriptCommands {
 
     // 91030 Search For Image
 
-    @TextKey(id = 91030)
-    public static void waitForImage(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 91034) @Range(width = 8, min = 1) String name, @TextKey(id = 91033) @Choices(type = ImageMatchOptions.class) @Range(defaultValue = 1) int op, @TextKey(id = 91035) @Range(width = 1, min = 10, defaultValue = 90, max = 100) int tolerance, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
-        ImageCodec image = ScriptVariables.<ImageCodec>getVariable(name, null);
+    @Meta(id = 91030)
+    public static void waitForImage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 91034) @Range(width = 8, min = 1) String name, @Meta(id = 91033) @Choice(type = BinaryMode.class) @Range(defaultValue = 1) int op, @Meta(id = 91035) @Range(width = 1, min = 10, defaultValue = 90, max = 100) int tolerance, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+        ImageCodec image = ScriptVariables.loadScript(name, null);
         Box result = new Box();
         int x2 = offsetX(x);
         int y2 = offsetY(y);
@@ -302,7 +321,7 @@ public class ScriptCommands {
         while (Flags.running && ctx.isActive()) {
             ImageCodec screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
             CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
-            boolean visible = result.value >= 0;
+            boolean visible = result.x >= 0;
 
             if (!dispatch(ctx, cx, cy, visible, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
                 break;
@@ -314,8 +333,8 @@ public class ScriptCommands {
 
     // 91039 Search For Pixel Color
 
-    @TextKey(id = 91039)
-    public static void waitForPixelColor(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 98013) @Range(min = 0, defaultValue = 0) int width, @TextKey(id = 98014) @Range(min = 0, defaultValue = 0) int height, @TextKey(id = 910391) @Range(min = 1) @DefaultText(value = "000000") String color, @TextKey(id = 910392) @Range(min = 1) @DefaultText(value = "888888") String mask, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+    @Meta(id = 91039)
+    public static void waitForPixelColor(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 98013) @Range(min = 0, defaultValue = 0) int width, @Meta(id = 98014) @Range(min = 0, defaultValue = 0) int height, @Meta(id = 910391) @Range(min = 1) @Fallback(value = "000000") String color, @Meta(id = 910392) @Range(min = 1) @Fallback(value = "888888") String mask, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
         int colorValue = parseColor(color);
         int maskValue = parseColor(mask);
 
@@ -344,7 +363,7 @@ public class ScriptCommands {
             for (int count = pixels.length, k = 0; k < count; k++) {
                 int p = pixels[k];
 
-                if (!Pixels.matchPixel(p, r, g, b, r2, g2, b2)) {
+                if (!Pixels.inRgbBox(p, r, g, b, r2, g2, b2)) {
                     match = false;
                     break;
                 }
@@ -360,9 +379,9 @@ public class ScriptCommands {
 
     // 91040 Search For Window
 
-    @TextKey(id = 91040)
+    @Meta(id = 91040)
     @SneakyThrows
-    public static void findWindow(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91041) @Range(min = 1) String title, @TextKey(id = 91042) @Choices(type = TitleMatchOptions.class) @Range(defaultValue = 4) int equals, @TextKey(id = 91043) @Range(defaultValue = 1) boolean moveFlag, @TextKey(id = 91044) @Range(defaultValue = 1) boolean owned2, @TextKey(id = 91033) @Choices(type = WindowSearchOptions.class) @Range(defaultValue = 1) int op, @TextKey(id = 91011) @Range(width = 1, min = 0, defaultValue = 1000) int min) {
+    public static void findWindow(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91041) @Range(min = 1) String title, @Meta(id = 91042) @Choice(type = TitleMatchOptions.class) @Range(defaultValue = 4) int equals, @Meta(id = 91043) @Range(defaultValue = 1) boolean moveFlag, @Meta(id = 91044) @Range(defaultValue = 1) boolean owned2, @Meta(id = 91033) @Choice(type = WindowSearchOptions.class) @Range(defaultValue = 1) int op, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 1000) int min) {
         String title2 = (String) ScriptVariables.resolveValue(title, null);
 
         while (Flags.running && ctx.isActive()) {
@@ -394,32 +413,32 @@ public class ScriptCommands {
 
     // 91050 Log Message
 
-    @TextKey(id = 91050)
-    public static void logMessage(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+    @Meta(id = 91050)
+    public static void logMessage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
         String label = CacheStore.getString("kmscript", 91050, 1);
         Object formatValue = ScriptVariables.resolveValue(format, null);
         Object firstValue = ScriptVariables.resolveValue(a1, null);
         Object secondValue = ScriptVariables.resolveValue(a2, null);
 
-        Log.write((byte) 2, label, formatValue, firstValue, secondValue);
+        Log.log((byte) 2, label, formatValue, firstValue, secondValue);
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     // 91055 Unsupported
 
-    @TextKey(id = 91055)
+    @Meta(id = 91055)
     @Disabled
-    public static void unsupported(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+    public static void unsupported(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
         throw new UnsupportedOperationException();
     }
 
     // 91060 Take Screenshot
 
-    @TextKey(id = 91060)
-    public static void saveScreenshot(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 92021) @Range(min = 0) String inputVar, @TextKey(id = 96011) @Range(defaultValue = 0, min = 0) int device, @TextKey(id = 91031) @Range(min = 0, defaultValue = 0) int x, @TextKey(id = 91032) @Range(min = 0, defaultValue = 0) int y, @TextKey(id = 98013) @Range(min = 0, defaultValue = 0) int width, @TextKey(id = 98014) @Range(min = 0, defaultValue = 0) int height, @TextKey(id = 91065) @Range(min = 1) @DefaultText(value = "pub/debug.png") String filename) {
+    @Meta(id = 91060)
+    public static void saveScreenshot(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(min = 0) String inputVar, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 98013) @Range(min = 0, defaultValue = 0) int width, @Meta(id = 98014) @Range(min = 0, defaultValue = 0) int height, @Meta(id = 91065) @Range(min = 1) @Fallback(value = "pub/debug.png") String filename) {
         ImageCodec screenshot;
 
-        if (TextScanner.isBlank(inputVar)) {
+        if (TextScanner.isEmpty(inputVar)) {
             int x2 = offsetX(x);
             int y2 = offsetY(y);
             if (width <= 0) {
@@ -436,9 +455,9 @@ public class ScriptCommands {
             Object input = ScriptVariables.resolveValue(inputVar, null);
 
             if (input instanceof Region) {
-                screenshot = ((Region) input).applyTo(1).expand(false).copy4();
+                screenshot = toImage(((Region) input).combine(1));
             } else if (input instanceof SparseBitGrid) {
-                screenshot = ((SparseBitGrid) input).expand(false).copy4();
+                screenshot = toImage((SparseBitGrid) input);
             } else {
                 screenshot = (ImageCodec) input;
             }
@@ -470,7 +489,7 @@ public class ScriptCommands {
                 ScriptVariables.<ImageCodec>setVariable(filename, screenshot);
 
             } else {
-                String filename2 = FileOps.normalizePath(filename);
+                String filename2 = FileOps.toNativeSeparators(filename);
                 File baseDir = new File(ConfigStore.getConfigDirectory(), "FMS");
                 File target = new File(baseDir, filename2);
 
@@ -488,11 +507,11 @@ public class ScriptCommands {
 
     // 91070 Random Choice
 
-    @TextKey(id = 91070)
-    public static void randomToggle(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91071) @Range(min = 0, defaultValue = 0) int base, @TextKey(id = 91072) @Range(min = 1, defaultValue = 100) int max, @TextKey(id = 92011) @Range(min = 0) String outputVar) {
-        int value = jitter.jitterValue(base, max);
+    @Meta(id = 91070)
+    public static void randomToggle(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91071) @Range(min = 0, defaultValue = 0) int base, @Meta(id = 91072) @Range(min = 1, defaultValue = 100) int max, @Meta(id = 92011) @Range(min = 0) String outputVar) {
+        int value = jitter.randomInt(base, base + max);
 
-        if (TextScanner.isBlank(outputVar)) {
+        if (TextScanner.isEmpty(outputVar)) {
             dispatch(ctx, cx, cy, value % 2 == 1, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         } else {
             ScriptVariables.<Integer>setVariable(outputVar, value);
@@ -502,16 +521,17 @@ public class ScriptCommands {
 
     // 91075 Set Mode
 
-    @TextKey(id = 91075)
-    public static void setMode(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91033) @Range(defaultValue = 1) @Choices(type = ModeOptions.class) byte newMode) {
+    @Meta(id = 91075)
+    public static void setMode(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91033) @Range(defaultValue = 1) @Choice(type = ModeOptions.class) byte newMode) {
         ScriptCommands.mode = newMode;
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     // 91080 Speak Message
 
-    @TextKey(id = 91080)
-    public static void speak(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 91081) @Range(min = 1, width = 3) @DefaultText(value = "cmn") String lang, @TextKey(id = 91051) @Range(min = 1) String format, @TextKey(id = 91052) @Range(min = 0) String a1, @TextKey(id = 91053) @Range(min = 0) String a2) {
+    @Meta(id = 91080)
+    @SneakyThrows
+    public static void speak(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91081) @Range(min = 1, width = 3) @Fallback(value = "cmn") String lang, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
         File cmd = new File("/bin/espeak-ng");
 
         if (!cmd.canExecute()) {
@@ -519,14 +539,14 @@ public class ScriptCommands {
 
         } else {
             String opts = "-a 160 -p 50 -v " + quoteArgument(lang);
-            int status = ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(format, null)));
+            int status = OsInfo.run(cmd.getAbsolutePath() + " " + opts + " " + quoteArgument(ScriptVariables.resolveValue(format, null)));
 
-            if (status >= 0 && !TextScanner.isBlank(a1)) {
-                ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(a1, null)));
+            if (status >= 0 && !TextScanner.isEmpty(a1)) {
+                OsInfo.run(cmd.getAbsolutePath() + " " + opts + " " + quoteArgument(ScriptVariables.resolveValue(a1, null)));
             }
 
-            if (status >= 0 && !TextScanner.isBlank(a2)) {
-                ProcessRunner.execute(cmd.getAbsolutePath(), opts + " " + quoteArgument(ScriptVariables.resolveValue(a2, null)));
+            if (status >= 0 && !TextScanner.isEmpty(a2)) {
+                OsInfo.run(cmd.getAbsolutePath() + " " + opts + " " + quoteArgument(ScriptVariables.resolveValue(a2, null)));
             }
 
             dispatch(ctx, cx, cy, status >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
@@ -535,8 +555,8 @@ public class ScriptCommands {
 
     // 91091 Queue Click
 
-    @TextKey(id = 91091)
-    public static void retryWhileEmpty(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+    @Meta(id = 91091)
+    public static void retryWhileEmpty(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         clickQueue.add(new int[] {cx, cy});
 
         if (ScriptCommands.mode == 6 && truePolicy == 3) {
@@ -548,8 +568,8 @@ public class ScriptCommands {
 
     // 91092 Unqueue Click
 
-    @TextKey(id = 91092)
-    public static void replayClick(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
+    @Meta(id = 91092)
+    public static void replayClick(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         int[] coords = (int[]) clickQueue.poll();
 
         if (coords != null) {
@@ -561,8 +581,8 @@ public class ScriptCommands {
 
     // 91093 Dequeue Clicks
 
-    @TextKey(id = 91093)
-    public static void repeatWhileQueued(ScriptContext ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @TextKey(id = 93034) @Range(width = 1, defaultValue = 1, min = 1) int count) {
+    @Meta(id = 91093)
+    public static void repeatWhileQueued(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 93034) @Range(width = 1, defaultValue = 1, min = 1) int count) {
         boolean allPresent = true;
 
         while (--count >= 0) {

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  * Holds the script variable store and the commands that read, write, compare and transform
  * variables; variable names start with '$' and may carry one trailing "[index]" suffix.
  */
-@Command(id = 9200)
+@Meta(id = 9200)
 public class ScriptVariables {
-    private static final MutableTable store = new MapVariableStore();
+    private static final MutableTable store = new JsonMap();
     private static KeyValuePair cachedEntry;
 
     public static Object getVariable(String name) {
@@ -228,20 +228,19 @@ public class ScriptVariables {
             return;
         }
         if (target instanceof Anchored) {
-            // Indexes follow the read order x, y, width, height, but index 2 changes the height
-            // and index 3 changes the width, so reads and writes are not symmetric.
+            // Indexes follow the read order x, y, width, height.
             switch (index) {
                 case 0:
-                    ((MutableAnchored) target).setAnchor(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((MutableAnchored) target).getAnchorY());
+                    ((Bounds) target).setPosition(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((Bounds) target).getAnchorY());
                     return;
                 case 1:
-                    ((MutableAnchored) target).setAnchor(((MutableAnchored) target).getAnchorX(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
+                    ((Bounds) target).setPosition(((Bounds) target).getAnchorX(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
                     return;
                 case 2:
-                    ((MutableBounds) target).setSize(((MutableBounds) target).width(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
+                    ((GridBuilder) target).crop(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((GridBuilder) target).height());
                     return;
                 case 3:
-                    ((MutableBounds) target).setSize(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((MutableBounds) target).height());
+                    ((GridBuilder) target).crop(((GridBuilder) target).width(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
                     return;
                 default:
                     throw new IllegalArgumentException(name);
@@ -270,12 +269,17 @@ public class ScriptVariables {
         }
     }
 
+    static void reset() {
+        store.clear();
+        cachedEntry = null;
+    }
+
     static void clearCachedEntry() {
         cachedEntry = null;
     }
 
-    @Command(id = 92010)
-    public static void assignVariable(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92011) @Arg(kind = 1) String name, @Command(id = 92012) @Arg(kind = 0) String value) {
+    @Meta(id = 92010)
+    public static void assignVariable(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(min = 1) String name, @Meta(id = 92012) @Range(min = 0) String value) {
         // Resolves value: null removes the variable, a string starting with '[' is parsed as a
         // JSON array, numeric text becomes the narrowest of Integer, Long or Double, and anything
         // else is stored unchanged.
@@ -286,7 +290,7 @@ public class ScriptVariables {
                 String substring = name.substring(0, name.length() - 1);
                 // Keys are removed through the iterator so the store is not changed while being
                 // walked.
-                Iterator<String> it = store.listKeys().iterator();
+                Iterator<String> it = store.iterate().iterator();
                 while (it.hasNext()) {
                     String key = it.next();
                     if (key.startsWith(substring)) {
@@ -320,8 +324,8 @@ public class ScriptVariables {
         ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
     }
 
-    @Command(id = 92020)
-    public static void compareVariables(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92021) @Arg(kind = 1) String varName, @Command(id = 92022) @Arg(kind = 1) String operatorExpr, @Command(id = 92012) @Arg(kind = 1) String compareExpr) {
+    @Meta(id = 92020)
+    public static void compareVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92022) @Range(min = 1) String operatorExpr, @Meta(id = 92012) @Range(min = 1) String compareExpr) {
         // Branches on comparing two resolved values; only the first character of the operator
         // counts, and collections are replaced by their size.
         Object left = resolveValue(varName, (Object) null);
@@ -439,8 +443,8 @@ public class ScriptVariables {
         return idx;
     }
 
-    @Command(id = 92025)
-    public static void pickItemByValue(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92021) @Arg(kind = 1) String varName, @Command(id = 92012) @Arg(kind = 1) String listExpr, @Command(id = 91071) @Arg(kind = 0, min = 0) int rangeMin, @Command(id = 91072) @Arg(kind = 1, min = 100) int rangeMax, @Command(id = 92011) @Arg(kind = 1) String outputVar) {
+    @Meta(id = 92025)
+    public static void pickItemByValue(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92012) @Range(min = 1) String listExpr, @Meta(id = 91071) @Range(min = 0, defaultValue = 0) int rangeMin, @Meta(id = 91072) @Range(min = 1, defaultValue = 100) int rangeMax, @Meta(id = 92011) @Range(min = 1) String outputVar) {
         Object value = resolveValue(varName, (Object) null);
         Double v = (Double) DataUtils.convertLike(value, (Object) Double.valueOf(0.0d));
         Object obj = resolveValue(listExpr, (Object) null);
@@ -450,6 +454,7 @@ public class ScriptVariables {
             int idx = scaleIndex(v.doubleValue(), rangeMin, rangeMax, count);
             // For JSON arrays the computed index is stored, not the element.
             setVariable(outputVar, Integer.valueOf(idx));
+            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
         if (obj instanceof Region) {
@@ -458,6 +463,7 @@ public class ScriptVariables {
             SparseBitGrid[] arr2 = region.toArray(cols);
             int idx2 = scaleIndex(v.doubleValue(), rangeMin, rangeMax, arr2.length);
             setVariable(outputVar, arr2[idx2]);
+            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
         if (obj instanceof Sequence) {
@@ -467,6 +473,7 @@ public class ScriptVariables {
             // For sequences the picked element is removed from the source as well as stored.
             Object obj2 = seq.removeAt(idx3);
             setVariable(outputVar, obj2);
+            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
         if (obj instanceof String) {
@@ -474,6 +481,7 @@ public class ScriptVariables {
             String[] list2 = TextScanner.split(blob, ',', 32);
             int idx4 = scaleIndex(v.doubleValue(), rangeMin, rangeMax, list2.length);
             setVariable(outputVar, (Object) list2[idx4]);
+            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
         throw new IllegalArgumentException(listExpr);
@@ -483,8 +491,8 @@ public class ScriptVariables {
      * Substitutes variable references with their values, then evaluates the arithmetic and stores
      * the result as Integer, Long or Double.
      */
-    @Command(id = 92030)
-    public static void evaluateExpression(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92011) @Arg(kind = 1) String targetVar, @Command(id = 92031) @Arg(kind = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    @Meta(id = 92030)
+    public static void evaluateExpression(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(min = 1) String targetVar, @Meta(id = 92031) @Range(min = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Substitute "$name" and "$name[index]" references before parsing
         if (expression.indexOf(36) >= 0) {
             CharBuilder sb = new CharBuilder();
@@ -544,16 +552,16 @@ public class ScriptVariables {
         ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
     }
 
-    @Command(id = 92040)
-    public static void clearVariables(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5) {
+    @Meta(id = 92040)
+    public static void clearVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5) {
         // Branches true only if there was something to clear.
         boolean result = store.isEmpty();
         store.clear();
         ScriptCommands.dispatch(scr, step, jump, !result, extra0, extra1, extra2, extra3, extra4, extra5);
     }
 
-    @Command(id = 92050)
-    public static void matchRegex(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92021) @Arg(kind = 1) String input, @Command(id = 91031) @Arg(kind = 0, min = 0) int groupIndex, @Command(id = 92051) @Arg(kind = 1) String pattern, @Command(id = 92011) @Arg(kind = 1) String outputVar) {
+    @Meta(id = 92050)
+    public static void matchRegex(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String input, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int groupIndex, @Meta(id = 92051) @Range(min = 1) String pattern, @Meta(id = 92011) @Range(min = 1) String outputVar) {
         String src = (String) resolveValue(input, (Object) null);
         String regex = (String) resolveValue(pattern, (Object) null);
         Pattern pat = Pattern.compile(regex);
@@ -571,8 +579,8 @@ public class ScriptVariables {
         ScriptCommands.dispatch(scr, step, jump, false, extra0, extra1, extra2, extra3, extra4, extra5);
     }
 
-    @Command(id = 92060)
-    public static void takeSubstring(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92021) @Arg(kind = 1) String varName, @Command(id = 91031) @Arg(kind = 0, min = 0) int startIndex, @Command(id = 92061) @Arg(kind = 1, min = 1) int endIndex, @Command(id = 92011) @Arg(kind = 1) String outputVar) {
+    @Meta(id = 92060)
+    public static void takeSubstring(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int startIndex, @Meta(id = 92061) @Range(min = 1, defaultValue = 1) int endIndex, @Meta(id = 92011) @Range(min = 1) String outputVar) {
         Object src = resolveValue(varName, (Object) null);
         // Fails the branch when the string is empty or shorter than endIndex.
         if (!TextScanner.isEmpty((String) src) && ((String) src).length() >= endIndex) {
@@ -584,12 +592,12 @@ public class ScriptVariables {
         ScriptCommands.dispatch(scr, step, jump, false, extra0, extra1, extra2, extra3, extra4, extra5);
     }
 
-    @Command(id = 92070)
-    public static void replaceMatches(ScriptContext scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Command(id = 92021) @Arg(kind = 1) String varName, @Command(id = 92051) @Arg(kind = 1) String pattern, @Command(id = 92071) @Arg(kind = 1, min = 1) String replacement, @Command(id = 93034) @Arg(kind = 1, min = 1, max = 1) int maxCount, @Command(id = 92011) @Arg(kind = 1) String outputVar) throws IOException {
+    @Meta(id = 92070)
+    public static void replaceMatches(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92051) @Range(min = 1) String pattern, @Meta(id = 92071) @Range(min = 1, defaultValue = 1) String replacement, @Meta(id = 93034) @Range(min = 1, defaultValue = 1, width = 1) int maxCount, @Meta(id = 92011) @Range(min = 1) String outputVar) throws IOException {
         String src = (String) resolveValue(varName, (Object) null);
         String regex = (String) resolveValue(pattern, (Object) null);
         CharBuilder sb = new CharBuilder();
-        TextTokenReader stream = new TextTokenReader(regex);
+        CharSource stream = new CharSource(regex);
         char[] escBuf = new char[4];
         // Unescape backslash sequences in the pattern
         while (true) {

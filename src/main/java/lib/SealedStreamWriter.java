@@ -7,17 +7,17 @@ public final class SealedStreamWriter {
 	public static ByteSink2 seal(final ByteSink2 peer, final byte[] byte0, final int int0, final byte[] array2, final int int1) throws IOException {
 		final ByteSource rng = new ByteSource();
 		final byte[] aesKeyByteCount = new byte[rng.randomInt(16, 32)];
-		rng.randomBytes(aesKeyByteCount);
+		rng.nextBytes(aesKeyByteCount);
 		peer.write(aesKeyByteCount.length);
 		peer.write(aesKeyByteCount);
-		final byte[] lib = ByteCipher.derive(byte0, int0);
-		final byte[] aesKey = ByteCipher.combine(aesKeyByteCount, aesKeyByteCount.length, lib, lib.length);
+		final byte[] lib = PatternMatcher.scramble(byte0, int0);
+		final byte[] aesKey = PatternMatcher.process(aesKeyByteCount, aesKeyByteCount.length, lib, lib.length);
 		final ByteSink2 encryptedPeer = new KeyedOutputStream(new ByteTransformOutputStream(peer), aesKey, aesKey.length);
 		encryptedPeer.write(0x17);
 		// Current time, mixed with array2, lets the reader reject stale streams
 		final byte[] prefix64 = new byte[8];
 		DataUtils.putLong(System.currentTimeMillis(), prefix64);
-		ByteCipher.combine(prefix64, 8, array2, int1);
+		PatternMatcher.process(prefix64, 8, array2, int1);
 		encryptedPeer.write(prefix64, 0, 8);
 		return encryptedPeer;
 	}

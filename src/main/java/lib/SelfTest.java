@@ -7,10 +7,10 @@ public class SelfTest {
 	public static boolean testFileSystem() throws java.io.IOException{
 		try{
 			String path, s, t;
-			path=FileUtil.getClassLocation(SelfTest.class);
+			path=FileOps.getCodeLocation(SelfTest.class);
 			File a=new File(path,"a"),a_right,
 			a1=new File(a,".."),b=new File(a1,"b"),c=new File(b,"c");
-			a_right=new File(FileUtil.joinPath(File.separatorChar,new String[]{path,"b",".","c"}));
+			a_right=new File(FileOps.join(File.separatorChar,new String[]{path,"b",".","c"}));
 			s=c.getCanonicalPath();
 			// Holds only when ".." is really resolved, so canonical and absolute paths must
 			// differ.
@@ -24,12 +24,12 @@ public class SelfTest {
 			}
 			// A link whose target path holds ".." must be refused; the next plain path must
 			// succeed.
-			if(FileUtil.createLink(c,new File(FileUtil.joinPath(File.separatorChar,
+			if(FileOps.isWithin(c,new File(FileOps.join(File.separatorChar,
 				new String[]{path,"b","c","..","d"})),true)){
 				Log.log((byte)6,"testFile 3 fail");
 				return false;
 			}
-			if(!FileUtil.createLink(c,new File(FileUtil.joinPath(File.separatorChar,
+			if(!FileOps.isWithin(c,new File(FileOps.join(File.separatorChar,
 				new String[]{path,"b","c","d"})),true)){
 				Log.log((byte)6,"testFile 4 fail");
 				return false;
@@ -92,7 +92,7 @@ public class SelfTest {
 			}
 
 			try{
-				byte[] dummy=new byte[8],hash=ByteHelper.computeDigest(dummy,"MD5");
+				byte[] dummy=new byte[8],hash=DataUtils.computeDigest(dummy,"MD5");
 				// The digest of eight zero bytes must differ from its input, or the digest is
 				// taken as broken.
 				if(ImageScaler.mismatchRange(dummy,dummy.length,hash,hash.length)==0)
@@ -103,7 +103,7 @@ public class SelfTest {
 			}
 		
 			try{
-				byte[] dummy=new byte[8], hash = ByteHelper.computeDigest(dummy, "SHA-256");
+				byte[] dummy=new byte[8], hash = DataUtils.computeDigest(dummy, "SHA-256");
 				if(ImageScaler.mismatchRange(dummy,dummy.length,hash,hash.length)==0)
 					throw new java.io.UnsupportedEncodingException();
 			}catch(java.io.UnsupportedEncodingException uex){
@@ -147,11 +147,11 @@ public class SelfTest {
 				return false;
 			}
 			// Passes only when the fetched page title contains "Private Internets".
-			FilteredTokenReader h=new FilteredTokenReader(new StringCharSource(cs));
+			FilteredTokenReader h=new FilteredTokenReader(new CharSource(cs));
 			try{
 				h.skipTo("title");
-				h.delegate.nextType();
-				cs=h.delegate.text();
+				h.delegate.read();
+				cs=h.delegate.getText();
 				if(cs.contains("Private Internets"))b=true;
 				else Log.log((byte)6,"testNetwork 2 fail");
 			}finally{h.close();}

@@ -7,8 +7,10 @@ import java.io.File;
  */
 public final class ServerConfig{
 
-    public static Object getSetting(String key, Object defaultValue){
-        return ConfigStore.getValue("jws", key, defaultValue);
+    /** A "jws" setting converted to the default's type (String for a null default). */
+    @SuppressWarnings("unchecked")
+    public static <T> T getSetting(String key, T defaultValue){
+        return (T)ConfigStore.getValue("jws", key, defaultValue);
     }
 
 
@@ -39,7 +41,7 @@ public final class ServerConfig{
         String tempDirectory = (String)ConfigStore.getValue("jws", "DirectoryWebApp", null);
         File appDirectory;
         if(TextScanner.isEmpty(tempDirectory)){
-            String filePath = FileOps.locationOf(ServerConfig.class);
+            String filePath = FileOps.getCodeLocation(ServerConfig.class);
             appDirectory = new File(filePath);
         }else{
             appDirectory = new File(ConfigStore.getConfigDirectory(), tempDirectory);
@@ -95,5 +97,10 @@ public final class ServerConfig{
     // UPnP::=Universal Plug and Play
     public static boolean isEnableUpnp(){
         return (Boolean)ConfigStore.getValue("jws", "EnableUPNP", Boolean.FALSE);
+    }
+    // Where UPnP discovery sends its SSDP search, host:port; 127.0.0.1:<port> points it at a
+    // stand-in gateway on this machine.
+    public static String getUpnpDiscoveryAddress(){
+        return (String)ConfigStore.getValue("jws", "UPNPDiscoveryAddress", "239.255.255.250:1900");
     }
 }

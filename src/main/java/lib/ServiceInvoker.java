@@ -28,7 +28,7 @@ public class ServiceInvoker{
      */
     private static final String modifyTimeKey = Integer.toHexString(-4);
 
-    public static final String jsonSuffix = OptionsLookup.lookupType(".json".substring(1));
+    public static final String jsonSuffix = OptionsLookup.contentTypeFor(".json".substring(1));
 
     private static final char[] allowedHostChars = { '-', '.', ':', '_' };
 
@@ -44,7 +44,7 @@ public class ServiceInvoker{
         if(min > 0){
             level = min & 0xf;
             cache = (min & 0xf0) > 0;
-            level = MathUtil.min(level, OptionsLookup.compressionLevel((Integer)DataUtils.resolveValue(request.getAppSession(), "CompressionLevel", 0), 0L, request.getHeader("Accept-Encoding"), 0L));
+            level = ImageMath.min(level, OptionsLookup.compressionLevel((Integer)DataUtils.resolveValue(request.getServer(), "CompressionLevel", 0), 0L, request.getHeader("Accept-Encoding"), 0L));
         }
         if(level > 0){
             response.setHeader("Content-Encoding", "gzip");
@@ -55,7 +55,7 @@ public class ServiceInvoker{
                 out = new ByteArrayBuilder().asOutputStream();
             }
             final GZIPOutputStream gzip = new LeveledGzipStream(out, level);
-            Writer writer = new CharacterOutput(new OutputStreamWriter(gzip, response.getCharset()));
+            Writer writer = new ForwardingWriter(new OutputStreamWriter(gzip, response.getCharset()));
             obj.write(writer);
             // The writer is flushed before finish(); otherwise characters still held in the writer
             // never reach the gzip stream and the body is cut short.
@@ -89,7 +89,7 @@ public class ServiceInvoker{
      * -1 uses the session's DefaultMaxAgeSeconds (3600 if unset), 0 forbids caching, and any other
      * value is used as the number of seconds.
      */
-    private static void applyMaxAge(int maxAge, Session ssn, HttpResponse response){
+    private static void applyMaxAge(int maxAge, ServerContext ssn, HttpResponse response){
         switch(maxAge){
         case -1: // default
             DataUtils.setMaxAge(response, (Integer)DataUtils.resolveValue(ssn, "DefaultMaxAgeSeconds", 3600));
@@ -146,7 +146,7 @@ public class ServiceInvoker{
     public static void saveTimestamps(HttpRequest request, long timeAccess, long timeModify) throws ClassNotFoundException{
         String name = TaskUtil.getCallerClassName();
         Class cls = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
-        if(RuntimeFlags.level <= 6 && OsInfo.getVersion() != 2051 && !FileOps.locationOf(cls).equals(FileOps.locationOf(ServiceInvoker.class))){
+        if(Log.level <= 6 && OsInfo.osCode() != 2051 && !FileOps.getCodeLocation(cls).equals(FileOps.getCodeLocation(ServiceInvoker.class))){
             throw new UnsupportedOperationException();
         }
         putSessionValue(request, ServiceInvoker.class, ServiceInvoker.accessTimeKey, timeAccess);
@@ -174,14 +174,13 @@ public class ServiceInvoker{
     }
 
     /**
-     * Reads the cache under "map" but writes it under "_mn", so a lookup only hits when something
-     * else has set "map".
+     * The parameter map is cached in the request attribute "_mn", which dispatch clears.
      */
-    private static Map getRequestMap(MetadataStore request){
-        Map map = (Map)request.getValue("map");
+    private static Map getRequestMap(HttpRequest request){
+        Map map = (Map)request.getAttribute("_mn");
         if(map == null){
-            map = request.asMap();
-            request.setValue("_mn", map);
+            map = request.getParameterMap();
+            request.setAttribute("_mn", map);
         }
         return map;
     }
@@ -193,7 +192,7 @@ public class ServiceInvoker{
     public static String getHost(HttpRequest req){
         String h = req.getHeader("Host");
         // 只接受由允许字符组成、含有域名分隔点且没有连续点的主机名
-        if(TextScanner.findInvalid(h, 3, 4096, true, true, true, allowedHostChars) >= 0 || h.indexOf('.') <= 0 || h.contains("..")){
+        if(TextScanner.indexOfInvalidChar(h, 3, 4096, true, true, true, allowedHostChars) >= 0 || h.indexOf('.') <= 0 || h.contains("..")){
             throw new UnsupportedOperationException(h);
         }
         return h;
@@ -209,14 +208,12 @@ public class ServiceInvoker{
             return request.getPart(key);
         }
         if(type == String[].class){
-            MetadataStore ctx = request;
-            Map map = getRequestMap(ctx);
+            Map map = getRequestMap(request);
             return map.get(key);
         }
         if(type.isArray()){
             // 将同名参数的全部取值逐个转换为数组元素类型
-            MetadataStore ctx = request;
-            Map map = getRequestMap(ctx);
+            Map map = getRequestMap(request);
             Object[] src = (Object[])map.get(key);
             Class clz = type.getComponentType();
             // The same numeric default is cast to every primitive element type, and a non-zero
@@ -353,7 +350,7 @@ public class ServiceInvoker{
                 // Methods without MethodHint are never cached and are streamed uncompressed,
                 // because buf stays 0.
                 if(anno == null){
-                    applyMaxAge(0, request.getAppSession(), response);
+                    applyMaxAge(0, request.getServer(), response);
                 }else{
                     // A negative permission means open access; otherwise a recorded access time
                     // and the permission bit in the modify time are both required.
@@ -371,7 +368,7 @@ public class ServiceInvoker{
                             return;
                         }
                     }
-                    applyMaxAge(anno.maxAge(), request.getAppSession(), response);
+                    applyMaxAge(anno.maxAge(), request.getServer(), response);
                     buf = anno.compression();
                 }
                 Object self = AnnotationRegistry.get(uri);
@@ -448,7 +445,7 @@ public class ServiceInvoker{
                 }
                 // Clears the cached parameter map before invoking so it does not outlive this
                 // dispatch.
-                request.setValue("_mn", null);
+                request.setAttribute("_mn", null);
                 Object result = own.invoke(self, argv);
                 // A null result writes no body. Arrays and JsonArrays are wrapped with their
                 // length as the code and the value under "data"; numbers become the code.

@@ -10,6 +10,6 @@ final class ShutdownHook implements Runnable {
     @Override
     public final void run() {
         // Aggressive shutdown when the JVM exits.
-        server.shutdown(true);
+        server.stop(true);
     }
 }

@@ -62,7 +62,7 @@ public class SiteConfig{
      */
     private Object getDefaultValue(String key){
         try{
-            Field field = (Field)TaskUtil.getFieldValue(this.getClass(), (Object)null, (Object)key);
+            Field field = TaskUtil.findFieldByValue(this.getClass(), null, key);
             if(field == null){
                 return null;
             }
@@ -93,7 +93,7 @@ public class SiteConfig{
 
     public final Object getTyped(String key, Class resultType){
         // A stored value that cannot be converted falls back to the converted annotation default.
-        Object result = this.store.getTyped(key, resultType, null, false);
+        Object result = this.store.get(key, resultType, null, false);
         if(result == null){
             result = DataUtils.convertToType(getDefaultValue(key), resultType, 0, null);
         }

@@ -38,7 +38,7 @@ public final class StreamUtils implements Runnable
         int n;
         while (requiredCount > 0)
         {
-            if ((n = input.read(buf, 0, (int) MathUtils.min(requiredCount, buf.length))) > 0)
+            if ((n = input.read(buf, 0, (int) ImageMath.min(requiredCount, buf.length))) > 0)
             {
                 requiredCount -= n;
                 continue;
@@ -57,7 +57,7 @@ public final class StreamUtils implements Runnable
         int n;
         while (requiredCount > 0)
         {
-            if ((n = source.readInto(buf, 0, (int) MathUtils.min(requiredCount, 128L))) > 0)
+            if ((n = source.readInto(buf, 0, (int) ImageMath.min(requiredCount, 128L))) > 0)
             {
                 requiredCount -= n;
                 continue;
@@ -115,7 +115,7 @@ public final class StreamUtils implements Runnable
 	        int n;
 	        do
 	        {
-	            if ((n = input.read(buf, 0, MathUtils.min(buf.length, requiredCount))) < 0)
+	            if ((n = input.read(buf, 0, ImageMath.min(buf.length, requiredCount))) < 0)
 	            {
 	                throw new EOFException();
 	            }
@@ -137,7 +137,7 @@ public final class StreamUtils implements Runnable
 	        int n;
 	        do
 	        {
-	            if ((n = input.read(buf, 0, MathUtils.min(buf.length, requiredCount))) < 0)
+	            if ((n = input.read(buf, 0, ImageMath.min(buf.length, requiredCount))) < 0)
 	            {
 	                throw new EOFException();
 	            }
@@ -160,7 +160,7 @@ public final class StreamUtils implements Runnable
 	        int n;
 	        do
 	        {
-	            if ((n = input.readInto(buf, 0, MathUtils.min(8192, requiredCount))) < 0)
+	            if ((n = input.readInto(buf, 0, ImageMath.min(8192, requiredCount))) < 0)
 	            {
 	                throw new EOFException();
 	            }
@@ -183,7 +183,7 @@ public final class StreamUtils implements Runnable
 	        int n;
 	        while (requiredCount > 0L)
 	        {
-	            if ((n = input.read(buf, 0, MathUtils.min(buf.length, requiredCount))) < 0)
+	            if ((n = input.read(buf, 0, ImageMath.min(buf.length, requiredCount))) < 0)
 	            {
 	                throw new EOFException();
 	            }
@@ -374,7 +374,7 @@ public final class StreamUtils implements Runnable
     {
         input = in instanceof InputStream ? (InputStream) in : null;
         output = out instanceof OutputStream ? (OutputStream) out : null;
-        source = null;
+        source = in instanceof ByteSource2 ? (ByteSource2) in : null;
         sink = out instanceof ByteSink2? (ByteSink2) out : null;
         buffer = buf;
         errorHandler = onError;

@@ -29,5 +29,10 @@ final class TargetAudioLine extends MediaFactory {
 		this.line.close();
 	}
 
+	@Override
+	public final int read(final byte[] buffer, final int offset, final int len) {
+		return this.line.read(buffer, offset, len);
+	}
+
 	private final TargetDataLine line;
 }

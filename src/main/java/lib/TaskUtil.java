@@ -90,11 +90,11 @@ public class TaskUtil{
 	}
 	
 	public static boolean runParallel(int left, int right, Mask pool, 
-	IndexVisitor helper){
+	Visitor helper){
 		return runParallelBody(left,right,pool,helper,null,null);
 	}
 	
-	public static boolean runParallelDefault(int left,int right,IndexVisitor helper){
+	public static boolean runParallelDefault(int left,int right,Visitor helper){
 		return runParallel(left,right,null,helper);
 	}
 

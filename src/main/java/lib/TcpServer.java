@@ -93,17 +93,13 @@ public abstract class TcpServer extends ManagedThread {
 
 	@Override
 	public boolean stop(final boolean hardExit) {
-		if (super.stop(hardExit)) {
-			return true;
-		}
-
 		try {
 			// Closing the server socket unblocks accept, which ends the run loop with an
-			// IOException.
+			// IOException; it must happen before super.stop waits for the accept thread.
 			serverSocket.close();
 		} catch (final IOException e) {
 		}
-		return false;
+		return super.stop(hardExit);
 	}
 
 	/** Throws a checked exception without declaring it */

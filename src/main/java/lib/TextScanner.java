@@ -362,9 +362,9 @@ public final class TextScanner extends FileOps
       return '\t';
     case 98:
       return '\b';
-    // The letter 'u' reads four hex chars; a read at end of stream gives 65535.
+    // The letter 'u' reads four hex chars; a read that ends the stream first gives 65535.
     case 117:
-      if (reader.read(tempBuffer, 0, 4) < 0) {
+      if (reader.read(tempBuffer, 0, 4) < 4) {
         return 65535;
       }
       return (char)(int)DataUtils.hexToLong(tempBuffer, 0, 4);
@@ -552,6 +552,15 @@ public final class TextScanner extends FileOps
       this.position += 1;
     }
     return new String(this.buffer, startIndex, this.position - startIndex);
+  }
+
+  /**
+   * Skips to the next printable char and consumes it; 0 at the end of the text.
+   */
+  public final char nextChar()
+  {
+    skipUntilDelimiter();
+    return isAtEnd() ? 0 : this.buffer[this.position++];
   }
 
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable ex)

@@ -8,7 +8,7 @@ import java.util.zip.InflaterInputStream;
 public final class ThreadedImageReader extends ImageReader implements Runnable {
 
 	private final Thread thread;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private volatile InputStream inputStream;
 	private final ByteSource2 buffer2;
@@ -28,16 +28,16 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 		if ($decomp != null) {
 			final int width = super.width;
 
-			final KeyValuePair entry = (KeyValuePair) frames.entryAt($frame);
-			((RandomAccessFileInputStream) $wis.source).seekTo((Long) entry.getKey());
-
-			$decomp.reset();
+			final KeyValuePair entry = (KeyValuePair) frames.valueAt($frame);
 			final int bufferSize = 1024 * 1024;
 
-			// hand the new stream to the background thread, which fills the shared buffer
+			// hand the new stream to the background thread, which fills the shared buffer; the
+			// thread reads only while holding the lock, so the file and inflater are free here
 			synchronized (buffer2) {
+				((RandomAccessFileInputStream) $wis.source).seekTo((Long) entry.getKey());
+				$decomp.reset();
 				inputStream = new InflaterInputStream($wis, $decomp, bufferSize);
-				((Session) buffer2).flushAll();
+				((BytePipe) buffer2).flushAll();
 				buffer2.notify();
 			}
 
@@ -57,6 +57,8 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 	public final void close() {
 		running = false;
 		thread.interrupt();
+		try { thread.join(); } catch (final InterruptedException ignored) {}
+		super.close();
 	}
 
 	@Override
@@ -65,17 +67,14 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 			while (running && inputStream == null) Thread.sleep(2);
 			while (running) {
 
-				InputStream in;
-				synchronized (buffer2) { in = inputStream; }
-
 				int len;
 				final byte[] buffer = new byte[8192];
-				len = in.read(buffer);
 
 				synchronized (buffer2) {
+					len = inputStream.read(buffer);
 					if (!running) break;
 
-					if (len > 0) ((Session) buffer2).writeBytes(buffer, len);
+					if (len > 0) ((BytePipe) buffer2).writeBytes(buffer, len);
 					else buffer2.wait(0);
 				}
 			}

@@ -28,7 +28,7 @@ public final class Throttle2 {
             return false;
         }
         try {
-            if (window.count() < this.threshold || (((Long) window.first())
+            if (window.size() < this.threshold || (((Long) window.first())
                     .longValue() + (long) this.window < time && (((Long) window
                     .last()).longValue() + (long) this.cooldown < time))) {
                 return false;

@@ -17,7 +17,7 @@ public final class UnfilterReader extends AnimationReader {
 				for (int v = $row * $width, end = v + $width; v < end; v++) {
 
 					final int rgb332 = $in.read(), r = (int)(255.0 * (((rgb332 >> 5) & 7) / 7.0)), g = (int)(255.0 * (((rgb332 >> 2) & 7) / 7.0)), b = (int)(255.0 * ((rgb332 & 3) / 3.0));
-					$output[v] = ColorUtil.rgb(r, g, b);
+					$output[v] = ImageMath.packRgb(r, g, b);
 				}
 
 				break;
@@ -29,7 +29,7 @@ public final class UnfilterReader extends AnimationReader {
 
 					final int r = (int)(255.0 * (((rgb565 >> 11) & 31) / 31.0)), g = (int)(255.0 * (((rgb565 >> 5) & 63) / 63.0)), b = (int)(255.0 * ((rgb565 & 31) / 31.0));
 
-					$output[v] = ColorUtil.rgb(r, g, b);
+					$output[v] = ImageMath.packRgb(r, g, b);
 				}
 
 				break;
@@ -39,8 +39,8 @@ public final class UnfilterReader extends AnimationReader {
 
 				for (pixel = y, x = y - $width, end = pixel + $width; pixel < end; pixel++, x++) {
 
-					final byte red = (byte) ColorUtil.red(remote = $output[x]), green = (byte) ColorUtil.green(remote);
-					$output[pixel] = ColorUtil.packArgb((byte) $output[pixel], (byte) ((byte) $in.read() + red), (byte) ((byte) $in.read() + green), (byte) ((byte) $in.read() + (byte) remote));
+					final byte red = (byte) ImageMath.red(remote = $output[x]), green = (byte) ImageMath.green(remote);
+					$output[pixel] = ImageMath.packArgbBytes((byte) $output[pixel], (byte) ((byte) $in.read() + red), (byte) ((byte) $in.read() + green), (byte) ((byte) $in.read() + (byte) remote));
 				}
 
 				break;
@@ -56,7 +56,7 @@ public final class UnfilterReader extends AnimationReader {
 				int pixel = $row * $width;
 
 				byte red = (byte) $in.read(), green = (byte) $in.read(), blue = (byte) $in.read();
-				$output[pixel] = ColorUtil.packRgb(red, green, blue);
+				$output[pixel] = ImageMath.packArgbBytes((byte) 0, red, green, blue);
 				pixel++;
 				byte tmp;
 				for (int end = pixel + $width - 1; pixel < end; pixel++) {
@@ -73,7 +73,7 @@ public final class UnfilterReader extends AnimationReader {
 					final byte b = (byte) (tmp + blue);
 					blue = b;
 
-					$output[pixel] = ColorUtil.packRgb(r, g, b);
+					$output[pixel] = ImageMath.packArgbBytes((byte) 0, r, g, b);
 				}
 
 				break;
@@ -81,9 +81,9 @@ public final class UnfilterReader extends AnimationReader {
 			case 2: {
 				for (int pixel = $row * $width, end = pixel + $width, above = pixel - $width; pixel < end; pixel++, above++) {
 					final int prev;
-					final byte red = (byte) ColorUtil.red(prev = $output[above]), green = (byte) ColorUtil.green(prev);
+					final byte red = (byte) ImageMath.red(prev = $output[above]), green = (byte) ImageMath.green(prev);
 
-					$output[pixel] = ColorUtil.packRgb((byte) ((byte) $in.read() + red), (byte) ((byte) $in.read() + green), (byte) ((byte) $in.read() + (byte) prev));
+					$output[pixel] = ImageMath.packArgbBytes((byte) 0, (byte) ((byte) $in.read() + red), (byte) ((byte) $in.read() + green), (byte) ((byte) $in.read() + (byte) prev));
 				}
 
 				break;
@@ -97,13 +97,13 @@ public final class UnfilterReader extends AnimationReader {
 				}
 
 				byte r = (byte) $in.read(), g = (byte) $in.read(), b = (byte) $in.read();
-				$output[pixel] = ColorUtil.packArgb((byte) $output[pixel], r, g, b);
+				$output[pixel] = ImageMath.packArgbBytes((byte) $output[pixel], r, g, b);
 				for (int v2 = pixel + 1; v2 < end; v2++) {
 					r = (byte) ((byte) $in.read() + r);
 					g = (byte) ((byte) $in.read() + g);
 					b = (byte) ((byte) $in.read() + b);
 
-					$output[v2] = ColorUtil.packArgb((byte) $output[v2], r, g, b);
+					$output[v2] = ImageMath.packArgbBytes((byte) $output[v2], r, g, b);
 				}
 
 				break;
@@ -112,14 +112,14 @@ public final class UnfilterReader extends AnimationReader {
 				int pixel = $row * $width;
 
 				int red = $in.read();
-				$output[pixel] = ColorUtil.rgb(red, red, red);
+				$output[pixel] = ImageMath.packRgb(red, red, red);
 				pixel++;
 				int tmp;
 				for (int v, end = pixel + $width - 1; pixel < end; pixel++) {
 					tmp = 255 & ((byte) $in.read() + (byte) red);
 					v = (tmp);
 					red = v;
-					$output[pixel] = ColorUtil.rgb(v, v, v);
+					$output[pixel] = ImageMath.packRgb(v, v, v);
 				}
 				break;
 			}
@@ -127,7 +127,7 @@ public final class UnfilterReader extends AnimationReader {
 				int red;
 				for (int pixel = $row * $width, end = pixel + $width; pixel < end; pixel++) {
 					red = $in.read();
-					$output[pixel] = ColorUtil.rgb(red, red, red);
+					$output[pixel] = ImageMath.packRgb(red, red, red);
 				}
 				break;
 			}
@@ -142,7 +142,7 @@ public final class UnfilterReader extends AnimationReader {
 	@Override
 	public final int[] readRow(final int[] $row) {
 		final ByteSource2 in = bitStream.source;
-		StreamUtils.readRange(in, buffer, 0, 3, true);
+		StreamUtils.readBlock(in, buffer, 0, 3, true);
 		lastValue = DataUtils.readIntAt(buffer, 0, 3);
 		if (lastValue == 16777215) return null;
 

@@ -41,11 +41,11 @@ final class UpnpPortMapper implements Runnable{
 		this.config=config;
 		this.networkInterface=networkInterface;
 		this.localAddress=localAddress;
-		// SSDP requests go to the multicast group on port 1900; the group address with port 0 is
-		// used only for join and leave.
-		this.ssdpEndpoint=new InetSocketAddress(InetAddress.getByName("239.255.255.250"),1900);
+		// SSDP requests go to the discovery address (the multicast group on port 1900 unless the
+		// setting names another); the group address with port 0 is used only for join and leave.
+		this.ssdpEndpoint=config.ssdpEndpoint;
 		this.multicastGroup=new InetSocketAddress(ssdpEndpoint.getAddress(),0);
-		this.ssdpHostHeader="239.255.255.250:1900";
+		this.ssdpHostHeader=ssdpEndpoint.getHostString()+":"+ssdpEndpoint.getPort();
 		this.searchTarget=stName;
 	}
 	
@@ -62,13 +62,13 @@ final class UpnpPortMapper implements Runnable{
 	 * Returns 0 for any 2xx status, -144 below 200 and -1204 from 300 up; the body is read fully
 	 * either way and decoded into sb only when sb is non-null.
 	 */
-	private static int readResponse(HttpURLConnection huc,byte[] buffer,TextSink sb)throws IOException{
+	private static int readResponse(HttpURLConnection huc,byte[] buffer,CharBuilder sb)throws IOException{
 		int status=huc.getResponseCode();
 		if(status<200)return -144;
 		if(status>=300)return -1204;
 		InputStream src=huc.getInputStream();
 		try{
-			if(null==sb)StreamUtil.copy(src,buffer);
+			if(null==sb)StreamUtils.drain(src,buffer);
 			else{
 				String enc=huc.getContentType(),s;
 				int i;
@@ -79,7 +79,7 @@ final class UpnpPortMapper implements Runnable{
 					if(i>=0&&(s=enc.substring(i+8)).length()>0&&'"'==s.charAt(0))enc=s.substring(1,s.length()-1);
 					else enc=null;
 				}
-				if(StringUtil.isNullOrEmpty(enc))enc="UTF-8";
+				if(TextScanner.isEmpty(enc))enc="UTF-8";
 				while((i=src.read(buffer))>0)sb.appendString(new String(buffer,0,i,enc));
 			}
 		}finally{src.close();}
@@ -90,7 +90,7 @@ final class UpnpPortMapper implements Runnable{
 	 * Needs controlUrl and serviceType, which are set only after discovery reached a matching
 	 * service.
 	 */
-	final int soapCall(String action,String args,TextSink sb)throws IOException{
+	final int soapCall(String action,String args,CharBuilder sb)throws IOException{
 		String my=this.serviceType;
 		StringBuilder sb1=new StringBuilder();
 		sb1.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n")
@@ -128,19 +128,19 @@ final class UpnpPortMapper implements Runnable{
 	 */
 	private int parseSsdpResponse(DatagramPacket dp)throws IOException{
 		if(dp.getLength()==0)return -1000;
-		ByteArrayView bais=new ByteArrayView(dp.getData(),dp.getOffset(),dp.getLength());
+		ByteArraySource bais=new ByteArraySource(dp.getData(),dp.getOffset(),dp.getLength());
 		InputStreamReader rdr=new InputStreamReader(bais.asInputStream(),"UTF-8");
 		char[] cbuf=new char[4096];
 		String s;
 		int i, j;
-		if((i=(s=ByteHelper.readLine(rdr,cbuf)).indexOf(' '))<0)
+		if((i=(s=DataUtils.readLine(rdr,cbuf)).indexOf(' '))<0)
 			return -1229;
 		if((j=s.indexOf(' ',++i))<0)return -1229;
 		if(!"200".equals(s.substring(i,j)))return -1229;
 		while(true){
 			// Reaching the blank line ends the headers without a colon and rejects the reply.
-			if((i=(s=ByteHelper.readLine(rdr,cbuf)).indexOf(':'))<0)return -1229;
-			if(StringUtil.equalsIgnoreCaseNonNull("location",s.substring(0,i)))break;
+			if((i=(s=DataUtils.readLine(rdr,cbuf)).indexOf(':'))<0)return -1229;
+			if(TextScanner.equalsIgnoreCaseNonNull("location",s.substring(0,i)))break;
 		}
 		return fetchDescription((s=s.substring(i+1).trim()));
 	}
@@ -156,7 +156,9 @@ final class UpnpPortMapper implements Runnable{
 		if(config.bindPort>0){
 			ms.bind(new InetSocketAddress(this.config.bindPort));
 		}else ms.bind(null);
-		ms.joinGroup(this.multicastGroup,this.networkInterface);
+		// A unicast discovery address (a stand-in gateway on loopback) has no group to join.
+		final boolean multicast=this.ssdpEndpoint.getAddress().isMulticastAddress();
+		if(multicast)ms.joinGroup(this.multicastGroup,this.networkInterface);
 		StringBuilder sb1=new StringBuilder();
 		final String type=searchTarget;
 		sb1.append("M-SEARCH * HTTP/1.1\r\nHOST: ").append(this.ssdpHostHeader)
@@ -166,7 +168,7 @@ final class UpnpPortMapper implements Runnable{
 		try{
 			// One byte per char; the query is built from ASCII text plus the search target.
 			byte[] buf=new byte[query.length()];
-			ByteHelper.writeStringBytes(query,buf);
+			DataUtils.writeStringBytes(query,buf);
 			DatagramPacket dp=new DatagramPacket(buf,buf.length,this.ssdpEndpoint);
 			ms.send(dp);
 			buf=new byte[8192];
@@ -176,7 +178,7 @@ final class UpnpPortMapper implements Runnable{
 				ms.receive(dp);
 			}while(-1229==(i=parseSsdpResponse(dp)));
 		}finally{
-			ms.leaveGroup(this.multicastGroup,this.networkInterface);
+			if(multicast)ms.leaveGroup(this.multicastGroup,this.networkInterface);
 			ms.close();
 		}
 		return i;
@@ -188,37 +190,38 @@ final class UpnpPortMapper implements Runnable{
 	 */
 	private int parseDevice(FilteredTokenReader h,String originalUrl,String baseUrl) throws IOException{
 		int i;
-		if(h.skipPath("modeldescription",null,null,"devicelist",null,null,"device",null,null)){
-			if(4==h.delegate.nextType()){
+		if(h.skipUntilEitherMatch("modeldescription",null,null,"devicelist",null,null,"device",null,null)){
+			if(4==h.delegate.read()){
 				// consume the model description text
-				h.delegate.text();
+				h.delegate.getText();
 			}
 		}
 		if(0!=(i=matchElement(h,"devicetype","urn:schemas-upnp-org:device:wandevice:1")))return i;
 		if(0!=(i=matchElement(h,"devicetype","urn:schemas-upnp-org:device:wanconnectiondevice:1")))return i;
 		while(h.skipTo("servicetype")){
-			if(4==h.delegate.nextType()){
-				String s=h.delegate.text();
-				if(StringUtil.equalsIgnoreCaseNonNull("urn:schemas-upnp-org:service:wanipconnection:1",s)||
-					StringUtil.equalsIgnoreCaseNonNull("urn:schemas-upnp-org:service:wanpppconnection:1",s)){
+			if(4==h.delegate.read()){
+				String s=h.delegate.getText();
+				if(TextScanner.equalsIgnoreCaseNonNull("urn:schemas-upnp-org:service:wanipconnection:1",s)||
+					TextScanner.equalsIgnoreCaseNonNull("urn:schemas-upnp-org:service:wanpppconnection:1",s)){
 					this.serviceType=s;
 					while(true){
 						if(h.skipTo("controlurl")){
-							if(4 != h.delegate.nextType())return -1229;
-							if(null==(s=h.delegate.text()))return -1000;
+							if(4 != h.delegate.read())return -1229;
+							if(null==(s=h.delegate.getText()))return -1000;
 							s=s.trim();
 							// A relative control URL resolves against URLBase when that is
-							// absolute, else against the description location.
-							if(UriRef.isAbsolute(s))
+							// absolute, else against the description location (a relative
+							// URLBase is first resolved against the location).
+							if(Url.isAbsolute(s))
 								this.controlUrl=new URL(s);
 							else if (baseUrl == null)
-								this.controlUrl = new URL(UriRef.resolve(new UriRef(originalUrl), s)
+								this.controlUrl = new URL(Url.resolve(new Url(originalUrl), s)
 											.toString());
-							else if (UriRef.isAbsolute(baseUrl))
-								this.controlUrl = new URL(UriRef.resolve(new UriRef(baseUrl), s)
+							else if (Url.isAbsolute(baseUrl))
+								this.controlUrl = new URL(Url.resolve(new Url(baseUrl), s)
 											.toString());
-							else this.controlUrl=new URL(UriRef.resolve(UriRef.resolve(new UriRef(originalUrl),
-								s),baseUrl).toString());
+							else this.controlUrl=new URL(Url.resolve(Url.resolve(new Url(originalUrl),
+								baseUrl),s).toString());
 							return 0;
 						}else return -1229;
 					}
@@ -237,19 +240,19 @@ final class UpnpPortMapper implements Runnable{
 			huc.disconnect();
 			return -1204;
 		}
-		CharSource rdr=new CharSource(huc.getInputStream(),"UTF-8");
+		CharsetDetectingReader rdr=new CharsetDetectingReader(huc.getInputStream(),"UTF-8");
 		FilteredTokenReader h=new FilteredTokenReader(rdr);
 		String baseUrl=null;
 		try{
 			// URLBase, when present, comes before the device element, so it is read first.
-			if(h.skipPath("urlbase",null,null,"device",null,null,null,null,null)){
-				if(4==h.delegate.nextType())baseUrl=h.delegate.text();
+			if(h.skipUntilEitherMatch("urlbase",null,null,"device",null,null,null,null,null)){
+				if(4==h.delegate.read())baseUrl=h.delegate.getText();
 				if(!h.skipTo("device"))return -1229;
 			}
 			while(true){
 				if(h.skipTo("devicetype")){
-					if(4==h.delegate.nextType()&&StringUtil.equalsIgnoreCaseNonNull(
-						"urn:schemas-upnp-org:device:internetgatewaydevice:1",h.delegate.text().trim())){
+					if(4==h.delegate.read()&&TextScanner.equalsIgnoreCaseNonNull(
+						"urn:schemas-upnp-org:device:internetgatewaydevice:1",h.delegate.getText().trim())){
 						return parseDevice(h,location,baseUrl);
 					}else h.skipUntilMatch("devicetype",null,null);
 				}else if(!h.skipTo("device"))return -1229;
@@ -258,7 +261,7 @@ final class UpnpPortMapper implements Runnable{
 	}
 	
 	private static int matchElement(FilteredTokenReader h,String p1,String p2)throws IOException{
-		while(h.skipTo(p1))if(4==h.delegate.nextType()&&StringUtil.equalsIgnoreCaseNonNull(p2,h.delegate.text()))
+		while(h.skipTo(p1))if(4==h.delegate.read()&&TextScanner.equalsIgnoreCaseNonNull(p2,h.delegate.getText()))
 			return 0;
 			else h.skipUntilMatch(p1,null,null);
 		return -1229;

@@ -3,12 +3,14 @@ package lib;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Finds UPnP gateways on local IPv4 interfaces and asks them to map ports.
@@ -39,8 +41,9 @@ public final class UpnpPortMapper2 {
 		// still tried.
 		for (int i = count; --i >= 0;) {
 			try {
-				mapper.addPortMapping(i, "TCP", port, description);
-				mapper.getExternalIp(i, null);
+				final int code = mapper.addPortMapping(i, "TCP", port, description);
+				Log.log((byte) 6, "Device.quickMap", Integer.valueOf(i),
+						Integer.valueOf(code), mapper.getExternalIp(i, null));
 			} catch (final Exception u) {
 				Log.log((byte) 6, "Device.quickMap",
 						Integer.valueOf(i), u);
@@ -49,7 +52,8 @@ public final class UpnpPortMapper2 {
 	}
 
 	private final JsonArray2 devices;
-	private final OptionsLookup lock;
+	private final CountDownLatch lock;
+	final InetSocketAddress ssdpEndpoint;
 	final int retries;
 	final int timeout;
 	final int bindPort;
@@ -60,7 +64,13 @@ public final class UpnpPortMapper2 {
 
 	public UpnpPortMapper2(final int bindPort, final int bindTimeout,
 			final int bindRetries) {
-		this.lock = new OptionsLookup();
+		this.lock = new CountDownLatch(1);
+		// SSDP goes to the UPNPDiscoveryAddress setting (host:port), the multicast group unless
+		// it points at a stand-in gateway.
+		final String ssdp = ServerConfig.getUpnpDiscoveryAddress();
+		final int colon = ssdp.lastIndexOf(':');
+		this.ssdpEndpoint = new InetSocketAddress(ssdp.substring(0, colon),
+				Integer.parseInt(ssdp.substring(colon + 1)));
 		this.bindPort = bindPort;
 		this.devices = new JsonArray2();
 		this.timeout = bindTimeout;
@@ -77,11 +87,15 @@ public final class UpnpPortMapper2 {
 			return 0;
 		}
 
-		lock.acquire();
+		try {
+			lock.await();
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return devices.size();
 	}
 
-	public final int discoverDevices(final Session config)
+	public final int discoverDevices(final PortVisibility config)
 			throws SocketException, UnknownHostException {
 		/** Find the network interface to find a UPnP device on */
 		for (final Enumeration<NetworkInterface> e = NetworkInterface
@@ -90,9 +104,10 @@ public final class UpnpPortMapper2 {
 			for (final InterfaceAddress address : networkInterface
 					.getInterfaceAddresses()) {
 				final InetAddress inetAddress = address.getAddress();
-				// Loopback, wildcard and IPv6 addresses are skipped, as is everything when config
-				// reports not visible.
-				if (inetAddress.isLoopbackAddress()
+				// Wildcard and IPv6 addresses are skipped, as is everything when config reports not
+				// visible; loopback addresses are used only, and then alone, when the discovery
+				// address is a loopback one (a stand-in gateway).
+				if (inetAddress.isLoopbackAddress() != ssdpEndpoint.getAddress().isLoopbackAddress()
 						|| inetAddress.isAnyLocalAddress()
 						|| !(inetAddress instanceof Inet4Address)
 						|| config != null && !config.isVisible()) {
@@ -105,14 +120,14 @@ public final class UpnpPortMapper2 {
 							(Inet4Address) inetAddress, schema));
 				}
 
-				/** Start the lookup on every queued device */
-				for (final Object pair : devices.items) {
-					((UpnpPortMapper) pair).start();
-				}
-
 				/** Only the first usable address of each interface is used */
 				break;
 			}
+		}
+
+		/** Start the lookups once all are queued; a copy is walked, as they drop failures */
+		for (final Object pair : devices.v.toArray()) {
+			((UpnpPortMapper) pair).start();
 		}
 
 		return devices.size();
@@ -131,7 +146,7 @@ public final class UpnpPortMapper2 {
 	 * wakes the waiter.
 	 */
 	final synchronized void releaseLock() {
-		for (final Iterator iter = devices.items.iterator(); iter
+		for (final Iterator iter = devices.v.iterator(); iter
 				.hasNext();) {
 			final UpnpPortMapper mapper = (UpnpPortMapper) iter.next();
 			if (!mapper.finished) {
@@ -145,10 +160,7 @@ public final class UpnpPortMapper2 {
 			}
 		}
 
-		synchronized (lock.locked) {
-			lock.locked.set(false);
-			lock.locked.notify();
-		}
+		lock.countDown();
 	}
 
 	private String getExternalIp(final int index, CharBuilder buffer)
@@ -168,8 +180,8 @@ public final class UpnpPortMapper2 {
 				// The text token after the NewExternalIPAddress tag is the address; null when the
 				// call fails or the tag is absent.
 				if (reader.skipTo("NewExternalIPAddress")) {
-					reader.tokenizer.reset();
-					return reader.tokenizer.getText();
+					reader.delegate.read();
+					return reader.delegate.getText();
 				}
 			} finally {
 				reader.close();

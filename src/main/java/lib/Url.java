@@ -12,13 +12,13 @@ public final class Url
 	private static String appendQuery(String urlBase, String... options)
 	{
 		String result = urlBase;
-		if (TextScanner.isNullOrEmpty(urlBase))
+		if (TextScanner.isEmpty(urlBase))
 			return null;
 
 		for (int a=0;a<=0;++a)
 		{
 			String option = options[a];
-			if (!TextScanner.isNullOrEmpty(option))
+			if (!TextScanner.isEmpty(option))
 			{
 				char optionStart = option.charAt(0);
 				int i = result.indexOf('?');
@@ -62,7 +62,7 @@ public final class Url
 			if (url1 == null || !url1.absolute)
 				return null;
 
-			if (TextScanner.isNullOrEmpty(arg))
+			if (TextScanner.isEmpty(arg))
 				return url1;
 
 			// A query-only value keeps the context's directory and file name and replaces the
@@ -109,7 +109,7 @@ public final class Url
 	 */
 	public static boolean isAbsolute(String url)
 	{
-		if (TextScanner.isNullOrEmpty(url))
+		if (TextScanner.isEmpty(url))
 			return false;
 
 		if (url.length() < 8)
@@ -300,21 +300,21 @@ public final class Url
 
 	public final String getFileName()
 	{
-		if (TextScanner.isNullOrEmpty(fileName))
+		if (TextScanner.isEmpty(fileName))
 			return "";
 		return fileName;
 	}
 
 	private String getPath()
 	{
-		if (TextScanner.isNullOrEmpty(path))
+		if (TextScanner.isEmpty(path))
 			return "";
 		return path;
 	}
 
 	private String getDirectory()
 	{
-		if (TextScanner.isNullOrEmpty(directory))
+		if (TextScanner.isEmpty(directory))
 			return "";
 		return directory;
 	}
@@ -325,7 +325,7 @@ public final class Url
 	private String buildString(boolean includeFilename)
 	{
 		String localPath = getDirectory();
-		if (TextScanner.isNullOrEmpty(localPath))
+		if (TextScanner.isEmpty(localPath))
 			localPath = "/";
 
 		if (host == null)
@@ -399,7 +399,7 @@ public final class Url
 	 */
 	private void splitPath()
 	{
-		if (TextScanner.isNullOrEmpty(path))
+		if (TextScanner.isEmpty(path))
 		{
 			path = "/";
 			this.directory = path;
@@ -432,11 +432,11 @@ public final class Url
 		cb.appendString(scheme);
 		cb.appendString("://");
 
-		if (!TextScanner.isNullOrEmpty(userInfo))
+		if (!TextScanner.isEmpty(userInfo))
 		{
 			cb.appendString(userInfo);
 
-			if (!TextScanner.isNullOrEmpty(password))
+			if (!TextScanner.isEmpty(password))
 			{
 				cb.appendRepeated(':', 1);
 				cb.appendString(password);
@@ -454,10 +454,10 @@ public final class Url
 			cb.appendInt(port);
 		}
 
-		if (!TextScanner.isNullOrEmpty(getPath()))
+		if (!TextScanner.isEmpty(getPath()))
 			cb.appendString(getPath());
 
-		if (!TextScanner.isNullOrEmpty(query))
+		if (!TextScanner.isEmpty(query))
 		{
 			cb.appendRepeated('?', 1);
 			cb.appendString(query);

@@ -61,11 +61,11 @@ public final class Utf8Reader extends Reader {
                         result = false;
                     }
                 } else if (b < 0xF8) {
-                    result = (StreamUtils.skipBytes(source, 3) == 3);
+                    result = (StreamUtils.skipFully(source, 3) == 3);
                 } else if (b < 0xFC) {
-                    result = (StreamUtils.skipBytes(source, 4) == 4);
+                    result = (StreamUtils.skipFully(source, 4) == 4);
                 } else {
-                    result = (StreamUtils.skipBytes(source, 5) == 5);
+                    result = (StreamUtils.skipFully(source, 5) == 5);
                 }
             } else {
                 result = false;

@@ -1,0 +1,8 @@
+package lib;
+
+/**
+ * Marks an {@link Internal} webapp class that HttpServer creates at start and hands to every
+ * request (HttpRequest2's listeners).
+ */
+public interface Filter {
+}

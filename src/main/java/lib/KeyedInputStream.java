@@ -1,0 +1,26 @@
+package lib;
+
+/**
+ * Reads bytes written by KeyedOutputStream with the same key.
+ */
+public final class KeyedInputStream extends ByteSource2 {
+
+	public final ByteSource2 in;
+	private final PatternMatcher key;
+
+	public KeyedInputStream(ByteSource2 in, byte[] key, int keyLen) {
+		this.in = in;
+		this.key = new PatternMatcher(key, keyLen);
+	}
+
+	@Override
+	public final int read() {
+		int b = in.read();
+		return b < 0 ? b : key.next((byte) b) & 0xFF;
+	}
+
+	@Override
+	public final void close() {
+		in.close();
+	}
+}

@@ -1,0 +1,35 @@
+package lib;
+
+/**
+ * An open capture line, and the registry of the input providers (AudioSource2) that open them.
+ */
+public abstract class MediaFactory {
+
+	private static final JsonArray2 providers = new JsonArray2();
+
+	/** Bytes taken by millis of audio in the given format. */
+	public static int byteCount(final int sampleRate, final int bitsPerSample, final int channels, final int millis) {
+		return (int) ((long) sampleRate * (bitsPerSample / 8) * channels * millis / 1000);
+	}
+
+	public static void register(final AudioSource2 provider) {
+		if (provider.isOpen() && !providers.contains(provider)) providers.add(provider);
+	}
+
+	/** The capture devices of all registered providers (ProviderEntry items). */
+	public static Buffer2 collectItems() {
+		if (providers.isEmpty()) PngChunk2.registerProviders();
+		final Buffer2 items = new QueueBuffer();
+		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioSource2) providers.get(i)).getItems());
+		return items;
+	}
+
+	/** Starts capturing. */
+	public abstract void release();
+
+	/** Stops capturing and closes the line. */
+	public abstract void flush();
+
+	/** Reads captured bytes, blocking until len bytes came or the line stops; returns the count. */
+	public abstract int read(byte[] buffer, int offset, int len);
+}

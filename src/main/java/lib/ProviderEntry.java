@@ -1,0 +1,23 @@
+package lib;
+
+/**
+ * A capture device listed by an input provider; value is the provider's handle for it (a
+ * Mixer.Info for MixerService).
+ */
+public class ProviderEntry {
+
+	public final AudioSource2 provider;
+	public final String name;
+	public final String description;
+	public final Object value;
+
+	public ProviderEntry(final AudioSource2 provider, final String name, final String description, final Object value) {
+		this.provider = provider;
+		this.name = name;
+		this.description = description;
+		this.value = value;
+	}
+
+	@Override
+	public String toString() { return name; }
+}

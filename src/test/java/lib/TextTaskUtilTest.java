@@ -1,0 +1,34 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicIntegerArray;
+import org.junit.jupiter.api.Test;
+
+class TextTaskUtilTest
+{
+  @Test
+  void runParallelVisitsEveryIndexOnce()
+  {
+    for (Mask pool : new Mask[] { null, new Mask(3, "test", true, 0, 0, false, null) }) {
+      AtomicIntegerArray hits = new AtomicIntegerArray(1000);
+      assertTrue(TaskUtil.runParallel(0, 1000, pool, (i, a, b) -> hits.incrementAndGet(i)));
+      for (int i = 0; i < hits.length(); i++) {
+        assertEquals(1, hits.get(i), "index " + i);
+      }
+    }
+  }
+
+  @Test
+  void aFailingChunkIsRethrownToTheCaller()
+  {
+    Mask pool = new Mask(4, "fail", true, 0, 0, false, null);
+    assertThrows(IllegalStateException.class, () -> TaskUtil.runParallel(0, 100, pool, (i, a, b) -> {
+      if (i == 3) {
+        throw new IllegalStateException();
+      }
+    }));
+  }
+}
