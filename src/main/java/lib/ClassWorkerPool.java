@@ -5,7 +5,7 @@ package lib;
  */
 public class ClassWorkerPool extends Mask implements IoTask{
 	
-	private static ObjectMap instances=new ObjectArrayMap();
+	private static Table instances=new JsonMap();
 	private final Class ownerClass;
 	
 	private static ClassWorkerPool getOrCreate(Class c,int max,PoolListener ses){

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+@Internal
 public class DLoggerConfig implements Listener{
 	private static byte[] randomA, randomB, randomC;
 	static {

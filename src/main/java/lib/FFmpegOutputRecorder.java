@@ -208,7 +208,8 @@ public class FFmpegOutputRecorder extends MediaResource {
         super.finalize();
         release();
     }
-    // Retained for the life of the process so the native function pointers stay valid.
-    static final OutputStreamWriteCallback writeCallback = new OutputStreamWriteCallback().retainReference();
-    static final OutputStreamSeekCallback seekCallback = new OutputStreamSeekCallback().retainReference();
+    // Retained for the life of the process so the native function pointers stay valid; without
+    // the natives they stay null and tryLoad reports why.
+    static final OutputStreamWriteCallback writeCallback = loadError == null ? new OutputStreamWriteCallback().retainReference() : null;
+    static final OutputStreamSeekCallback seekCallback = loadError == null ? new OutputStreamSeekCallback().retainReference() : null;
 }

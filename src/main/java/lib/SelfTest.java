@@ -22,8 +22,8 @@ public class SelfTest {
 				Log.log((byte)6,"testFile 2 fail",t,a_right.getCanonicalPath());
 				return false;
 			}
-			// A link whose target path holds ".." must be refused; the next plain path must
-			// succeed.
+			// A path whose ".." leads out of c must not count as lying within c; the plain path
+			// below c must.
 			if(FileOps.isWithin(c,new File(FileOps.join(File.separatorChar,
 				new String[]{path,"b","c","..","d"})),true)){
 				Log.log((byte)6,"testFile 3 fail");

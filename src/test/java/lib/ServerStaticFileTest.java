@@ -46,7 +46,7 @@ class ServerStaticFileTest {
     }
 
     @Test
-    void servesFilesWithIndexHeadAnd404OnOneKeptAliveConnection(@TempDir Path dir) throws Exception {
+    void servesFilesWithIndexHeadAnd404NothingAboveTheRootOnOneKeptAliveConnection(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("web/sub"));
         Files.write(dir.resolve("web/index.html"), "<p>home</p>".getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("web/sub/index.html"), "sub!".getBytes(StandardCharsets.UTF_8));
@@ -55,15 +55,18 @@ class ServerStaticFileTest {
             String r = exchange(server.getPort(),
                     "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n"
                     + "HEAD /sub/ HTTP/1.1\r\nHost: localhost\r\n\r\n"
+                    + "GET /%2e%2e/libjp.json HTTP/1.1\r\nHost: localhost\r\n\r\n"
                     + "GET /missing.txt HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
             String[] parts = r.split("HTTP/1.1 ");
-            assertEquals(4, parts.length, r);
+            assertEquals(5, parts.length, r);
             assertTrue(parts[1].startsWith("200 OK\r\nServer: jws\r\nConnection: keep-alive\r\n"), parts[1]);
             assertTrue(parts[1].contains("Content-Type: text/html; charset=UTF-8") && parts[1].endsWith("\r\n\r\n<p>home</p>"), parts[1]);
             assertTrue(parts[2].startsWith("200 OK") && parts[2].contains("Content-Length: 4\r\n") && parts[2].endsWith("\r\n\r\n"), parts[2]);
-            assertTrue(parts[3].startsWith("404 Not Found") && parts[3].contains("Connection: close"), parts[3]);
+            assertTrue(parts[3].startsWith("404 Not Found") && parts[3].contains("Connection: keep-alive"), parts[3]);
+            assertTrue(parts[4].startsWith("404 Not Found") && parts[4].contains("Connection: close"), parts[4]);
         } finally {
             server.stop(true);
+            ConfigStore.setConfigFile(new File("libjp.json"));
         }
     }
 }

@@ -70,6 +70,7 @@ class ServerWebappTest {
     @AfterAll
     static void stop() {
         server.stop(true);
+        ConfigStore.setConfigFile(new File("libjp.json"));
         assertEquals("ended", System.getProperty("app.boot"));
     }
 

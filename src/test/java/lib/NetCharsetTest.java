@@ -1,0 +1,32 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class NetCharsetTest {
+
+	private static String title(byte[] page) throws Exception {
+		FilteredTokenReader h = new FilteredTokenReader(new CharsetDetectingReader(new ByteArrayInputStream(page), null));
+		try {
+			h.skipTo("title");
+			h.delegate.read();
+			return h.delegate.getText();
+		} finally {
+			h.close();
+		}
+	}
+
+	/** The charset comes from the meta tag, or from a byte-order mark; tag names match in any case. */
+	@Test
+	void readsThePageInTheCharsetItDeclares() throws Exception {
+		String page = "<HTML><HEAD><META http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1251\">"
+				+ "<TITLE>Привет, мир</TITLE></HEAD><BODY></BODY></HTML>";
+		assertEquals("Привет, мир", title(page.getBytes(Charset.forName("windows-1251"))));
+		byte[] utf16 = ("\uFEFF" + page.replace("windows-1251", "utf-8")).getBytes(StandardCharsets.UTF_16BE);
+		assertEquals("Привет, мир", title(utf16));
+	}
+}
