@@ -37,8 +37,10 @@ public class BoundedServer extends FileServer implements PoolListener {
 		if (maxSocketWorkers == 0) {
 			executor = null;
 		} else {
-			executor = new Mask(maxSocketWorkers, null, true, socketPriority,
-					idleSensitivity, false, this);
+			// A negative count (the default -1) gives a worker for each connection allowed, so
+			// an idle kept-alive connection does not hold up the others.
+			executor = new Mask(maxSocketWorkers < 0 ? maxQueue : maxSocketWorkers, null, true,
+					socketPriority, idleSensitivity, false, this);
 		}
 	}
 

@@ -70,7 +70,7 @@ public final class DataUtils implements Session {
      * the socket address.
      */
     public static String getRemoteAddress(HttpRequest request) {
-        String header = request.getServer().getConfigValue("remoteAddressHeader");
+        String header = request.getServer().getConfigValue("RemoteAddressHeader");
         String address = request.getRemoteAddress();
 
         if (header == null) {

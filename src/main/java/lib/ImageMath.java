@@ -16,30 +16,6 @@ public class ImageMath {
 		return HtmlTokenizer.openVerified(input, word, byte0, int0, bytes, bytes.length);
 	}
 
-	public final String decodeText(final String plain) {
-		byte[] bytes = null;
-		try {
-			bytes = plain.getBytes("UTF-8");
-			PatternMatcher.xorWithIndex(bytes, bytes.length);
-			return new String(Base64Codec.getUrlSafe().encode(bytes));
-		} catch (UnsupportedEncodingException e) {
-			throw sneakyThrow(e);
-		}
-	}
-
-	public final String toUtf8(final String token) throws UnsupportedEncodingException {
-
-		Base64Codec base64;
-		byte[] decoded = (base64 = Base64Codec.getUrlSafe()).decode(token.toCharArray(), token.length());
-
-		PatternMatcher.xorWithIndex(decoded, decoded.length);
-
-		return new String(decoded, "UTF-8");
-
-	}
-
-	
-
 	public static int abs(int v) {
 		if (v >= 0) {
 			return v;

@@ -33,7 +33,7 @@ public final class MismatchFinder implements SpanVisitor {
                 return;
             }
 
-            // A negative result from mismatchAt counts as a hit here.
+            // A negative result from findMismatchRow counts as a hit here.
             if (PatternMatcher.findMismatchRow(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
                 this.target.setPosition(x - this.pattern.x, y - this.pattern.y);
                 return;

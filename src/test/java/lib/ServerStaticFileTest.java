@@ -50,8 +50,11 @@ class ServerStaticFileTest {
         Files.createDirectories(dir.resolve("web/sub"));
         Files.write(dir.resolve("web/index.html"), "<p>home</p>".getBytes(StandardCharsets.UTF_8));
         Files.write(dir.resolve("web/sub/index.html"), "sub!".getBytes(StandardCharsets.UTF_8));
-        HttpServer server = startServer(dir, "");
-        try {
+        HttpServer server = startServer(dir, ",\"ServerReadTimeOutMS\":30000");
+        // A kept-alive connection left idle must not hold up the next client.
+        try (Socket idle = new Socket("127.0.0.1", server.getPort())) {
+            idle.getOutputStream().write("GET / HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            idle.getInputStream().read();
             String r = exchange(server.getPort(),
                     "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n"
                     + "HEAD /sub/ HTTP/1.1\r\nHost: localhost\r\n\r\n"

@@ -1,0 +1,30 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Random;
+import org.junit.jupiter.api.Test;
+
+class ImageMatchTest
+{
+  private static ImageCodec noise(long seed)
+  {
+    Random random = new Random(seed);
+    int[] pixels = new int[30 * 20];
+    for (int i = 0; i < pixels.length; i++)
+      pixels[i] = 0xFF000000 | random.nextInt(0x1000000);
+    return ImageCodec.createEmpty(30, 20, 256).withPixels(pixels);
+  }
+
+  @Test
+  void templateCutFromAnImageIsFoundAtItsPlaceAndNotInAnother()
+  {
+    ImageCodec frame = noise(1);
+    ImageCodec template = ImageMath.crop(frame, 17, 9, 6, 5);
+    Box found = new Box();
+    CaptureLoop.drawStep(DrawMode.MODE_PLAIN, frame, template, 100, found);
+    assertEquals(new Box(17, 9), found);
+    CaptureLoop.drawStep(DrawMode.MODE_PLAIN, noise(2), template, 100, found);
+    assertEquals(-1, found.x);
+  }
+}

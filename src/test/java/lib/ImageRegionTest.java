@@ -1,0 +1,37 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class ImageRegionTest
+{
+  @Test
+  void colourMaskAndFloodFillGiveTheRedBlobsAsRegions()
+  {
+    ImageCodec image = ImageCodec.createEmpty(12, 8, 0);
+    int[] pixels = new int[12 * 8];
+    java.util.Arrays.fill(pixels, 0xFF000000);
+    for (int y = 1; y <= 3; y++)
+      for (int x = 1; x <= 4; x++)
+        pixels[y * 12 + x] = 0xFFE01010;        // red 4x3 blob
+    for (int y = 4; y <= 6; y++)
+      pixels[y * 12 + 9] = 0xFFF02020;          // red vertical bar
+    pixels[6 * 12 + 10] = 0xFFF02020;           // joined below-right of the bar's end
+    pixels[0 * 12 + 11] = 0xFF1010E0;           // blue pixel, outside the colour range
+    image.withPixels(pixels);
+
+    BoolGrid mask = BoolGrid.fromColors(image, 0xC00000, 0xFF4040, null);
+    assertEquals(12 + 4, mask.getArea());
+    assertEquals(false, mask.getPixel(11, 0));
+
+    Region region = new Region(mask).expandAll(false);
+    assertEquals(2, region.size());
+    SparseBitGrid blob = region.getFirst();
+    assertEquals(new Bounds2(1, 1, 4, 3), blob.getRect());
+    assertEquals(12, blob.getArea());
+    SparseBitGrid bar = (SparseBitGrid) region.last();
+    assertEquals(new Bounds2(9, 4, 2, 3), bar.getRect());
+    assertEquals(4, bar.getArea());
+  }
+}
