@@ -3,8 +3,8 @@
  * provider (registered in META-INF/services/javax.sound.sampled.spi.MixerProvider) offering one
  * mixer, "Stand-in sound device", with a playback line and a capture line for signed PCM of 8 to 32
  * bits, mono or stereo, any rate, either byte order.
- * - The playback (SourceDataLine) line keeps every byte written to it (see written()) and, when the
- *   system property "standin.sound.output" names a file, also appends them to that file.
+ * - The playback (SourceDataLine) line keeps every byte written to it by appending it to the file
+ *   named by the system property "standin.sound.output" (without the property it drops them).
  * - The capture (TargetDataLine) line reads its samples from the file named by the system property
  *   "standin.sound.input": an audio file Java Sound reads (WAV, AU, AIFF), converted to the line's
  *   format, or else raw PCM bytes already in the line's format. Without the property it cannot be
@@ -13,7 +13,6 @@
 package standin.sound;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -188,9 +187,8 @@ public final class StandInMixerProvider extends MixerProvider {
 		@Override public void removeLineListener(final LineListener listener) { }
 	}
 
-	/** The playback line: keeps what is written, and appends it to the output file when one is named. */
+	/** The playback line: appends what is written to the output file when one is named. */
 	public static final class OutputLine extends StandInLine implements SourceDataLine {
-		private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
 		private OutputStream file;
 
 		OutputLine(final StandInMixer mixer, final AudioFormat format) { super(mixer, format); }
@@ -220,7 +218,6 @@ public final class StandInMixerProvider extends MixerProvider {
 		public synchronized int write(final byte[] b, final int off, final int len) {
 			if (!open) return 0;
 			checkLength(len);
-			kept.write(b, off, len);
 			try {
 				if (file != null) file.write(b, off, len);
 			} catch (final IOException e) {
@@ -229,9 +226,6 @@ public final class StandInMixerProvider extends MixerProvider {
 			frames += len / format.getFrameSize();
 			return len;
 		}
-
-		/** Every byte written to this line so far. */
-		public synchronized byte[] written() { return kept.toByteArray(); }
 
 		// written data counts as played at once, so nothing is ever waiting in the buffer
 		@Override public void flush() { }

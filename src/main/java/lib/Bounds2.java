@@ -34,16 +34,6 @@ public final class Bounds2 implements GridBuilder
 		return this;
 	}
 
-	public final int getWidth()
-	{
-		return this.width;
-	}
-
-	public final int getHeight()
-	{
-		return this.height;
-	}
-
 	@Override
 	public final int width()
 	{
@@ -162,19 +152,4 @@ public final class Bounds2 implements GridBuilder
 		if (bounds instanceof GridBuilder) ((GridBuilder) bounds).crop(this.width, this.height);
 		return bounds;
 	}
-
-	@Override
-	public final boolean equals(Object o)
-	{
-		if (!(o instanceof Bounds2)) return false;
-		Bounds2 b = (Bounds2) o;
-		return b.x == this.x && b.y == this.y && b.width == this.width && b.height == this.height;
-	}
-
-	@Override
-	public final int hashCode()
-	{
-		return ((this.x * 31 + this.y) * 31 + this.width) * 31 + this.height;
-	}
-
 }

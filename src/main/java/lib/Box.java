@@ -63,17 +63,4 @@ public final class Box implements Bounds
 	{
 		return bounds.setPosition(this.x, this.y);
 	}
-
-	@Override
-	public final boolean equals(Object o)
-	{
-		return o instanceof Box && ((Box) o).x == this.x && ((Box) o).y == this.y;
-	}
-
-	@Override
-	public final int hashCode()
-	{
-		return this.x * 31 + this.y;
-	}
-
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Strings by numeric id from the classpath resource "/NAME.properties" (id=text), loaded once
- * per name. A missing resource or id gives null in mode 0 and the id's digits in any other mode.
+ * per name. A missing resource or id gives null.
  */
 public final class CacheStore {
     private static final ConcurrentHashMap<String, Properties> tables = new ConcurrentHashMap<String, Properties>();
@@ -33,7 +33,6 @@ public final class CacheStore {
             }
             tables.putIfAbsent(name, table);
         }
-        String text = table.getProperty(Integer.toString(id));
-        return text != null || mode == 0 ? text : Integer.toString(id);
+        return table.getProperty(Integer.toString(id));
     }
 }

@@ -31,34 +31,34 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(min = 0, defaultValue = 0) int width,
+			@Range(max = 0, fallback = 0) int width,
 			@Meta(id = 98014)
-			@Range(min = 0, defaultValue = 0) int height,
+			@Range(max = 0, fallback = 0) int height,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(defaultValue = 1) int write,
+			@Range(fallback = 1) int write,
 			@Meta(id = 91035)
-			@Range(width = 1, defaultValue = 90, min = 10, max = 100) int percent,
+			@Range(min = 1, fallback = 90, max = 10, scale = 100) int percent,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait
+			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		// A wait of zero or less never times out, since the deadline check below only applies when
 		// wait is positive.
 		long deadline = System.currentTimeMillis() + wait;
 		Box out = new Box();
-		while (Flags.running && host.isActive()) {
+		while (Flags.running && host.hasTasks()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -69,22 +69,22 @@ public class CaptureLoop {
 			// An explicit width and height take priority; otherwise a nonzero offset captures from
 			// that offset to the far edge of the session area.
 			if (width > 0 && height > 0) {
-				frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+				frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			} else {
 				if (aux2 > 0 || aux3 > 0) {
 					// The size is the session extent minus the offset, e.g. an extent of 800 with
 					// aux2 of 100 gives a width of 700.
-					frame = ProviderRegistry.getDefault()
+					frame = ProviderRegistry.getSession()
 							.openRecorder(
 									capture,
 									offX,
 									offY,
-									ProviderRegistry.getDefault().getFlags() - offX,
-									ProviderRegistry.getDefault().getMode() - offY
+									ProviderRegistry.getSession().getFlags() - offX,
+									ProviderRegistry.getSession().getMode() - offY
 							);
 				} else {
 					// With no size and no offset the whole default frame is used.
-					frame = ProviderRegistry.getDefault().openDefault();
+					frame = ProviderRegistry.getSession().openDefault();
 					offX = 0;
 					offY = 0;
 				}
@@ -129,20 +129,20 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 92011)
-			@Range(min = 1) String target
+			@Range(max = 1) String target
 	) {
 		if (TextScanner.isEmpty(directory)) {
 			// The capture offset goes through offsetX and offsetY here, while the image branch
 			// reads aux2 and aux3 as they are.
-			int pixel = ProviderRegistry.getDefault().openRecorder(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
+			int pixel = ProviderRegistry.getSession().openRecorder(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
 			// The mask keeps the colour as an unsigned 32-bit value, so an alpha of 0xFF does not
 			// give a negative long.
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
@@ -172,21 +172,21 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98091)
-			@Range(min = 0) String target,
+			@Range(max = 0) String target,
 			@Meta(id = 98092)
-			@Range(min = 0) String aux5,
+			@Range(max = 0) String aux5,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait
+			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		int offX = ScriptCommands.offsetX(aux2);
@@ -195,12 +195,12 @@ public class CaptureLoop {
 		int width = dst.getWidth();
 		int height = dst.getHeight();
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.isActive()) {
+		while (Flags.running && host.hasTasks()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			BoolGrid mask = BoolGrid.combine(dst, frame);
 			Region region = new Region(mask).expandAll(true);
 			// The rendered pixels are only built when an output variable is named, since
@@ -230,27 +230,27 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(min = 0, defaultValue = 0) int width,
+			@Range(max = 0, fallback = 0) int width,
 			@Meta(id = 98014)
-			@Range(min = 0, defaultValue = 0) int height,
+			@Range(max = 0, fallback = 0) int height,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(defaultValue = 1) int write,
+			@Range(fallback = 1) int write,
 			@Meta(id = 91035)
-			@Range(width = 1, defaultValue = 95, min = 10, max = 100) int percent,
+			@Range(min = 1, fallback = 95, max = 10, scale = 100) int percent,
 			@Meta(id = 98092)
-			@Range(min = 0) String last,
+			@Range(max = 0) String last,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 1, defaultValue = 200) int poll,
+			@Range(min = 1, max = 1, fallback = 200) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait
+			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
@@ -264,8 +264,8 @@ public class CaptureLoop {
 		// Only plain mode uses a per-channel tolerance, scaled from 128; blend mode compares
 		// channels exactly.
 		int fallback = write == DrawMode.MODE_PLAIN ? TaskUtil.applyPercent(128, 100 - percent) : 0;
-		ImageCodec reference = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
-		while (Flags.running && host.isActive()) {
+		ImageCodec reference = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+		while (Flags.running && host.hasTasks()) {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
@@ -274,7 +274,7 @@ public class CaptureLoop {
 				}
 				deadline = System.currentTimeMillis() + wait;
 			}
-			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			// eraseMatching is given this array to modify, and those same pixels are what is
 			// stored as captured.
 			int[] pixels = frame.toPixels(null, true);
@@ -322,33 +322,33 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(min = 0, defaultValue = 0) int width,
+			@Range(max = 0, fallback = 0) int width,
 			@Meta(id = 98014)
-			@Range(min = 0, defaultValue = 0) int height,
+			@Range(max = 0, fallback = 0) int height,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 91033)
 			@Choice(
 					type = BinaryMode.class)
-			@Range(defaultValue = 0) int write,
+			@Range(fallback = 0) int write,
 			@Meta(id = 91035)
-			@Range(width = 1, defaultValue = 90, min = 10, max = 100) int percent,
+			@Range(min = 1, fallback = 90, max = 10, scale = 100) int percent,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait,
+			@Range(min = 1, max = 0, fallback = 0) int wait,
 			@Meta(id = 98051)
 			@Choice(
 					type = ExtendedOptions.class)
-			@Range(defaultValue = 0) int vm,
+			@Range(fallback = 0) int vm,
 			@Meta(id = 92011)
-			@Range(min = 0) String target
+			@Range(max = 0) String target
 	) throws InterruptedException {
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
@@ -359,12 +359,12 @@ public class CaptureLoop {
 		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
 		Sequence cache = new JsonArray2();
-		while (Flags.running && host.isActive()) {
+		while (Flags.running && host.hasTasks()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			if (vm == CaptureOptions.SLOT_ZERO) {
 				drawStep(write, frame, dst, percent, out);
 				if (out.x >= 0) {
@@ -442,49 +442,49 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 92021)
-			@Range(min = 0) String directory,
+			@Range(max = 0) String directory,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(min = 0, defaultValue = 0) int width,
+			@Range(max = 0, fallback = 0) int width,
 			@Meta(id = 98014)
-			@Range(min = 0, defaultValue = 0) int height,
+			@Range(max = 0, fallback = 0) int height,
 			@Meta(id = 91033)
 			@Choice(
 					type = DrawMode.class)
-			@Range(defaultValue = 0) int sourceProvider,
+			@Range(fallback = 0) int sourceProvider,
 			@Meta(id = 910391)
-			@Range(min = 1)
+			@Range(max = 1)
 			@Fallback("AAAAAA")
 			String aux6,
 			@Meta(id = 910392)
-			@Range(min = 1)
+			@Range(max = 1)
 			@Fallback("FFFFFF")
 			String aux7,
 			@Meta(id = 98062)
-			@Range(defaultValue = 0) boolean invert,
+			@Range(fallback = 0) boolean invert,
 			@Meta(id = 98092)
-			@Range(min = 0) String outputTarget,
+			@Range(max = 0) String outputTarget,
 			@Meta(id = 98063)
-			@Range(defaultValue = 1) boolean min,
+			@Range(fallback = 1) boolean min,
 			@Meta(id = 98064)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait,
+			@Range(min = 1, max = 0, fallback = 0) int wait,
 			@Meta(id = 98065)
-			@Range(width = 1, min = 0, defaultValue = 0) int max,
+			@Range(min = 1, max = 0, fallback = 0) int max,
 			@Meta(id = 98066)
-			@Range(width = 1, min = 0, defaultValue = 0) int width2,
+			@Range(min = 1, max = 0, fallback = 0) int width2,
 			@Meta(id = 98067)
-			@Range(width = 1, min = 0, defaultValue = 0) int height2,
+			@Range(min = 1, max = 0, fallback = 0) int height2,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait2,
+			@Range(min = 1, max = 0, fallback = 0) int wait2,
 			@Meta(id = 98091)
-			@Range(min = 0) String target
+			@Range(max = 0) String target
 	) throws InterruptedException {
 		ImageCodec dst = directory == null ? null : ScriptVariables.loadScript(directory, null);
 		int offX;
@@ -505,14 +505,14 @@ public class CaptureLoop {
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
 		long deadline = System.currentTimeMillis() + wait2;
-		while (Flags.running && host.isActive()) {
+		while (Flags.running && host.hasTasks()) {
 			if (wait2 > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
 			ImageCodec frame;
 			if (dst == null) {
-				frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+				frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			} else {
 				// The whole image is used directly when the window covers all of it, which avoids
 				// a crop.
@@ -581,33 +581,33 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
+			@Range(max = 0, fallback = 0) int aux3,
 			@Meta(id = 98013)
-			@Range(min = 0, defaultValue = 0) int width,
+			@Range(max = 0, fallback = 0) int width,
 			@Meta(id = 98014)
-			@Range(min = 0, defaultValue = 0) int height,
+			@Range(max = 0, fallback = 0) int height,
 			@Meta(id = 910391)
-			@Range(min = 1)
+			@Range(max = 1)
 			@Fallback("000000")
 			String aux6,
 			@Meta(id = 910392)
-			@Range(min = 1)
+			@Range(max = 1)
 			@Fallback("6F6F6F")
 			String aux7,
 			@Meta(id = 91035)
-			@Range(width = 1, defaultValue = 100, min = 10, max = 100) int percent,
+			@Range(min = 1, fallback = 100, max = 10, scale = 100) int percent,
 			@Meta(id = 92011)
-			@Range(min = 1) String target,
+			@Range(max = 1) String target,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait
+			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
 		ImageCodec dst = ScriptVariables.loadScript(directory, null);
 		int[] src = dst.toPixels(null, true);
@@ -628,12 +628,12 @@ public class CaptureLoop {
 		// applyPercent of 40 and 10.
 		int tolerance = TaskUtil.applyPercent(Math.max(dst.getWidth(), dst.getHeight()), 100 - percent);
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.isActive()) {
+		while (Flags.running && host.hasTasks()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getDefault().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			int[] framePixels = frame.toPixels(null, true);
 			Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 					src,
@@ -687,30 +687,30 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(width = 8, min = 1) String directory,
+			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
-			@Range(defaultValue = 0, min = 0) int capture,
+			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
-			@Range(min = 0, defaultValue = 0) int aux2,
+			@Range(max = 0, fallback = 0) int aux2,
 			@Meta(id = 91032)
-			@Range(min = 0, defaultValue = 0) int aux3,
-			@Range(defaultValue = 0) int aux4,
+			@Range(max = 0, fallback = 0) int aux3,
+			@Range(fallback = 0) int aux4,
 			@Meta(id = 98094)
-			@Range(width = 1, min = 0, defaultValue = 0) int aux5,
+			@Range(min = 1, max = 0, fallback = 0) int aux5,
 			@Meta(id = 98095)
-			@Range(width = 1, min = 0, defaultValue = 0) int aux6,
+			@Range(min = 1, max = 0, fallback = 0) int aux6,
 			@Meta(id = 98096)
-			@Range(width = 1, min = 0, defaultValue = 0) int aux7,
+			@Range(min = 1, max = 0, fallback = 0) int aux7,
 			@Meta(id = 91011)
-			@Range(width = 1, min = 10, defaultValue = 1000) int poll,
+			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(width = 1, min = 0, defaultValue = 0) int wait,
+			@Range(min = 1, max = 0, fallback = 0) int wait,
 			@Meta(id = 98091)
-			@Range(min = 0) String target,
+			@Range(max = 0) String target,
 			@Meta(id = 98092)
-			@Range(min = 0) String outputTarget,
+			@Range(max = 0) String outputTarget,
 			@Meta(id = 98093)
-			@Range(min = 0) String min
+			@Range(max = 0) String min
 	) {
 		throw new UnsupportedOperationException();
 	}

@@ -4,7 +4,7 @@ package lib;
  * A growable char buffer with chainable appends. The fields are public: readers such as
  * CharSource copy straight out of {@link #buffer} up to {@link #length}.
  */
-public final class CharBuilder implements CharSequence {
+public final class CharBuilder {
 	public char[] buffer;
 	public int length;
 
@@ -81,22 +81,8 @@ public final class CharBuilder implements CharSequence {
 		length = newLength;
 	}
 
-	@Override
 	public int length() {
 		return length;
-	}
-
-	@Override
-	public char charAt(int index) {
-		if (index < 0 || index >= length) {
-			throw new IndexOutOfBoundsException(Integer.toString(index));
-		}
-		return buffer[index];
-	}
-
-	@Override
-	public CharSequence subSequence(int start, int end) {
-		return new String(buffer, start, end - start);
 	}
 
 	@Override

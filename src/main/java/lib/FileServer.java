@@ -164,16 +164,22 @@ public class FileServer extends lib.TcpServer
 			if ("HEAD".equals(method))
 				return true;
 
-			java.io.FileInputStream contentStream = new java.io.FileInputStream(localFile);
-			try
+			if ("GET".equals(method))
 			{
-				lib.StreamUtils.copy(contentStream, ostream, new byte[4096]);
+				java.io.FileInputStream contentStream = new java.io.FileInputStream(localFile);
+				try
+				{
+					lib.StreamUtils.copy(contentStream, ostream, new byte[4096]);
+				}
+				finally
+				{
+					contentStream.close();
+				}
+				return true;
 			}
-			finally
-			{
-				contentStream.close();
-			}
-			return true;
+
+			sendStatusPage(405, ostream);
+			return false;
 		}
 
 		sendStatusPage(404, ostream);

@@ -1,7 +1,5 @@
 package lib;
 
-import java.util.ArrayDeque;
-
 public final class FloodFill {
 	public static final Object marker = Boolean.TRUE;
 
@@ -15,7 +13,7 @@ public final class FloodFill {
 	}
 	// breadth-first fill from (x, y); every reached cell is recorded in target, row by row
 	static Table fill(boolean withDiagonals, int north, int south, int west, int east, Table target, BitGrid grid, int x, int y, Object val) {
-		final ArrayDeque queue = new ArrayDeque();
+		final Buffer2 queue = new QueueBuffer();
 		// An unset start pixel gives the target back unchanged.
 		if (grid.getPixel(x, y)) {
 			queue.add(new Box(x, y));

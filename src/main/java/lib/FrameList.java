@@ -12,9 +12,4 @@ public interface FrameList extends Table {
   Object keyAt(int index);
 
   Object valueAt(int index);
-
-  /**
-   * @return the entry at index as a KeyValuePair
-   */
-  Object entryAt(int index);
 }

@@ -211,7 +211,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                 if (j.equals(ServerConfig.getSessionIdName())) {
                     s2 = g2;
                 } else {
-                    proxy.add(new SimplePair(j, g2));
+                    proxy.add(new Cookie(j, g2));
                 }
             }
         }

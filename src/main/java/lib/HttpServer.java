@@ -194,6 +194,21 @@ public class HttpServer extends BoundedServer {
         for (Object h : this.filters.iterate()) {
             ((Listener) h).onBegin(g);
         }
+        new ServerStartup();
+        Iterator it = this.routes.rawEntries().iterator();
+        while (it.hasNext()) {
+            try {
+                if (false) {
+                    throw (MediaException) null;
+                }
+                ((SimplePair) it.next()).getValue();
+            } catch (MediaException e) {
+                Log.log((byte) 4, e);
+                // Routes whose value lookup raises MediaException are logged and dropped from the
+                // table.
+                it.remove();
+            }
+        }
         // Registered last, so a failed start leaves no hook behind.
         Runtime.getRuntime().addShutdownHook(shutdownHook);
     }

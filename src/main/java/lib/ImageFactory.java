@@ -193,7 +193,7 @@ public final class ImageFactory implements ImageProvider {
 		// With one or no neighbour there is nothing to bound, so the area is set to the central
 		// cell alone.
 		if (newList.size() > 1) {
-			ImageMath.cover(newList.iterate(), area);
+			ImageMath.allMatch(newList.iterate(), area);
 		} else {
 			/** Select a zone around the nearest cell */
 			nearest.applyTo(area);
@@ -274,7 +274,7 @@ public final class ImageFactory implements ImageProvider {
 		}
 			/** Cover all points */
 		case 14: {
-			ImageMath.cover(list.iterate(), output);
+			ImageMath.allMatch(list.iterate(), output);
 			return output;
 		}
 		}

@@ -89,7 +89,7 @@ public class ImageMath {
 	 * Sets out to cover every item: the anchor goes to the top-left of the items, and a rectangle
 	 * also takes the size that reaches the farthest item (sized items count with their size).
 	 */
-	public static Bounds cover(final Iterable list, final Bounds out) {
+	public static Bounds allMatch(final Iterable list, final Bounds out) {
 		int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
 		for (final Anchored item : (Iterable<Anchored>) list) {
 			left = min(left, item.getAnchorX());

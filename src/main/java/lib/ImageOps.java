@@ -8,7 +8,7 @@ public class ImageOps {
     * 合并图像为单通道图像.
     */
    @Meta(id = 90020010)
-   public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0) @Meta(id = 92021) String imageName, @Range(min = 1) @Meta(id = 92011) String targetName) {
+   public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0) @Meta(id = 92021) String imageName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadScript(imageName, null);
       // Without an image the failure branch is taken, and targetName is not written.
       if (image == null) {
@@ -23,7 +23,7 @@ public class ImageOps {
     * An opaque copy whose pixels are the grey levels of the image's.
     */
    private static ImageCodec toGray(ImageCodec image) {
-      int[] pixels = image.toPixels(null, true);
+      int[] pixels = image.toPixels(new int[image.getWidth() * image.getHeight()], true);
       for (int i = pixels.length; --i >= 0; ) {
          int p = pixels[i];
          int grey = (ImageMath.red(p) * 299 + ImageMath.green(p) * 587 + (p & 255) * 114) / 1000;
@@ -36,7 +36,7 @@ public class ImageOps {
     * 探测坐标点是否命中矩形区域.
     */
    @Meta(id = 90020020)
-   public static void hitTest(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int rectX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int rectY, @Range(defaultValue = 1, min = 0) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 0) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 0) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 0) @Meta(id = 98067) int deltaHeight, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int magnitude, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int angle) {
+   public static void hitTest(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int rectX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int rectY, @Range(fallback = 1, max = 0) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 0) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 0) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 0) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle) {
       // A hit needs magnitude within [rectX - deltaWidth, rectX + deltaHeight] and angle within
       // [rectY - deltaX, rectY + deltaY], with both ends included. For example, rectX = 10,
       // deltaWidth = 2 and deltaHeight = 3 accept magnitudes 8 through 13. Negative magnitude or
@@ -53,7 +53,7 @@ public class ImageOps {
     * 求点绕坐标原点旋转后的新坐标.
     */
    @Meta(id = 90020030)
-   public static void rotatePoint(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(precision = 2, defaultValue = 0, min = -360, max = 360) @Meta(id = 97012) double rotateDegrees, @Range(min = 1) @Meta(id = 900201304) String targetName) {
+   public static void rotatePoint(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(precision = 2, fallback = 0, max = -360, scale = 360) @Meta(id = 97012) double rotateDegrees, @Range(max = 1) @Meta(id = 900201304) String targetName) {
       Box point = new Box(originX, originY);
       double degrees = rotateDegrees;
       Box p = point;
@@ -84,7 +84,7 @@ public class ImageOps {
     * 求两点之间的直线与y轴正方向的夹角(顺时针).
     */
    @Meta(id = 90020040)
-   public static void angleBetween(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int targetX, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int targetY, @Range(min = 1) @Meta(id = 98093) String targetName) {
+   public static void angleBetween(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int targetX, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int targetY, @Range(max = 1) @Meta(id = 98093) String targetName) {
       Box point = new Box(originX, originY);
       Box p = point;
       int x1 = p.x;
@@ -141,7 +141,7 @@ public class ImageOps {
     * 计算图像或者区域的某个属性.
     */
    @Meta(id = 90020060)
-   public static void measure(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String rectName, @Choice(type = MeasureKind.class) @Range(defaultValue = 1) @Meta(id = 91033) int measureKind, @Range(min = 1) @Meta(id = 92011) String targetName) {
+   public static void measure(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Choice(type = MeasureKind.class) @Range(fallback = 1) @Meta(id = 91033) int measureKind, @Range(max = 1) @Meta(id = 92011) String targetName) {
       // A null value reaches only instanceof checks in most cases and ends in
       // IllegalArgumentException. Case 0 calls op.hashCode() instead, so null throws
       // NullPointerException there.
@@ -322,7 +322,7 @@ public class ImageOps {
 
    @Disabled
    @Meta(id = 90020070)
-   public static void applyShadow(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int originX, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int originY, @Range(min = 0, defaultValue = 0) @Meta(id = 90020071) int magnitude, @Range(min = 0, defaultValue = 0) @Meta(id = 90020072) int angle, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) double angleVariance, @Range(min = 0, defaultValue = 0) @Meta(id = 90020073) int minimumWidth, @Range(min = 0, defaultValue = 0) @Meta(id = 90020074) int maximumWidth, @Range(min = 0) @Meta(id = 92011) String targetName, @Range(min = 0) @Meta(id = 98093) String angleName) {
+   public static void applyShadow(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle, @Range(max = 0, fallback = 0) @Meta(id = 98013) double angleVariance, @Range(max = 0, fallback = 0) @Meta(id = 90020073) int minimumWidth, @Range(max = 0, fallback = 0) @Meta(id = 90020074) int maximumWidth, @Range(max = 0) @Meta(id = 92011) String targetName, @Range(max = 0) @Meta(id = 98093) String angleName) {
       throw new UnsupportedOperationException();
    }
 
@@ -330,7 +330,7 @@ public class ImageOps {
     * 绘制边缘.
     */
    @Meta(id = 90020080)
-   public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(min = 1) @Meta(id = 90020081) String colorName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Range(min = 1) @Meta(id = 92011) String targetName) {
+   public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadScript(rectName, null);
       // When image.isOpaque() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
@@ -363,7 +363,7 @@ public class ImageOps {
 
    @Disabled
    @Meta(id = 90020090)
-   public static void findBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int x, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int y, @Range(min = 1) @Meta(id = 91071) String minName, @Range(min = 1) @Meta(id = 91072) String maxName) {
+   public static void findBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int x, @Range(max = 0, fallback = 0) @Meta(id = 91032) int y, @Range(max = 1) @Meta(id = 91071) String minName, @Range(max = 1) @Meta(id = 91072) String maxName) {
       throw new UnsupportedOperationException();
    }
 
@@ -371,7 +371,7 @@ public class ImageOps {
     * 根据HSV色彩空间过滤图像.
     */
    @Meta(id = 90020100)
-   public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0, defaultValue = 0) @Meta(id = 91031) int hMin, @Range(min = 0, defaultValue = 0) @Meta(id = 91032) int sMin, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) int hMax, @Range(min = 0, defaultValue = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, min = 0, defaultValue = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, min = 0, defaultValue = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, min = -1, defaultValue = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, min = -1, defaultValue = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(min = 1) @Meta(id = 90020081) String colorName, @Range(min = 1) @Meta(id = 92011) String targetName) {
+   public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int hMin, @Range(max = 0, fallback = 0) @Meta(id = 91032) int sMin, @Range(max = 0, fallback = 0) @Meta(id = 98013) int hMax, @Range(max = 0, fallback = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, max = 0, fallback = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, max = 0, fallback = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadScript(imageName, null);
       // hMax and sMax act as the crop width and height, with hMin and sMin as its origin. A value
       // of 0 means "to the right or bottom edge", so width = image width - hMin.
@@ -453,7 +453,7 @@ public class ImageOps {
     * 包围盒只能有4个值，上下左右.
     */
    @Meta(id = 90020110)
-   public static void filterRegions(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String inputRegionName, @Choice(type = FilterKind.class) @Range(defaultValue = 3) @Meta(id = 90020111) int filterKind, @Range(min = 0, defaultValue = 0) @Meta(id = 98013) int width, @Range(min = 0, defaultValue = 0) @Meta(id = 98014) int height, @Range(min = -1, defaultValue = -1) @Meta(id = 90020112) double minRatio, @Range(min = -1, defaultValue = -1) @Meta(id = 90020115) double maxRatio, @Range(min = -1, defaultValue = -1) @Meta(id = 90020113) int minNeighborCount, @Range(min = -1, defaultValue = -1) @Meta(id = 90020114) int maxNeighborCount, @Range(min = 0) @Meta(id = 92011) String outputRegionName) {
+   public static void filterRegions(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String inputRegionName, @Choice(type = FilterKind.class) @Range(fallback = 3) @Meta(id = 90020111) int filterKind, @Range(max = 0, fallback = 0) @Meta(id = 98013) int width, @Range(max = 0, fallback = 0) @Meta(id = 98014) int height, @Range(max = -1, fallback = -1) @Meta(id = 90020112) double minRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020115) double maxRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020113) int minNeighborCount, @Range(max = -1, fallback = -1) @Meta(id = 90020114) int maxNeighborCount, @Range(max = 0) @Meta(id = 92011) String outputRegionName) {
       Region region = (Region) ScriptVariables.resolveValue(inputRegionName, null);
       // A distinct output name gets a copy, leaving the input region unchanged. An empty or equal
       // name makes every removal below change the input region in place.
@@ -647,7 +647,7 @@ public class ImageOps {
     * 遮罩匹配到图像.
     */
    @Meta(id = 90020120)
-   public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String imageName, @Range(min = 0) @Meta(id = 98091) String regionName, @Range(min = 1) @Meta(id = 92011) String targetName) {
+   public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0) @Meta(id = 98091) String regionName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       Object img = ScriptVariables.resolveValue(regionName, null);
       ImageCodec image = ScriptVariables.loadScript(imageName, null);
       ImageCodec mask;
@@ -672,7 +672,7 @@ public class ImageOps {
    }
 
    @Meta(id = 90020122)
-   public static void matchBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Range(min = 0) @Meta(id = 98091) String maskName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Range(min = 0, defaultValue = 0) @Meta(id = 900201321) int gap, @Range(min = 0) @Meta(id = 92011) String targetName) {
+   public static void matchBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(max = 0) @Meta(id = 98091) String maskName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 900201321) int gap, @Range(max = 0) @Meta(id = 92011) String targetName) {
       Region region = (Region) ScriptVariables.resolveValue(regionName, null);
       if (!TextScanner.isEmpty(targetName) && !regionName.equals(targetName)) {
          region = region.copy();
@@ -843,7 +843,7 @@ public class ImageOps {
     * 计算对象属性.
     */
    @Meta(id = 90020130)
-   public static void computeProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String bufferName, @Choice(type = ColorKind.class) @Range(defaultValue = 0) @Meta(id = 900201301) int colorKind, @Range(min = 0) @Meta(id = 900201302) String colorName, @Choice(type = ExtendedOptions.class) @Range(defaultValue = 0) @Meta(id = 900201303) int extOption, @Range(min = 0) @Meta(id = 900201304) String targetName) {
+   public static void computeProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String bufferName, @Choice(type = ColorKind.class) @Range(fallback = 0) @Meta(id = 900201301) int colorKind, @Range(max = 0) @Meta(id = 900201302) String colorName, @Choice(type = ExtendedOptions.class) @Range(fallback = 0) @Meta(id = 900201303) int extOption, @Range(max = 0) @Meta(id = 900201304) String targetName) {
       Region buffer = (Region) ScriptVariables.resolveValue(bufferName, null);
       // The colour output is written only when colorName is non-empty. Kinds 13, 14 and 15 are
       // handled here, and every other kind goes to ImageFactory.selectCell.
@@ -891,7 +891,7 @@ public class ImageOps {
     * 求对象与参考区域中相近对象的中心连线角度.
     */
    @Meta(id = 90020133)
-   public static void alignObject(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String targetName, @Range(min = 0) @Meta(id = 98091) String referenceName, @Range(defaultValue = 1, min = 1) @Meta(id = 98064) int deltaX, @Range(defaultValue = 1, min = 1) @Meta(id = 98065) int deltaY, @Range(defaultValue = 1, min = 1) @Meta(id = 98066) int deltaWidth, @Range(defaultValue = 1, min = 1) @Meta(id = 98067) int deltaHeight, @Choice(type = CaptureOptions.class) @Range(defaultValue = 5) @Meta(id = 98051) int alignMode, @Range(min = 1) @Meta(id = 92011) String outputName) {
+   public static void alignObject(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String targetName, @Range(max = 0) @Meta(id = 98091) String referenceName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Choice(type = CaptureOptions.class) @Range(fallback = 5) @Meta(id = 98051) int alignMode, @Range(max = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid target = (SparseBitGrid) ScriptVariables.resolveValue(targetName, null);
       Region reference = (Region) ScriptVariables.resolveValue(referenceName, null);
       // The reference region is copied, so the removals below never change the stored reference.
@@ -939,7 +939,7 @@ public class ImageOps {
     * 获取对象属性.
     */
    @Meta(id = 90020140)
-   public static void getObjectProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Choice(type = PropertyKind.class) @Range(defaultValue = 0) @Meta(id = 91033) int propertyKind, @Range(min = 1) @Meta(id = 92011) String outputName) {
+   public static void getObjectProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Choice(type = PropertyKind.class) @Range(fallback = 0) @Meta(id = 91033) int propertyKind, @Range(max = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // Cases are listed out of numeric order; the labels, not their position, decide the result.
       switch (propertyKind) {
@@ -976,7 +976,7 @@ public class ImageOps {
    }
 
    @Meta(id = 90020150)
-   public static void applyFlags(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String regionName, @Range(defaultValue = 1) @Meta(id = 90020151) boolean enclosed, @Range(defaultValue = 1) @Meta(id = 90020152) boolean filterContours, @Range(defaultValue = 1) @Meta(id = 90020153) boolean ignoreEdge, @Range(defaultValue = 1) @Meta(id = 90020154) boolean minimumBounds, @Range(defaultValue = 1) @Meta(id = 90020155) boolean ignoreFilters) {
+   public static void applyFlags(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(fallback = 1) @Meta(id = 90020151) boolean enclosed, @Range(fallback = 1) @Meta(id = 90020152) boolean filterContours, @Range(fallback = 1) @Meta(id = 90020153) boolean ignoreEdge, @Range(fallback = 1) @Meta(id = 90020154) boolean minimumBounds, @Range(fallback = 1) @Meta(id = 90020155) boolean ignoreFilters) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // The five flags go straight to collectPoints. Success means at least one point passed them.
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !region.collectPoints(true, true, enclosed, filterContours, ignoreEdge, minimumBounds, ignoreFilters).isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -1038,7 +1038,7 @@ public class ImageOps {
     * 区域形态学操作.
     */
    @Meta(id = 90020160)
-   public static void applyMorphology(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(min = 1) @Meta(id = 92021) String inputName, @Choice(type = MorphKind.class) @Range(defaultValue = 0) @Meta(id = 91033) int morphKind, @Range(min = 0) @Meta(id = 92011) String outputName) {
+   public static void applyMorphology(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String inputName, @Choice(type = MorphKind.class) @Range(fallback = 0) @Meta(id = 91033) int morphKind, @Range(max = 0) @Meta(id = 92011) String outputName) {
       SparseBitGrid input = (SparseBitGrid) ScriptVariables.resolveValue(inputName, null);
       // A null or equal output name makes the operation work on the stored input itself, not on a
       // copy.

@@ -55,9 +55,6 @@ abstract class InflaterStream extends ByteSource2 {
 						if (this.storedLength > 0) {
 							final int n = (buffer.length - this.outWritePos > this.storedLength) ? this.storedLength : (buffer.length - this.outWritePos);
 							final int read = this.input.read(buffer, this.outWritePos, n);
-							if (read < 0) {
-								throw new java.io.EOFException();
-							}
 							this.copyToWindow(this.windowPos, read, buffer, this.outWritePos);
 							this.outWritePos += read;
 							this.windowPos += read;

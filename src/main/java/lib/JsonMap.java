@@ -192,7 +192,7 @@ public class JsonMap implements MutableTable
                 break;
             case 5:
             case 7:
-                // Types 5 and 7 share CallbackMap and differ only by its boolean argument, true
+                // Types 5 and 7 share LruMap and differ only by its boolean argument, true
                 // for 7.
                 map = new LruMap(hint, type == 7, callback);
                 break;

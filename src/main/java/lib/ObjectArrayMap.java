@@ -172,8 +172,12 @@ public class ObjectArrayMap implements ObjectMap {
         prevKeys = keys;
         prevValues = values;
         prevSize = size;
-        // The arrays take the other map's key type; set widens it for this map's own keys.
-        keys = (Object[]) Array.newInstance(map.keys.getClass().getComponentType(), map.size);
+        if (keys == null) {
+          // An empty receiver types its key array from the other map's first key.
+          keys = (Object[]) Array.newInstance(map.keys[0].getClass(), map.size);
+        } else {
+          keys = (Object[]) Array.newInstance(keys.getClass().getComponentType(), map.size);
+        }
         values = new Object[map.size];
 
         size = map.size;
@@ -290,10 +294,5 @@ public class ObjectArrayMap implements ObjectMap {
   @Override
   public final Object valueAt(int index) {
     return values[index];
-  }
-
-  @Override
-  public final Object entryAt(int index) {
-    return new KeyValuePair(keys[index], values[index]);
   }
 }

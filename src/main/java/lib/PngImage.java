@@ -14,7 +14,7 @@ public final class PngImage {
 		to.addChunk(from.getChunkByName("PLTE"));
 		to.addChunk(from.getChunkByName("tRNS"));
 
-		for (int i = 0, len = from.chunks.size(); i < len; i++) if (java.util.Arrays.equals(IDAT_TYPE, from.getChunk(i).getType())) to.addChunk(from.getChunk(i));
+		for (int i = 0, len = from.chunks.size(); i < len; i++) if (ImageScaler.mismatch(IDAT_TYPE, from.getChunk(i).getType()) == 0) to.addChunk(from.getChunk(i));
 
 		to.addChunk(from.findChunkByType(IEND_TYPE));
 
@@ -41,7 +41,7 @@ public final class PngImage {
 		final int len = chunks.size();
 		if (len > 0) {
 			final byte[] last = ((PngChunk) chunks.get(len - 1)).getType();
-			if (java.util.Arrays.equals(IEND_TYPE, last)) {
+			if (ImageScaler.mismatchRange(IEND_TYPE, IEND_TYPE.length, last, last.length) == 0) {
 				chunks.insert(len - 1, $chunk);
 				return;
 			}
@@ -71,7 +71,7 @@ public final class PngImage {
 
 			if (!v.isCrcValid()) throw new UnsupportedOperationException();
 			addChunk(v);
-			if (java.util.Arrays.equals(v.getType(), IEND_TYPE)) break;
+			if (ImageScaler.mismatch(v.getType(), IEND_TYPE) == 0) break;
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class PngImage {
 	private PngChunk getChunkByName(final String $name) { return findChunkByType($name.getBytes()); }
 
 	private PngChunk findChunkByType(final byte[] $type) {
-		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) if (java.util.Arrays.equals($type, $.getType())) return $;
+		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) if (ImageScaler.mismatch($type, $.getType()) == 0) return $;
 		return null;
 	}
 }

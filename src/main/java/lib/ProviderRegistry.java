@@ -10,7 +10,7 @@ final class ProviderRegistry {
     private ProviderRegistry() {
     }
 
-    static synchronized CaptureSource getDefault() {
+    static synchronized CaptureSource getSession() {
         if (source == null) {
             CaptureSource camera = new CameraSource();
             String device = (String) ConfigStore.getValue("script", "device", null);
@@ -39,7 +39,7 @@ final class ProviderRegistry {
     }
 
     /**
-     * Closes the open capture source; the next getDefault opens it again.
+     * Closes the open capture source; the next getSession opens it again.
      */
     static synchronized void close() {
         if (source != null) {

@@ -131,11 +131,11 @@ public class ScriptCommands {
             case 0:
                 switch ((Integer) ScriptConfig.getInstance().getTyped("KEY_1014_AUTO_SHOT", Integer.class)) {
                     case 1:
-                        ImageCodec shot = ProviderRegistry.getDefault().openFallback();
+                        ImageCodec shot = ProviderRegistry.getSession().openFallback();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                         break;
                     case 2:
-                        shot = ProviderRegistry.getDefault().openDefault();
+                        shot = ProviderRegistry.getSession().openDefault();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                 }
 
@@ -180,6 +180,18 @@ public class ScriptCommands {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
+    static int offsetY(int y) {
+        return y + screen.y;
+    }
+
+    static int mirrorX(int x) {
+        return screen.x + screen.width() - x;
+    }
+
+    static int mirrorY(int y) {
+        return screen.y + screen.height() - y;
+    }
+
     /**
      * The grid's extent as an image: its set cells opaque white, the others transparent.
      */
@@ -199,18 +211,6 @@ public class ScriptCommands {
         return ImageCodec.createEmpty(width, height, 256).withPixels(pixels);
     }
 
-    static int offsetY(int y) {
-        return y + screen.y;
-    }
-
-    static int mirrorX(int x) {
-        return screen.x + screen.getWidth() - x;
-    }
-
-    static int mirrorY(int y) {
-        return screen.y + screen.getHeight() - y;
-    }
-
     // --- Lifecycle ---
 
     public static void reset() {
@@ -222,7 +222,7 @@ public class ScriptCommands {
      */
     public static void initialize() {
         ScriptVariables.loadOptions();
-        screen.setBounds(0, 0, ProviderRegistry.getDefault().getFlags(), ProviderRegistry.getDefault().getMode());
+        screen.setBounds(0, 0, ProviderRegistry.getSession().getFlags(), ProviderRegistry.getSession().getMode());
     }
 
     /**
@@ -244,7 +244,7 @@ public class ScriptCommands {
 
     @Meta(id = 91010)
     @SneakyThrows
-    public static void pauseAndStep(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91011) @Range(defaultValue = 1000, min = 1) int ms, @Meta(id = 91012) @Range(defaultValue = 0, min = 0) int max) {
+    public static void pauseAndStep(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91011) @Range(fallback = 1000, max = 1) int ms, @Meta(id = 91012) @Range(fallback = 0, max = 0) int max) {
         if (ms > 0) {
             synchronized (ScriptCommands.class) {
                 ScriptCommands.class.wait(applyOffset(ms, max));
@@ -259,7 +259,7 @@ public class ScriptCommands {
     @Meta(id = 91020)
     @Sensitive
     @SneakyThrows
-    public static void openTarget(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91034) @Sensitive @Range(min = 1) String target, @Meta(id = 91022) @Range(min = 0) String options) {
+    public static void openTarget(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91034) @Sensitive @Range(max = 1) String target, @Meta(id = 91022) @Range(max = 0) String options) {
         String target2;
 
         // "reg,<root>,<key>,<value>" targets are read from the registry and resolved again
@@ -310,7 +310,7 @@ public class ScriptCommands {
     // 91030 Search For Image
 
     @Meta(id = 91030)
-    public static void waitForImage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 91034) @Range(width = 8, min = 1) String name, @Meta(id = 91033) @Choice(type = BinaryMode.class) @Range(defaultValue = 1) int op, @Meta(id = 91035) @Range(width = 1, min = 10, defaultValue = 90, max = 100) int tolerance, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+    public static void waitForImage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(fallback = 0, max = 0) int device, @Meta(id = 91031) @Range(max = 0, fallback = 0) int x, @Meta(id = 91032) @Range(max = 0, fallback = 0) int y, @Meta(id = 91034) @Range(min = 8, max = 1) String name, @Meta(id = 91033) @Choice(type = BinaryMode.class) @Range(fallback = 1) int op, @Meta(id = 91035) @Range(min = 1, max = 10, fallback = 90, scale = 100) int tolerance, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 300) int min) throws InterruptedException {
         ImageCodec image = ScriptVariables.loadScript(name, null);
         Box result = new Box();
         int x2 = offsetX(x);
@@ -318,8 +318,8 @@ public class ScriptCommands {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        while (Flags.running && ctx.isActive()) {
-            ImageCodec screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+        while (Flags.running && ctx.hasTasks()) {
+            ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
             CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
             boolean visible = result.x >= 0;
 
@@ -334,7 +334,7 @@ public class ScriptCommands {
     // 91039 Search For Pixel Color
 
     @Meta(id = 91039)
-    public static void waitForPixelColor(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 98013) @Range(min = 0, defaultValue = 0) int width, @Meta(id = 98014) @Range(min = 0, defaultValue = 0) int height, @Meta(id = 910391) @Range(min = 1) @Fallback(value = "000000") String color, @Meta(id = 910392) @Range(min = 1) @Fallback(value = "888888") String mask, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 300) int min) throws InterruptedException {
+    public static void waitForPixelColor(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(fallback = 0, max = 0) int device, @Meta(id = 91031) @Range(max = 0, fallback = 0) int x, @Meta(id = 91032) @Range(max = 0, fallback = 0) int y, @Meta(id = 98013) @Range(max = 0, fallback = 0) int width, @Meta(id = 98014) @Range(max = 0, fallback = 0) int height, @Meta(id = 910391) @Range(max = 1) @Fallback(value = "000000") String color, @Meta(id = 910392) @Range(max = 1) @Fallback(value = "888888") String mask, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 300) int min) throws InterruptedException {
         int colorValue = parseColor(color);
         int maskValue = parseColor(mask);
 
@@ -355,8 +355,8 @@ public class ScriptCommands {
             height = mirrorY(y2);
         }
 
-        while (Flags.running && ctx.isActive()) {
-            ImageCodec screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+        while (Flags.running && ctx.hasTasks()) {
+            ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
             boolean match = true;
             int[] pixels = screenshot.toPixels(null, true);
 
@@ -381,10 +381,10 @@ public class ScriptCommands {
 
     @Meta(id = 91040)
     @SneakyThrows
-    public static void findWindow(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91041) @Range(min = 1) String title, @Meta(id = 91042) @Choice(type = TitleMatchOptions.class) @Range(defaultValue = 4) int equals, @Meta(id = 91043) @Range(defaultValue = 1) boolean moveFlag, @Meta(id = 91044) @Range(defaultValue = 1) boolean owned2, @Meta(id = 91033) @Choice(type = WindowSearchOptions.class) @Range(defaultValue = 1) int op, @Meta(id = 91011) @Range(width = 1, min = 0, defaultValue = 1000) int min) {
+    public static void findWindow(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91041) @Range(max = 1) String title, @Meta(id = 91042) @Choice(type = TitleMatchOptions.class) @Range(fallback = 4) int equals, @Meta(id = 91043) @Range(fallback = 1) boolean moveFlag, @Meta(id = 91044) @Range(fallback = 1) boolean owned2, @Meta(id = 91033) @Choice(type = WindowSearchOptions.class) @Range(fallback = 1) int op, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 1000) int min) {
         String title2 = (String) ScriptVariables.resolveValue(title, null);
 
-        while (Flags.running && ctx.isActive()) {
+        while (Flags.running && ctx.hasTasks()) {
             int testValue;
             switch (op) {
                 case 1:
@@ -414,7 +414,7 @@ public class ScriptCommands {
     // 91050 Log Message
 
     @Meta(id = 91050)
-    public static void logMessage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
+    public static void logMessage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(max = 1) String format, @Meta(id = 91052) @Range(max = 0) String a1, @Meta(id = 91053) @Range(max = 0) String a2) {
         String label = CacheStore.getString("kmscript", 91050, 1);
         Object formatValue = ScriptVariables.resolveValue(format, null);
         Object firstValue = ScriptVariables.resolveValue(a1, null);
@@ -428,14 +428,14 @@ public class ScriptCommands {
 
     @Meta(id = 91055)
     @Disabled
-    public static void unsupported(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
+    public static void unsupported(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91051) @Range(max = 1) String format, @Meta(id = 91052) @Range(max = 0) String a1, @Meta(id = 91053) @Range(max = 0) String a2) {
         throw new UnsupportedOperationException();
     }
 
     // 91060 Take Screenshot
 
     @Meta(id = 91060)
-    public static void saveScreenshot(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(min = 0) String inputVar, @Meta(id = 96011) @Range(defaultValue = 0, min = 0) int device, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int x, @Meta(id = 91032) @Range(min = 0, defaultValue = 0) int y, @Meta(id = 98013) @Range(min = 0, defaultValue = 0) int width, @Meta(id = 98014) @Range(min = 0, defaultValue = 0) int height, @Meta(id = 91065) @Range(min = 1) @Fallback(value = "pub/debug.png") String filename) {
+    public static void saveScreenshot(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 0) String inputVar, @Meta(id = 96011) @Range(fallback = 0, max = 0) int device, @Meta(id = 91031) @Range(max = 0, fallback = 0) int x, @Meta(id = 91032) @Range(max = 0, fallback = 0) int y, @Meta(id = 98013) @Range(max = 0, fallback = 0) int width, @Meta(id = 98014) @Range(max = 0, fallback = 0) int height, @Meta(id = 91065) @Range(max = 1) @Fallback(value = "pub/debug.png") String filename) {
         ImageCodec screenshot;
 
         if (TextScanner.isEmpty(inputVar)) {
@@ -449,7 +449,7 @@ public class ScriptCommands {
                 height = mirrorY(y2);
             }
 
-            screenshot = ProviderRegistry.getDefault().openRecorder(device, x2, y2, width, height);
+            screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
 
         } else {
             Object input = ScriptVariables.resolveValue(inputVar, null);
@@ -508,7 +508,7 @@ public class ScriptCommands {
     // 91070 Random Choice
 
     @Meta(id = 91070)
-    public static void randomToggle(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91071) @Range(min = 0, defaultValue = 0) int base, @Meta(id = 91072) @Range(min = 1, defaultValue = 100) int max, @Meta(id = 92011) @Range(min = 0) String outputVar) {
+    public static void randomToggle(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91071) @Range(max = 0, fallback = 0) int base, @Meta(id = 91072) @Range(max = 1, fallback = 100) int max, @Meta(id = 92011) @Range(max = 0) String outputVar) {
         int value = jitter.randomInt(base, base + max);
 
         if (TextScanner.isEmpty(outputVar)) {
@@ -522,7 +522,7 @@ public class ScriptCommands {
     // 91075 Set Mode
 
     @Meta(id = 91075)
-    public static void setMode(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91033) @Range(defaultValue = 1) @Choice(type = ModeOptions.class) byte newMode) {
+    public static void setMode(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91033) @Range(fallback = 1) @Choice(type = ModeOptions.class) byte newMode) {
         ScriptCommands.mode = newMode;
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
@@ -531,7 +531,7 @@ public class ScriptCommands {
 
     @Meta(id = 91080)
     @SneakyThrows
-    public static void speak(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91081) @Range(min = 1, width = 3) @Fallback(value = "cmn") String lang, @Meta(id = 91051) @Range(min = 1) String format, @Meta(id = 91052) @Range(min = 0) String a1, @Meta(id = 91053) @Range(min = 0) String a2) {
+    public static void speak(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91081) @Range(max = 1, min = 3) @Fallback(value = "cmn") String lang, @Meta(id = 91051) @Range(max = 1) String format, @Meta(id = 91052) @Range(max = 0) String a1, @Meta(id = 91053) @Range(max = 0) String a2) {
         File cmd = new File("/bin/espeak-ng");
 
         if (!cmd.canExecute()) {
@@ -582,7 +582,7 @@ public class ScriptCommands {
     // 91093 Dequeue Clicks
 
     @Meta(id = 91093)
-    public static void repeatWhileQueued(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 93034) @Range(width = 1, defaultValue = 1, min = 1) int count) {
+    public static void repeatWhileQueued(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 93034) @Range(min = 1, fallback = 1, max = 1) int count) {
         boolean allPresent = true;
 
         while (--count >= 0) {

@@ -140,7 +140,7 @@ public class ScriptRunner {
 
     /**
      * Converts one argument to the parameter type; a null argument takes Fallback or
-     * Range.defaultValue, and numbers outside Range.min..max or text shorter than Range.min fail.
+     * Range.fallback, and numbers outside Range.max..scale or text shorter than Range.max fail.
      */
     static Object convert(Object value, Class type, Annotation[] annotations) {
         Range range = null;
@@ -157,8 +157,8 @@ public class ScriptRunner {
         if (type == String.class) {
             String text = value == null ? (fallback == null ? null : fallback.value()) : String.valueOf(value);
 
-            if (range != null && range.min() > 0 && (text == null || text.length() < range.min())) {
-                throw new IllegalArgumentException("text of at least " + range.min() + " characters expected");
+            if (range != null && range.max() > 0 && (text == null || text.length() < range.max())) {
+                throw new IllegalArgumentException("text of at least " + range.max() + " characters expected");
             }
 
             return text;
@@ -167,7 +167,7 @@ public class ScriptRunner {
         double number;
 
         if (value == null) {
-            number = range == null ? 0 : range.defaultValue();
+            number = range == null ? 0 : range.fallback();
         } else if (value instanceof Number) {
             number = ((Number) value).doubleValue();
         } else if (value instanceof Boolean) {
@@ -176,8 +176,8 @@ public class ScriptRunner {
             number = Double.parseDouble(String.valueOf(value).trim());
         }
 
-        if (range != null && (number < range.min() || number > range.max())) {
-            throw new IllegalArgumentException(number + " outside " + range.min() + ".." + range.max());
+        if (range != null && (number < range.max() || number > range.scale())) {
+            throw new IllegalArgumentException(number + " outside " + range.max() + ".." + range.scale());
         }
 
         if (type == boolean.class) {
@@ -202,7 +202,7 @@ public class ScriptRunner {
     /**
      * False once the script is stopped; the wait loops of the commands end then.
      */
-    public boolean isActive() {
+    public boolean hasTasks() {
         return active;
     }
 

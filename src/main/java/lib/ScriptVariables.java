@@ -279,7 +279,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92010)
-    public static void assignVariable(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(min = 1) String name, @Meta(id = 92012) @Range(min = 0) String value) {
+    public static void assignVariable(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(max = 1) String name, @Meta(id = 92012) @Range(max = 0) String value) {
         // Resolves value: null removes the variable, a string starting with '[' is parsed as a
         // JSON array, numeric text becomes the narrowest of Integer, Long or Double, and anything
         // else is stored unchanged.
@@ -325,7 +325,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92020)
-    public static void compareVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92022) @Range(min = 1) String operatorExpr, @Meta(id = 92012) @Range(min = 1) String compareExpr) {
+    public static void compareVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92022) @Range(max = 1) String operatorExpr, @Meta(id = 92012) @Range(max = 1) String compareExpr) {
         // Branches on comparing two resolved values; only the first character of the operator
         // counts, and collections are replaced by their size.
         Object left = resolveValue(varName, (Object) null);
@@ -444,7 +444,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92025)
-    public static void pickItemByValue(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92012) @Range(min = 1) String listExpr, @Meta(id = 91071) @Range(min = 0, defaultValue = 0) int rangeMin, @Meta(id = 91072) @Range(min = 1, defaultValue = 100) int rangeMax, @Meta(id = 92011) @Range(min = 1) String outputVar) {
+    public static void pickItemByValue(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92012) @Range(max = 1) String listExpr, @Meta(id = 91071) @Range(max = 0, fallback = 0) int rangeMin, @Meta(id = 91072) @Range(max = 1, fallback = 100) int rangeMax, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         Object value = resolveValue(varName, (Object) null);
         Double v = (Double) DataUtils.convertLike(value, (Object) Double.valueOf(0.0d));
         Object obj = resolveValue(listExpr, (Object) null);
@@ -492,7 +492,7 @@ public class ScriptVariables {
      * the result as Integer, Long or Double.
      */
     @Meta(id = 92030)
-    public static void evaluateExpression(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(min = 1) String targetVar, @Meta(id = 92031) @Range(min = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static void evaluateExpression(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(max = 1) String targetVar, @Meta(id = 92031) @Range(max = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Substitute "$name" and "$name[index]" references before parsing
         if (expression.indexOf(36) >= 0) {
             CharBuilder sb = new CharBuilder();
@@ -561,7 +561,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92050)
-    public static void matchRegex(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String input, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int groupIndex, @Meta(id = 92051) @Range(min = 1) String pattern, @Meta(id = 92011) @Range(min = 1) String outputVar) {
+    public static void matchRegex(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String input, @Meta(id = 91031) @Range(max = 0, fallback = 0) int groupIndex, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         String src = (String) resolveValue(input, (Object) null);
         String regex = (String) resolveValue(pattern, (Object) null);
         Pattern pat = Pattern.compile(regex);
@@ -580,7 +580,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92060)
-    public static void takeSubstring(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 91031) @Range(min = 0, defaultValue = 0) int startIndex, @Meta(id = 92061) @Range(min = 1, defaultValue = 1) int endIndex, @Meta(id = 92011) @Range(min = 1) String outputVar) {
+    public static void takeSubstring(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 91031) @Range(max = 0, fallback = 0) int startIndex, @Meta(id = 92061) @Range(max = 1, fallback = 1) int endIndex, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         Object src = resolveValue(varName, (Object) null);
         // Fails the branch when the string is empty or shorter than endIndex.
         if (!TextScanner.isEmpty((String) src) && ((String) src).length() >= endIndex) {
@@ -593,7 +593,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92070)
-    public static void replaceMatches(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(min = 1) String varName, @Meta(id = 92051) @Range(min = 1) String pattern, @Meta(id = 92071) @Range(min = 1, defaultValue = 1) String replacement, @Meta(id = 93034) @Range(min = 1, defaultValue = 1, width = 1) int maxCount, @Meta(id = 92011) @Range(min = 1) String outputVar) throws IOException {
+    public static void replaceMatches(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92071) @Range(max = 1, fallback = 1) String replacement, @Meta(id = 93034) @Range(max = 1, fallback = 1, min = 1) int maxCount, @Meta(id = 92011) @Range(max = 1) String outputVar) throws IOException {
         String src = (String) resolveValue(varName, (Object) null);
         String regex = (String) resolveValue(pattern, (Object) null);
         CharBuilder sb = new CharBuilder();

@@ -374,7 +374,7 @@ public final class StreamUtils implements Runnable
     {
         input = in instanceof InputStream ? (InputStream) in : null;
         output = out instanceof OutputStream ? (OutputStream) out : null;
-        source = in instanceof ByteSource2 ? (ByteSource2) in : null;
+        source = null;
         sink = out instanceof ByteSink2? (ByteSink2) out : null;
         buffer = buf;
         errorHandler = onError;

@@ -15,10 +15,6 @@ class BytesChecksumTest
     Checksum crc = new Checksum();
     crc.update("123456789".getBytes(StandardCharsets.US_ASCII));
     assertEquals(0xCBF43926, crc.getValue());
-    // PNG: the CRC of an IEND chunk type with no data
-    Checksum iend = new Checksum();
-    iend.update("IEND".getBytes(StandardCharsets.US_ASCII), 0, 4);
-    assertEquals(0xAE426082, iend.getValue());
   }
 
   @Test

@@ -23,7 +23,8 @@ class ImageMatchTest
     ImageCodec template = ImageMath.crop(frame, 17, 9, 6, 5);
     Box found = new Box();
     CaptureLoop.drawStep(DrawMode.MODE_PLAIN, frame, template, 100, found);
-    assertEquals(new Box(17, 9), found);
+    assertEquals(17, found.x);
+    assertEquals(9, found.y);
     CaptureLoop.drawStep(DrawMode.MODE_PLAIN, noise(2), template, 100, found);
     assertEquals(-1, found.x);
   }

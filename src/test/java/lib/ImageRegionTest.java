@@ -6,6 +6,11 @@ import org.junit.jupiter.api.Test;
 
 class ImageRegionTest
 {
+  private static void assertRect(int x, int y, int width, int height, Bounds2 rect)
+  {
+    assertEquals(x + "," + y + " " + width + "x" + height, rect.x + "," + rect.y + " " + rect.width + "x" + rect.height);
+  }
+
   @Test
   void colourMaskAndFloodFillGiveTheRedBlobsAsRegions()
   {
@@ -28,10 +33,10 @@ class ImageRegionTest
     Region region = new Region(mask).expandAll(false);
     assertEquals(2, region.size());
     SparseBitGrid blob = region.getFirst();
-    assertEquals(new Bounds2(1, 1, 4, 3), blob.getRect());
+    assertRect(1, 1, 4, 3, blob.getRect());
     assertEquals(12, blob.getArea());
     SparseBitGrid bar = (SparseBitGrid) region.last();
-    assertEquals(new Bounds2(9, 4, 2, 3), bar.getRect());
+    assertRect(9, 4, 2, 3, bar.getRect());
     assertEquals(4, bar.getArea());
   }
 }

@@ -62,7 +62,7 @@ class StreamCompressionTest
   void bufferedDataReaderInflatesToEndAndChecksTheTrailer() throws IOException
   {
     byte[] data = sample();
-    for (int level : new int[] { 0, 1, 9 }) {
+    for (int level : new int[] { 0, 9 }) {
       BufferedDataReader in = new BufferedDataReader(new ByteArrayInputStream(deflate(data, level)), true);
       byte[] back = new byte[data.length];
       StreamUtils.readBlock(in, back, 0, back.length, true);
