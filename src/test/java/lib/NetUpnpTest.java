@@ -13,7 +13,7 @@ class NetUpnpTest {
 	@Test
 	void serverStartMapsItsPortOnTheStandInGateway(@TempDir Path dir) throws Exception {
 		try (StandInGateway gateway = new StandInGateway(0, "203.0.113.7")) {
-			HttpServer server = NetHttpFetcherTest.startServer(dir, ",\"EnableUPNP\":true,\"ServerOnListenPort\":"
+			HttpServer server = ServerStaticFileTest.startServer(dir, ",\"EnableUPNP\":true,\"ServerOnListenPort\":"
 					+ freePort() + ",\"UPNPDiscoveryAddress\":\"127.0.0.1:" + gateway.getSsdpPort() + "\"");
 			try {
 				StandInGateway.Mapping m = gateway.getMappings().get("TCP " + server.getPort());
