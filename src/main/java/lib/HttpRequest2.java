@@ -26,6 +26,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     final int port;
     private final CharsetDecoder decoder;
     private final SocketInputStream connection;
+    private final InputStream bodyStream;
     private final ServerContext server;
     private final Sequence listeners;
     private final MutableTable parameters = new JsonMap();
@@ -83,14 +84,21 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         // Query parameters are decoded with the connection charset before headers are read.
         parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), lastKey, parameters);
         OptionsLookup.readHeaders(connection, body, decoder, headers);
+        // The body is read through a stream that ends with it, and close() skips what is left, so
+        // the next request on the connection starts after it whatever the handler read.
+        bodyStream = new LimitedInputStream(connection, Math.max(0, TextScanner.parseIntSafe(getHeader("Content-Length"))));
         connection.connection.socket.getRemoteSocketAddress();
         String e = parseCookies(headers, tempData, lastKey);
         if (TextScanner.isEmpty(e)) {
             session = null;
         } else {
-            // Sessions are keyed by the hash of the cookie value, so an unknown or expired id
-            // leaves session null.
-            session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
+            // Sessions are keyed by the hash of the cookie value, so an unknown, expired or
+            // malformed id leaves session null.
+            try {
+                session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
+            } catch (IllegalArgumentException | IndexOutOfBoundsException malformed) {
+                session = null;
+            }
             if (session == null) {
                 connection.connection.socket.getRemoteSocketAddress();
             } else if ((Boolean) ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
@@ -109,7 +117,9 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     }
 
     @Override
+    @SneakyThrows
     public final void close() {
+        StreamUtils.skipFully(bodyStream, Long.MAX_VALUE);
         // Uploaded part files are deleted on close; deletion failures are ignored.
         for (Object f : uploadedFiles.values()) {
             try {
@@ -143,7 +153,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                 if (!asParameter) {
                     throw new UnsupportedOperationException(g);
                 }
-                parseMultipart(g, connection, new CharBuilder(), body, decoder, headers, parameters, uploadedFiles);
+                parseMultipart(g, bodyStream, new CharBuilder(), body, decoder, headers, parameters, uploadedFiles);
             } else if (g.startsWith("application/x-www-form-urlencoded")) {
                 String post = null;
                 int abs = ServerConfig.getMaxPostContentLength();
@@ -159,12 +169,12 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                         throw new IllegalArgumentException(Integer.toString(k));
                     if (!test) {
                         byte[] o = new byte[k];
-                        StreamUtils.readBlock(connection, o, k, true);
+                        StreamUtils.readBlock(bodyStream, o, k, true);
                         // The decoder is reused when the body charset equals the connection
                         // charset; otherwise a new String is built.
                         post = decoder.charset().name().equals(getBodyCharset()) ? decoder.decode(ByteBuffer.wrap(o, 0, k)).toString() : new String(o, 0, k, getBodyCharset());
                     } else {
-                        StreamUtils.readExactly(connection, body, k);
+                        StreamUtils.readExactly(bodyStream, body, k);
                     }
                 }
                 if (!test) {

@@ -94,6 +94,14 @@ class ServerWebappTest {
     }
 
     @Test
+    void nextRequestOnTheConnectionStartsAfterTheBodyTheServletLeftUnread() throws Exception {
+        String r = ServerStaticFileTest.exchange(server.getPort(), "POST /hello HTTP/1.1\r\nHost: localhost\r\n"
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 3\r\n\r\na=1"
+                + "GET /hello HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertTrue(r.startsWith("HTTP/1.1 405") && r.contains("HTTP/1.1 200") && r.endsWith("hello 1"), r);
+    }
+
+    @Test
     void sessionFollowsItsCookieUntilItExpires() throws Exception {
         String first = request("GET /hello HTTP/1.1\r\n");
         Matcher m = Pattern.compile("Set-Cookie: (JWS[0-9a-f]+=[0-9a-f]+);").matcher(first);
@@ -102,6 +110,8 @@ class ServerWebappTest {
         String second = request("GET /hello HTTP/1.1\r\nCookie: other=1; " + m.group(1) + "\r\n");
         assertEquals("hello 2", body(second));
         assertFalse(second.contains("Set-Cookie"));
+        String malformed = request("GET /hello HTTP/1.1\r\nCookie: JWS" + Integer.toHexString(server.getPort()) + "=zz12\r\n");
+        assertTrue(malformed.contains("Set-Cookie") && body(malformed).equals("hello 1"), malformed);
         Thread.sleep(600);
         new SessionExpiryTask(server).run();
         String third = request("GET /hello HTTP/1.1\r\nCookie: " + m.group(1) + "\r\n");
