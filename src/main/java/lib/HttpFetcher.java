@@ -72,9 +72,15 @@ public final class HttpFetcher implements lib.ImageProvider
 		for (Object item : requestHeader.entries())
 		{
 			java.util.Map.Entry entry = (java.util.Map.Entry)item;
+			// The first value replaces a default (the User-Agent); the others are added to it.
+			boolean first = true;
 			for (Object value : ((lib.Sequence)entry.getValue()).iterate())
 			{
-				conn.setRequestProperty((String)entry.getKey(), (String)value);
+				if (first)
+					conn.setRequestProperty((String)entry.getKey(), (String)value);
+				else
+					conn.addRequestProperty((String)entry.getKey(), (String)value);
+				first = false;
 			}
 		}
 	}

@@ -1,8 +1,13 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +30,32 @@ class NetHttpFetcherTest {
 		} finally {
 			server.stop(true);
 			ConfigStore.setConfigFile(new File("libjp.json"));
+		}
+	}
+
+	/** Every value of a multi-valued request header goes out, each on its own line. */
+	@Test
+	void sendsEveryValueOfARequestHeader() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			MutableTable header = new JsonMap();
+			header.put("x", new JsonArray2().addAll("v1", "v2"));
+			Thread fetch = new Thread(() -> {
+				try {
+					HttpFetcher.fetchTextDefault("http://127.0.0.1:" + listener.getLocalPort() + "/", header, null);
+				} catch (Exception ignored) {
+				}
+			});
+			fetch.start();
+			StringBuilder head = new StringBuilder();
+			try (Socket s = listener.accept()) {
+				InputStream in = s.getInputStream();
+				while (head.indexOf("\r\n\r\n") < 0) {
+					head.append((char) in.read());
+				}
+				s.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			}
+			fetch.join();
+			assertTrue(head.indexOf("\r\nx: v1\r\n") > 0 && head.indexOf("\r\nx: v2\r\n") > 0, head.toString());
 		}
 	}
 }
