@@ -160,6 +160,10 @@ public class HtmlTokenizer implements TextResource {
 											value = scanner.readUntil('\'');
 										} else {
 											value = (char) ch + scanner.readUntil(' ');
+											// An unquoted value at the end of the tag loses the tag's '>'.
+											if (TextScanner.endsWithChar(value, '>')) {
+												value = value.substring(0, value.length() - 1);
+											}
 										}
 										if (TextScanner.isEmpty(name) || TextScanner.isEmpty(value)) {
 											continue;
@@ -247,7 +251,7 @@ public class HtmlTokenizer implements TextResource {
 
 		int unicode;
 		final String str = new String(buffer, 1, bi - 2);
-		if (str.length() > 3 && str.charAt(0) == '#') {
+		if (str.length() > 1 && str.charAt(0) == '#') {
 			if (str.charAt(1) == 'x') {
 				unicode = Integer.parseInt(str.substring(2), 16);
 			} else {

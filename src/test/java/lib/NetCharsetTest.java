@@ -3,6 +3,7 @@ package lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
@@ -28,5 +29,15 @@ class NetCharsetTest {
 		assertEquals("Привет, мир", title(page.getBytes(Charset.forName("windows-1251"))));
 		byte[] utf16 = ("\uFEFF" + page.replace("windows-1251", "utf-8")).getBytes(StandardCharsets.UTF_16BE);
 		assertEquals("Привет, мир", title(utf16));
+	}
+
+	/** An unquoted value at the end of a tag stops before its '>'; a two-digit decimal reference is decoded. */
+	@Test
+	void readsUnquotedValuesAndShortCharacterReferences() throws Exception {
+		HtmlTokenizer t = new HtmlTokenizer(new StringReader("<a href=x.html>&#65;</a>"));
+		assertEquals(2, t.read());
+		assertEquals("x.html", t.resolve("href"));
+		assertEquals(4, t.read());
+		assertEquals("A", t.getText());
 	}
 }
