@@ -210,11 +210,11 @@ public final class TextScanner extends FileOps
       } else if (((ch >= '0') && (ch <= '9')) || ((ch >= 'A') && (ch <= 'Z')) || ((ch >= 'a') && (ch <= 'z')) || (ch == '.') || (ch == '-') || (ch == '*') || (ch == '_'))
       {
         builder.appendRepeated(ch, 1);
-      } else if (ch < 256) {
+      } else if (ch < 128) {
         // escapes always carry two hex digits
         builder.appendString(ch < 16 ? "%0" : "%").appendString(Integer.toHexString(ch));
       } else {
-        // Chars from 256 up are encoded in the charset and each byte is written as %XX.
+        // Chars from 128 up are encoded in the charset and each byte is written as %XX.
         hex[0] = ch;
         byte[] bytes = new String(hex, 0, 1).getBytes(charset);
         for (int j = 0; j < bytes.length; j++) {

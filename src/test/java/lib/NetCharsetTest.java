@@ -40,4 +40,10 @@ class NetCharsetTest {
 		assertEquals(4, t.read());
 		assertEquals("A", t.getText());
 	}
+
+	/** Every char past ASCII is written as the charset's bytes, U+0080..U+00FF too. */
+	@Test
+	void encodesUrlsInTheCharset() throws Exception {
+		assertEquals("caf%c3%a9%20%e4%b8%ad", TextScanner.encodeUrl("café 中".toCharArray(), "UTF-8", false, null).toString());
+	}
 }
