@@ -362,9 +362,9 @@ public final class TextScanner extends FileOps
       return '\t';
     case 98:
       return '\b';
-    // The letter 'u' reads four hex chars; a read that ends the stream first gives 65535.
+    // The letter 'u' reads four hex chars; input that ends before all four gives 65535.
     case 117:
-      if (reader.read(tempBuffer, 0, 4) < 4) {
+      if (UnsupportedReader.readChars(reader, tempBuffer, 0, 4) < 4) {
         return 65535;
       }
       return (char)(int)DataUtils.hexToLong(tempBuffer, 0, 4);

@@ -2,6 +2,9 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.StringReader;
 import org.junit.jupiter.api.Test;
 
 class JsonRoundTripTest {
@@ -33,6 +36,18 @@ class JsonRoundTripTest {
     // reading elements and writing leave the array whole
     assertEquals(8, list.size());
     assertEquals(o, new JsonObject(o.writeTo(new StringBuilderWriter(), true, -1).toString()));
+  }
+
+  /** A reader may give fewer chars than asked; a unicode escape is still read whole. */
+  @Test
+  void readsUnicodeEscapesFromAReaderThatGivesOneCharPerRead() {
+    FilterReader oneAtATime = new FilterReader(new StringReader("{\"k\": \"x\\u0041y\"}")) {
+      @Override
+      public int read(char[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    assertEquals("xAy", new JsonObject(oneAtATime).getValue("k"));
   }
 
   @Test
