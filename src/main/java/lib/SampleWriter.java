@@ -117,7 +117,7 @@ public abstract class SampleWriter {
             d = 1.0F;
         }
 
-        DataUtils.putLongBytes((long) (d * scale), bytesPerSample, buffer, ofs);
+        DataUtils.putLongBytes((long) ((double) d * scale), bytesPerSample, buffer, ofs);
     }
 
     public void write(float[][] deps, int channelCount, int sampleCount) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -39,6 +40,12 @@ class MediaAudioTest {
 		writer.write(new float[][] { { 0f, 0.5f, -0.5f, 1f } }, 1, 4);
 		writer.reset();
 		assertArrayEquals(new byte[] { 0, 0, 0x3f, -1, -64, 1, 0x7f, -1 }, Files.readAllBytes(played.toPath()));
+		// a full-scale (or clipped) 32-bit sample is the largest positive one
+		final SampleWriter wide = SampleWriter.createPipeline(speaker, new SampleFormat(8000, 32, 1), 1.0, 100);
+		wide.start();
+		wide.write(new float[][] { { 1f, 1.7f } }, 1, 2);
+		wide.reset();
+		assertArrayEquals(new byte[] { 0x7f, -1, -1, -1, 0x7f, -1, -1, -1 }, Arrays.copyOfRange(Files.readAllBytes(played.toPath()), 8, 16));
 
 		final ProviderEntry microphone = (ProviderEntry) device(MediaFactory.collectItems().iterate());
 		final MediaFactory line = microphone.provider.openLine(microphone, new SampleFormat(8000, 16, 1));
