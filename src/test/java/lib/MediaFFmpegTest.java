@@ -17,10 +17,11 @@ import org.junit.jupiter.api.io.TempDir;
 class MediaFFmpegTest {
 
 	@Test
-	void loadsNativesAndCallbacksWriteAndSeekTheRegisteredStream(@TempDir final Path dir) throws Exception {
-		FFmpegOutputRecorder.tryLoad();
-		assertNotNull(avformat.av_guess_format("matroska", null, null));
-		new FFmpegOutputRecorder().release();
+	void loadsNativesReleasesTwiceAndCallbacksWriteAndSeekTheRegisteredStream(@TempDir final Path dir) throws Exception {
+		assertDoesNotThrow(FFmpegOutputRecorder::tryLoad);
+		final FFmpegOutputRecorder recorder = new FFmpegOutputRecorder();
+		recorder.release();
+		assertDoesNotThrow(recorder::release);
 		final Pointer key = new BytePointer(1);
 		final BytePointer data = new BytePointer("abcd");
 		try {
