@@ -127,9 +127,9 @@ public final class ImageBuffer extends ImageCodec
 	@Override
   public final boolean isOpaque()
 	{
-		// True only for int RGB or ARGB images backed by an int array, whose pixels can be handed
-		// out directly.
-		if (this.bitmap.getType() != BufferedImage.TYPE_INT_RGB && this.bitmap.getType() != BufferedImage.TYPE_INT_ARGB)
+		// True only for int ARGB images backed by an int array, whose pixels can be handed out
+		// directly; int RGB data lacks the alpha byte.
+		if (this.bitmap.getType() != BufferedImage.TYPE_INT_ARGB)
 		{
 			return false;
 		}
@@ -202,7 +202,7 @@ public final class ImageBuffer extends ImageCodec
 			ihdrChunk.setData(ihdrData.toByteArray());
 			ihdrChunk.updateCrc();
 			pngImage.addChunk(ihdrChunk);
-			// For int RGB or ARGB the array is the image's own data, read only here.
+			// For int ARGB the array is the image's own data, read only here.
 			int[] imgPixels = imageBitmap.toPixels(null, true);
 			int imgWidth = imageBitmap.getWidth();
 			int imgHeight = imageBitmap.getHeight();

@@ -28,4 +28,13 @@ class ImageMatchTest
     CaptureLoop.drawStep(DrawMode.MODE_PLAIN, noise(2), template, 100, found);
     assertEquals(-1, found.x);
   }
+
+  @Test
+  void templateCutFromAnOpaqueImageIsFoundWhereItWasCut()
+  {
+    ImageCodec frame = ImageCodec.createEmpty(30, 20, 0).withPixels(noise(1).toPixels(null, true));
+    Box found = new Box();
+    CaptureLoop.drawStep(DrawMode.MODE_PLAIN, frame, ImageMath.crop(frame, 17, 9, 6, 5), 100, found);
+    assertEquals("17,9", found.x + "," + found.y);
+  }
 }
