@@ -31,7 +31,9 @@ public final class MatchCollector implements SpanVisitor {
         for (int x = 0; x < limit; ++x) {
             if (PatternMatcher.regionMatches(image, imageStride, x, y, patternData, patternStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold)) {
                 // The reported point is shifted by the pattern's anchor, not by its x and y.
-                consumer.add(new Box(x - pattern.getAnchorX(), y - pattern.getAnchorY()));
+                synchronized (consumer) {
+                    consumer.add(new Box(x - pattern.getAnchorX(), y - pattern.getAnchorY()));
+                }
                 // After a hit, skip further columns so overlapping matches nearby are not
                 // reported; the loop's own increment adds one more.
                 x += this.skip;

@@ -30,7 +30,9 @@ final class MismatchCollector implements SpanVisitor {
             // A negative mismatch result counts as a hit; each one adds the anchor-adjusted point
             // to the consumer.
             if (PatternMatcher.findMismatchRow(image, imageStride, x, y, mask, maskStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold) < 0) {
-                this.consumer.add(new Box(x - this.pattern.getAnchorX(), y - this.pattern.getAnchorY()));
+                synchronized (this.consumer) {
+                    this.consumer.add(new Box(x - this.pattern.getAnchorX(), y - this.pattern.getAnchorY()));
+                }
                 // Columns after a hit are skipped so one region is not reported repeatedly.
                 x += this.skip;
             }

@@ -37,4 +37,14 @@ class ImageMatchTest
     CaptureLoop.drawStep(DrawMode.MODE_PLAIN, frame, ImageMath.crop(frame, 17, 9, 6, 5), 100, found);
     assertEquals("17,9", found.x + "," + found.y);
   }
+
+  @Test
+  void everyHitOfAParallelMatchIsKept()
+  {
+    for (int run = 0; run < 10; run++) {
+      JsonArray2 hits = new JsonArray2();
+      PatternMatcher.matchAll(new int[600 * 600], 600, 600, 600, new int[] {0xFF000000}, false, 1, 1, 1, 1, hits);
+      assertEquals(180000, hits.size());
+    }
+  }
 }
