@@ -155,10 +155,12 @@ public final class SparseBitGrid extends CachedBitGrid
 		return this.points = toPoints(target);
 	}
 
-	/** A copy with its own row tables. */
+	/** A copy with its own row tables and its own list of the collected points. */
 	public final SparseBitGrid copy3()
 	{
-		return create(this.label, this.rows);
+		SparseBitGrid copy = create(this.label, this.rows);
+		copy.points = new JsonArray2().concat(this.points);
+		return copy;
 	}
 
 	@Override

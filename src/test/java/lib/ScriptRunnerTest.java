@@ -2,11 +2,16 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +95,22 @@ class ScriptRunnerTest {
         String path = write("first.json", "["
                 + "{\"address\":[1,0],\"command\":91020,\"args\":[\"second.json\",\"$n=4\"]},"
                 + check(2, "$m", "=", "8")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
+    void morphologyIntoAnotherNameWorksOnTheItemsOutline() throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.RED);
+        g.fillPolygon(new int[] {10, 40, 40}, new int[] {24, 8, 40}, 3);
+        ImageIO.write(image, "png", dir.resolve("shape.png").toFile());
+        String path = write("morph.json", "["
+                + "{\"address\":[1,0],\"command\":98060,\"args\":[\"shape.png\",0,0,0,0,0,0,\"C00000\",\"FF3030\",false,\"\",true,0,0,0,0,10,0,\"$reg\"]},"
+                + "{\"address\":[2,0],\"command\":90020150,\"args\":[\"$reg[0]\"]},"
+                + "{\"address\":[3,0],\"command\":90020160,\"branches\":[1,0,0,0,0,0],\"args\":[\"$reg[0]\",5,\"$side\"]},"
+                + check(4, "$side", "=", "90")
                 + "]");
         assertEquals(0, ScriptRunner.runScript(path));
     }
