@@ -734,7 +734,7 @@ public class ImageOps {
             reached = false;
             brightness = 0;
             while (brightness < deltaY) {
-               if (++px == mask.width()) {
+               if (++px == region.width()) {
                   iterator.remove();
                   continue regionLoop;
                }
@@ -805,7 +805,7 @@ public class ImageOps {
             reached = false;
             brightness = 0;
             while (brightness < deltaHeight) {
-               if (++py == mask.height()) {
+               if (++py == region.height()) {
                   iterator.remove();
                   continue regionLoop;
                }

@@ -39,4 +39,20 @@ class ImageRegionTest
     assertRect(9, 4, 2, 3, bar.getRect());
     assertEquals(4, bar.getArea());
   }
+
+  @Test
+  void matchBorderKeepsASquareFramedByARingAwayFromTheImageEdge()
+  {
+    ImageCodec image = ImageCodec.createEmpty(20, 16, 0);
+    int[] pixels = new int[20 * 16];
+    for (int y = 3; y <= 12; y++)
+      for (int x = 8; x <= 17; x++)
+        pixels[y * 20 + x] = y == 3 || y == 12 || x == 8 || x == 17 ? 0xFF00FF00 : 0xFFFF0000;
+    image.withPixels(pixels);
+    Region square = new Region(BoolGrid.fromColors(image, 0xC00000, 0xFF3030, null)).expandAll(false);
+    ScriptVariables.setVariable("$square", square);
+    ScriptVariables.setVariable("$ring", new Region(BoolGrid.fromColors(image, 0x00C000, 0x30FF30, null)).expandAll(false));
+    ImageOps.matchBorder(null, 0, 0, 1, 0, 0, 1, 0, 0, "$square", "$ring", 1, 1, 1, 1, 0, "");
+    assertEquals(1, square.size());
+  }
 }
