@@ -129,7 +129,7 @@ public class CaptureLoop {
 			int padLeft, int padTop,
 			int padRight, int padBottom,
 			@Meta(id = 91034)
-			@Range(min = 8, max = 1) String directory,
+			@Range(min = 8, max = 0) String directory,
 			@Meta(id = 96011)
 			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)

@@ -72,7 +72,9 @@ class ScriptCaptureTest {
                 + step(9, 90020060, onTrue, "\"$shot\",1,\"$c\"") + ","
                 + step(10, 92020, onTrue, "\"$c[0]\",\"=\",\"32\"") + ","
                 + step(11, 98010, onTrue, "0,0,0,0,0,\"tpl.png\",0,90,10,0") + ","
-                + step(12, 98010, onFalse, "0,0,0,0,0,\"tpl.png\",0,90,10,0")
+                + step(12, 98010, onFalse, "0,0,0,0,0,\"tpl.png\",0,90,10,0") + ","
+                + step(13, 98020, onTrue, "\"\",0,0,0,\"$px\"") + ","
+                + step(14, 92020, onTrue, "\"$px\",\"=\",\"4294901760\"")
                 + "]";
         Files.write(dir.resolve("capture.json"), script.getBytes(StandardCharsets.UTF_8));
         assertEquals(0, ScriptRunner.runScript(dir.resolve("capture.json").toString()));
