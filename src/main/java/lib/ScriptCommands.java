@@ -132,10 +132,12 @@ public class ScriptCommands {
                 switch ((Integer) ScriptConfig.getInstance().getTyped("KEY_1014_AUTO_SHOT", Integer.class)) {
                     case 1:
                         ImageCodec shot = ProviderRegistry.getSession().openFallback();
+                        new File("FMS", "pub").mkdirs();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                         break;
                     case 2:
                         shot = ProviderRegistry.getSession().openDefault();
+                        new File("FMS", "pub").mkdirs();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                 }
 

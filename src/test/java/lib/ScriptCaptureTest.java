@@ -1,6 +1,7 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -78,5 +79,23 @@ class ScriptCaptureTest {
                 + "]";
         Files.write(dir.resolve("capture.json"), script.getBytes(StandardCharsets.UTF_8));
         assertEquals(0, ScriptRunner.runScript(dir.resolve("capture.json").toString()));
+    }
+
+    @Test
+    void autoShotOfAnAbortedScriptIsSavedIntoANewFolder() throws IOException {
+        ImageIO.write(frame(false), "png", dir.resolve("b.png").toFile());
+        System.setProperty("videoinput.frames", dir.resolve("b.png").toString());
+        Files.write(dir.resolve("abort.json"), ("[" + step(1, 92020, "0,0,0,0,0,0", "\"1\",\"=\",\"2\"") + "]").getBytes(StandardCharsets.UTF_8));
+        File shot = new File("FMS/pub/KEY_1014_AUTO_SHOT.png");
+        ScriptConfig.getInstance().store.put(ScriptConfig.autoShotKey, 2);
+        try {
+            assertEquals(1, ScriptRunner.runScript(dir.resolve("abort.json").toString()));
+            assertTrue(shot.isFile());
+        } finally {
+            ScriptConfig.getInstance().store.remove(ScriptConfig.autoShotKey);
+            shot.delete();
+            shot.getParentFile().delete();
+            shot.getParentFile().getParentFile().delete();
+        }
     }
 }
