@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Array;
 import java.util.HashMap;
@@ -322,8 +323,9 @@ public final class ObjectDecoder extends ByteSource2 {
 
                 case 1: {
                     if (read() == 1) {
-                        //Java-serialized object
+                        //Java-serialized object: only the JDK's plain value types (numbers, strings, ...) and their arrays
                         try (ObjectInputStream stream = new ObjectInputStream(new WrappingInputStream(source, false))) {
+                            stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;!*"));
                             return stream.readObject();
                         }
                     } else {

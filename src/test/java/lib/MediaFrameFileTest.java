@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
@@ -88,6 +91,29 @@ class MediaFrameFileTest {
 		} finally {
 			source.stop();
 		}
+	}
+
+	private static final class Note implements Serializable {}
+
+	/** A one-entry frame table whose offset is a Java-serialized object. */
+	private static ObjectArrayMap tableWithSerialized(final Object offset) throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(1);
+		out.writeInt(1);
+		out.write(6);
+		out.writeLong(40);
+		out.write(new byte[] { 14, 1, 1 });
+		out.flush();
+		new ObjectOutputStream(bytes).writeObject(offset);
+		bytes.write(0);
+		return new ObjectDecoder(new ByteArraySource(bytes.toByteArray())).readKeyed(0L, new KeyValuePair(0L, 0L), null, -1, -1);
+	}
+
+	@Test
+	void frameTableTakesSerializedValuesOnlyOfPlainTypes() throws Exception {
+		assertEquals(123L, ((KeyValuePair) tableWithSerialized(123L).valueAt(0)).getKey());
+		assertThrows(InvalidClassException.class, () -> tableWithSerialized(new Note()));
 	}
 
 	@Test
