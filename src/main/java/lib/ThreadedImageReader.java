@@ -78,7 +78,7 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 					else buffer2.wait(0);
 				}
 			}
-		} catch (final IOException e) { Log.log((byte) 4, e); }
+		} catch (final IOException e) { Log.log((byte) 4, e); buffer2.close(); } // readFrame then fails instead of waiting
 		catch (final InterruptedException ignored) {}
 	}
 }

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -88,6 +89,20 @@ class MediaFrameFileTest {
 			final IntBuffer scaled = ((ByteBuffer) source.createSnapshot(false, true, true, false, false).buffers[0]).asIntBuffer();
 			assertEquals(pixel(1, 0), scaled.get(0));
 			assertEquals(pixel(1, 1), scaled.get(1));
+		} finally {
+			source.stop();
+		}
+	}
+
+	@Test
+	void brokenFrameDataFailsTheReadInsteadOfWaiting(@TempDir final Path dir) throws Exception {
+		final File file = frameFile(dir);
+		final byte[] bytes = Files.readAllBytes(file.toPath());
+		bytes[14] = -1; // the first frame's first block: a block type that does not exist
+		Files.write(file.toPath(), bytes);
+		final FrameBufferSource source = new FrameBufferSource(file.getPath());
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, source::start2));
 		} finally {
 			source.stop();
 		}
