@@ -151,7 +151,7 @@ public final class StreamUtils implements Runnable
     	}
     }
     
-    /** Copies exactly requiredCount bytes, at most 8192 per read. */
+    /** Copies exactly requiredCount bytes, at most buf.length per read. */
     public static void copyFixed(ByteSource2 input, ByteSink2 output, byte[] buf,
         long requiredCount)
     {
@@ -160,7 +160,7 @@ public final class StreamUtils implements Runnable
 	        int n;
 	        do
 	        {
-	            if ((n = input.readInto(buf, 0, ImageMath.min(8192, requiredCount))) < 0)
+	            if ((n = input.readInto(buf, 0, ImageMath.min(buf.length, requiredCount))) < 0)
 	            {
 	                throw new EOFException();
 	            }
@@ -374,7 +374,7 @@ public final class StreamUtils implements Runnable
     {
         input = in instanceof InputStream ? (InputStream) in : null;
         output = out instanceof OutputStream ? (OutputStream) out : null;
-        source = null;
+        source = in instanceof ByteSource2 ? (ByteSource2) in : null;
         sink = out instanceof ByteSink2? (ByteSink2) out : null;
         buffer = buf;
         errorHandler = onError;

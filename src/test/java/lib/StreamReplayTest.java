@@ -1,5 +1,6 @@
 package lib;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -21,5 +22,23 @@ class StreamReplayTest
     assertEquals(8, got[1]);
     queue.close();
     assertEquals(-1, queue.read());
+  }
+
+  private static final byte[] FIVE = { 1, 2, 3, 4, 5 };
+
+  @Test
+  void copierRunsFromAByteSource()
+  {
+    ByteArrayBuilder out = new ByteArrayBuilder();
+    new StreamUtils(new ByteArraySource(FIVE), out, new byte[2], null, null).run();
+    assertArrayEquals(FIVE, out.toByteArray());
+  }
+
+  @Test
+  void fixedCopyFromAByteSourceReadsNoMoreThanTheBufferHolds()
+  {
+    ByteArrayBuilder out = new ByteArrayBuilder();
+    StreamUtils.copyFixed(new ByteArraySource(FIVE), out, new byte[2], 5);
+    assertArrayEquals(FIVE, out.toByteArray());
   }
 }
