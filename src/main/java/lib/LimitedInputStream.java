@@ -64,8 +64,8 @@ public final class LimitedInputStream extends InputStream {
 	@Override
 	public final long skip(long amount) throws IOException {
 		if (count >= limit){
-			// Once the limit is reached this returns -1 rather than 0.
-			return -1;
+			// Once the limit is reached nothing more is skipped.
+			return 0;
 		}
 		amount = ImageMath.min(amount, limit - count);
 		long result = in.skip(amount);

@@ -3,6 +3,8 @@ package lib;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class StreamReplayTest
@@ -40,5 +42,13 @@ class StreamReplayTest
     ByteArrayBuilder out = new ByteArrayBuilder();
     StreamUtils.copyFixed(new ByteArraySource(FIVE), out, new byte[2], 5);
     assertArrayEquals(FIVE, out.toByteArray());
+  }
+
+  @Test
+  void limitedStreamSkipsNothingPastItsLimit() throws IOException
+  {
+    LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(FIVE), 2);
+    assertEquals(2, in.skip(4));
+    assertEquals(0, in.skip(1));
   }
 }
