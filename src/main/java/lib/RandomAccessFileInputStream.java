@@ -55,9 +55,8 @@ public final class RandomAccessFileInputStream extends ByteSource2 {
 	@Override
 	public final void mark(int readLimit){
 		try{
-			// Marks the file position only; unread bytes still in the buffer are not taken into
-			// account.
-			markPos = file.getFilePointer();
+			// Marks the file position less the unread bytes still in the buffer, as fillBuffer does.
+			markPos = file.getFilePointer() - (buffer == null ? 0 : buffer.length - bufferPos);
 		}
 		catch(IOException ex){
 			throw new UnsupportedOperationException(ex.getMessage());

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StreamReplayTest
 {
@@ -50,5 +54,19 @@ class StreamReplayTest
     LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(FIVE), 2);
     assertEquals(2, in.skip(4));
     assertEquals(0, in.skip(1));
+  }
+
+  @Test
+  void fileSourceResetsToAMarkSetInsideItsBuffer(@TempDir Path dir) throws IOException
+  {
+    Path file = Files.write(dir.resolve("five"), FIVE);
+    RandomAccessFileInputStream in = new RandomAccessFileInputStream(new RandomAccessFile(file.toFile(), "r"));
+    in.fillBuffer(4);
+    assertEquals(1, in.read());
+    in.mark(4);
+    assertEquals(2, in.read());
+    in.reset2();
+    assertEquals(2, in.read());
+    in.close();
   }
 }
