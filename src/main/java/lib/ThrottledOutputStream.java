@@ -1,6 +1,7 @@
 package lib;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -23,9 +24,9 @@ public final class ThrottledOutputStream extends CountingOutputStream {
 			}
 		}
 		catch(InterruptedException ex){
-			// An interrupt drops this write silently, so the caller sees no error and the bytes
-			// are lost.
-			return;
+			// An interrupt fails this write, keeping the thread's interrupt status.
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 		super.write(buffer, offset, len);
 	}

@@ -2,9 +2,13 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,5 +72,16 @@ class StreamReplayTest
     in.reset2();
     assertEquals(2, in.read());
     in.close();
+  }
+
+  @Test
+  void throttledWriteFailsWhenInterruptedAndKeepsTheInterrupt() throws IOException
+  {
+    ThrottledOutputStream out = new ThrottledOutputStream(new ByteArrayOutputStream());
+    out.allowedBytes = 1;
+    out.write(FIVE, 0, 5);
+    Thread.currentThread().interrupt();
+    assertThrows(InterruptedIOException.class, () -> out.write(FIVE, 0, 5));
+    assertTrue(Thread.interrupted());
   }
 }
