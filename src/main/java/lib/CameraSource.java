@@ -60,8 +60,7 @@ public final class CameraSource implements CaptureSource {
                 return -1204;
             }
             int codec;
-            // The test is > 0, so "VI_NTSC_M" (code 0) never triggers setFormat, just like an
-            // unknown name.
+            // Every known name, "VI_NTSC_M" (code 0) too, triggers setFormat; an unknown one (-1) does not.
             if (format != null && (codec = format.equals("VI_NTSC_M") ? 0
                     : format.equals("VI_PAL_B") ? 1
                     : format.equals("VI_PAL_D") ? 2
@@ -79,7 +78,7 @@ public final class CameraSource implements CaptureSource {
                     : format.equals("VI_SECAM_K1") ? 14
                     : format.equals("VI_SECAM_L") ? 15
                     : format.equals("VI_NTSC_M_J") ? 16
-                    : format.equals("VI_NTSC_433") ? 17 : -1) > 0
+                    : format.equals("VI_NTSC_433") ? 17 : -1) >= 0
                     && !this.grabber.setFormat(this.deviceIndex, codec)) {
                 this.grabber.stopDevice(this.deviceIndex);
                 return -1000;
