@@ -245,9 +245,9 @@ public class FrameBufferSource extends BaseGrabber {
                             int nextHeight = halfHeight >>> 1;
                             int dstOffset = srcWidth;
                             // Halving stops once the next level would be no larger than the target
-                            // in both dimensions. For example, 640x480 to 100x100 goes 320x240,
+                            // in either dimension. For example, 640x480 to 100x100 goes 320x240,
                             // then 160x120, and the final pass goes from 160x120 to 100x100.
-                            while (nextWidth > width || nextHeight > height) {
+                            while (nextWidth > width && nextHeight > height) {
                                 ImageScaler.scale(useAlpha, scratch, reader.width, srcOffset, srcWidth, srcHeight,
                                     scratch, reader.width, dstOffset, nextWidth, nextHeight);
                                 srcOffset += srcWidth;
@@ -290,7 +290,7 @@ public class FrameBufferSource extends BaseGrabber {
     }
 
     @Override
-    public final long getLength() {
+    public final synchronized long getLength() {
         // Temporarily moves to the last frame to read its offset; restored below.
         int snapshot = reader.currentFrame;
 
