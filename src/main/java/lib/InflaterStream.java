@@ -1,5 +1,6 @@
 package lib;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,6 +56,9 @@ abstract class InflaterStream extends ByteSource2 {
 						if (this.storedLength > 0) {
 							final int n = (buffer.length - this.outWritePos > this.storedLength) ? this.storedLength : (buffer.length - this.outWritePos);
 							final int read = this.input.read(buffer, this.outWritePos, n);
+							if (read < 0) {
+								throw new EOFException();
+							}
 							this.copyToWindow(this.windowPos, read, buffer, this.outWritePos);
 							this.outWritePos += read;
 							this.windowPos += read;
