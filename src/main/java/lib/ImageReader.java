@@ -64,10 +64,11 @@ public class ImageReader {
 
 			if (($flags & 16) == 16) {
 				final WrappingInputStream wis = new WrappingInputStream($in, false);
-				final InflaterInputStream iis = new InflaterInputStream(wis, new Inflater(true), remaining);
+				final Inflater tableInflater = new Inflater(true);
+				final InflaterInputStream iis = new InflaterInputStream(wis, tableInflater, remaining);
 				try (final BufferedInputStream bis = new BufferedInputStream(iis, remaining)) {
 					return new ObjectDecoder(bis).readKeyed(0L, new KeyValuePair(0L, 0L), null, -1, -1);
-				}
+				} finally { tableInflater.end(); }
 			} else return new ObjectDecoder($in).readKeyed(0L, new KeyValuePair(0L, 0L), null, -1, -1);
 		} catch (final Throwable e) { throw rethrow(e); }
 	}
