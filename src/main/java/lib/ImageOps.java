@@ -879,9 +879,10 @@ public class ImageOps {
             }
             int frameWidth = source.grid.width();
             int frameHeight = source.grid.height();
-            // The first item's measure() is passed as the starting value for the query.
+            // The first item's measure() is passed as the starting value for the query. A region
+            // without items has no nearest one, and the output variable is removed.
             Bounds2 nearest = (Bounds2) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
-            ScriptVariables.setVariable(outputName, nearest.translate(rangeX, rangeY));
+            ScriptVariables.setVariable(outputName, nearest == null ? null : nearest.translate(rangeX, rangeY));
          }
       }
       ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);

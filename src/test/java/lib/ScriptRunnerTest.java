@@ -116,6 +116,20 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void nearestItemOfARegionWithoutItemsLeavesTheOutputUnset() throws IOException {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(2, 2, 0xFF0000);
+        ImageIO.write(image, "png", dir.resolve("dot.png").toFile());
+        String path = write("nearest.json", "["
+                + "{\"address\":[1,0],\"command\":98060,\"args\":[\"dot.png\",0,0,0,0,0,0,\"C00000\",\"FF3030\",false,\"\",true,0,0,0,0,10,0,\"$reg\"]},"
+                + "{\"address\":[2,0],\"command\":90020110,\"args\":[\"$reg\",1,100,100]},"
+                + "{\"address\":[3,0],\"command\":90020130,\"args\":[\"$reg\",0,\"\",0,\"$near\"]},"
+                + check(4, "$near", "=", "$none")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void parseColorOrdersChannels() {
         assertEquals(0x04010203, ScriptCommands.parseColor("rgba,1,2,3,4"));
         assertEquals(0x01020304, ScriptCommands.parseColor("argb,1,2,3,4"));
