@@ -401,16 +401,14 @@ public class ScriptVariables {
                 } else if (right == null) {
                     result2 = false;
                 } else if (right instanceof String) {
-                    // A right-side string that isn't numeric throws here, before the try, rather
-                    // than giving true.
-                    double rv = Double.parseDouble((String) right);
                     try {
+                        double rv = Double.parseDouble((String) right);
                         Double d13 = (Double) DataUtils.convertLike(left, (Object) Double.valueOf(0.0d));
                         if (d13.doubleValue() > rv) {
                             result2 = true;
                         }
                     } catch (Exception e2) {
-                        // A left side that won't convert counts as greater.
+                        // Either side failing to convert gives true.
                         result2 = true;
                     }
                 } else {

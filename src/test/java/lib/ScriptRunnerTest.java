@@ -59,6 +59,11 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void greaterThanTextThatIsNoNumberBranches() throws IOException {
+        assertEquals(0, ScriptRunner.runScript(write("greater.json", "[" + check(1, "5", ">", "abc") + "]")));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
