@@ -427,8 +427,7 @@ public class ScriptVariables {
 
     /**
      * Maps value in [min, max] onto a bucket in [0, count); the exact ends map to the first and
-     * last bucket. Example: value 50, range 0..100, count 4 gives floor(50/25) = 2. The formula
-     * does not subtract min, so it assumes min is 0.
+     * last bucket. Example: value 50, range 0..100, count 4 gives floor(50/25) = 2.
      */
     private static int scaleIndex(double value, int min, int max, int count) {
         if (value == min) {
@@ -437,7 +436,7 @@ public class ScriptVariables {
         if (value == max) {
             return count - 1;
         }
-        int idx = (int) Math.floor(value / ((double) (max - min) / count));
+        int idx = (int) Math.floor((value - min) / ((double) (max - min) / count));
         return idx;
     }
 

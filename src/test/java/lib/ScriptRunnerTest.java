@@ -64,6 +64,15 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void pickCountsTheValueFromTheRangesMinimum() throws IOException {
+        String path = write("pick.json", "["
+                + "{\"address\":[1,0],\"command\":92025,\"args\":[\"15\",\"a,b,c,d\",10,20,\"$p\"]},"
+                + check(2, "$p", "=", "c")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
