@@ -449,8 +449,7 @@ public class ScriptVariables {
             JsonArray arr = (JsonArray) obj;
             int count = arr.size();
             int idx = scaleIndex(v.doubleValue(), rangeMin, rangeMax, count);
-            // For JSON arrays the computed index is stored, not the element.
-            setVariable(outputVar, Integer.valueOf(idx));
+            setVariable(outputVar, arr.get(idx));
             ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }

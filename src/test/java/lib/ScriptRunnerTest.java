@@ -73,6 +73,16 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void pickFromAJsonArrayStoresTheElement() throws IOException {
+        String path = write("pickarray.json", "["
+                + "{\"address\":[1,0],\"command\":92010,\"args\":[\"$l\",\"[10,20,30,40]\"]},"
+                + "{\"address\":[2,0],\"command\":92025,\"args\":[\"5\",\"$l\",0,10,\"$p\"]},"
+                + check(3, "$p", "=", "30")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
