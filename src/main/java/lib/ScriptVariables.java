@@ -48,16 +48,16 @@ public class ScriptVariables {
                     Object indexObj = resolveValue(indexStr, (Object) null);
                     // An index that is missing or won't convert becomes -1, which means "copy the
                     // whole collection" rather than "take one element".
-                    int index = ((Integer) DataUtils.convertLike(indexObj, (Object) (-1))).intValue();
+                    int index = TextScanner.parseIntSafe((String) DataUtils.convertLike(indexObj, (Object) null));
                     String collexpr = expr.substring(0, bracketIndex);
                     Object result = resolveValue(collexpr, (Object) null);
                     if (result instanceof JsonObject) {
                         JsonObject obj = (JsonObject) result;
-                        if (-1 == index) {
+                        if (indexObj == null) {
                             return new JsonObject().merge(obj);
                         }
                         // Object members are looked up by the resolved index value itself, which
-                        // is cast to String; only a -1 index takes the copy path above.
+                        // is cast to String; only a missing index takes the copy path above.
                         Object value = obj.getValue((String) indexObj);
                         return value;
                     }

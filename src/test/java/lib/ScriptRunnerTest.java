@@ -83,6 +83,15 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void objectMemberIsReadByItsName() throws IOException {
+        String path = write("member.json", "["
+                + "{\"address\":[1,0],\"command\":92010,\"args\":[\"$l\",\"[{\\\"name\\\":\\\"x\\\"}]\"]},"
+                + check(2, "$l[0][name]", "=", "x")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
