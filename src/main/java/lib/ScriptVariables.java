@@ -209,12 +209,11 @@ public class ScriptVariables {
         if (target instanceof JsonArray) {
             JsonArray arr = (JsonArray) target;
             if (index < 0) {
-                // With a negative index, an array value puts a copy of the existing array back
-                // under the same name rather than storing the new value; any other value is
-                // written into every element.
+                // With a negative index, an array value replaces the variable with a copy of the
+                // new array; any other value is written into every element.
                 if (value != null && value instanceof JsonArray) {
                     JsonArray copy = new JsonArray();
-                    copy.addAll(arr);
+                    copy.addAll((JsonArray) value);
                     store.put(collName, copy);
                     return;
                 }

@@ -92,6 +92,16 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void arrayAssignedWithoutAnIndexReplacesTheArray() throws IOException {
+        String path = write("replace.json", "["
+                + "{\"address\":[1,0],\"command\":92010,\"args\":[\"$a\",\"[1,2]\"]},"
+                + "{\"address\":[2,0],\"command\":92010,\"args\":[\"$a[]\",\"[5,6,7]\"]},"
+                + check(3, "$a[2]", "=", "7")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
