@@ -562,10 +562,10 @@ public class ScriptVariables {
         Pattern pat = Pattern.compile(regex);
         Matcher matcher = pat.matcher(src);
         if (matcher.find()) {
-            int start = matcher.start();
-            int end = matcher.end();
-            // Stores the first match as {start, end}, or {-1, -1} when there is none; groupIndex
-            // is not used.
+            int start = matcher.start(groupIndex);
+            int end = matcher.end(groupIndex);
+            // Stores group groupIndex of the first match as {start, end}, or {-1, -1} when there
+            // is none; group 0 is the whole match.
             setVariable(outputVar, new int[]{start, end});
             ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;

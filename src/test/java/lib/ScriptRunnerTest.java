@@ -102,6 +102,15 @@ class ScriptRunnerTest {
     }
 
     @Test
+    void regexMatchStoresTheRequestedGroup() throws IOException {
+        String path = write("group.json", "["
+                + "{\"address\":[1,0],\"command\":92050,\"args\":[\"hello world\",2,\"(o) (w)\",\"$m\"]},"
+                + check(2, "$m[0]", "=", "6")
+                + "]");
+        assertEquals(0, ScriptRunner.runScript(path));
+    }
+
+    @Test
     void pauseLogAndRandom() throws IOException {
         String path = write("flow.json", "["
                 + "{\"address\":[1,0],\"command\":91010,\"args\":[20]},"
