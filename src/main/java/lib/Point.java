@@ -17,11 +17,16 @@ public final class Point
   }
 
   /**
-   * Equal when both column and row match; hashCode is left as inherited.
+   * Equal when both column and row match; equal points have equal hash codes.
    */
   public final boolean equals(Object o)
   {
     return ((o instanceof Point)) && (((Point)o).column == this.column) && (((Point)o).row == this.row);
+  }
+
+  public final int hashCode()
+  {
+    return this.column * 31 + this.row;
   }
 
   public final String toString()

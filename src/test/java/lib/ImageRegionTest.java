@@ -55,4 +55,10 @@ class ImageRegionTest
     ImageOps.matchBorder(null, 0, 0, 1, 0, 0, 1, 0, 0, "$square", "$ring", 1, 1, 1, 1, 0, "");
     assertEquals(1, square.size());
   }
+
+  @Test
+  void equalPointsFindEachOtherInAHashSet()
+  {
+    assertEquals(true, new java.util.HashSet<>(java.util.Arrays.asList(new Point(3, 4))).contains(new Point(3, 4)));
+  }
 }
