@@ -110,7 +110,7 @@ public class ImageScaler extends ImageMath
 	 *                   compare, or a negative value for its whole length.
 	 * @return <code>0</code> if both arrays are null or all compared elements
 	 *         are equal, <code>-1</code> if only <code>array1</code> is null or
-	 *         the lengths differ, otherwise the highest mismatching index.
+	 *         the lengths differ, otherwise one more than the highest mismatching index.
 	 */
 	public static int mismatchObjects(Object[] array1, int fromIndex1, Object[] array2, int fromIndex2)
 	{
@@ -125,9 +125,10 @@ public class ImageScaler extends ImageMath
 		if (len1 != len2)
 			return -1;
 		// Elements of array1 are dereferenced, so a null element in the compared range throws.
+		// One more than the highest differing index is returned, so only equality gives 0.
 		for (int i = --len1; i >= 0; --i)
 			if (!array1[i].equals(array2[i]))
-				return i;
+				return i + 1;
 		return 0;
 	}
 

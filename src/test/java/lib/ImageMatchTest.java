@@ -47,4 +47,10 @@ class ImageMatchTest
       assertEquals(180000, hits.size());
     }
   }
+
+  @Test
+  void objectArraysDifferingOnlyInTheFirstElementDoNotCompareEqual()
+  {
+    assertEquals(1, ImageScaler.mismatchObjects(new Object[] {"a", "b"}, -1, new Object[] {"x", "b"}, -1));
+  }
 }
