@@ -51,15 +51,21 @@ public final class HistoryCollector
      * Rows are [tick, value], or [tick, samples...] for multi-slot buffers.
      */
     public final JsonArray toReport(JsonArray out) {
-        if (this.sumStore == null) {
-            for (Map.Entry k : (Iterable<Map.Entry>) this.countStore.entries()) {
-                out.add((Object) new JsonArray().add(k.getKey()).add(k.getValue()));
+        // Read under the lock that snapshot writes under, so a tick stored meanwhile waits.
+        this.lock.readLock().lock();
+        try {
+            if (this.sumStore == null) {
+                for (Map.Entry k : (Iterable<Map.Entry>) this.countStore.entries()) {
+                    out.add((Object) new JsonArray().add(k.getKey()).add(k.getValue()));
+                }
+            } else {
+                for (Map.Entry k : (Iterable<Map.Entry>) this.sumStore.entries()) {
+                    out.add((Object) new JsonArray().add(k.getKey())
+                            .addAll((Object[]) k.getValue()));
+                }
             }
-        } else {
-            for (Map.Entry k : (Iterable<Map.Entry>) this.sumStore.entries()) {
-                out.add((Object) new JsonArray().add(k.getKey())
-                        .addAll((Object[]) k.getValue()));
-            }
+        } finally {
+            this.lock.readLock().unlock();
         }
         return out;
     }

@@ -1,7 +1,12 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class CollectionsMapTest {
@@ -27,5 +32,24 @@ class CollectionsMapTest {
     empty.putAll(source);
     empty.set("d", "text");
     assertEquals("text", empty.get("d"));
+  }
+
+  @Test
+  void historyReportIsNotBrokenByATickStoredMeanwhile() throws Exception {
+    CountDownLatch ticks = new CountDownLatch(3);
+    Timer timer = new Timer(true);
+    HistoryCollector history = new HistoryCollector(timer, (i, samples, tag) -> ticks.countDown(), null, 0L, 1, 5, 5, 1000);
+    assertTrue(ticks.await(5, TimeUnit.SECONDS));
+    JsonArray2 rows = new JsonArray2();
+    // each row added waits while the timer goes on storing ticks
+    Sequence slow = (Sequence) Proxy.newProxyInstance(Sequence.class.getClassLoader(), new Class<?>[] {Sequence.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("add"))
+            Thread.sleep(50);
+          return method.invoke(rows, args);
+        });
+    history.toReport(new JsonArray(slow));
+    timer.cancel();
+    assertTrue(rows.size() >= 2);
   }
 }
