@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,11 +23,11 @@ public class QueueBuffer implements Buffer2 {
    * @param initialCapacity - capacity bound; zero or less means unbounded
    */
   public QueueBuffer(int initialCapacity) {
-    // A positive capacity gives a bounded blocking queue; otherwise a concurrent unbounded one.
-    // The blocking calls below cast to BlockingQueue and so fail on the unbounded form.
+    // A positive capacity gives a bounded blocking queue; otherwise an unbounded one. Both are
+    // blocking queues, as the blocking calls below need.
     this(initialCapacity > 0 ?
         new LinkedBlockingQueue(initialCapacity) :
-        new ConcurrentLinkedQueue());
+        new LinkedBlockingQueue());
   }
 
   /**
@@ -79,7 +78,11 @@ public class QueueBuffer implements Buffer2 {
 
   static boolean contentEquals(Streamable source, Object o) {
     if (o instanceof Collection) {
-      return source.iterate().equals(o);
+      // Queues compare by identity, so only a List is asked for its equals.
+      if (source.iterate() instanceof List)
+        return source.iterate().equals(o);
+
+      return CollectionUtil.sameElements(source.iterate(), (Collection) o);
     }
 
     if (o instanceof Streamable) {

@@ -1,6 +1,7 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,5 +33,19 @@ class CollectionsQueueTest {
     assertEquals(1, queue.size());
     assertEquals("b", queue.poll());
     assertEquals(0, queue.size());
+  }
+
+  @Test
+  void growingQueueWaitsForAnElement() {
+    Buffer2 queue = new QueueBuffer();
+    queue.add("a");
+    assertEquals("a", queue.pollTimeout(10));
+  }
+
+  @Test
+  void queueEqualsACollectionWithTheSameElements() {
+    Buffer2 queue = new QueueBuffer();
+    queue.add("a").add("b");
+    assertTrue(queue.equals(List.of("a", "b")));
   }
 }
