@@ -173,10 +173,14 @@ public class ObjectArrayMap implements ObjectMap {
         prevValues = values;
         prevSize = size;
         if (keys == null) {
-          // An empty receiver types its key array from the other map's first key.
-          keys = (Object[]) Array.newInstance(map.keys[0].getClass(), map.size);
+          // An empty receiver types its key array as the other map's, which holds all its keys.
+          keys = (Object[]) Array.newInstance(map.keys.getClass().getComponentType(), map.size);
         } else {
-          keys = (Object[]) Array.newInstance(keys.getClass().getComponentType(), map.size);
+          // A key class that cannot hold the other map's keys gives way to theirs; re-inserting
+          // this map's keys below then widens it as insertAt does.
+          Object[] typed = keys.getClass().getComponentType().isAssignableFrom(
+              map.keys.getClass().getComponentType()) ? keys : map.keys;
+          keys = (Object[]) Array.newInstance(typed.getClass().getComponentType(), map.size);
         }
         values = new Object[map.size];
 

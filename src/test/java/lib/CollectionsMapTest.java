@@ -34,6 +34,28 @@ class CollectionsMapTest {
     assertEquals("text", empty.get("d"));
   }
 
+  /** Orders numbers of any class by value, so one map can hold Integer and Long keys. */
+  private static final HashingStrategy BY_VALUE =
+      (a, b) -> Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+
+  @Test
+  void emptyArrayMapTakesInKeysOfMixedClasses() {
+    ObjectArrayMap source = new ObjectArrayMap(0, BY_VALUE), empty = new ObjectArrayMap(0, BY_VALUE);
+    source.set(1, "a").set(2L, "b");
+    empty.putAll(source);
+    assertEquals("b", empty.get(2L));
+  }
+
+  @Test
+  void arrayMapTakesInALargerMapWithKeysOfAnotherClass() {
+    ObjectArrayMap source = new ObjectArrayMap(0, BY_VALUE), target = new ObjectArrayMap(0, BY_VALUE);
+    source.set(1, "a").set(2, "b");
+    target.set(5L, "x").putAll(source);
+    assertEquals(3, target.size());
+    assertEquals("x", target.get(5L));
+    assertEquals("b", target.get(2));
+  }
+
   @Test
   void historyReportIsNotBrokenByATickStoredMeanwhile() throws Exception {
     CountDownLatch ticks = new CountDownLatch(3);
