@@ -172,14 +172,16 @@ public final class IntKeyMultiMap implements Table {
   }
 
   /**
-   * trim every table's arrays to its current size
+   * remove every entry and drop each table's arrays
    *
    * @return this
    */
   public final IntKeyMultiMap clear() {
-    // This trims each table to its size; the stored entries remain.
-    for (int i = tables.length; --i >= 0; )
+    // An emptied table drops its arrays when trimmed.
+    for (int i = tables.length; --i >= 0; ) {
+      tables[i].size = 0;
       tables[i].trim();
+    }
 
     return this;
   }

@@ -34,6 +34,14 @@ class CollectionsMapTest {
     assertEquals("text", empty.get("d"));
   }
 
+  @Test
+  void multiMapClearLeavesItEmpty() {
+    IntKeyMultiMap map = new IntKeyMultiMap(2);
+    map.setValue(1, "a").setValue(6, "b").clear();
+    assertEquals(0, map.size());
+    assertEquals(null, map.lookup(1));
+  }
+
   /** Orders numbers of any class by value, so one map can hold Integer and Long keys. */
   private static final HashingStrategy BY_VALUE =
       (a, b) -> Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
