@@ -73,6 +73,13 @@ public class JsonArray
     return false;
   }
 
+  @Override
+  public int hashCode()
+  {
+    // The elements in order give the hash, as they give equals.
+    return this.list.iterate().hashCode();
+  }
+
   public final JsonArray add(Object value)
   {
     this.list.add(value);

@@ -72,6 +72,17 @@ public class JsonObject implements Table
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Summed over the entries as Map.hashCode does, so tables equal in content hash alike.
+        int hash = 0;
+        for (Object key : delegate.iterate()) {
+            Object value = delegate.get(key);
+            hash += key.hashCode() ^ (value == null ? 0 : value.hashCode());
+        }
+        return hash;
+    }
+
     /**
      * Null keys are rejected with a null message; a null value deletes the entry instead of
      * storing null, so stored values are never null.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.FilterReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.HashSet;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class JsonRoundTripTest {
@@ -48,6 +50,12 @@ class JsonRoundTripTest {
       }
     };
     assertEquals("xAy", new JsonObject(oneAtATime).getValue("k"));
+  }
+
+  @Test
+  void equalObjectsHashAlike() {
+    String doc = "{\"a\": [1, \"x\"], \"b\": {\"c\": 2}}";
+    assertEquals(1, new HashSet<>(List.of(new JsonObject(doc), new JsonObject(doc))).size());
   }
 
   @Test
