@@ -32,8 +32,7 @@ public class KeyValuePair {
 		if (o instanceof KeyValuePair) {
 			final KeyValuePair p = (KeyValuePair) o;
 
-			// Keys and values compare with equals, with null matching only null; no hashCode
-			// override accompanies this.
+			// Keys and values compare with equals, with null matching only null.
 			if (p.getKey() == null ? getKey() != null : !p.getKey().equals(
 					getKey())) {
 				return false;
@@ -46,6 +45,13 @@ public class KeyValuePair {
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// As Map.Entry defines it, so equal pairs hash alike.
+		return (getKey() == null ? 0 : getKey().hashCode())
+				^ (getValue() == null ? 0 : getValue().hashCode());
 	}
 
 	@Override

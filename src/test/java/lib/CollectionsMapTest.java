@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,11 @@ class CollectionsMapTest {
     map.setValue(1, "a").setValue(6, "b").clear();
     assertEquals(0, map.size());
     assertEquals(null, map.lookup(1));
+  }
+
+  @Test
+  void equalPairsHashAlike() {
+    assertEquals(1, new HashSet<>(List.of(new KeyValuePair("k", 1), new KeyValuePair("k", 1))).size());
   }
 
   /** Orders numbers of any class by value, so one map can hold Integer and Long keys. */
