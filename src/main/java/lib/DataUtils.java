@@ -1433,7 +1433,7 @@ public final class DataUtils implements Session {
             }
 
             if (e.isDirectory()) {
-                file.mkdir();
+                file.mkdirs();
             } else {
                 // Zips need not hold an entry for every folder, such as the top one zipDirectory names.
                 file.getParentFile().mkdirs();

@@ -2,6 +2,7 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,5 +42,17 @@ class StreamZipTest
     assertEquals("<p>hi</p>", new String(Files.readAllBytes(new File(dest, "site/index.html").toPath()), StandardCharsets.UTF_8));
     assertArrayEquals(big, Files.readAllBytes(new File(dest, "site/css/deep/blob.bin").toPath()));
     assertEquals(2, new File(dest, "site").list().length);
+  }
+
+  @Test
+  void nestedFolderEntryWithoutItsParentIsCreated() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry("site/empty/"));
+    }
+    File dest = tmp.toFile();
+    DataUtils.unzip(new ByteArrayInputStream(bytes.toByteArray()), null, dest, null, new byte[4096]);
+    assertTrue(new File(dest, "site/empty").isDirectory());
   }
 }
