@@ -813,8 +813,8 @@ public final class DataUtils implements Session {
         } else if (value <= 9) {
             len[len.length - 1] = (char) (value + '0');
         } else {
-            // Digit count decides where the last digit lands, so the number is written
-            // left-aligned in the first count slots; the rest stay '0'.
+            // Digit count decides where the first digit lands, so the number is written
+            // right-aligned in the last count slots, like a single digit; the rest stay '0'.
             final int count = value <= 99 ? 2
                               : value <= 999 ? 3 : value <= 9999 ? 4 : 5;
             int n = value, i = count;
@@ -825,7 +825,7 @@ public final class DataUtils implements Session {
                 final int q = n * 52429 >>> 19; // n / 10
                 // q * 10 built as q * 8 + q * 2, so r is the last decimal digit.
                 final int r = n - ((q << 3) + (q << 1)); // n % 10 = n - (q * 10)
-                len[--i] = (char) (r + '0');
+                len[len.length - count + --i] = (char) (r + '0');
                 n = q;
             } while (n != 0);
         }

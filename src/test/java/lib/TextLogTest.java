@@ -59,4 +59,12 @@ class TextLogTest
       ConfigStore.setConfigFile(new File("libjp.json"));
     }
   }
+
+  @Test
+  void decimalCharsAreRightAlignedInALongerArray()
+  {
+    char[] digits = new char[5];
+    DataUtils.intToDecimalChars(12, digits);
+    assertEquals("00012", new String(digits));
+  }
 }
