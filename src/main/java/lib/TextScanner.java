@@ -329,9 +329,9 @@ public final class TextScanner extends FileOps
   public static String replaceAllWrapped(String s, String target, String replacement, String prefix)
   {
     // Each match of target is replaced by prefix followed by replacement; matching resumes after
-    // the match.
+    // the match. An empty target matches nothing, so s is returned unchanged.
     int index = s.indexOf(target);
-    if (index != -1) {
+    if (index != -1 && target.length() != 0) {
       CharBuilder builder = new CharBuilder();
       int cursor = 0;
       do {

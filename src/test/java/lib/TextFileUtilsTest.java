@@ -1,10 +1,12 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,5 +37,11 @@ class TextFileUtilsTest
       }
       assertEquals(text, FileUtils.readString(f, null, false), cs);
     }
+  }
+
+  @Test
+  void replaceAllWrappedWithAnEmptyTargetEnds()
+  {
+    assertEquals("ab", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> TextScanner.replaceAllWrapped("ab", "", "x", "\\")));
   }
 }
