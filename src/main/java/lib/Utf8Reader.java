@@ -25,13 +25,22 @@ public final class Utf8Reader extends Reader {
         }
 
         if (b < 0xF0) {
-            int b2 = source.read() & 0b00111111;
+            int b2 = source.read(), b3;
+
+            // A stream that ends inside a character ends there.
+            if (b2 < 0) {
+                return -1;
+            }
+            b2 &= 0b00111111;
 
             if (b < 0xE0) {
                 return ((b & 0b00011111) << 6) | b2;
             }
 
-            return ((b & 0b00001111) << 12) | (b2 << 6) | (source.read() & 0b00111111);
+            if ((b3 = source.read()) < 0) {
+                return -1;
+            }
+            return ((b & 0b00001111) << 12) | (b2 << 6) | (b3 & 0b00111111);
         }
 
         throw new UnsupportedEncodingException(); //4-byte sequences are not supported
