@@ -147,10 +147,10 @@ public class FileUtils implements FilenameFilter, HashingStrategy {
 		return writeBytes(file, bytes, bytes.length);
 	}
 	public static File writeString(File file, String str, String charset) throws IOException {
-		// A null charset means UTF-8. If write throws, the stream is not closed.
-		final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), charset == null ? "UTF-8" : charset);
-		out.write(str);
-		out.close();
+		// A null charset means UTF-8. The stream is closed even if write throws.
+		try (final OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), charset == null ? "UTF-8" : charset)) {
+			out.write(str);
+		}
 		return file;
 	}
 	public static File writeString(File file, String str) throws IOException {
