@@ -333,14 +333,14 @@ public class ServiceInvoker{
     public static void dispatch(Class classType, HttpRequest request, HttpResponse response){
         String uri = request.getUri();
         String method = request.getParameter("_fn");
-        // A leading digit means _fn is a numeric index into the cached name table rather than a
-        // method name. An empty _fn throws here, before the try block, so the caller sees that
-        // exception.
-        if(DataUtils.isDigit(method.charAt(0))){
-            method = CacheStore.getString(getServerName(),
-                    Integer.parseInt(method), 0);
-        }
         try{
+            // A leading digit means _fn is a numeric index into the cached name table rather than a
+            // method name. A missing, empty or non-numeric _fn throws here, inside the try block, so
+            // the caller gets error JSON.
+            if(DataUtils.isDigit(method.charAt(0))){
+                method = CacheStore.getString(getServerName(),
+                        Integer.parseInt(method), 0);
+            }
             String name = getServerName();
             Method own = AnnotationRegistry.getMethod(name, uri, classType, method);
             boolean done = own != null;

@@ -133,6 +133,12 @@ class ServerWebappTest {
     }
 
     @Test
+    void answersAServiceCallWithoutFnWithErrorJson() throws Exception {
+        String r = request("GET /svc HTTP/1.1\r\n");
+        assertTrue(r.startsWith("HTTP/1.1 200 ") && body(r).contains("\"code\":-122"), r);
+    }
+
+    @Test
     void refusesOtherHostsLongHeadersLargePostsAndTooManyRequests() throws Exception {
         int port = server.getPort();
         assertEquals("", ServerStaticFileTest.exchange(port, "GET /hello HTTP/1.1\r\nHost: example.org\r\n\r\n"));
