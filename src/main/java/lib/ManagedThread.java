@@ -8,7 +8,7 @@ public abstract class ManagedThread
   implements Runnable
 {
   public Thread thread;
-  private boolean running;
+  private volatile boolean running;
 
   public boolean isRunning()
   {
