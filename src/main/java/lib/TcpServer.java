@@ -35,6 +35,7 @@ public abstract class TcpServer extends ManagedThread {
 
 			// If maxBindPort is below bindPort the loop never runs and e is null, so throwing it
 			// raises a NullPointerException.
+			serverSocket.close();
 			throw e;
 		} catch (final Throwable t) {
 			throw rethrow(t);
