@@ -406,7 +406,7 @@ public class ServiceInvoker{
                         }
                     }
                     if(limit == null){
-                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, (StringAnnotation)null, (ClassAnnotation)null);
+                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, fmt, type2);
                         continue;
                     }
                     // Negative kinds inject request context instead of a parameter value; any
