@@ -146,6 +146,8 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         // The body is parsed at most once per request and only for POST; other methods are
         // ignored.
         if ("POST".equals(s) && reader == null) {
+            // Marks the body as taken, so a later call reads nothing more.
+            reader = Reader.nullReader();
             String g;
             if ((g = OptionsLookup.getFirstValue(headers, "Content-Type", 0)) == null) {
                 throw new IllegalArgumentException("Content-Type");
