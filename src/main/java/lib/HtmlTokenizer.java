@@ -114,7 +114,8 @@ public class HtmlTokenizer implements TextResource {
 				case 60: {
 					this.token = this.readUntil(ch, '>', true, true);
 					result = 1;
-					if (!TextScanner.isEmpty(this.token)) {
+					// A lone '<' at the end of the input is no tag; it ends the input.
+					if (this.token.length() > 1) {
 						if (this.token.charAt(1) == '/') {
 							this.tagName = this.token.substring(2, this.token.length() - 1);
 							result = 3;

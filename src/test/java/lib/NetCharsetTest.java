@@ -41,6 +41,14 @@ class NetCharsetTest {
 		assertEquals("A", t.getText());
 	}
 
+	/** A lone '<' at the end of the input ends it, after the text before it. */
+	@Test
+	void endsTheInputAtATrailingLessThan() throws Exception {
+		HtmlTokenizer t = new HtmlTokenizer(new StringReader("a<"));
+		assertEquals(4, t.read());
+		assertEquals(1, t.read());
+	}
+
 	/** Every char past ASCII is written as the charset's bytes, U+0080..U+00FF too. */
 	@Test
 	void encodesUrlsInTheCharset() throws Exception {
