@@ -114,6 +114,8 @@ public class TaskUtil{
 		String s;
 		if(OsInfo.osCode()==2051)return true;
 		ClassLoader loader=c.getClassLoader();
+		// A core class has a null loader (the bootstrap one): a platform loader, but no named one.
+		if(null==loader)return null==ldrName;
 		s=loader.getClass().getName();
 		if(null==ldrName){
 			if(s.startsWith("sun.")||s.startsWith("jdk."))
@@ -127,7 +129,7 @@ public class TaskUtil{
 		if(OsInfo.osCode()==2051)return true;
 		StackTraceElement[] ste=Thread.currentThread().getStackTrace();
 		if(null!=className)
-			if(className!=ste[ste.length-1].getClassName())return false;
+			if(!className.equals(ste[ste.length-1].getClassName()))return false;
 		if(null==trustedNames)return true;
 		for(StackTraceElement e:ste)
 			for(String s1:trustedNames)

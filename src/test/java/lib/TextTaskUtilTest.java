@@ -1,6 +1,7 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,5 +31,19 @@ class TextTaskUtilTest
         throw new IllegalStateException();
       }
     }));
+  }
+
+  @Test
+  void aCoreClassIsLoadedByAPlatformLoader()
+  {
+    assertTrue(TaskUtil.isTrustedLoader(String.class, null));
+    assertFalse(TaskUtil.isTrustedLoader(String.class, "lib."));
+  }
+
+  @Test
+  void theEntryClassNameMatchesByContent()
+  {
+    StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+    assertTrue(TaskUtil.isCalledFrom(new String(ste[ste.length - 1].getClassName()), null));
   }
 }
