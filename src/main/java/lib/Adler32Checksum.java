@@ -3,7 +3,7 @@ package lib;
 /**
  * Adler-32: sum starts at 1, sumOfSums at 0, both kept modulo 65521.
  */
-public final class Adler32Checksum extends Checksum2 {
+public final class Adler32Checksum extends Checksum {
 
 	private int sumOfSums, sum;
 

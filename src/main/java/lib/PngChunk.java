@@ -66,7 +66,7 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 	@Override
 	public final int computeCrc() throws IOException {
 		if (hasFile()) {
-			final Checksum v = new Checksum();
+			final Crc32 v = new Crc32();
 			v.update(super.getType());
 
 			final byte[] buffer = new byte[1024];

@@ -53,8 +53,8 @@ public abstract class PngChunk2 {
     }
 
     public int computeCrc() throws IOException {
-        final Checksum checksum;
-        (checksum = new Checksum()).update(this.getType());
+        final Crc32 checksum;
+        (checksum = new Crc32()).update(this.getType());
         checksum.update(this.getData());
         return ~checksum.crc;
     }

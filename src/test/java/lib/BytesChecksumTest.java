@@ -12,7 +12,7 @@ class BytesChecksumTest
   @Test
   void crc32OfKnownInputs()
   {
-    Checksum crc = new Checksum();
+    Crc32 crc = new Crc32();
     crc.update("123456789".getBytes(StandardCharsets.US_ASCII));
     assertEquals(0xCBF43926, crc.getValue());
   }
