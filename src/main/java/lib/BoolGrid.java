@@ -52,7 +52,7 @@ public class BoolGrid extends CachedBitGrid {
         // Writes width, then height, then one bit per cell, visiting rows and columns from last to
         // first.
         encoder.writeInt(grid.cells[0].length).writeInt(grid.cells.length);
-        ByteSink sink = new ByteSink(encoder);
+        BitOutputStream sink = new BitOutputStream(encoder);
 
         for(int y = grid.cells.length - 1; y >= 0; --y) {
             for(int x = grid.cells[0].length - 1; x >= 0; --x) {

@@ -8,7 +8,7 @@ public final class EncoderState {
 	public byte[] buffer = new byte[3];
 	public int[] palette = null;
 	public ExecutableTask filter;
-	public ByteSink compressor;
+	public BitOutputStream compressor;
 	public long lastFrameKey = -1L;
 	public int frameIndex = 0;
 	public int quality = 50;

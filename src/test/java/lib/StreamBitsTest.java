@@ -13,7 +13,7 @@ class StreamBitsTest
     boolean[] bits = new boolean[13];
     for (int i = 0; i < bits.length; i++) bits[i] = i % 3 == 0 || i == 12;
     ByteArrayBuilder out = new ByteArrayBuilder();
-    ByteSink sink = new ByteSink(out);
+    BitOutputStream sink = new BitOutputStream(out);
     for (boolean b : bits) sink.writeBit(b);
     sink.finish();
     out.write(0x5A);

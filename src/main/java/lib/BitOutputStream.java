@@ -3,13 +3,13 @@ package lib;
 /**
  * Writes single bits to a byte sink, most significant bit first, the mirror of BitInputStream.
  */
-public final class ByteSink {
+public final class BitOutputStream {
 
 	public final ByteSink2 sink;
 
 	private int currentByte, bitIndex = 8;
 
-	public ByteSink(final ByteSink2 sink) {
+	public BitOutputStream(final ByteSink2 sink) {
 		this.sink = sink;
 	}
 
