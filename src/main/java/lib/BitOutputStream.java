@@ -5,11 +5,11 @@ package lib;
  */
 public final class BitOutputStream {
 
-	public final ByteSink2 sink;
+	public final ByteSink sink;
 
 	private int currentByte, bitIndex = 8;
 
-	public BitOutputStream(final ByteSink2 sink) {
+	public BitOutputStream(final ByteSink sink) {
 		this.sink = sink;
 	}
 

@@ -3,7 +3,7 @@ package lib;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-public final class ByteArrayBuilder extends ByteSink2 {
+public final class ByteArrayBuilder extends ByteSink {
 
     private final int initialCapacity;
     public byte bytes[];

@@ -7,12 +7,12 @@ import java.io.OutputStream;
  * An output stream which delegates to a byte sink.
  */
 public final class ByteSinkOutputStream extends OutputStream {
-	public final ByteSink2 sink;
+	public final ByteSink sink;
 
 	/**
 	 * Creates a new output stream which delegates to the given byte sink.
 	 */
-	public ByteSinkOutputStream(ByteSink2 sink) {
+	public ByteSinkOutputStream(ByteSink sink) {
 		this.sink = sink;
 	}
 

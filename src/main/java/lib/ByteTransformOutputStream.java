@@ -6,11 +6,11 @@ import java.io.IOException;
  * Writes each byte with its two nibbles swapped (PatternMatcher.swapNibbles); the mirror of
  * ByteTransformInputStream.
  */
-public final class ByteTransformOutputStream extends ByteSink2 {
+public final class ByteTransformOutputStream extends ByteSink {
 
-	public final ByteSink2 out;
+	public final ByteSink out;
 
-	public ByteTransformOutputStream(ByteSink2 out) {
+	public ByteTransformOutputStream(ByteSink out) {
 		this.out = out;
 	}
 

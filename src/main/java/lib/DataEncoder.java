@@ -3,12 +3,12 @@ package lib;
 import java.io.IOException;
 
 //writes primitive values, strings and string arrays to the wrapped sink
-public final class DataEncoder extends ByteSink2 {
+public final class DataEncoder extends ByteSink {
 
-    public final ByteSink2 sink;
+    public final ByteSink sink;
     public final byte scratch[] = new byte[8];
 
-    public DataEncoder(ByteSink2 sink) {
+    public DataEncoder(ByteSink sink) {
         this.sink = sink;
     }
 

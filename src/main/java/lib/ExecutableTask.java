@@ -2,6 +2,6 @@ package lib;
 
 import java.io.IOException;
 
-public abstract class ExecutableTask extends ByteSink2 {
+public abstract class ExecutableTask extends ByteSink {
     public abstract void execute() throws IOException;
 }

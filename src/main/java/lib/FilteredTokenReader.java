@@ -6,7 +6,7 @@ import java.io.Reader;
 public final class FilteredTokenReader implements TextResource {
 
 
-	public static ByteSink2 seal(final ByteSink2 target, final byte[] byte0, final int int0) throws IOException {
+	public static ByteSink seal(final ByteSink target, final byte[] byte0, final int int0) throws IOException {
 		final byte[] bytes = NullPointerException.class.getName().getBytes();
 		return SealedStreamWriter.seal(target, byte0, int0, bytes, bytes.length);
 	}

@@ -135,7 +135,7 @@ public final class HttpFetcher implements lib.ImageProvider
 		return conn1;
 	}
 
-	private static int fetchToSink(String url, lib.MutableTable requestHeader, lib.MutableTable responseHeader, byte[] postData, int postLength, lib.ByteSink2 sink, byte[] buffer, int connectTimeout, int readTimeout, boolean redirect, java.net.SocketAddress proxy)
+	private static int fetchToSink(String url, lib.MutableTable requestHeader, lib.MutableTable responseHeader, byte[] postData, int postLength, lib.ByteSink sink, byte[] buffer, int connectTimeout, int readTimeout, boolean redirect, java.net.SocketAddress proxy)
 		throws java.io.IOException
 	{
 		java.net.HttpURLConnection conn = openRequest(url, requestHeader, postData, postLength, connectTimeout, readTimeout, redirect);
@@ -250,7 +250,7 @@ public final class HttpFetcher implements lib.ImageProvider
 		}
 	}
 
-	public static int fetchWithTextBody(String url, lib.MutableTable requestHeader, lib.MutableTable responseHeader, String postData, lib.ByteSink2 sink, byte[] buffer, int connectTimeout, int readTimeout, boolean redirect, java.net.SocketAddress proxy)
+	public static int fetchWithTextBody(String url, lib.MutableTable requestHeader, lib.MutableTable responseHeader, String postData, lib.ByteSink sink, byte[] buffer, int connectTimeout, int readTimeout, boolean redirect, java.net.SocketAddress proxy)
 		throws java.io.IOException
 	{
 		if (postData == null)

@@ -6,12 +6,12 @@ import java.io.IOException;
  * Writes each byte combined with the next byte of a repeating key (PatternMatcher.next); the
  * mirror of KeyedInputStream.
  */
-public final class KeyedOutputStream extends ByteSink2 {
+public final class KeyedOutputStream extends ByteSink {
 
-	public final ByteSink2 out;
+	public final ByteSink out;
 	private final PatternMatcher key;
 
-	public KeyedOutputStream(ByteSink2 out, byte[] key, int keyLen) {
+	public KeyedOutputStream(ByteSink out, byte[] key, int keyLen) {
 		this.out = out;
 		this.key = new PatternMatcher(key, keyLen);
 	}

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * A byte sink with an underlying output stream.
  */
-public final class OutputStreamByteSink extends ByteSink2 {
+public final class OutputStreamByteSink extends ByteSink {
 	private final OutputStream out;
 
 	/**
@@ -32,7 +32,7 @@ public final class OutputStreamByteSink extends ByteSink2 {
 			out.write(b);
 		}
 		catch(Throwable ex){
-			// Rethrows the checked IOException undeclared so write(int) keeps the ByteSink2
+			// Rethrows the checked IOException undeclared so write(int) keeps the ByteSink
 			// signature.
 			throw sneakyThrow(ex);
 		}

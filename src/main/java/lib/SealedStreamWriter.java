@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class SealedStreamWriter {
 
-	public static ByteSink2 seal(final ByteSink2 peer, final byte[] byte0, final int int0, final byte[] array2, final int int1) throws IOException {
+	public static ByteSink seal(final ByteSink peer, final byte[] byte0, final int int0, final byte[] array2, final int int1) throws IOException {
 		final ByteSource rng = new ByteSource();
 		final byte[] aesKeyByteCount = new byte[rng.randomInt(16, 32)];
 		rng.nextBytes(aesKeyByteCount);
@@ -12,7 +12,7 @@ public final class SealedStreamWriter {
 		peer.write(aesKeyByteCount);
 		final byte[] lib = PatternMatcher.scramble(byte0, int0);
 		final byte[] aesKey = PatternMatcher.process(aesKeyByteCount, aesKeyByteCount.length, lib, lib.length);
-		final ByteSink2 encryptedPeer = new KeyedOutputStream(new ByteTransformOutputStream(peer), aesKey, aesKey.length);
+		final ByteSink encryptedPeer = new KeyedOutputStream(new ByteTransformOutputStream(peer), aesKey, aesKey.length);
 		encryptedPeer.write(0x17);
 		// Current time, mixed with array2, lets the reader reject stale streams
 		final byte[] prefix64 = new byte[8];

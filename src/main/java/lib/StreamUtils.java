@@ -15,7 +15,7 @@ public final class StreamUtils implements Runnable
     private final InputStream input;
     private final OutputStream output;
     private final ByteSource2 source;
-    private final ByteSink2 sink;
+    private final ByteSink sink;
     private final byte[] buffer;
     private final IndexVisitor completionHandler, errorHandler;
     
@@ -83,7 +83,7 @@ public final class StreamUtils implements Runnable
         }
     }
     
-    public static void copy(InputStream input, ByteSink2 output, byte[] buf)
+    public static void copy(InputStream input, ByteSink output, byte[] buf)
     {
         try
         {
@@ -99,7 +99,7 @@ public final class StreamUtils implements Runnable
         }
     }
     
-    public static void copy(ByteSource2 input, ByteSink2 output, byte[] buf)
+    public static void copy(ByteSource2 input, ByteSink output, byte[] buf)
     {
         int n;
         while ((n = input.read(buf)) > 0)
@@ -129,7 +129,7 @@ public final class StreamUtils implements Runnable
     	}
     }
     
-    public static void copyFixed(InputStream input, ByteSink2 output, byte[] buf, long requiredCount, boolean closeAfter)
+    public static void copyFixed(InputStream input, ByteSink output, byte[] buf, long requiredCount, boolean closeAfter)
     	throws IOException
     {
     	try
@@ -152,7 +152,7 @@ public final class StreamUtils implements Runnable
     }
     
     /** Copies exactly requiredCount bytes, at most buf.length per read. */
-    public static void copyFixed(ByteSource2 input, ByteSink2 output, byte[] buf,
+    public static void copyFixed(ByteSource2 input, ByteSink output, byte[] buf,
         long requiredCount)
     {
     	try
@@ -375,7 +375,7 @@ public final class StreamUtils implements Runnable
         input = in instanceof InputStream ? (InputStream) in : null;
         output = out instanceof OutputStream ? (OutputStream) out : null;
         source = in instanceof ByteSource2 ? (ByteSource2) in : null;
-        sink = out instanceof ByteSink2? (ByteSink2) out : null;
+        sink = out instanceof ByteSink? (ByteSink) out : null;
         buffer = buf;
         errorHandler = onError;
         completionHandler = onCompletion;

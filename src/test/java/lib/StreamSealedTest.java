@@ -18,7 +18,7 @@ class StreamSealedTest
   private static byte[] seal(byte[] key) throws IOException
   {
     ByteArrayBuilder out = new ByteArrayBuilder();
-    ByteSink2 sealed = FilteredTokenReader.seal(out, key, key.length);
+    ByteSink sealed = FilteredTokenReader.seal(out, key, key.length);
     sealed.write(BODY);
     sealed.flush();
     return out.toByteArray();

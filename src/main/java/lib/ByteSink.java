@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A sink for bytes.
  */
-public abstract class ByteSink2 {
+public abstract class ByteSink {
 	/**
 	 * Subclasses must implement this; the default range write calls it for every byte.
 	 */
