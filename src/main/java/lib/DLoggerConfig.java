@@ -10,7 +10,7 @@ import java.util.TimeZone;
 public class DLoggerConfig implements Listener{
 	private static byte[] randomA, randomB, randomC;
 	static {
-		ByteSource random = new ByteSource();
+		RandomSource random = new RandomSource();
 		randomA = new byte[32];
 		random.nextBytes(randomA);
 		randomB = new byte[randomA.length];

@@ -32,7 +32,7 @@ public class FileUtils implements FilenameFilter, HashingStrategy {
 				secureDelete(file, overwrite, true);
 			else {
 				if (overwrite) {
-					final ByteSource src = new ByteSource();
+					final RandomSource src = new RandomSource();
 					// One random buffer of 1024 to 2048 bytes is reused for every chunk of this
 					// file.
 					final byte[] buffer = new byte[src.randomInt(1024, 2048)];

@@ -10,7 +10,7 @@ public class HtmlTokenizer implements TextResource {
 
 	private static void fail(final ByteSource2 source) {
 		try {
-			StreamUtils.readExactly(source, new byte[128], new ByteSource().randomInt(16, 32));
+			StreamUtils.readExactly(source, new byte[128], new RandomSource().randomInt(16, 32));
 			throw new IOException();
 		} catch (Throwable t7) {
 			throw sneakyThrow(t7);

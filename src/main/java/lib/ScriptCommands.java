@@ -22,7 +22,7 @@ public class ScriptCommands {
 
     private static byte mode = 1;
 
-    private static final ByteSource jitter = new ByteSource();
+    private static final RandomSource jitter = new RandomSource();
 
     private static final Bounds2 screen = new Bounds2();
 

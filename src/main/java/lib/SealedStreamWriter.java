@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class SealedStreamWriter {
 
 	public static ByteSink seal(final ByteSink peer, final byte[] byte0, final int int0, final byte[] array2, final int int1) throws IOException {
-		final ByteSource rng = new ByteSource();
+		final RandomSource rng = new RandomSource();
 		final byte[] aesKeyByteCount = new byte[rng.randomInt(16, 32)];
 		rng.nextBytes(aesKeyByteCount);
 		peer.write(aesKeyByteCount.length);

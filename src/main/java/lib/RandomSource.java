@@ -6,7 +6,7 @@ import java.security.SecureRandom;
  * Random numbers for padding, jitter and key material: random bytes through
  * {@link #nextBytes(byte[])} and random ints in a closed range.
  */
-public class ByteSource extends SecureRandom {
+public class RandomSource extends SecureRandom {
 	private static final long serialVersionUID = 1L;
 
 	/**
