@@ -10,7 +10,7 @@ import javax.sound.sampled.Mixer;
  * Enumerates Java Sound mixers as entries and answers whether a mixer's source lines can play a
  * given channel count or format.
  */
-final class AudioSystemProvider implements ColorSource
+final class AudioSystemProvider implements AudioOutputProvider
 {
 	AudioSystemProvider()
 	{

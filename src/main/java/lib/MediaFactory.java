@@ -1,7 +1,7 @@
 package lib;
 
 /**
- * An open capture line, and the registry of the input providers (AudioSource2) that open them.
+ * An open capture line, and the registry of the input providers (AudioInputProvider) that open them.
  */
 public abstract class MediaFactory {
 
@@ -12,7 +12,7 @@ public abstract class MediaFactory {
 		return (int) ((long) sampleRate * (bitsPerSample / 8) * channels * millis / 1000);
 	}
 
-	public static void register(final AudioSource2 provider) {
+	public static void register(final AudioInputProvider provider) {
 		if (provider.isOpen() && !providers.contains(provider)) providers.add(provider);
 	}
 
@@ -20,7 +20,7 @@ public abstract class MediaFactory {
 	public static Buffer2 collectItems() {
 		if (providers.isEmpty()) PngChunk2.registerProviders();
 		final Buffer2 items = new QueueBuffer();
-		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioSource2) providers.get(i)).getItems());
+		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioInputProvider) providers.get(i)).getItems());
 		return items;
 	}
 

@@ -1,7 +1,7 @@
 package lib;
 
 final class MixerDeviceEntry extends ProviderEntry {
-	MixerDeviceEntry(final AudioSource2 provider, final String name, final String description, final Object value) {
+	MixerDeviceEntry(final AudioInputProvider provider, final String name, final String description, final Object value) {
 		super(provider, name, description, value);
 	}
 }

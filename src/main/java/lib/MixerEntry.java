@@ -3,7 +3,7 @@ package lib;
 import javax.sound.sampled.Mixer;
 
 final class MixerEntry extends OwnedProviderEntry {
-	MixerEntry(final ColorSource owner, final String name, final String description, final Mixer.Info info) {
+	MixerEntry(final AudioOutputProvider owner, final String name, final String description, final Mixer.Info info) {
 		super(owner, name, description, info);
 	}
 }

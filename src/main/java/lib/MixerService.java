@@ -7,7 +7,7 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 
-final class MixerService implements AudioSource2 {
+final class MixerService implements AudioInputProvider {
 	@Override
 	public final boolean isOpen() {
 		try {

@@ -1,17 +1,17 @@
 package lib;
 
 /**
- * A playback device listed by an output provider (a ColorSource); mixerInfo is the provider's
+ * A playback device listed by an output provider (an AudioOutputProvider); mixerInfo is the provider's
  * handle for it.
  */
 public class OwnedProviderEntry {
 
-	public final ColorSource owner;
+	public final AudioOutputProvider owner;
 	public final String name;
 	public final String description;
 	public final Object mixerInfo;
 
-	public OwnedProviderEntry(final ColorSource owner, final String name, final String description, final Object mixerInfo) {
+	public OwnedProviderEntry(final AudioOutputProvider owner, final String name, final String description, final Object mixerInfo) {
 		this.owner = owner;
 		this.name = name;
 		this.description = description;

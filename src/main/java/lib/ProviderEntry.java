@@ -6,12 +6,12 @@ package lib;
  */
 public class ProviderEntry {
 
-	public final AudioSource2 provider;
+	public final AudioInputProvider provider;
 	public final String name;
 	public final String description;
 	public final Object value;
 
-	public ProviderEntry(final AudioSource2 provider, final String name, final String description, final Object value) {
+	public ProviderEntry(final AudioInputProvider provider, final String name, final String description, final Object value) {
 		this.provider = provider;
 		this.name = name;
 		this.description = description;

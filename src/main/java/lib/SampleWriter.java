@@ -14,7 +14,7 @@ public abstract class SampleWriter {
     private IndexVisitor listener;
     private static JsonArray2 filters = new JsonArray2();
 
-    public static void addFilter(ColorSource filter) {
+    public static void addFilter(AudioOutputProvider filter) {
         if (filter.isValid() && !filters.contains(filter)) {
             filters.add(filter);
         }
@@ -25,7 +25,7 @@ public abstract class SampleWriter {
         Buffer2 buffers = new QueueBuffer();
 
         for (int i = filters.size(); --i >= 0; ) {
-            buffers.addAll(((ColorSource) filters.get(i)).getItems());
+            buffers.addAll(((AudioOutputProvider) filters.get(i)).getItems());
         }
 
         return buffers;
@@ -35,7 +35,7 @@ public abstract class SampleWriter {
         byte sample;
 
         for (int i = filters.size(); --i >= 0; ) {
-            if ((sample = ((ColorSource) filters.get(i)).getSample(asset, channel)) != 0) {
+            if ((sample = ((AudioOutputProvider) filters.get(i)).getSample(asset, channel)) != 0) {
                 return sample;
             }
         }

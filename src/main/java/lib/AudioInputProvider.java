@@ -2,7 +2,7 @@ package lib;
 
 import javax.sound.sampled.LineUnavailableException;
 
-public interface AudioSource2 {
+public interface AudioInputProvider {
 
 	boolean isOpen();
 

@@ -1,6 +1,6 @@
 package lib;
 
-public interface ColorSource {
+public interface AudioOutputProvider {
 
 	boolean isValid();
 
