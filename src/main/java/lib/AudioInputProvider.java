@@ -8,5 +8,5 @@ public interface AudioInputProvider {
 
 	Iterable getItems();
 
-	MediaFactory openLine(ProviderEntry $channel, SampleFormat $format) throws LineUnavailableException;
+	AudioInputLine openLine(ProviderEntry $channel, SampleFormat $format) throws LineUnavailableException;
 }

@@ -17,7 +17,7 @@ final class AudioLineWriter extends SampleWriter {
 	static SourceDataLine openLine(final int n, final SampleFormat sampleFormat, final SourceDataLine sourceDataLine, final Mixer.Info info) {
 		try {
 			AudioFormat audioFormat;
-			final int byteCount = MediaFactory.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, ImageMath.abs(sampleFormat.bitsPerSample), sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), n);
+			final int byteCount = AudioInputLine.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, ImageMath.abs(sampleFormat.bitsPerSample), sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), n);
 			if (sourceDataLine != null) {
 				try {
 					sourceDataLine.open(audioFormat, byteCount);

@@ -48,7 +48,7 @@ final class MixerService implements AudioInputProvider {
 	}
 
 	@Override
-	public final MediaFactory openLine(final ProviderEntry providerEntry, final SampleFormat sampleFormat) throws LineUnavailableException {
+	public final AudioInputLine openLine(final ProviderEntry providerEntry, final SampleFormat sampleFormat) throws LineUnavailableException {
 		if (providerEntry == null) {
 			return new TargetAudioLine(null, sampleFormat);
 		}

@@ -5,7 +5,7 @@ import java.io.IOException;
 public abstract class PngChunk2 {
     public static void registerProviders() {
         SampleWriter.addFilter(new AudioSystemProvider());
-        MediaFactory.register(new MixerService());
+        AudioInputLine.register(new MixerService());
     }
 
     public PngChunk2() {

@@ -6,10 +6,10 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
-final class TargetAudioLine extends MediaFactory {
+final class TargetAudioLine extends AudioInputLine {
 	TargetAudioLine(final Mixer.Info mixerInfo, final SampleFormat sampleFormat) throws LineUnavailableException {
 		AudioFormat audioFormat;
-		final int byteCount = MediaFactory.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, sampleFormat.bitsPerSample, sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), 1000);
+		final int byteCount = AudioInputLine.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, sampleFormat.bitsPerSample, sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), 1000);
 		if (mixerInfo == null) {
 			(this.line = AudioSystem.getTargetDataLine(audioFormat)).open(audioFormat, byteCount);
 		} else {

@@ -47,8 +47,8 @@ class MediaAudioTest {
 		wide.reset();
 		assertArrayEquals(new byte[] { 0x7f, -1, -1, -1, 0x7f, -1, -1, -1 }, Arrays.copyOfRange(Files.readAllBytes(played.toPath()), 8, 16));
 
-		final ProviderEntry microphone = (ProviderEntry) device(MediaFactory.collectItems().iterate());
-		final MediaFactory line = microphone.provider.openLine(microphone, new SampleFormat(8000, 16, 1));
+		final ProviderEntry microphone = (ProviderEntry) device(AudioInputLine.collectItems().iterate());
+		final AudioInputLine line = microphone.provider.openLine(microphone, new SampleFormat(8000, 16, 1));
 		line.release();
 		final byte[] captured = new byte[10];
 		assertEquals(8, line.read(captured, 0, 10));

@@ -3,7 +3,7 @@ package lib;
 /**
  * An open capture line, and the registry of the input providers (AudioInputProvider) that open them.
  */
-public abstract class MediaFactory {
+public abstract class AudioInputLine {
 
 	private static final JsonArray2 providers = new JsonArray2();
 
