@@ -25,10 +25,10 @@ public abstract class AudioInputLine {
 	}
 
 	/** Starts capturing. */
-	public abstract void release();
+	public abstract void start();
 
 	/** Stops capturing and closes the line. */
-	public abstract void flush();
+	public abstract void close();
 
 	/** Reads captured bytes, blocking until len bytes came or the line stops; returns the count. */
 	public abstract int read(byte[] buffer, int offset, int len);

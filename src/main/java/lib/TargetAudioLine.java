@@ -18,12 +18,12 @@ final class TargetAudioLine extends AudioInputLine {
 	}
 
 	@Override
-	public final void release() {
+	public final void start() {
 		this.line.start();
 	}
 
 	@Override
-	public final void flush() {
+	public final void close() {
 		this.line.stop();
 		this.line.flush();
 		this.line.close();

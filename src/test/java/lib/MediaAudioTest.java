@@ -49,10 +49,10 @@ class MediaAudioTest {
 
 		final ProviderEntry microphone = (ProviderEntry) device(AudioInputLine.collectItems().iterate());
 		final AudioInputLine line = microphone.provider.openLine(microphone, new SampleFormat(8000, 16, 1));
-		line.release();
+		line.start();
 		final byte[] captured = new byte[10];
 		assertEquals(8, line.read(captured, 0, 10));
-		line.flush();
+		line.close();
 		assertArrayEquals(new byte[] { 0, 1, -1, -2, 1, 44, -128, 0, 0, 0 }, captured);
 	}
 }
