@@ -8,5 +8,5 @@ public interface AudioInputProvider {
 
 	Iterable getItems();
 
-	AudioInputLine openLine(ProviderEntry $channel, SampleFormat $format) throws LineUnavailableException;
+	AudioInputLine openLine(ProviderEntry entry, SampleFormat format) throws LineUnavailableException;
 }

@@ -6,9 +6,9 @@ public interface AudioOutputProvider {
 
 	Iterable getItems();
 
-	byte getSample(OwnedProviderEntry $channel, int $index);
+	byte getSample(OwnedProviderEntry entry, int channels);
 
-	byte getSampleFor(OwnedProviderEntry $channel, SampleFormat $format);
+	byte getSampleFor(OwnedProviderEntry entry, SampleFormat format);
 
-	SampleWriter convert(OwnedProviderEntry $channel, SampleFormat $format, double $rate, int $grid);
+	SampleWriter convert(OwnedProviderEntry entry, SampleFormat format, double rate, int bufferMillis);
 }

@@ -13,5 +13,5 @@ public final class EncoderState {
 	public int frameIndex = 0;
 	public int quality = 50;
 
-	public EncoderState(final OutputStream $out) { output = $out; }
+	public EncoderState(final OutputStream out) { output = out; }
 }
