@@ -6,9 +6,9 @@ public interface AudioOutputProvider {
 
 	Iterable getItems();
 
-	byte getSample(OwnedProviderEntry entry, int channels);
+	byte supportsChannels(OwnedProviderEntry entry, int channels);
 
-	byte getSampleFor(OwnedProviderEntry entry, SampleFormat format);
+	byte supportsFormat(OwnedProviderEntry entry, SampleFormat format);
 
-	SampleWriter convert(OwnedProviderEntry entry, SampleFormat format, double rate, int bufferMillis);
+	SampleWriter openLine(OwnedProviderEntry entry, SampleFormat format, double rate, int bufferMillis);
 }

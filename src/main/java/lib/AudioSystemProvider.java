@@ -33,7 +33,7 @@ final class AudioSystemProvider implements AudioOutputProvider
 	}
 
 	@Override
-  public final byte getSample(OwnedProviderEntry entry, int channels)
+  public final byte supportsChannels(OwnedProviderEntry entry, int channels)
 	{
 		// Returns 1 as soon as any data line lists a format with exactly this channel count, else
 		// 0.
@@ -51,7 +51,7 @@ final class AudioSystemProvider implements AudioOutputProvider
 	}
 
 	@Override
-  public final byte getSampleFor(OwnedProviderEntry entry, SampleFormat sampleFormat)
+  public final byte supportsFormat(OwnedProviderEntry entry, SampleFormat sampleFormat)
 	{
 		// A negative bitsPerSample is passed as its magnitude and only changes the result sign, so
 		// -16 tests 16-bit signed big-endian and returns -1 on success.
@@ -107,7 +107,7 @@ final class AudioSystemProvider implements AudioOutputProvider
 	}
 
 	@Override
-  public final SampleWriter convert(OwnedProviderEntry mixerEntry, SampleFormat sampleFormat, double value, int frames)
+  public final SampleWriter openLine(OwnedProviderEntry mixerEntry, SampleFormat sampleFormat, double value, int frames)
 	{
 		// A null entry yields a line with a null mixer info.
 		return (mixerEntry == null ? new AudioLineWriter(null, sampleFormat, value, frames) : new AudioLineWriter((Mixer.Info) mixerEntry.mixerInfo, sampleFormat, value, frames));

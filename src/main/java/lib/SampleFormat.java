@@ -2,7 +2,7 @@ package lib;
 
 /**
  * A PCM sample format: rate in Hz, bits per sample and channel count. A negative bitsPerSample
- * stands for its magnitude in format probes (see AudioSystemProvider.getSampleFor).
+ * stands for its magnitude in format probes (see AudioSystemProvider.supportsFormat).
  */
 public final class SampleFormat {
 

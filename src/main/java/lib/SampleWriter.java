@@ -35,7 +35,7 @@ public abstract class SampleWriter {
         byte sample;
 
         for (int i = filters.size(); --i >= 0; ) {
-            if ((sample = ((AudioOutputProvider) filters.get(i)).getSample(asset, channel)) != 0) {
+            if ((sample = ((AudioOutputProvider) filters.get(i)).supportsChannels(asset, channel)) != 0) {
                 return sample;
             }
         }
@@ -47,13 +47,13 @@ public abstract class SampleWriter {
         SampleFormat probe = new SampleFormat(format.sampleRate, format.bitsPerSample, 1);
 
         // halve the bit depth until the owner accepts a mono probe of this format
-        while (probe.bitsPerSample > 8 && item.owner.getSampleFor(item, probe) != 1) {
+        while (probe.bitsPerSample > 8 && item.owner.supportsFormat(item, probe) != 1) {
             probe.bitsPerSample >>= 1;
         }
 
         probe.channels = format.channels;
 
-        return item.owner.convert(item, probe, sampleRate, channelCount);
+        return item.owner.openLine(item, probe, sampleRate, channelCount);
     }
 
     public static int readFloats(int channelCount, Buffer channelBuffers[], float deps[][], int deps_length) {
