@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public abstract class PngChunk2 {
     public static void registerProviders() {
-        SampleWriter.addFilter(new AudioSystemProvider());
+        SampleWriter.register(new AudioSystemProvider());
         AudioInputLine.register(new MixerService());
     }
 

@@ -12,30 +12,30 @@ public abstract class SampleWriter {
     private final long scale;
     private boolean enabled = true;
     private IndexVisitor listener;
-    private static JsonArray2 filters = new JsonArray2();
+    private static JsonArray2 providers = new JsonArray2();
 
-    public static void addFilter(AudioOutputProvider filter) {
-        if (filter.isValid() && !filters.contains(filter)) {
-            filters.add(filter);
+    public static void register(AudioOutputProvider provider) {
+        if (provider.isValid() && !providers.contains(provider)) {
+            providers.add(provider);
         }
     }
 
-    public static Buffer2 collectBuffers() {
-        if (filters.isEmpty()) PngChunk2.registerProviders();
+    public static Buffer2 collectItems() {
+        if (providers.isEmpty()) PngChunk2.registerProviders();
         Buffer2 buffers = new QueueBuffer();
 
-        for (int i = filters.size(); --i >= 0; ) {
-            buffers.addAll(((AudioOutputProvider) filters.get(i)).getItems());
+        for (int i = providers.size(); --i >= 0; ) {
+            buffers.addAll(((AudioOutputProvider) providers.get(i)).getItems());
         }
 
         return buffers;
     }
 
-    public static byte applyFilters(OwnedProviderEntry asset, int channel) {
+    public static byte supportsChannels(OwnedProviderEntry entry, int channels) {
         byte sample;
 
-        for (int i = filters.size(); --i >= 0; ) {
-            if ((sample = ((AudioOutputProvider) filters.get(i)).supportsChannels(asset, channel)) != 0) {
+        for (int i = providers.size(); --i >= 0; ) {
+            if ((sample = ((AudioOutputProvider) providers.get(i)).supportsChannels(entry, channels)) != 0) {
                 return sample;
             }
         }
@@ -43,7 +43,7 @@ public abstract class SampleWriter {
         return 0;
     }
 
-    public static SampleWriter createPipeline(OwnedProviderEntry item, SampleFormat format, double sampleRate, int channelCount) {
+    public static SampleWriter createPipeline(OwnedProviderEntry item, SampleFormat format, double rate, int bufferMillis) {
         SampleFormat probe = new SampleFormat(format.sampleRate, format.bitsPerSample, 1);
 
         // halve the bit depth until the owner accepts a mono probe of this format
@@ -53,7 +53,7 @@ public abstract class SampleWriter {
 
         probe.channels = format.channels;
 
-        return item.owner.openLine(item, probe, sampleRate, channelCount);
+        return item.owner.openLine(item, probe, rate, bufferMillis);
     }
 
     public static int readFloats(int channelCount, Buffer channelBuffers[], float deps[][], int deps_length) {

@@ -34,7 +34,7 @@ class MediaAudioTest {
 		System.setProperty("standin.sound.output", played.getPath());
 		System.setProperty("standin.sound.input", input.getPath());
 
-		final OwnedProviderEntry speaker = (OwnedProviderEntry) device(SampleWriter.collectBuffers().iterate());
+		final OwnedProviderEntry speaker = (OwnedProviderEntry) device(SampleWriter.collectItems().iterate());
 		final SampleWriter writer = SampleWriter.createPipeline(speaker, new SampleFormat(8000, 16, 1), 1.0, 100);
 		writer.start();
 		writer.write(new float[][] { { 0f, 0.5f, -0.5f, 1f } }, 1, 4);
