@@ -58,8 +58,8 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 
 	public final int getLength() { return file == null ? super.getData().length : (int) file.length(); }
 
-	public final PngChunk setType(final byte[] $type) {
-		System.arraycopy($type, 0, super.getCrc(), 0, 4);
+	public final PngChunk setCrc(final byte[] crc) {
+		System.arraycopy(crc, 0, super.getCrc(), 0, 4);
 		return this;
 	}
 

@@ -67,7 +67,7 @@ public final class PngImage {
 
 			StreamUtils.readBlock($in, buffer, 4, true);
 
-			v.setType(buffer);
+			v.setCrc(buffer);
 
 			if (!v.isCrcValid()) throw new UnsupportedOperationException();
 			addChunk(v);
