@@ -92,9 +92,9 @@ public class FrameBufferSource extends BaseGrabber {
     private void configureFrame(Frame pkt) {
         pkt.cachedBuffers = null;
         pkt.pixelData = null;
-        // Four channels when the reader reports the advanced filter, else three. The buffers hold
+        // Four channels when the reader reports an alpha filter, else three. The buffers hold
         // one int per pixel, so a row is width * 4 bytes whatever the channel count.
-        pkt.channels = reader.isAdvancedFilter() ? 0x4 : 0x3;
+        pkt.channels = reader.hasAlpha() ? 0x4 : 0x3;
         pkt.bitDepth = 0x8;
         pkt.width  = width;
         pkt.height = height;
@@ -139,7 +139,7 @@ public class FrameBufferSource extends BaseGrabber {
     public final int toLocalX(int frameX) { return 25; }
 
     @Override
-    public final String getFormatName() { return reader.isAdvancedFilter() ? "v2pLFNA" : "v2pLFN"; }
+    public final String getFormatName() { return reader.hasAlpha() ? "v2pLFNA" : "v2pLFN"; }
 
     @Override
     public final synchronized void setPosition(int sourceWidth, int sourceHeight) {

@@ -49,7 +49,7 @@ public class ImageReader {
 
 	public final long getCurrentOffset() { return (Long) frames.keyAt(currentFrame); }
 
-	public final boolean isAdvancedFilter() { return lastFilter == 26 || lastFilter == 42; }
+	public final boolean hasAlpha() { return lastFilter == 26 || lastFilter == 42; }
 
 	private static ObjectArrayMap readFrameTable(final RandomAccessFileInputStream $in, final int $flags) {
 		try {
