@@ -21,7 +21,7 @@ public class AnimationReader {
 		ByteSource2 source;
 		switch ($flags) {
 			case 2:
-				source = new BufferedDataReader($in, true);
+				source = new ZlibInputStream($in, true);
 				break;
 			case 0:
 			case 1:

@@ -1521,8 +1521,8 @@ public final class DataUtils implements Session {
                 cachedFile.getParentFile().mkdir();
             }
 
-            BufferedOut out
-                = new BufferedOut(new FileOutputStream(cachedFile), compressLevel);
+            ZlibOutputStream out
+                = new ZlibOutputStream(new FileOutputStream(cachedFile), compressLevel);
 
             try {
 

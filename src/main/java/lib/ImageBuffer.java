@@ -170,7 +170,7 @@ public final class ImageBuffer extends ImageCodec
 
 			// Initial capacity is one byte per pixel, at least 1024.
 			ByteArrayBuilder ihdrBytes = new ByteArrayBuilder(ImageMath.max(1024, imageBitmap.getWidth()*imageBitmap.getHeight()));
-			BufferedOut deflatedOutput = new BufferedOut(ihdrBytes.asOutputStream());
+			ZlibOutputStream deflatedOutput = new ZlibOutputStream(ihdrBytes.asOutputStream());
 
 			// Colour type 6 is RGBA and 2 is RGB; any alpha, even bit-mask, selects RGBA.
 			int pngHeight2 = imageBitmap.getBitDepth() > 0 ? 6 : 2;

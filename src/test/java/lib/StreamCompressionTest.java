@@ -50,7 +50,7 @@ class StreamCompressionTest
   private static byte[] deflate(byte[] data, int level) throws IOException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    BufferedOut z = new BufferedOut(out, level);
+    ZlibOutputStream z = new ZlibOutputStream(out, level);
     z.write(data, 0, data.length);
     z.execute();
     // bytes after the zlib stream: the reader must end at the last block, not at the input's end
@@ -63,7 +63,7 @@ class StreamCompressionTest
   {
     byte[] data = sample();
     for (int level : new int[] { 0, 9 }) {
-      BufferedDataReader in = new BufferedDataReader(new ByteArrayInputStream(deflate(data, level)), true);
+      ZlibInputStream in = new ZlibInputStream(new ByteArrayInputStream(deflate(data, level)), true);
       byte[] back = new byte[data.length];
       StreamUtils.readBlock(in, back, 0, back.length, true);
       assertArrayEquals(data, back, "level " + level);
@@ -71,7 +71,7 @@ class StreamCompressionTest
     }
     byte[] bad = deflate(data, 6);
     bad[bad.length - 65] ^= 1;
-    BufferedDataReader in = new BufferedDataReader(new ByteArrayInputStream(bad), true);
+    ZlibInputStream in = new ZlibInputStream(new ByteArrayInputStream(bad), true);
     assertThrows(IOException.class, () -> StreamUtils.readAll(new WrappingInputStream(in, true), true));
   }
 }

@@ -7,12 +7,12 @@ import java.io.InputStream;
  * Inflates a deflate stream. With zlibWrapper the 2-byte zlib header is read first and the
  * Adler-32 trailer is checked at the end; without it the input is raw deflate data.
  */
-public final class BufferedDataReader extends InflaterStream {
+public final class ZlibInputStream extends InflaterStream {
 
 	private final Adler32Checksum adler;
 
 	/** A bad header or read failure reaches the caller unwrapped, though none is declared. */
-	public BufferedDataReader(InputStream in, boolean zlibWrapper) {
+	public ZlibInputStream(InputStream in, boolean zlibWrapper) {
 		super(readHeader(in, zlibWrapper));
 		this.adler = zlibWrapper ? new Adler32Checksum() : null;
 	}
@@ -28,7 +28,7 @@ public final class BufferedDataReader extends InflaterStream {
 			}
 			return in;
 		} catch (Throwable t) {
-			throw BufferedDataReader.<RuntimeException>rethrow(t);
+			throw ZlibInputStream.<RuntimeException>rethrow(t);
 		}
 	}
 

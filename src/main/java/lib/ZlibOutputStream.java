@@ -5,19 +5,19 @@ import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
-public final class BufferedOut extends ExecutableTask {
+public final class ZlibOutputStream extends ExecutableTask {
     public final DeflaterOutputStream deflater;
 
-    private BufferedOut(OutputStream c, Deflater def) {
+    private ZlibOutputStream(OutputStream c, Deflater def) {
         this.deflater = new DeflaterOutputStream(c, def);
     }
 
-    public BufferedOut(OutputStream c, int level) {
+    public ZlibOutputStream(OutputStream c, int level) {
         // nowrap false gives the zlib header and trailer.
         this(c, new Deflater(level, false));
     }
 
-    public BufferedOut(OutputStream c) {
+    public ZlibOutputStream(OutputStream c) {
         // Default compression level is 8.
         this(c, 8);
     }
