@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * A wrapper for an output stream which delays array writes while <code>bytesPerSecond()</code> exceeds
  * <code>allowedBytes</code>.
  */
-public final class ThrottledOutputStream extends CountingOutputStream {
+public final class ThrottledOutputStream extends RateCountingOutputStream {
 	public int allowedBytes = 0;
 
 	public ThrottledOutputStream(OutputStream out) {
