@@ -6,7 +6,7 @@ import java.awt.image.DataBufferByte;
 import org.bytedeco.videoinput.videoInput;
 
 /**
- * Camera capture source backed by videoInput; getFlags and getMode return the frame width and height.
+ * Camera capture source backed by videoInput; getWidth and getHeight return the frame width and height.
  */
 public final class CameraSource implements CaptureSource {
     private int deviceIndex = -1;
@@ -16,7 +16,7 @@ public final class CameraSource implements CaptureSource {
     private volatile ImageCodec latestFrame;
 
     @Override // lib.CaptureSource
-    public final String[] listKeys() {
+    public final String[] listDevices() {
         videoInput.setVerbose(false);
         int numDevices = videoInput.listDevices(true);
         String[] devices = new String[numDevices];
@@ -27,7 +27,7 @@ public final class CameraSource implements CaptureSource {
     }
 
     @Override // lib.CaptureSource
-    public final int compare(String device, String options) {
+    public final int open(String device, String options) {
         try {
             MutableTable cfg = new JsonMap();
             OptionsLookup.parseQuery(options, 16, ';', null, null, true, null, cfg);
@@ -84,7 +84,7 @@ public final class CameraSource implements CaptureSource {
                 return -1000;
             }
             // Buffer type 5 is TYPE_3BYTE_BGR, whose byte array getPixels fills directly.
-            this.imageBuffer = new BufferedImage(getFlags(), getMode(), 5);
+            this.imageBuffer = new BufferedImage(getWidth(), getHeight(), 5);
             if (settings) {
                 this.grabber.showSettingsWindow(this.deviceIndex);
                 return 1;
@@ -97,7 +97,7 @@ public final class CameraSource implements CaptureSource {
     }
 
     @Override // lib.CaptureSource
-    public final int count() {
+    public final int close() {
         try {
             this.grabber.stopDevice(this.deviceIndex);
             this.grabber.close();
@@ -129,12 +129,12 @@ public final class CameraSource implements CaptureSource {
     }
 
     @Override // lib.CaptureSource
-    public final int getFlags() {
+    public final int getWidth() {
         return this.grabber.getWidth(this.deviceIndex);
     }
 
     @Override // lib.CaptureSource
-    public final int getMode() {
+    public final int getHeight() {
         return this.grabber.getHeight(this.deviceIndex);
     }
 
@@ -150,7 +150,7 @@ public final class CameraSource implements CaptureSource {
 
     @Override // lib.CaptureSource
     public final ImageCodec openDefault() {
-        return openRecorder(0, 0, 0, getFlags(), getMode());
+        return openRecorder(0, 0, 0, getWidth(), getHeight());
     }
 
     @Override // lib.CaptureSource

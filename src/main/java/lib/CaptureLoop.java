@@ -79,8 +79,8 @@ public class CaptureLoop {
 									capture,
 									offX,
 									offY,
-									ProviderRegistry.getSession().getFlags() - offX,
-									ProviderRegistry.getSession().getMode() - offY
+									ProviderRegistry.getSession().getWidth() - offX,
+									ProviderRegistry.getSession().getHeight() - offY
 							);
 				} else {
 					// With no size and no offset the whole default frame is used.

@@ -7,13 +7,13 @@ package lib;
 public interface CaptureSource {
 
 	/** The names of the devices this source can open. */
-	String[] listKeys();
+	String[] listDevices();
 
 	/** Opens the named device with "key=value" options separated by ';'; 1 on success, a negative code otherwise. */
-	int compare(String device, String options);
+	int open(String device, String options);
 
 	/** Closes the open device; 1 on success, 0 on failure. */
-	int count();
+	int close();
 
 	String getTitle();
 
@@ -24,10 +24,10 @@ public interface CaptureSource {
 	String getDescription();
 
 	/** The frame width. */
-	int getFlags();
+	int getWidth();
 
 	/** The frame height. */
-	int getMode();
+	int getHeight();
 
 	/** Grabs a frame and returns the part at x, y of size w x h. */
 	ImageCodec openRecorder(int device, int x, int y, int w, int h);

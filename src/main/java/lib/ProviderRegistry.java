@@ -17,7 +17,7 @@ final class ProviderRegistry {
             String options = (String) ConfigStore.getValue("script", "options", "");
 
             if (device == null) {
-                String[] devices = camera.listKeys();
+                String[] devices = camera.listDevices();
 
                 if (devices.length == 0) {
                     throw new IllegalStateException("no capture device");
@@ -26,7 +26,7 @@ final class ProviderRegistry {
                 device = devices[0];
             }
 
-            int status = camera.compare(device, options);
+            int status = camera.open(device, options);
 
             if (status < 0) {
                 throw new IllegalStateException("capture device " + device + ": " + status);
@@ -43,7 +43,7 @@ final class ProviderRegistry {
      */
     static synchronized void close() {
         if (source != null) {
-            source.count();
+            source.close();
             source = null;
         }
     }

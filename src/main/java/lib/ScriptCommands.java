@@ -224,7 +224,7 @@ public class ScriptCommands {
      */
     public static void initialize() {
         ScriptVariables.loadOptions();
-        screen.setBounds(0, 0, ProviderRegistry.getSession().getFlags(), ProviderRegistry.getSession().getMode());
+        screen.setBounds(0, 0, ProviderRegistry.getSession().getWidth(), ProviderRegistry.getSession().getHeight());
     }
 
     /**
