@@ -139,7 +139,7 @@ public final class CameraSource implements CaptureSource {
     }
 
     @Override // lib.CaptureSource
-    public final ImageCodec openRecorder(int camera, int x, int y, int w, int h) {
+    public final ImageCodec grabRegion(int camera, int x, int y, int w, int h) {
         // Writes the frame straight into the image's backing bytes; the two flags are videoInput's
         // RGB-order and vertical-flip options.
         this.grabber.getPixels(this.deviceIndex, ((DataBufferByte) this.imageBuffer.getRaster().getDataBuffer()).getData(), false, true);
@@ -149,14 +149,14 @@ public final class CameraSource implements CaptureSource {
     }
 
     @Override // lib.CaptureSource
-    public final ImageCodec openDefault() {
-        return openRecorder(0, 0, 0, getWidth(), getHeight());
+    public final ImageCodec grabFrame() {
+        return grabRegion(0, 0, 0, getWidth(), getHeight());
     }
 
     @Override // lib.CaptureSource
-    public final ImageCodec openFallback() {
+    public final ImageCodec lastFrame() {
         if (this.latestFrame == null) {
-            openDefault();
+            grabFrame();
         }
         return this.latestFrame;
     }

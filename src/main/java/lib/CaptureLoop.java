@@ -69,13 +69,13 @@ public class CaptureLoop {
 			// An explicit width and height take priority; otherwise a nonzero offset captures from
 			// that offset to the far edge of the session area.
 			if (width > 0 && height > 0) {
-				frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+				frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			} else {
 				if (aux2 > 0 || aux3 > 0) {
 					// The size is the session extent minus the offset, e.g. an extent of 800 with
 					// aux2 of 100 gives a width of 700.
 					frame = ProviderRegistry.getSession()
-							.openRecorder(
+							.grabRegion(
 									capture,
 									offX,
 									offY,
@@ -84,7 +84,7 @@ public class CaptureLoop {
 							);
 				} else {
 					// With no size and no offset the whole default frame is used.
-					frame = ProviderRegistry.getSession().openDefault();
+					frame = ProviderRegistry.getSession().grabFrame();
 					offX = 0;
 					offY = 0;
 				}
@@ -142,7 +142,7 @@ public class CaptureLoop {
 		if (TextScanner.isEmpty(directory)) {
 			// The capture offset goes through offsetX and offsetY here, while the image branch
 			// reads aux2 and aux3 as they are.
-			int pixel = ProviderRegistry.getSession().openRecorder(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
+			int pixel = ProviderRegistry.getSession().grabRegion(capture, ScriptCommands.offsetX(aux2), ScriptCommands.offsetY(aux3), 1, 1).getPixel(0, 0);
 			// The mask keeps the colour as an unsigned 32-bit value, so an alpha of 0xFF does not
 			// give a negative long.
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
@@ -200,7 +200,7 @@ public class CaptureLoop {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			BoolGrid mask = BoolGrid.combine(dst, frame);
 			Region region = new Region(mask).expandAll(true);
 			// The rendered pixels are only built when an output variable is named, since
@@ -264,7 +264,7 @@ public class CaptureLoop {
 		// Only plain mode uses a per-channel tolerance, scaled from 128; blend mode compares
 		// channels exactly.
 		int fallback = write == DrawMode.MODE_PLAIN ? TaskUtil.applyPercent(128, 100 - percent) : 0;
-		ImageCodec reference = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+		ImageCodec reference = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 		while (Flags.running && host.hasTasks()) {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
@@ -274,7 +274,7 @@ public class CaptureLoop {
 				}
 				deadline = System.currentTimeMillis() + wait;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			// eraseMatching is given this array to modify, and those same pixels are what is
 			// stored as captured.
 			int[] pixels = frame.toPixels(null, true);
@@ -364,7 +364,7 @@ public class CaptureLoop {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			if (vm == CaptureOptions.SLOT_ZERO) {
 				drawStep(write, frame, dst, percent, out);
 				if (out.x >= 0) {
@@ -512,7 +512,7 @@ public class CaptureLoop {
 			}
 			ImageCodec frame;
 			if (dst == null) {
-				frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+				frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			} else {
 				// The whole image is used directly when the window covers all of it, which avoids
 				// a crop.
@@ -633,7 +633,7 @@ public class CaptureLoop {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
-			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
+			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			int[] framePixels = frame.toPixels(null, true);
 			Bounds2 found = (Bounds2) PatternMatcher.findBounds(
 					src,

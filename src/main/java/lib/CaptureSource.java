@@ -30,11 +30,11 @@ public interface CaptureSource {
 	int getHeight();
 
 	/** Grabs a frame and returns the part at x, y of size w x h. */
-	ImageCodec openRecorder(int device, int x, int y, int w, int h);
+	ImageCodec grabRegion(int device, int x, int y, int w, int h);
 
 	/** Grabs a whole frame. */
-	ImageCodec openDefault();
+	ImageCodec grabFrame();
 
 	/** The last frame grabbed, or a new one when there is none. */
-	ImageCodec openFallback();
+	ImageCodec lastFrame();
 }

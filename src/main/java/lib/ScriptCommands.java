@@ -131,12 +131,12 @@ public class ScriptCommands {
             case 0:
                 switch ((Integer) ScriptConfig.getInstance().getTyped("KEY_1014_AUTO_SHOT", Integer.class)) {
                     case 1:
-                        ImageCodec shot = ProviderRegistry.getSession().openFallback();
+                        ImageCodec shot = ProviderRegistry.getSession().lastFrame();
                         new File("FMS", "pub").mkdirs();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                         break;
                     case 2:
-                        shot = ProviderRegistry.getSession().openDefault();
+                        shot = ProviderRegistry.getSession().grabFrame();
                         new File("FMS", "pub").mkdirs();
                         shot.save(FileOps.join(File.separatorChar, new String[] {"FMS", "pub", "KEY_1014_AUTO_SHOT.png"}));
                 }
@@ -321,7 +321,7 @@ public class ScriptCommands {
         int height = image.getHeight();
 
         while (Flags.running && ctx.hasTasks()) {
-            ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
+            ImageCodec screenshot = ProviderRegistry.getSession().grabRegion(device, x2, y2, width, height);
             CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
             boolean visible = result.x >= 0;
 
@@ -358,7 +358,7 @@ public class ScriptCommands {
         }
 
         while (Flags.running && ctx.hasTasks()) {
-            ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
+            ImageCodec screenshot = ProviderRegistry.getSession().grabRegion(device, x2, y2, width, height);
             boolean match = true;
             int[] pixels = screenshot.toPixels(null, true);
 
@@ -451,7 +451,7 @@ public class ScriptCommands {
                 height = mirrorY(y2);
             }
 
-            screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
+            screenshot = ProviderRegistry.getSession().grabRegion(device, x2, y2, width, height);
 
         } else {
             Object input = ScriptVariables.resolveValue(inputVar, null);
