@@ -16,7 +16,7 @@ public abstract class BaseGrabber {
     static Map inputStreams = Collections.synchronizedMap(new HashMap());
 
     /** Opens the source and primes the first frame. */
-    public abstract void start2();
+    public abstract void start();
 
     public abstract boolean isPaused();
 

@@ -29,7 +29,7 @@ public class FrameBufferSource extends BaseGrabber {
     private final String sourcePath;
 
     /**
-     * Null after stop(); start2 recreates it.
+     * Null after stop(); start recreates it.
      */
     private ImageReader reader = null;
     private int width,
@@ -103,7 +103,7 @@ public class FrameBufferSource extends BaseGrabber {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         if (reader == null)
             initReader(false);
 
@@ -126,7 +126,7 @@ public class FrameBufferSource extends BaseGrabber {
     @Override
     public final void stop() {
         reader.close();
-        // Until start2 runs again, methods that use reader throw NullPointerException.
+        // Until start runs again, methods that use reader throw NullPointerException.
         reader = null;
     }
 

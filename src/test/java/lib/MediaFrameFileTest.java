@@ -75,7 +75,7 @@ class MediaFrameFileTest {
 	void readsFramesInOrderAndByTime(@TempDir final Path dir) throws Exception {
 		final FrameBufferSource source = new FrameBufferSource(frameFile(dir).getPath());
 		try {
-			source.start2();
+			source.start();
 			for (int f = 0; f < TIMES.length; f++) assertFrame(f, source.createSnapshot(false, true, true, false, false));
 			assertNull(source.createSnapshot(false, true, true, false, false));
 			assertEquals((100 + 60) * 1000, source.getLength());
@@ -102,7 +102,7 @@ class MediaFrameFileTest {
 		Files.write(file.toPath(), bytes);
 		final FrameBufferSource source = new FrameBufferSource(file.getPath());
 		try {
-			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, source::start2));
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, source::start));
 		} finally {
 			source.stop();
 		}
