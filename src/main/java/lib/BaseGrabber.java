@@ -31,7 +31,7 @@ public abstract class BaseGrabber {
     public abstract String getFormatName();
 
     /** Sets the output size. */
-    public abstract void setPosition(int width, int height);
+    public abstract void setImageSize(int width, int height);
 
     public abstract int getImageWidth();
 
@@ -41,17 +41,17 @@ public abstract class BaseGrabber {
     public abstract Frame createSnapshot(boolean unijunct, boolean withTimestamp, boolean decode, boolean metadata, boolean texture);
 
     /** Sets the scaling mode (SWS_* style flags). */
-    public abstract void setWidth(int flags);
+    public abstract void setScalingFlags(int flags);
 
     /** The length of the source. */
     public abstract long getLength();
 
     /** Stores the source's own size into extent (column = width, row = height). */
-    public abstract Point passThrough(Point extent);
+    public abstract Point getSourceSize(Point extent);
 
     /** Moves to the frame at the given time. */
-    public abstract void setStartTime(long timestamp);
+    public abstract void setTimestamp(long timestamp);
 
     /** The time of the current frame. */
-    public abstract long getTimeout();
+    public abstract long getTimestamp();
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
  * it into one of two alternating sets of pixel {@link Buffer}s.
  *
  * <p>When the output size differs from the reader's, the mode chosen by
- * {@link #setWidth} picks either a {@link TaskUtil parallel nearest-neighbour}
+ * {@link #setScalingFlags} picks either a {@link TaskUtil parallel nearest-neighbour}
  * path or a downscaler that halves the image repeatedly before the final
  * pass.</p>
  */
@@ -84,7 +84,7 @@ public class FrameBufferSource extends BaseGrabber {
         convertedPixels = new int[reader.width * reader.height];
 
         // Reallocates the output buffers for the current width and height.
-        setPosition(this.width, this.height);
+        setImageSize(this.width, this.height);
     }
 
     /** Populate the provided {@link Frame} with the output dimensions
@@ -142,7 +142,7 @@ public class FrameBufferSource extends BaseGrabber {
     public final String getFormatName() { return reader.hasAlpha() ? "v2pLFNA" : "v2pLFN"; }
 
     @Override
-    public final synchronized void setPosition(int sourceWidth, int sourceHeight) {
+    public final synchronized void setImageSize(int sourceWidth, int sourceHeight) {
         width = sourceWidth;
         height = sourceHeight;
 
@@ -180,7 +180,7 @@ public class FrameBufferSource extends BaseGrabber {
         // Without a timestamp no frame is read, buffers are null and the position does not
         // advance.
         if (withTimestamp) {
-            frame.timestamp = getTimeout();
+            frame.timestamp = getTimestamp();
 
             if (decode) {
                 convertedPixels = reader.readFrame(
@@ -279,7 +279,7 @@ public class FrameBufferSource extends BaseGrabber {
     }
 
     @Override
-    public final void setWidth(int i) {
+    public final void setScalingFlags(int i) {
         switch (i) {
             // 0x10 and 0x20 select nearest; 0x4, 0x100 and 0x200 select SCALE_BILINEAR_MANY; any
             // other value selects SCALE_BILINEAR.
@@ -296,7 +296,7 @@ public class FrameBufferSource extends BaseGrabber {
 
         reader.currentFrame = reader.getFrameCount() - 1;
         // At the last frame the condition is always true, so frameDuration is added. The ×1000
-        // matches getTimeout and setStartTime, e.g. offset 9960 plus 40 gives 10000, returned as
+        // matches getTimestamp and setTimestamp, e.g. offset 9960 plus 40 gives 10000, returned as
         // 10,000,000.
         long duration = reader.getCurrentOffset() +
             (reader.currentFrame >= reader.getFrameCount() - 1 ?
@@ -309,16 +309,16 @@ public class FrameBufferSource extends BaseGrabber {
     }
 
     @Override
-    public final Point passThrough(Point extent) {
+    public final Point getSourceSize(Point extent) {
         extent.column = reader.width;
         extent.row = reader.height;
         return extent;
     }
 
     @Override
-    public final synchronized void setStartTime(long timestamp) {
+    public final synchronized void setTimestamp(long timestamp) {
         ImageReader r = reader;
-        // Converted back to the frame-time unit, undoing the ×1000 of getTimeout.
+        // Converted back to the frame-time unit, undoing the ×1000 of getTimestamp.
         long mS = timestamp / 1000;
         int index = r.frames.indexOf(Long.valueOf(mS));
 
@@ -331,5 +331,5 @@ public class FrameBufferSource extends BaseGrabber {
     }
 
     @Override
-    public final long getTimeout() { return reader.getCurrentOffset() * 1000; }
+    public final long getTimestamp() { return reader.getCurrentOffset() * 1000; }
 }

@@ -80,12 +80,12 @@ class MediaFrameFileTest {
 			assertNull(source.createSnapshot(false, true, true, false, false));
 			assertEquals((100 + 60) * 1000, source.getLength());
 
-			source.setStartTime(40 * 1000);
+			source.setTimestamp(40 * 1000);
 			assertFrame(1, source.createSnapshot(false, true, true, false, false));
-			source.setStartTime(0);
+			source.setTimestamp(0);
 			assertFrame(0, source.createSnapshot(false, true, true, false, false));
 
-			source.setPosition(2, 1); // nearest neighbour: source columns 0 and 1 of row 0
+			source.setImageSize(2, 1); // nearest neighbour: source columns 0 and 1 of row 0
 			final IntBuffer scaled = ((ByteBuffer) source.createSnapshot(false, true, true, false, false).buffers[0]).asIntBuffer();
 			assertEquals(pixel(1, 0), scaled.get(0));
 			assertEquals(pixel(1, 1), scaled.get(1));
