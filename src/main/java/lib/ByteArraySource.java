@@ -39,7 +39,7 @@ public final class ByteArraySource extends ByteSource2 {
     }
 
     @Override
-    public final void reset2() {
+    public final void reset() {
         offset = mark;
     }
 

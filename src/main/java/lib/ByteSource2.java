@@ -28,7 +28,7 @@ public abstract class ByteSource2
 		return false;
 	}
 
-	public void reset2() throws IOException
+	public void reset() throws IOException
 	{
 		throw new IOException();
 	}

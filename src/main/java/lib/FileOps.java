@@ -178,7 +178,7 @@ public class FileOps
         byte[] buf = new byte[4];
         input.mark(4);
         int n = StreamUtils.readBlock(input, buf, 0, 4, false);
-        input.reset2();
+        input.reset();
         if (n < 4) return defaultValue;
         final int[] bytes = new int[4];
         DataUtils.unsignedBytesToInts(buf, bytes);

@@ -31,7 +31,7 @@ public final class InputStreamAdapter extends ByteSource2 {
 	}
 
 	@Override
-	public final void reset2() throws IOException {
+	public final void reset() throws IOException {
 		input.reset();
 	}
 

@@ -35,8 +35,8 @@ public final class ObjectDecoder extends ByteSource2 {
     }
 
     @Override
-    public final void reset2() throws IOException {
-        source.reset2();
+    public final void reset() throws IOException {
+        source.reset();
     }
 
     @Override

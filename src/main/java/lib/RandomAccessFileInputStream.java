@@ -96,7 +96,7 @@ public final class RandomAccessFileInputStream extends ByteSource2 {
 	}
 
 	@Override
-	public final void reset2() {
+	public final void reset() {
 		seekTo(markPos);
 	}
 

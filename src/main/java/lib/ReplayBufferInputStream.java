@@ -42,7 +42,7 @@ public final class ReplayBufferInputStream extends ByteSource2 {
 			return false;
 		}
 		bufferEmpty = true;
-		// An ended source keeps its buffer, so reset2 can still replay it.
+		// An ended source keeps its buffer, so reset can still replay it.
 		if (!sourceExhausted) buffer = null;
 		return true;
 	}
@@ -133,10 +133,10 @@ public final class ReplayBufferInputStream extends ByteSource2 {
 	}
 
 	@Override
-	public final synchronized void reset2() {
+	public final synchronized void reset() {
 		try{
 			if (passThrough){
-				source.reset2();
+				source.reset();
 			}
 			else if (bufferEmpty){
 				if (sourceExhausted){

@@ -54,7 +54,7 @@ public final class ReplayInputStream extends InputStream {
 	@Override
 	public final synchronized void reset(){
 		// Throws IOException without declaring it when the mark can no longer be restored.
-		replay.reset2();
+		replay.reset();
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public final class WrappingInputStream extends InputStream {
 
 	@Override
 	public final void reset() throws IOException {
-		// Any IOException reset2 throws is passed on unchanged.
-		source.reset2();
+		// Any IOException reset throws is passed on unchanged.
+		source.reset();
 	}
 
 	@Override

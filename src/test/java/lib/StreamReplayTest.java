@@ -69,7 +69,7 @@ class StreamReplayTest
     assertEquals(1, in.read());
     in.mark(4);
     assertEquals(2, in.read());
-    in.reset2();
+    in.reset();
     assertEquals(2, in.read());
     in.close();
   }
