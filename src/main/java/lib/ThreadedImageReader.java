@@ -13,9 +13,9 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 	private volatile InputStream inputStream;
 	private final ByteSource2 buffer2;
 
-	public ThreadedImageReader(final String filename, final ByteSource2 $buffer) {
+	public ThreadedImageReader(final String filename, final ByteSource2 buffer) {
 		super(filename);
-		this.buffer2 = $buffer;
+		this.buffer2 = buffer;
 
 		thread = new Thread(this);
 		thread.setDaemon(true);
@@ -24,19 +24,19 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 	}
 
 	@Override
-	public final int[] readFrame(final WrappingInputStream $wis, final int $frame, final Inflater $decomp, int[] output, final byte[] kernel) {
-		if ($decomp != null) {
+	public final int[] readFrame(final WrappingInputStream wis, final int frame, final Inflater decomp, int[] output, final byte[] kernel) {
+		if (decomp != null) {
 			final int width = super.width;
 
-			final KeyValuePair entry = (KeyValuePair) frames.valueAt($frame);
+			final KeyValuePair entry = (KeyValuePair) frames.valueAt(frame);
 			final int bufferSize = 1024 * 1024;
 
 			// hand the new stream to the background thread, which fills the shared buffer; the
 			// thread reads only while holding the lock, so the file and inflater are free here
 			synchronized (buffer2) {
-				((RandomAccessFileInputStream) $wis.source).seekTo((Long) entry.getKey());
-				$decomp.reset();
-				inputStream = new InflaterInputStream($wis, $decomp, bufferSize);
+				((RandomAccessFileInputStream) wis.source).seekTo((Long) entry.getKey());
+				decomp.reset();
+				inputStream = new InflaterInputStream(wis, decomp, bufferSize);
 				((BytePipe) buffer2).flushAll();
 				buffer2.notify();
 			}
@@ -50,7 +50,7 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 			return output;
 		}
 
-		return super.readFrame($wis, $frame, $decomp, output, kernel);
+		return super.readFrame(wis, frame, decomp, output, kernel);
 	}
 
 	@Override
