@@ -11,24 +11,24 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 
 	private File file;
 
-	public PngChunk(final byte[] $buffer) {
-		super($buffer);
+	public PngChunk(final byte[] type) {
+		super(type);
 	}
 
 	@Override
-	public final PngChunk setData(final byte[] $buffer) { return (PngChunk) super.setData($buffer); }
+	public final PngChunk setData(final byte[] data) { return (PngChunk) super.setData(data); }
 
 	private boolean hasFile() { return file != null; }
 
-	public final PngChunk readFrom(final InputStream $in, final int $size, byte[] $buffer) throws IOException {
+	public final PngChunk readFrom(final InputStream in, final int size, byte[] copyBuffer) throws IOException {
 		// chunks larger than 4 MiB are spooled to a temporary file instead of memory
-		if ($size > 4194304) {
+		if (size > 4194304) {
 			file = File.createTempFile("PNGChunkBig", null);
-			if ($buffer == null) $buffer = new byte[1024];
+			if (copyBuffer == null) copyBuffer = new byte[1024];
 
 			try {
 				final FileOutputStream out = new FileOutputStream(file, false);
-				try { StreamUtils.copyFixed($in, out, $buffer, $size); }
+				try { StreamUtils.copyFixed(in, out, copyBuffer, size); }
 				finally { out.close(); }
 			} catch (final IOException e) {
 				file.delete();
@@ -36,20 +36,20 @@ public final class PngChunk extends PngChunk2 implements TextResource {
 				throw e;
 			}
 		} else {
-			final byte[] buffer = new byte[$size];
-			StreamUtils.readBlock($in, buffer, buffer.length, true);
+			final byte[] buffer = new byte[size];
+			StreamUtils.readBlock(in, buffer, buffer.length, true);
 			setData(buffer);
 		}
 
 		return this;
 	}
 
-	public final PngChunk writeTo(final OutputStream $out, byte[] $buffer) throws IOException {
-		if (file == null) $out.write(super.getData());
+	public final PngChunk writeTo(final OutputStream out, byte[] copyBuffer) throws IOException {
+		if (file == null) out.write(super.getData());
 		else {
-			if ($buffer == null) $buffer = new byte[1024];
+			if (copyBuffer == null) copyBuffer = new byte[1024];
 			final FileInputStream in = new FileInputStream(file);
-			try { StreamUtils.copy(in, $out, $buffer); }
+			try { StreamUtils.copy(in, out, copyBuffer); }
 			finally { in.close(); }
 		}
 
