@@ -20,52 +20,52 @@ public final class PngImage {
 
 		to.write(out);
 
-		for (final PngChunk $ : (Iterable<PngChunk>) from.chunks.iterate()) $.close();
+		for (final PngChunk chunk : (Iterable<PngChunk>) from.chunks.iterate()) chunk.close();
 	}
 
 	private final Sequence chunks;
 
 	private PngImage() { chunks = new JsonArray2(); }
 
-	public PngImage(final InputStream $in) throws IOException {
-		this((byte) 0, $in);
+	public PngImage(final InputStream in) throws IOException {
+		this((byte) 0, in);
 	}
 
-	private PngImage(final byte $ignored, final InputStream $in) throws IOException {
+	private PngImage(final byte ignored, final InputStream in) throws IOException {
 		chunks = new JsonArray2();
-		readChunks($in);
+		readChunks(in);
 	}
 
-	public final void addChunk(final PngChunk $chunk) {
-		if ($chunk == null) return;
+	public final void addChunk(final PngChunk chunk) {
+		if (chunk == null) return;
 		final int len = chunks.size();
 		if (len > 0) {
 			final byte[] last = ((PngChunk) chunks.get(len - 1)).getType();
 			if (ImageScaler.mismatchRange(IEND_TYPE, IEND_TYPE.length, last, last.length) == 0) {
-				chunks.insert(len - 1, $chunk);
+				chunks.insert(len - 1, chunk);
 				return;
 			}
 		}
 
-		chunks.add($chunk);
+		chunks.add(chunk);
 	}
 
-	private void readChunks(final InputStream $in) throws IOException {
+	private void readChunks(final InputStream in) throws IOException {
 		// PNG file signature
-		if (StreamUtils.readLong($in) != -8552249625308161526L) throw new UnsupportedOperationException();
+		if (StreamUtils.readLong(in) != -8552249625308161526L) throw new UnsupportedOperationException();
 		final byte[] buffer = new byte[4];
 
 		int length;
 
-		while (StreamUtils.readFour($in, buffer) > 0) {
+		while (StreamUtils.readFour(in, buffer) > 0) {
 			length = DataUtils.readInt(buffer);
 
-			StreamUtils.readBlock($in, buffer, 4, true);
+			StreamUtils.readBlock(in, buffer, 4, true);
 
 			final PngChunk v = new PngChunk(buffer);
-			v.readFrom($in, length, null);
+			v.readFrom(in, length, null);
 
-			StreamUtils.readBlock($in, buffer, 4, true);
+			StreamUtils.readBlock(in, buffer, 4, true);
 
 			v.setCrc(buffer);
 
@@ -75,27 +75,27 @@ public final class PngImage {
 		}
 	}
 
-	public final void write(final OutputStream $out) throws IOException {
+	public final void write(final OutputStream out) throws IOException {
 		final byte[] buffer = new byte[8];
 
-		$out.write(DataUtils.putLong(-8552249625308161526L, buffer));
+		out.write(DataUtils.putLong(-8552249625308161526L, buffer));
 
-		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) {
-			$out.write(DataUtils.putInt($.getLength(), buffer), 0, 4);
-			$out.write($.getType());
-			$.writeTo($out, null);
-			$out.write($.getCrc());
+		for (final PngChunk chunk : (Iterable<PngChunk>) chunks.iterate()) {
+			out.write(DataUtils.putInt(chunk.getLength(), buffer), 0, 4);
+			out.write(chunk.getType());
+			chunk.writeTo(out, null);
+			out.write(chunk.getCrc());
 		}
 
-		$out.flush();
+		out.flush();
 	}
 
-	private PngChunk getChunk(final int $index) { return (PngChunk) chunks.get($index); }
+	private PngChunk getChunk(final int index) { return (PngChunk) chunks.get(index); }
 
-	private PngChunk getChunkByName(final String $name) { return findChunkByType($name.getBytes()); }
+	private PngChunk getChunkByName(final String name) { return findChunkByType(name.getBytes()); }
 
-	private PngChunk findChunkByType(final byte[] $type) {
-		for (final PngChunk $ : (Iterable<PngChunk>) chunks.iterate()) if (ImageScaler.mismatch($type, $.getType()) == 0) return $;
+	private PngChunk findChunkByType(final byte[] type) {
+		for (final PngChunk chunk : (Iterable<PngChunk>) chunks.iterate()) if (ImageScaler.mismatch(type, chunk.getType()) == 0) return chunk;
 		return null;
 	}
 }
