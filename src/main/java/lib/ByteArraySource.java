@@ -45,7 +45,7 @@ public final class ByteArraySource extends ByteSource2 {
 
     @Override
     public final int read() {
-        return offset < end ? ((int) data[offset++] & 255) : -1;
+        return offset < end ? (data[offset++] & 255) : -1;
     }
 
     @Override

@@ -31,11 +31,11 @@ public final class CameraSource implements CaptureSource {
         try {
             MutableTable cfg = new JsonMap();
             OptionsLookup.parseQuery(options, 16, ';', null, null, true, null, cfg);
-            this.frameRate = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fps", 0), (Object) (-1))).intValue();
-            int width = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "w", 0), (Object) 640)).intValue();
-            int height = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "h", 0), (Object) 480)).intValue();
-            String format = (String) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fmt", 0), (Object) null);
-            boolean settings = ((Boolean) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "setup", 0), (Object) false)).booleanValue();
+            this.frameRate = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fps", 0), -1)).intValue();
+            int width = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "w", 0), 640)).intValue();
+            int height = ((Integer) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "h", 0), 480)).intValue();
+            String format = (String) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "fmt", 0), null);
+            boolean settings = ((Boolean) DataUtils.convertLike(OptionsLookup.getFirstValue(cfg, "setup", 0), false)).booleanValue();
             int numDevices = videoInput.listDevices(true);
             int i = 0;
             while (true) {

@@ -300,7 +300,7 @@ public class FrameBufferSource extends BaseGrabber {
         // 10,000,000.
         long duration = reader.getCurrentOffset() +
             (reader.currentFrame >= reader.getFrameCount() - 1 ?
-                (long) reader.frameDuration :
+                reader.frameDuration :
                 ((Long) reader.frames.keyAt(reader.currentFrame + 1)).longValue() -
                 ((Long) reader.frames.keyAt(reader.currentFrame)).longValue());
         reader.currentFrame = snapshot;
