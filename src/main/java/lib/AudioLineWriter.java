@@ -14,10 +14,10 @@ final class AudioLineWriter extends SampleWriter {
 		this.line = openLine(bufferMillis, sampleFormat, null, info);
 	}
 
-	static SourceDataLine openLine(final int n, final SampleFormat sampleFormat, final SourceDataLine sourceDataLine, final Mixer.Info info) {
+	static SourceDataLine openLine(final int bufferMillis, final SampleFormat sampleFormat, final SourceDataLine sourceDataLine, final Mixer.Info info) {
 		try {
 			AudioFormat audioFormat;
-			final int byteCount = AudioInputLine.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, ImageMath.abs(sampleFormat.bitsPerSample), sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), n);
+			final int byteCount = AudioInputLine.byteCount((int)(audioFormat = new AudioFormat(sampleFormat.sampleRate, ImageMath.abs(sampleFormat.bitsPerSample), sampleFormat.channels, true, true)).getSampleRate(), audioFormat.getSampleSizeInBits(), audioFormat.getChannels(), bufferMillis);
 			if (sourceDataLine != null) {
 				try {
 					sourceDataLine.open(audioFormat, byteCount);

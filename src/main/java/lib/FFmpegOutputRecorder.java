@@ -164,7 +164,7 @@ public class FFmpegOutputRecorder extends MediaResource {
         videoStream = null;
         audioStream = null;
         // Kept so the map entry can be removed after formatContext is cleared.
-        AVFormatContext ok = formatContext;
+        AVFormatContext streamKey = formatContext;
         if (formatContext != null && !formatContext.isNull()) {
             // FFmpeg closes the file itself only when no Java stream is used and the format does
             // file IO; outputFormat must then be set.
@@ -185,7 +185,7 @@ public class FFmpegOutputRecorder extends MediaResource {
             // Custom-output teardown: the map entry goes first, then the IO buffer, then the IO
             // context that owns it.
             outputStream = null;
-            activeStreams.remove(ok);
+            activeStreams.remove(streamKey);
             if (ioContext != null) {
                 if (ioContext.buffer() != null) {
                     avutil.av_free(ioContext.buffer());

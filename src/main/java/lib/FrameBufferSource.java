@@ -169,7 +169,7 @@ public class FrameBufferSource extends BaseGrabber {
         boolean unijunct,
         boolean withTimestamp,
         boolean decode,
-        boolean MAYBE_MODE_SPECIFIC_CHANGES_AND_METADATA,
+        boolean metadata,
         boolean doCreateTexture
 
     ) {

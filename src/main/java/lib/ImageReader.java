@@ -91,8 +91,8 @@ public class ImageReader {
 		}
 		else {
 			decomp.reset();
-			final InflaterInputStream tmp = new InflaterInputStream(wis, decomp, stride);
-			final BufferedInputStream bis = new BufferedInputStream(tmp, stride);
+			final InflaterInputStream inflated = new InflaterInputStream(wis, decomp, stride);
+			final BufferedInputStream bis = new BufferedInputStream(inflated, stride);
 			final ByteSource2 buffer = new InputStreamAdapter(bis, false);
 			for (int row = 0; row < height; ++row) UnfilterReader.unfilterRow(filter = buffer.read(), kernel, row, buffer, output, width);
 		}
