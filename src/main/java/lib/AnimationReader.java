@@ -17,45 +17,45 @@ public class AnimationReader {
 	protected int lastValue = 0, frameCount = 0;
 	public final BitInputStream bitStream;
 
-	private AnimationReader(final InputStream $in, final int $flags, final byte[] $buffer) throws UnsupportedEncodingException {
+	private AnimationReader(final InputStream in, final int flags, final byte[] header) throws UnsupportedEncodingException {
 		ByteSource2 source;
-		switch ($flags) {
+		switch (flags) {
 			case 2:
-				source = new ZlibInputStream($in, true);
+				source = new ZlibInputStream(in, true);
 				break;
 			case 0:
 			case 1:
-				source = new InputStreamAdapter($in, true);
+				source = new InputStreamAdapter(in, true);
 				break;
 			default:
-				throw new UnsupportedOperationException(String.valueOf($flags));
+				throw new UnsupportedOperationException(String.valueOf(flags));
 		}
 
-		buffer = $buffer;
-		frameWidth = DataUtils.readIntAt($buffer, 0, 3);
-		frameHeight = DataUtils.readIntAt($buffer, 3, 3);
+		buffer = header;
+		frameWidth = DataUtils.readIntAt(header, 0, 3);
+		frameHeight = DataUtils.readIntAt(header, 3, 3);
 
 		bitStream = new BitInputStream(source);
 
 		checkFormat();
 
-		StreamUtils.readBlock(bitStream, $buffer, 0, 3, true);
-		expectedWidth = DataUtils.readIntAt($buffer, 0, 3);
-		StreamUtils.readBlock(bitStream, $buffer, 0, 3, true);
-		expectedHeight = DataUtils.readIntAt($buffer, 0, 3);
+		StreamUtils.readBlock(bitStream, header, 0, 3, true);
+		expectedWidth = DataUtils.readIntAt(header, 0, 3);
+		StreamUtils.readBlock(bitStream, header, 0, 3, true);
+		expectedHeight = DataUtils.readIntAt(header, 0, 3);
 	}
 
 	protected void checkFormat() { if (bitStream.read() != 80) throw new IllegalArgumentException(); }
 
-	private AnimationReader(final InputStream $in, final byte[] $buffer) throws IOException { this($in, $in.read(), $buffer); }
+	private AnimationReader(final InputStream in, final byte[] header) throws IOException { this(in, in.read(), header); }
 
-	public AnimationReader(final File $file) throws IOException {
-		this(new BufferedInputStream(new FileInputStream($file)), readHeader($file));
+	public AnimationReader(final File file) throws IOException {
+		this(new BufferedInputStream(new FileInputStream(file)), readHeader(file));
 	}
 
 	// the last 6 bytes of the file hold the frame dimensions
-	private static byte[] readHeader(final File $file) throws IOException {
-		final RandomAccessFile raf = new RandomAccessFile($file, "r");
+	private static byte[] readHeader(final File file) throws IOException {
+		final RandomAccessFile raf = new RandomAccessFile(file, "r");
 		final byte[] header = new byte[6];
 		raf.seek(raf.length() - 6);
 		raf.readFully(header, 0, header.length);
@@ -66,28 +66,28 @@ public class AnimationReader {
 	public final int getLastValue() { return lastValue; }
 	public final int getFrameCount() { return frameCount; }
 
-	public int[] readRow(final int[] $row) {
+	public int[] readRow(final int[] row) {
 		StreamUtils.readBlock(bitStream, buffer, 0, 3, true);
 		lastValue = DataUtils.readIntAt(buffer, 0, 3);
 		// 0xFFFFFF marks the end of the stream
 		if (lastValue == 16777215) return null;
 
-		if (previousRow == null) previousRow = $row;
+		if (previousRow == null) previousRow = row;
 
-		for (int i = 0, len = $row.length; i < len; i++) if (bitStream.readBoolean()) {
+		for (int i = 0, len = row.length; i < len; i++) if (bitStream.readBoolean()) {
 			StreamUtils.readBlock(bitStream, buffer, 0, 3, true);
-			$row[i] = DataUtils.readIntAt(buffer, 0, 3);
-		} else $row[i] = previousRow[i];
-		previousRow = $row;
+			row[i] = DataUtils.readIntAt(buffer, 0, 3);
+		} else row[i] = previousRow[i];
+		previousRow = row;
 		++frameCount;
-		return $row;
+		return row;
 	}
 
-	public final ImageCodec readInto(final ImageCodec $image) {
-		if ($image.getWidth() != expectedWidth || $image.getHeight() != expectedHeight) throw new IllegalArgumentException();
-		final int[] row = $image.toPixels(null, false);
+	public final ImageCodec readInto(final ImageCodec image) {
+		if (image.getWidth() != expectedWidth || image.getHeight() != expectedHeight) throw new IllegalArgumentException();
+		final int[] row = image.toPixels(null, false);
 		if (readRow(row) == null) return null;
-		if (!$image.isOpaque()) $image.withPixels(row);
-		return $image;
+		if (!image.isOpaque()) image.withPixels(row);
+		return image;
 	}
 }
