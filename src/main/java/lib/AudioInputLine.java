@@ -18,7 +18,7 @@ public abstract class AudioInputLine {
 
 	/** The capture devices of all registered providers (ProviderEntry items). */
 	public static Buffer2 collectItems() {
-		if (providers.isEmpty()) PngChunk2.registerProviders();
+		if (providers.isEmpty()) AbstractPngChunk.registerProviders();
 		final Buffer2 items = new QueueBuffer();
 		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioInputProvider) providers.get(i)).getItems());
 		return items;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class PngChunk extends PngChunk2 implements TextResource {
+public final class PngChunk extends AbstractPngChunk implements TextResource {
 
 	private File file;
 

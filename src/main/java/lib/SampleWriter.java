@@ -21,7 +21,7 @@ public abstract class SampleWriter {
     }
 
     public static Buffer2 collectItems() {
-        if (providers.isEmpty()) PngChunk2.registerProviders();
+        if (providers.isEmpty()) AbstractPngChunk.registerProviders();
         Buffer2 buffers = new QueueBuffer();
 
         for (int i = providers.size(); --i >= 0; ) {

@@ -2,23 +2,23 @@ package lib;
 
 import java.io.IOException;
 
-public abstract class PngChunk2 {
+public abstract class AbstractPngChunk {
     public static void registerProviders() {
         SampleWriter.register(new AudioSystemProvider());
         AudioInputLine.register(new MixerService());
     }
 
-    public PngChunk2() {
+    public AbstractPngChunk() {
     }
 
-    public PngChunk2(final byte[] array) {
+    public AbstractPngChunk(final byte[] array) {
         super();
         this.crc = new byte[4];
         this.type = new byte[4];
         System.arraycopy(array, 0, this.type, 0, array.length);
     }
 
-    public PngChunk2 updateCrc() throws IOException {
+    public AbstractPngChunk updateCrc() throws IOException {
         DataUtils.putInt(this.computeCrc(), this.getCrc());
         return this;
     }
@@ -35,7 +35,7 @@ public abstract class PngChunk2 {
         return this.data;
     }
 
-    public PngChunk2 setData(final byte[] data) {
+    public AbstractPngChunk setData(final byte[] data) {
         this.data = data;
         return this;
     }
