@@ -38,18 +38,18 @@ public final class Base64Codec
     this.slashChar = slash;
   }
 
-  public final byte[] decode(char[] input, int offset)
+  public final byte[] decode(char[] input, int charCount)
   {
-    // offset is the char count; times three quarters gives bytes, e.g. 8 chars give 6 bytes.
-    int length = (offset >>> 1) + (offset >>> 2);
+    // charCount times three quarters gives bytes, e.g. 8 chars give 6 bytes.
+    int length = (charCount >>> 1) + (charCount >>> 2);
     int data_length;
     int pad_length;
     // Two pad chars leave one data byte in the last group, one pad char leaves two.
-    if (input[(offset - 2)] == this.padChar) {
+    if (input[(charCount - 2)] == this.padChar) {
       // Whole groups are decoded before the last group, which is handled after the loop.
       data_length = (length -= 2) - 1;
       pad_length = 1;
-    } else if (input[(offset - 1)] == this.padChar) {
+    } else if (input[(charCount - 1)] == this.padChar) {
       data_length = (length -= 1) - 2;
       pad_length = 2;
     } else {
