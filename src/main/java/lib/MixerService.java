@@ -25,7 +25,7 @@ final class MixerService implements AudioInputProvider {
 		for (int n = mixerInfo.length, i = 0; i < n; ++i) {
 			final Mixer.Info info;
 			final Mixer mixer = AudioSystem.getMixer(info = mixerInfo[i]);
-			int n2 = 0;
+			int depth = 0;
 			final Line.Info[] targetLineInfo = mixer.getTargetLineInfo();
 			for (int n3 = targetLineInfo.length, j = 0; j < n3; ++j) {
 				final Line.Info info2;
@@ -34,12 +34,12 @@ final class MixerService implements AudioInputProvider {
 					for (int length = formats.length, k = 0; k < length; ++k) {
 						final AudioFormat audioFormat;
 						(audioFormat = formats[k]).getSampleRate();
-						n2 = ImageMath.max(audioFormat.getSampleSizeInBits(), n2);
+						depth = ImageMath.max(audioFormat.getSampleSizeInBits(), depth);
 						audioFormat.getChannels();
 					}
 				}
 			}
-			if (n2 == 0) {
+			if (depth == 0) {
 				continue;
 			}
 			buffer2.add(new MixerDeviceEntry(this, info.getName(), info.getDescription(), info));
