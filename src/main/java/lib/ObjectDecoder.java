@@ -154,7 +154,7 @@ public final class ObjectDecoder extends ByteSource2 {
         return (data = readCharArray(maxLength)) == null ? null : new String(data);
     }
 
-    private Anchored readSample() {
+    private Anchored readAnchored() {
         switch (read()) {
             case 1:
                 return new Box(readInt(), readInt());
@@ -177,7 +177,7 @@ public final class ObjectDecoder extends ByteSource2 {
         SealedStreamWriter map = new SealedStreamWriter();
 
         while (--length >= 0) {
-            Anchored item = readSample();
+            Anchored item = readAnchored();
             map.items.add(item);
             //widen the bounds to include the item
             map.minX = ImageMath.min(item.getAnchorX(), map.minX);
@@ -369,7 +369,7 @@ public final class ObjectDecoder extends ByteSource2 {
                     return readString(maxStringLength);
 
                 case 10:
-                    return readSample();
+                    return readAnchored();
 
                 case 11:
                     return readBoolean() ? new Point(readInt(), readInt()) : null;
