@@ -82,7 +82,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets x. */
 	@Override
-	public final Bounds2 dilate(int x)
+	public final Bounds2 setX(int x)
 	{
 		this.x = x;
 		return this;
@@ -90,7 +90,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets y. */
 	@Override
-	public final Bounds2 erode(int y)
+	public final Bounds2 setY(int y)
 	{
 		this.y = y;
 		return this;
@@ -98,7 +98,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the width. */
 	@Override
-	public final Bounds2 expand(int width)
+	public final Bounds2 setWidth(int width)
 	{
 		this.width = width;
 		return this;
@@ -106,7 +106,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the height. */
 	@Override
-	public final Bounds2 contract(int height)
+	public final Bounds2 setHeight(int height)
 	{
 		this.height = height;
 		return this;
@@ -114,7 +114,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the size. */
 	@Override
-	public final Bounds2 crop(int width, int height)
+	public final Bounds2 setSize(int width, int height)
 	{
 		this.width = width;
 		this.height = height;
@@ -149,7 +149,7 @@ public final class Bounds2 implements GridBuilder
 	public final Bounds applyTo(Bounds bounds)
 	{
 		bounds.setPosition(this.x, this.y);
-		if (bounds instanceof GridBuilder) ((GridBuilder) bounds).crop(this.width, this.height);
+		if (bounds instanceof GridBuilder) ((GridBuilder) bounds).setSize(this.width, this.height);
 		return bounds;
 	}
 }

@@ -4,17 +4,17 @@ public interface GridBuilder extends Bounds, SizedGrid {
     /**
      * Each operation returns a GridBuilder, so calls can be chained.
      */
-    GridBuilder dilate(int strength);
+    GridBuilder setX(int x);
 
-    GridBuilder erode(int strength);
+    GridBuilder setY(int y);
 
     GridBuilder translate(int dx, int dy);
 
-    GridBuilder expand(int amount);
+    GridBuilder setWidth(int width);
 
-    GridBuilder contract(int amount);
+    GridBuilder setHeight(int height);
 
-    GridBuilder crop(int width, int height);
+    GridBuilder setSize(int width, int height);
 
     GridBuilder union(SizedGrid other);
 }

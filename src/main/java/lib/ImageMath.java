@@ -101,7 +101,7 @@ public class ImageMath {
 			return out;
 		out.setPosition(left, top);
 		if (out instanceof GridBuilder)
-			((GridBuilder) out).crop(right - left, bottom - top);
+			((GridBuilder) out).setSize(right - left, bottom - top);
 		return out;
 	}
 

@@ -11,26 +11,26 @@ public final class PatternMatcher {
 		// The scan is skipped when the first and last mask pixels are both opaque, so the whole x
 		// by y area is taken as the bounds.
 		if (!scan || Pixels.hasAlpha(mask[0 * maskStride]) && Pixels.hasAlpha(mask[y2 * maskStride + x2]))
-			bounds.translate(0, 0).crop(x, y);
+			bounds.translate(0, 0).setSize(x, y);
 		else {
 			// In order, these loops find the first opaque row, the last row, the leftmost column
 			// and the rightmost column. Each step runs only after the previous one succeeds.
 			for (int yt = 0; yt <= y2; ++yt)
 				for (int xt = 0, yo = yt * maskStride; xt <= x2; ++xt)
 					if (Pixels.hasAlpha(mask[yo + xt])) {
-						bounds.erode(yt);
+						bounds.setY(yt);
 						for (int ytb = y2; ytb >= 0; --ytb)
 							for (int xtb = 0, yob = ytb * maskStride; xtb <= x2; ++xtb)
 								if (Pixels.hasAlpha(mask[yob + xtb])) {
-									bounds.contract(ytb - bounds.getAnchorY() + 1);
+									bounds.setHeight(ytb - bounds.getAnchorY() + 1);
 									for (int xl = 0; xl <= x2; ++xl)
 										for (int yl = 0, ol = xl; yl <= y2; ++yl, ol += maskStride)
 											if (Pixels.hasAlpha(mask[ol])) {
-												bounds.dilate(xl);
+												bounds.setX(xl);
 												for (int xr = x2; xr >= 0; --xr)
 													for (int yr = 0, or = xr; yr <= y2; ++yr, or += maskStride)
 														if (Pixels.hasAlpha(mask[or])) {
-															bounds.expand(xr - bounds.getAnchorX() + 1);
+															bounds.setWidth(xr - bounds.getAnchorX() + 1);
 															return bounds;
 														}
 												return bounds;

@@ -236,10 +236,10 @@ public class ScriptVariables {
                     ((Bounds) target).setPosition(((Bounds) target).getAnchorX(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
                     return;
                 case 2:
-                    ((GridBuilder) target).crop(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((GridBuilder) target).height());
+                    ((GridBuilder) target).setSize(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((GridBuilder) target).height());
                     return;
                 case 3:
-                    ((GridBuilder) target).crop(((GridBuilder) target).width(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
+                    ((GridBuilder) target).setSize(((GridBuilder) target).width(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
                     return;
                 default:
                     throw new IllegalArgumentException(name);
