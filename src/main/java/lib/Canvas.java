@@ -12,16 +12,16 @@ public abstract class Canvas
 	public abstract Canvas drawImage(Bitmap image);
 
 	/** Width of the first length chars in the current font. */
-	public abstract int readChars(char[] values, int length);
+	public abstract int charsWidth(char[] values, int length);
 
 	/** Line height of the current font. */
-	public abstract int getBufferSize();
+	public abstract int getLineHeight();
 
 	/** Draws the source rectangle sx1,sy1-sx2,sy2 scaled into dx1,dy1-dx2,dy2. */
 	public abstract Canvas drawImageScaled(Bitmap image, int sx1, int sy1, int sx2, int sy2, int dx1, int dy1, int dx2, int dy2);
 
 	/** Fills the rectangle from 0,0 to x,y with argb. */
-	public abstract Canvas drawPixel(int argb, int x, int y);
+	public abstract Canvas clear(int argb, int x, int y);
 
 	/** Draws s with its top at y. */
 	public abstract Canvas drawString(String s, int x, int y);
@@ -31,11 +31,11 @@ public abstract class Canvas
 	public abstract Canvas setColor(int argb);
 
 	/** 1 to 3 scaling quality, 17 to 19 text antialiasing. */
-	public abstract Canvas setSize(int mode);
+	public abstract Canvas setHint(int mode);
 
 	/** Sets the font. */
-	public abstract Canvas drawHandle(ImageHandle handle);
+	public abstract Canvas setFont(ImageHandle handle);
 
 	/** Draws the outline of a width x2, height y2 rectangle at x1,y1. */
-	public abstract Canvas fillRect(int x1, int y1, int x2, int y2);
+	public abstract Canvas drawRect(int x1, int y1, int x2, int y2);
 }

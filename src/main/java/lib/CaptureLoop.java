@@ -112,7 +112,7 @@ public class CaptureLoop {
 		// The canvas spans from zero to the mask's maximum coordinate, so it also covers the area
 		// before the anchor, which the crop then trims off.
 		ImageCodec out = ImageCodec.createEmpty(mask.getMaxX() + 1, mask.getMaxY() + 1, 256);
-		out.getCanvas().drawPixel(0, out.getWidth(), out.getHeight()).flush();
+		out.getCanvas().clear(0, out.getWidth(), out.getHeight()).flush();
 		ExpressionParser.applyBlend(frame, out, mask);
 		return ImageMath.crop(out, mask.getAnchorX(), mask.getAnchorY(), mask.width(), mask.height());
 	}

@@ -126,13 +126,13 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final int readChars(char[] values, int length)
+  public final int charsWidth(char[] values, int length)
 	{
 		return this.graphics.getFontMetrics().charsWidth(values, 0, length);
 	}
 
 	@Override
-  public final int getBufferSize()
+  public final int getLineHeight()
 	{
 		return this.graphics.getFontMetrics().getHeight();
 	}
@@ -144,7 +144,7 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas drawPixel(int argb, int x, int y)
+  public final Canvas clear(int argb, int x, int y)
 	{
 		this.graphics.setBackground(new Color(argb, true));
 		// Clears the rectangle from the origin to x, y with the colour, not a single pixel.
@@ -175,7 +175,7 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas setSize(int mode)
+  public final Canvas setHint(int mode)
 	{
 		Graphics2DCanvas canvas = this;
 
@@ -211,14 +211,14 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas drawHandle(ImageHandle handle)
+  public final Canvas setFont(ImageHandle handle)
 	{
 		this.graphics.setFont((Font) handle.getDecoded());
 		return this;
 	}
 
 	@Override
-  public final Canvas fillRect(int x1, int y1, int x2, int y2)
+  public final Canvas drawRect(int x1, int y1, int x2, int y2)
 	{
 		// Draws an outline with x2 and y2 as width and height, less one.
 		this.graphics.drawRect(x1, y1, x2 - 1, y2 - 1);

@@ -12,8 +12,8 @@ class ImageDrawTest
   {
     ImageCodec image = ImageCodec.createEmpty(40, 24, 0);
     ImageHandle font = new ImageFactory().createLogger(null, "Dialog", Font.BOLD, 16);
-    Canvas canvas = image.getCanvas().drawHandle(font).setColor(0xFFFFFFFF);
-    int width = canvas.readChars("Hi".toCharArray(), 2);
+    Canvas canvas = image.getCanvas().setFont(font).setColor(0xFFFFFFFF);
+    int width = canvas.charsWidth("Hi".toCharArray(), 2);
     canvas.drawString("Hi", 2, 2).flush();
 
     int[] pixels = image.toPixels(null, false);
