@@ -34,7 +34,7 @@ public abstract class Canvas
 	public abstract Canvas setHint(int mode);
 
 	/** Sets the font. */
-	public abstract Canvas setFont(ImageHandle handle);
+	public abstract Canvas setFont(TextFont font);
 
 	/** Draws the outline of a width x2, height y2 rectangle at x1,y1. */
 	public abstract Canvas drawRect(int x1, int y1, int x2, int y2);

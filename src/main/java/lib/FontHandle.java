@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public final class FontHandle extends ImageHandle
+public final class FontHandle extends TextFont
 {
 	public FontHandle(String fontname, String defaultFontName, int style, int size)
 	{
@@ -63,22 +63,22 @@ public final class FontHandle extends ImageHandle
 	private Font font;
 
 	/**
-	 * Returns the font family, and getFrameCount returns the point size.
+	 * Returns the font family, and getSize returns the point size.
 	 */
 	@Override
-	public final String getMimeType()
+	public final String getFamily()
 	{
 		return this.font.getFamily();
 	}
 
 	@Override
-	public final int getFrameCount()
+	public final int getSize()
 	{
 		return this.font.getSize();
 	}
 
 	@Override
-	public final Object getDecoded()
+	public final Object getHandle()
 	{
 		return this.font;
 	}

@@ -211,9 +211,9 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas setFont(ImageHandle handle)
+  public final Canvas setFont(TextFont font)
 	{
-		this.graphics.setFont((Font) handle.getDecoded());
+		this.graphics.setFont((Font) font.getHandle());
 		return this;
 	}
 

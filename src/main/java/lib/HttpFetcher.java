@@ -15,7 +15,7 @@ public final class HttpFetcher implements lib.ImageProvider
 	}
 
 	@Override
-	public final boolean isDirty()
+	public final boolean isAvailable()
 	{
 		return true;
 	}
@@ -45,7 +45,7 @@ public final class HttpFetcher implements lib.ImageProvider
 	}
 
 	@Override
-	public final lib.ImageHandle createLogger(String title, String defaultText, int width, int height)
+	public final lib.TextFont createFont(String title, String defaultText, int width, int height)
 	{
 		return null;
 	}

@@ -34,7 +34,7 @@ public abstract class ImageCodec implements RasterImage
 
 			for (ImageProvider provider : providers)
 			{
-				if (provider.isDirty()) return provider;
+				if (provider.isAvailable()) return provider;
 			}
 		}
 

@@ -293,7 +293,7 @@ public final class ImageFactory implements ImageProvider {
 
 	/** True when the AWT image classes can be loaded */
 	@Override
-	public final boolean isDirty() {
+	public final boolean isAvailable() {
 		try {
 			// The null loader asks the bootstrap loader without initializing the class.
 			Class.forName("java.awt.image.BufferedImage", false, null);
@@ -333,8 +333,8 @@ public final class ImageFactory implements ImageProvider {
 	}
 
 	@Override
-	public final ImageHandle createLogger(String strSize, String cssFile,
-			int width, int height) {
-		return new FontHandle(strSize, cssFile, width, height);
+	public final TextFont createFont(String name, String fallbackName,
+			int style, int size) {
+		return new FontHandle(name, fallbackName, style, size);
 	}
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public interface ImageProvider
 {
 	/** True when this provider can work here. */
-	boolean isDirty();
+	boolean isAvailable();
 
 	Bitmap wrap(Object image);
 
@@ -23,5 +23,5 @@ public interface ImageProvider
 	ImageCodec openStreamSource(InputStream stream);
 
 	/** Makes a font; fallbackName is used when name is null or cannot be loaded. */
-	ImageHandle createLogger(String name, String fallbackName, int style, int size);
+	TextFont createFont(String name, String fallbackName, int style, int size);
 }

@@ -11,7 +11,7 @@ class ImageDrawTest
   void textDrawnOnAnImageLightsPixelsWithinItsMeasuredWidth()
   {
     ImageCodec image = ImageCodec.createEmpty(40, 24, 0);
-    ImageHandle font = new ImageFactory().createLogger(null, "Dialog", Font.BOLD, 16);
+    TextFont font = new ImageFactory().createFont(null, "Dialog", Font.BOLD, 16);
     Canvas canvas = image.getCanvas().setFont(font).setColor(0xFFFFFFFF);
     int width = canvas.charsWidth("Hi".toCharArray(), 2);
     canvas.drawString("Hi", 2, 2).flush();
