@@ -58,7 +58,7 @@ public class CaptureLoop {
 		// wait is positive.
 		long deadline = System.currentTimeMillis() + wait;
 		Box out = new Box();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -195,7 +195,7 @@ public class CaptureLoop {
 		int width = dst.getWidth();
 		int height = dst.getHeight();
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -265,7 +265,7 @@ public class CaptureLoop {
 		// channels exactly.
 		int fallback = write == DrawMode.MODE_PLAIN ? TaskUtil.applyPercent(128, 100 - percent) : 0;
 		ImageCodec reference = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
@@ -359,7 +359,7 @@ public class CaptureLoop {
 		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
 		Sequence cache = new JsonArray2();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -505,7 +505,7 @@ public class CaptureLoop {
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
 		long deadline = System.currentTimeMillis() + wait2;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait2 > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -628,7 +628,7 @@ public class CaptureLoop {
 		// applyPercent of 40 and 10.
 		int tolerance = TaskUtil.applyPercent(Math.max(dst.getWidth(), dst.getHeight()), 100 - percent);
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;

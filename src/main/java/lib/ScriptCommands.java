@@ -320,7 +320,7 @@ public class ScriptCommands {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
             CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
             boolean visible = result.x >= 0;
@@ -357,7 +357,7 @@ public class ScriptCommands {
             height = mirrorY(y2);
         }
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             ImageCodec screenshot = ProviderRegistry.getSession().openRecorder(device, x2, y2, width, height);
             boolean match = true;
             int[] pixels = screenshot.toPixels(null, true);
@@ -386,7 +386,7 @@ public class ScriptCommands {
     public static void findWindow(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91041) @Range(max = 1) String title, @Meta(id = 91042) @Choice(type = TitleMatchOptions.class) @Range(fallback = 4) int equals, @Meta(id = 91043) @Range(fallback = 1) boolean moveFlag, @Meta(id = 91044) @Range(fallback = 1) boolean owned2, @Meta(id = 91033) @Choice(type = WindowSearchOptions.class) @Range(fallback = 1) int op, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 1000) int min) {
         String title2 = (String) ScriptVariables.resolveValue(title, null);
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             int testValue;
             switch (op) {
                 case 1:

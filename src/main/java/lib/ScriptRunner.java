@@ -202,7 +202,7 @@ public class ScriptRunner {
     /**
      * False once the script is stopped; the wait loops of the commands end then.
      */
-    public boolean hasTasks() {
+    public boolean isActive() {
         return active;
     }
 
