@@ -1,7 +1,7 @@
 package lib;
 
 /**
- * Trace modes of setMode: handed to MappingCache.logAt for every step, which logs in any mode but MODE_QUIET; MODE_TRACE_CALLS also logs the queue calls.
+ * Trace modes of setMode: handed to StepTrace.logAt for every step, which logs in any mode but MODE_QUIET; MODE_TRACE_CALLS also logs the queue calls.
  */
 public interface ModeOptions {
 	int MODE_QUIET = 0;

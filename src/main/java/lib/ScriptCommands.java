@@ -125,7 +125,7 @@ public class ScriptCommands {
      */
     static boolean dispatch(ScriptRunner ctx, int x, int y, boolean success, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         int action = success ? truePolicy : falsePolicy;
-        MappingCache.logAt(x, y, success, action == 3, ScriptCommands.mode);
+        StepTrace.logAt(x, y, success, action == 3, ScriptCommands.mode);
 
         switch (action) {
             case 0:
@@ -562,7 +562,7 @@ public class ScriptCommands {
         clickQueue.add(new int[] {cx, cy});
 
         if (ScriptCommands.mode == 6 && truePolicy == 3) {
-            MappingCache.logAt(cx, cy, true, false, 1);
+            StepTrace.logAt(cx, cy, true, false, 1);
         }
 
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);

@@ -4,8 +4,8 @@ package lib;
  * Step trace of the script engine: every dispatched step is counted and, unless the mode is 0,
  * logged at trace level (7) with its address, outcome and whether it jumped.
  */
-final class MappingCache {
-    private MappingCache() {
+final class StepTrace {
+    private StepTrace() {
     }
 
     static void logAt(int x, int y, boolean success, boolean jumped, int mode) {
