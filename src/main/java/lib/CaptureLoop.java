@@ -53,7 +53,7 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		// A wait of zero or less never times out, since the deadline check below only applies when
 		// wait is positive.
 		long deadline = System.currentTimeMillis() + wait;
@@ -147,7 +147,7 @@ public class CaptureLoop {
 			// give a negative long.
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
 		} else {
-			ImageCodec dst = ScriptVariables.loadScript(directory, null);
+			ImageCodec dst = ScriptVariables.loadImage(directory, null);
 			// A missing image is reported as a failed dispatch and nothing is written to target.
 			if (dst == null) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
@@ -188,7 +188,7 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
 		// The capture size follows the template, so dst must load; this method has no null check.
@@ -354,7 +354,7 @@ public class CaptureLoop {
 		int offY = ScriptCommands.offsetY(aux3);
 		if (width <= 0) width = ScriptCommands.mirrorX(offX);
 		if (height <= 0) height = ScriptCommands.mirrorY(offY);
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		// out starts at x of -1, which marks no match, and already carries the template size.
 		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
@@ -486,7 +486,7 @@ public class CaptureLoop {
 			@Meta(id = 98091)
 			@Range(max = 0) String target
 	) throws InterruptedException {
-		ImageCodec dst = directory == null ? null : ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = directory == null ? null : ScriptVariables.loadImage(directory, null);
 		int offX;
 		int offY;
 		if (dst == null) {
@@ -609,7 +609,7 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		int[] src = dst.toPixels(null, true);
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);

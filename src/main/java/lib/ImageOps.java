@@ -9,7 +9,7 @@ public class ImageOps {
     */
    @Meta(id = 90020010)
    public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0) @Meta(id = 92021) String imageName, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // Without an image the failure branch is taken, and targetName is not written.
       if (image == null) {
          ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -331,7 +331,7 @@ public class ImageOps {
     */
    @Meta(id = 90020080)
    public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(rectName, null);
+      ImageCodec image = ScriptVariables.loadImage(rectName, null);
       // When image.isOpaque() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
       int[] cells = image.toPixels(null, true);
@@ -372,7 +372,7 @@ public class ImageOps {
     */
    @Meta(id = 90020100)
    public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int hMin, @Range(max = 0, fallback = 0) @Meta(id = 91032) int sMin, @Range(max = 0, fallback = 0) @Meta(id = 98013) int hMax, @Range(max = 0, fallback = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, max = 0, fallback = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, max = 0, fallback = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // hMax and sMax act as the crop width and height, with hMin and sMin as its origin. A value
       // of 0 means "to the right or bottom edge", so width = image width - hMin.
       int width = hMax;
@@ -649,11 +649,11 @@ public class ImageOps {
    @Meta(id = 90020120)
    public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0) @Meta(id = 98091) String regionName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       Object img = ScriptVariables.resolveValue(regionName, null);
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       ImageCodec mask;
       // An existing image under targetName is reused as the mask, and painting adds to it. Only
       // when none exists is a new image the size of the source created.
-      if ((mask = ScriptVariables.loadScript(targetName, null)) == null) {
+      if ((mask = ScriptVariables.loadImage(targetName, null)) == null) {
          mask = ImageCodec.createEmpty(image.getWidth(), image.getHeight(), 256);
       }
       // A value that is neither SparseBitGrid nor Region leaves the mask as it is and still

@@ -313,7 +313,7 @@ public class ScriptCommands {
 
     @Meta(id = 91030)
     public static void waitForImage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(fallback = 0, max = 0) int device, @Meta(id = 91031) @Range(max = 0, fallback = 0) int x, @Meta(id = 91032) @Range(max = 0, fallback = 0) int y, @Meta(id = 91034) @Range(min = 8, max = 1) String name, @Meta(id = 91033) @Choice(type = BinaryMode.class) @Range(fallback = 1) int op, @Meta(id = 91035) @Range(min = 1, max = 10, fallback = 90, scale = 100) int tolerance, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 300) int min) throws InterruptedException {
-        ImageCodec image = ScriptVariables.loadScript(name, null);
+        ImageCodec image = ScriptVariables.loadImage(name, null);
         Box result = new Box();
         int x2 = offsetX(x);
         int y2 = offsetY(y);

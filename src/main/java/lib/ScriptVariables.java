@@ -125,7 +125,7 @@ public class ScriptVariables {
      * Resolves the path, then reads the image, keeping only the last path read so that repeated
      * loads of the same path skip reading the file.
      */
-    static ImageCodec loadScript(String pathExpr, String defaultPath) {
+    static ImageCodec loadImage(String pathExpr, String defaultPath) {
         try {
             Object path = resolveValue(pathExpr, defaultPath);
             if (path == null) {
