@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class BoolGrid extends CachedBitGrid {
     public final boolean[][] cells;
-    private final Mask executor;
+    private final WorkerPool executor;
 
-    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minAlpha, int maxAlpha, Mask executor) {
+    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minAlpha, int maxAlpha, WorkerPool executor) {
         boolean[][] cells = null;
         if (cells == null) {
             cells = new boolean[height][width];
@@ -22,12 +22,12 @@ public class BoolGrid extends CachedBitGrid {
         return new BoolGrid(cells, executor);
     }
 
-    public static BoolGrid fromColors(RasterImage image, int minColor, int maxColor, Mask executor) {
+    public static BoolGrid fromColors(RasterImage image, int minColor, int maxColor, WorkerPool executor) {
         // The pixel stride equals the image width; blue is taken as the low byte of each colour.
         return fromPixels(image.toPixels(null, true), image.getWidth(), image.getWidth(), image.getHeight(), Pixels.red(minColor), Pixels.green(minColor), minColor & 255, Pixels.red(maxColor), Pixels.green(maxColor), maxColor & 255, 0, 255, executor);
     }
 
-    public static BoolGrid fromGray(RasterImage image, Mask executor) {
+    public static BoolGrid fromGray(RasterImage image, WorkerPool executor) {
         // Accepts pixels with every channel from 100 to 255.
         return fromPixels(image.toPixels(null, true), image.getWidth(), image.getWidth(), image.getHeight(), 100, 100, 100, 255, 255, 255, 0, 255, executor);
     }
@@ -44,8 +44,8 @@ public class BoolGrid extends CachedBitGrid {
         cells = new boolean[height][width];
 
         // Each row compares image and mask pixels using their own widths as strides.
-        TaskUtil.runParallel(0, height, (Mask)null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
-        return new BoolGrid(cells, (Mask)null);
+        TaskUtil.runParallel(0, height, (WorkerPool)null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
+        return new BoolGrid(cells, (WorkerPool)null);
     }
 
     public static void write(BoolGrid grid, DataEncoder encoder) throws IOException {
@@ -67,7 +67,7 @@ public class BoolGrid extends CachedBitGrid {
         encoder.sink.flush();
     }
 
-    public static BoolGrid read(ObjectDecoder decoder, Mask executor) {
+    public static BoolGrid read(ObjectDecoder decoder, WorkerPool executor) {
         int width = decoder.readInt();
         int height = decoder.readInt();
         BitInputStream stream = new BitInputStream(decoder);
@@ -87,7 +87,7 @@ public class BoolGrid extends CachedBitGrid {
         return grid;
     }
 
-    public BoolGrid(boolean[][] cells, Mask executor) {
+    public BoolGrid(boolean[][] cells, WorkerPool executor) {
         this.cells = cells;
         this.executor = executor;
     }
@@ -111,7 +111,7 @@ public class BoolGrid extends CachedBitGrid {
     }
 
     @Override
-    public final Mask getSource() {
+    public final WorkerPool getSource() {
         return this.executor;
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class BoundedServer extends FileServer implements PoolListener {
 
-	private final Mask executor;
+	private final WorkerPool executor;
 	private final int maxConnections;
 	private final int maxPerAddress;
 	/** The sockets handed to workers; only the accept thread touches it. */
@@ -39,7 +39,7 @@ public class BoundedServer extends FileServer implements PoolListener {
 		} else {
 			// A negative count (the default -1) gives a worker for each connection allowed, so
 			// an idle kept-alive connection does not hold up the others.
-			executor = new Mask(maxSocketWorkers < 0 ? maxQueue : maxSocketWorkers, null, true,
+			executor = new WorkerPool(maxSocketWorkers < 0 ? maxQueue : maxSocketWorkers, null, true,
 					socketPriority, idleSensitivity, false, this);
 		}
 	}

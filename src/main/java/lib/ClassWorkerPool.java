@@ -3,7 +3,7 @@ package lib;
 /**
  * One shared worker pool per owner class, kept until it has been idle for a minute.
  */
-public class ClassWorkerPool extends Mask implements IoTask{
+public class ClassWorkerPool extends WorkerPool implements IoTask{
 	
 	private static Table instances=new JsonMap();
 	private final Class ownerClass;

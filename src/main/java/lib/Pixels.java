@@ -23,7 +23,7 @@ public final class Pixels extends ColorHsv {
      * @param mode           1 = 统计被清零的像素；0 = 统计未清零的像素。
      * @return               统计结果。
      */
-    public static int eraseMatching(int[] target, int targetStride, int[] source, int sourceStride, int offX, int offY, int width, int height, int thresholdR, int greenThresh, int blueThresh, boolean eraseWildcards, Mask executor, byte mode) {
+    public static int eraseMatching(int[] target, int targetStride, int[] source, int sourceStride, int offX, int offY, int width, int height, int thresholdR, int greenThresh, int blueThresh, boolean eraseWildcards, WorkerPool executor, byte mode) {
         AtomicInteger counter = new AtomicInteger(0);
         // With all three thresholds at 0, pixels must be exactly equal; otherwise the per-channel
         // threshold worker is used.

@@ -6,17 +6,17 @@ package lib;
  */
 public final class SparseBitGrid extends CachedBitGrid
 {
-	private final Mask label;
+	private final WorkerPool label;
 	private final ObjectArrayMap rows;
 
-	private SparseBitGrid(Mask label, ObjectArrayMap rows)
+	private SparseBitGrid(WorkerPool label, ObjectArrayMap rows)
 	{
 		this.label = label;
 		this.rows = rows;
 	}
 
 	/** A grid of the cells in rows (y to a table keyed by x); the tables are copied. */
-	public static SparseBitGrid create(Mask label, Table rows)
+	public static SparseBitGrid create(WorkerPool label, Table rows)
 	{
 		ObjectArrayMap copy = new ObjectArrayMap();
 		for (Object y : rows.iterate())
@@ -30,7 +30,7 @@ public final class SparseBitGrid extends CachedBitGrid
 	}
 
 	@Override
-	public final Mask getSource()
+	public final WorkerPool getSource()
 	{
 		return this.label;
 	}

@@ -45,7 +45,7 @@ public class TaskUtil{
 	}
 	
 	@SneakyThrows
-	private static boolean runParallelBody(int left,int right,Mask pool,
+	private static boolean runParallelBody(int left,int right,WorkerPool pool,
 	Visitor helper,Object object,Object updatable){
 		int jobCount, colsPerJob, align, i, j,d;
 		// Splits [left,right) into equal chunks; the calling thread runs the last chunk and the
@@ -89,7 +89,7 @@ public class TaskUtil{
 		}catch(InterruptedException ie){return false;}
 	}
 	
-	public static boolean runParallel(int left, int right, Mask pool, 
+	public static boolean runParallel(int left, int right, WorkerPool pool, 
 	Visitor helper){
 		return runParallelBody(left,right,pool,helper,null,null);
 	}

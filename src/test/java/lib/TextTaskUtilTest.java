@@ -13,7 +13,7 @@ class TextTaskUtilTest
   @Test
   void runParallelVisitsEveryIndexOnce()
   {
-    for (Mask pool : new Mask[] { null, new Mask(3, "test", true, 0, 0, false, null) }) {
+    for (WorkerPool pool : new WorkerPool[] { null, new WorkerPool(3, "test", true, 0, 0, false, null) }) {
       AtomicIntegerArray hits = new AtomicIntegerArray(1000);
       assertTrue(TaskUtil.runParallel(0, 1000, pool, (i, a, b) -> hits.incrementAndGet(i)));
       for (int i = 0; i < hits.length(); i++) {
@@ -25,7 +25,7 @@ class TextTaskUtilTest
   @Test
   void aFailingChunkIsRethrownToTheCaller()
   {
-    Mask pool = new Mask(4, "fail", true, 0, 0, false, null);
+    WorkerPool pool = new WorkerPool(4, "fail", true, 0, 0, false, null);
     assertThrows(IllegalStateException.class, () -> TaskUtil.runParallel(0, 100, pool, (i, a, b) -> {
       if (i == 3) {
         throw new IllegalStateException();

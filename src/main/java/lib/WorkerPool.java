@@ -5,7 +5,7 @@ package lib;
  * IoTasks. Threads are started as tasks arrive (or all at once with startAll). A task that fails
  * is handed to the listener's reportError; a task the queue refuses goes to its report.
  */
-public class Mask {
+public class WorkerPool {
 	public final int size;
 	public final ThreadGroup group;
 	private final String name;
@@ -25,7 +25,7 @@ public class Mask {
 	 * @param startAll start every worker now instead of on demand
 	 * @param listener told about failed and refused tasks; null logs them
 	 */
-	public Mask(int size, String name, boolean daemon, int priority, int maxQueue, boolean startAll,
+	public WorkerPool(int size, String name, boolean daemon, int priority, int maxQueue, boolean startAll,
 			PoolListener listener) {
 		this.size = Math.max(1, size);
 		this.name = null == name ? "Mask" : name;
