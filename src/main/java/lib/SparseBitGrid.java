@@ -6,17 +6,17 @@ package lib;
  */
 public final class SparseBitGrid extends CachedBitGrid
 {
-	private final WorkerPool label;
+	private final WorkerPool pool;
 	private final ObjectArrayMap rows;
 
-	private SparseBitGrid(WorkerPool label, ObjectArrayMap rows)
+	private SparseBitGrid(WorkerPool pool, ObjectArrayMap rows)
 	{
-		this.label = label;
+		this.pool = pool;
 		this.rows = rows;
 	}
 
 	/** A grid of the cells in rows (y to a table keyed by x); the tables are copied. */
-	public static SparseBitGrid create(WorkerPool label, Table rows)
+	public static SparseBitGrid create(WorkerPool pool, Table rows)
 	{
 		ObjectArrayMap copy = new ObjectArrayMap();
 		for (Object y : rows.iterate())
@@ -26,13 +26,13 @@ public final class SparseBitGrid extends CachedBitGrid
 				row.set(x, FloodFill.marker);
 			copy.set(y, row);
 		}
-		return new SparseBitGrid(label, copy);
+		return new SparseBitGrid(pool, copy);
 	}
 
 	@Override
 	public final WorkerPool getSource()
 	{
-		return this.label;
+		return this.pool;
 	}
 
 	@Override
@@ -151,14 +151,14 @@ public final class SparseBitGrid extends CachedBitGrid
 	public final Sequence collectPoints(boolean checkRight, boolean checkDown, boolean includeAll, boolean skipInterior, boolean straight, boolean diagonal, boolean antiDiagonal)
 	{
 		Table target = new ObjectArrayMap();
-		TaskUtil.runParallel(0, this.rows.size(), this.label, new BorderVisitor(this.rows, skipInterior, straight, diagonal, antiDiagonal, target, 8));
+		TaskUtil.runParallel(0, this.rows.size(), this.pool, new BorderVisitor(this.rows, skipInterior, straight, diagonal, antiDiagonal, target, 8));
 		return this.points = toPoints(target);
 	}
 
 	/** A copy with its own row tables and its own list of the collected points. */
 	public final SparseBitGrid copy3()
 	{
-		SparseBitGrid copy = create(this.label, this.rows);
+		SparseBitGrid copy = create(this.pool, this.rows);
 		copy.points = new JsonArray2().concat(this.points);
 		return copy;
 	}
