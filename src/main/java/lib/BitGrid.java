@@ -19,7 +19,7 @@ public abstract class BitGrid implements SizedGrid
 	public abstract void setPixel(int x, int y);
 
 	/** The worker pool for this grid's parallel jobs (null for the default one). */
-	public abstract WorkerPool getSource();
+	public abstract WorkerPool getPool();
 
 	@Override
 	public int getAnchorX()

@@ -111,7 +111,7 @@ public class BoolGrid extends CachedBitGrid {
     }
 
     @Override
-    public final WorkerPool getSource() {
+    public final WorkerPool getPool() {
         return this.executor;
     }
 

@@ -44,7 +44,7 @@ public abstract class CachedBitGrid extends BitGrid
 	public Sequence collectPoints(boolean checkRight, boolean checkDown, boolean includeAll, boolean skipInterior, boolean straight, boolean diagonal, boolean antiDiagonal)
 	{
 		Table target = new ObjectArrayMap();
-		TaskUtil.runParallel(this.getAnchorX(), this.getMaxX() + 1, this.getSource(), new EdgeVisitor(this, checkRight, checkDown, includeAll, target, 8));
+		TaskUtil.runParallel(this.getAnchorX(), this.getMaxX() + 1, this.getPool(), new EdgeVisitor(this, checkRight, checkDown, includeAll, target, 8));
 		return this.points = toPoints(target);
 	}
 

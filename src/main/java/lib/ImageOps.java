@@ -1097,7 +1097,7 @@ public class ImageOps {
                }
                row.put(b.x, FloodFill.marker);
             }
-            SparseBitGrid op = SparseBitGrid.create(grid.getSource(), rows);
+            SparseBitGrid op = SparseBitGrid.create(grid.getPool(), rows);
             ScriptVariables.setVariable(outputName, op.centroid(new Box()));
             break;
          }

@@ -19,7 +19,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 				// fill clears every pixel it reaches, so each connected component is collected
 				// once; later scan cells are already cleared. The grid is consumed by this call.
 				if (grid.getPixel(x, y))
-					regions.add(SparseBitGrid.create(grid.getSource(), FloodFill.fill(allDirs, north, south, west, east, new IntKeyMultiMap(2), grid, x, y, FloodFill.marker)).removeEmptyEntries());
+					regions.add(SparseBitGrid.create(grid.getPool(), FloodFill.fill(allDirs, north, south, west, east, new IntKeyMultiMap(2), grid, x, y, FloodFill.marker)).removeEmptyEntries());
 			}
 		}
 		return this;

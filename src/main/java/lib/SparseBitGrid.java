@@ -30,7 +30,7 @@ public final class SparseBitGrid extends CachedBitGrid
 	}
 
 	@Override
-	public final WorkerPool getSource()
+	public final WorkerPool getPool()
 	{
 		return this.pool;
 	}
