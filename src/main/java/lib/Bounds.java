@@ -1,7 +1,7 @@
 package lib;
 
 /**
- * An anchored shape whose place can be set: a point (Box) or a rectangle (Bounds2).
+ * An anchored shape whose place can be set: a point (Box) or a rectangle (Rect).
  */
 public interface Bounds extends Anchored
 {

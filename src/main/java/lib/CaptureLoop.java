@@ -356,7 +356,7 @@ public class CaptureLoop {
 		if (height <= 0) height = ScriptCommands.mirrorY(offY);
 		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		// out starts at x of -1, which marks no match, and already carries the template size.
-		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
+		Rect out = new Rect(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
 		Sequence cache = new JsonArray2();
 		while (Flags.running && host.isActive()) {
@@ -385,13 +385,13 @@ public class CaptureLoop {
 							// The tolerance is scaled from 255, one channel's range, e.g. percent
 							// 90 gives a share of 10 of 255.
 							int threshold = TaskUtil.applyPercent(255, 100 - percent);
-							Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+							Rect found = (Rect) PatternMatcher.findBounds(
 									templatePixels,
 									dst.getWidth(),
 									dst.getWidth(),
 									dst.getHeight(),
 									dst.getBitDepth() > 0,
-									new Bounds2()
+									new Rect()
 							);
 							// collects every position where the template matches
 							TaskUtil.runParallel(0, frame.getHeight() - found.height + 1, null, new MatchCollector(
@@ -416,7 +416,7 @@ public class CaptureLoop {
 				// The chosen match is moved by the raw aux2 and aux3 and not by the derived
 				// capture offset.
 				if (target != null && !cache.isEmpty()) {
-					((Bounds2) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
+					((Rect) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
 				if (!ScriptCommands.dispatch(host, left, top, !cache.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
@@ -635,13 +635,13 @@ public class CaptureLoop {
 			}
 			ImageCodec frame = ProviderRegistry.getSession().openRecorder(capture, offX, offY, width, height);
 			int[] framePixels = frame.toPixels(null, true);
-			Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+			Rect found = (Rect) PatternMatcher.findBounds(
 					src,
 					dst.getWidth(),
 					dst.getWidth(),
 					dst.getHeight(),
 					dst.getBitDepth() > 0,
-					new Bounds2()
+					new Rect()
 			);
 			// The origin is reset to -1 every poll so that a match from the previous frame is not
 			// reported again.
@@ -720,13 +720,13 @@ public class CaptureLoop {
 		int[] dstPixels = dst.toPixels(null, true);
 		// A percent of 100 leaves a share of 0, so every channel must match exactly.
 		int threshold = TaskUtil.applyPercent(255, 100 - percent);
-		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+		Rect found = (Rect) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
 				dst.getHeight(),
 				dst.getBitDepth() > 0,
-				new Bounds2()
+				new Rect()
 		);
 		out.setPosition(-1, -1);
 		// one task per row offset at which the template still fits
@@ -748,13 +748,13 @@ public class CaptureLoop {
 		// scale that plain mode uses.
 		int threshold = ExpressionParser.blendAmount(dst, dstPixels, percent);
 		int[] srcPixels = src.toPixels(null, true);
-		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+		Rect found = (Rect) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
 				dst.getHeight(),
 				dst.getBitDepth() > 0,
-				new Bounds2()
+				new Rect()
 		);
 		out.setPosition(-1, -1);
 		TaskUtil.runParallel(0, src.getHeight() - found.height + 1, null, new MismatchFinder(

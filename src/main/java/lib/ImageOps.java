@@ -173,12 +173,12 @@ public class ImageOps {
                BitGrid grid = (BitGrid) op;
                ScriptVariables.setVariable(targetName, new Box(grid.getAnchorX() + grid.width() / 2, grid.getAnchorY() + grid.height() / 2));
             } else {
-               if (!(op instanceof Bounds2)) {
+               if (!(op instanceof Rect)) {
                   throw new IllegalArgumentException(rectName);
                }
-               Bounds2 bounds = (Bounds2) op;
+               Rect bounds = (Rect) op;
                Box box = new Box();
-               Bounds2 r = bounds;
+               Rect r = bounds;
                int left = r.x;
                int top = r.y;
                int right = r.x + r.width;
@@ -556,7 +556,7 @@ public class ImageOps {
                   int boundRight = bound.getBounds()[2];
                   int boundTop = bound.getBounds()[1];
                   int boundBottom = bound.getBounds()[3];
-                  if (Bounds2.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
+                  if (Rect.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
                      iterator.remove();
                      break;
                   }
@@ -589,7 +589,7 @@ public class ImageOps {
                   int boundRight = bound.getBounds()[2];
                   int boundTop = bound.getBounds()[1];
                   int boundBottom = bound.getBounds()[3];
-                  if (!Bounds2.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
+                  if (!Rect.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
                      iterator.remove();
                      break;
                   }
@@ -868,20 +868,20 @@ public class ImageOps {
          Region source = buffer;
          String outputName = targetName;
          if (!TextScanner.isEmpty(outputName)) {
-            // Item bounds are gathered relative to the region. The chosen Bounds2 is then shifted
+            // Item bounds are gathered relative to the region. The chosen Rect is then shifted
             // by the origin's anchor before it is stored.
             Anchored range = (Anchored) ((BitmapMatcher) source).offset;
             int rangeX = range.getAnchorX();
             int rangeY = range.getAnchorY();
             Sequence sequence = new JsonArray2();
             for (SparseBitGrid map : (Iterable<SparseBitGrid>) source.iterate()) {
-               sequence.add(new Bounds2(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
+               sequence.add(new Rect(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
             }
             int frameWidth = source.grid.width();
             int frameHeight = source.grid.height();
             // The first item's measure() is passed as the starting value for the query. A region
             // without items has no nearest one, and the output variable is removed.
-            Bounds2 nearest = (Bounds2) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
+            Rect nearest = (Rect) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
             ScriptVariables.setVariable(outputName, nearest == null ? null : nearest.translate(rangeX, rangeY));
          }
       }

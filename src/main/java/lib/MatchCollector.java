@@ -2,7 +2,7 @@ package lib;
 
 public final class MatchCollector implements SpanVisitor {
     private final int width;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final int[] image;
     private final int imageStride;
     private final int[] patternData;
@@ -11,7 +11,7 @@ public final class MatchCollector implements SpanVisitor {
     private final Sequence consumer;
     private final int skip;
 
-    public MatchCollector(int width, Bounds2 pattern, int[] image, int imageStride, int[] patternData, int patternStride, int threshold, Sequence consumer, int skip) {
+    public MatchCollector(int width, Rect pattern, int[] image, int imageStride, int[] patternData, int patternStride, int threshold, Sequence consumer, int skip) {
         this.width = width;
         this.pattern = pattern;
         this.image = image;

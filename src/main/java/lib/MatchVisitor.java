@@ -2,7 +2,7 @@ package lib;
 
 public final class MatchVisitor implements SpanVisitor {
 	private final int xMax;
-	private final Bounds2 bounds;
+	private final Rect bounds;
 	private final Bounds match;
 	private final int[] buff;
 	private final int pitch;
@@ -10,7 +10,7 @@ public final class MatchVisitor implements SpanVisitor {
 	private final int stride;
 	private final int maxColor;
 
-	public MatchVisitor(int xMax, Bounds2 bounds, Bounds match, int[] buff, int pitch, int[] mask, int stride, int maxColor) {
+	public MatchVisitor(int xMax, Rect bounds, Bounds match, int[] buff, int pitch, int[] mask, int stride, int maxColor) {
 		this.xMax = xMax;
 		this.bounds = bounds;
 		this.match = match;

@@ -2,7 +2,7 @@ package lib;
 
 final class MismatchCollector implements SpanVisitor {
     private final int width;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final int[] image;
     private final int imageStride;
     private final int[] mask;
@@ -11,7 +11,7 @@ final class MismatchCollector implements SpanVisitor {
     private final Sequence consumer;
     private final int skip;
 
-    MismatchCollector(int width, Bounds2 pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
+    MismatchCollector(int width, Rect pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
         this.width = width;
         this.pattern = pattern;
         this.image = image;

@@ -2,7 +2,7 @@ package lib;
 
 public final class MismatchFinder implements SpanVisitor {
     private final int width;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
@@ -10,7 +10,7 @@ public final class MismatchFinder implements SpanVisitor {
     private final int maskStride;
     private final int threshold;
 
-    public MismatchFinder(int width, Bounds2 pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
+    public MismatchFinder(int width, Rect pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
         this.width = width;
         this.pattern = pattern;
         this.target = target;

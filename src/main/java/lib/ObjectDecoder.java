@@ -159,7 +159,7 @@ public final class ObjectDecoder extends ByteSource2 {
             case 1:
                 return new Box(readInt(), readInt());
             case 2:
-                return new Bounds2(readInt(), readInt(), readInt(), readInt());
+                return new Rect(readInt(), readInt(), readInt(), readInt());
         }
 
         return null;

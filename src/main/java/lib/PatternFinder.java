@@ -2,7 +2,7 @@ package lib;
 
 public final class PatternFinder implements SpanVisitor {
     private final int height;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
@@ -16,7 +16,7 @@ public final class PatternFinder implements SpanVisitor {
     private final int patternStrideY;
     private final int maxMisses;
 
-    public PatternFinder(int height, Bounds2 pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int stepX, int stepY, int patternDx, int patternDy, int patternStrideX, int patternStrideY, int maxMisses) {
+    public PatternFinder(int height, Rect pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int stepX, int stepY, int patternDx, int patternDy, int patternStrideX, int patternStrideY, int maxMisses) {
         this.height = height;
         this.pattern = pattern;
         this.target = target;

@@ -45,7 +45,7 @@ public final class PatternMatcher {
 		return bounds;
 	}
 	public static void matchAll(int[] buff, int pitch, int x1, int y1, final int[] mask, boolean chop, final int stride, int x2, int y2, final int maxColor, final Sequence out) {
-		final Bounds2 bounds = (Bounds2)findBounds(mask, stride, x2, y2, chop, new Bounds2());
+		final Rect bounds = (Rect)findBounds(mask, stride, x2, y2, chop, new Rect());
 		// Only start rows from 0 to y1 minus the trimmed height are searched, so the mask always
 		// fits vertically.
 		TaskUtil.runParallel(0, y1 - bounds.height + 1, null, new MismatchCollector(x1, bounds, buff, pitch, mask, stride, maxColor, out, x2));

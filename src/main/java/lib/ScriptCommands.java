@@ -24,7 +24,7 @@ public class ScriptCommands {
 
     private static final ByteSource jitter = new ByteSource();
 
-    private static final Bounds2 screen = new Bounds2();
+    private static final Rect screen = new Rect();
 
     private static Sink clickQueue = new BoundedBlockingQueue();
 
@@ -166,7 +166,7 @@ public class ScriptCommands {
         return max == 0 ? value : jitter.randomInt(value, value + max);
     }
 
-    static Bounds2 getScreen() {
+    static Rect getScreen() {
         return screen;
     }
 
@@ -393,7 +393,7 @@ public class ScriptCommands {
                     testValue = WindowFinder.findAndPosition(title2, equals, screen, moveFlag, owned2) ? 0 : -1;
                     break;
                 default:
-                    Bounds2 bounds = screen;
+                    Rect bounds = screen;
                     String windowTitle = title2;
 
                     AtomicInteger found = new AtomicInteger(-1);

@@ -105,10 +105,10 @@ public final class SparseBitGrid extends CachedBitGrid
 	}
 
 	/** The bounding box of the set cells. */
-	public final Bounds2 getRect()
+	public final Rect getRect()
 	{
 		int[] b = this.getBounds();
-		return new Bounds2(b[0], b[1], this.width(), this.height());
+		return new Rect(b[0], b[1], this.width(), this.height());
 	}
 
 	@Override

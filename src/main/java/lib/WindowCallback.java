@@ -14,11 +14,11 @@ final class WindowCallback implements User32.WNDENUMPROC {
     private final AtomicInteger found;
     private final String title;
     private final int equals;
-    private final Bounds2 bounds;
+    private final Rect bounds;
     private final boolean moveFlag;
     private final boolean unownedOnly;
 
-    WindowCallback(AtomicInteger found, String title, int equals, Bounds2 bounds, boolean moveFlag, boolean unownedOnly) {
+    WindowCallback(AtomicInteger found, String title, int equals, Rect bounds, boolean moveFlag, boolean unownedOnly) {
         this.found = found;
         this.title = title;
         this.equals = equals;

@@ -17,7 +17,7 @@ final class WindowFinder {
     /**
      * An exact title is looked up directly, any other comparison walks the top-level windows.
      */
-    static boolean findAndPosition(String title, int equals, Bounds2 screen, boolean moveFlag, boolean unownedOnly) {
+    static boolean findAndPosition(String title, int equals, Rect screen, boolean moveFlag, boolean unownedOnly) {
         if (equals == TitleMatchOptions.TITLE_EQUALS) {
             WinDef.HWND hwnd = User32.INSTANCE.FindWindow(null, title);
             if (hwnd == null) {
@@ -31,7 +31,7 @@ final class WindowFinder {
         return found.get() == 0;
     }
 
-    static void position(WinDef.HWND hwnd, Bounds2 screen, boolean moveFlag) {
+    static void position(WinDef.HWND hwnd, Rect screen, boolean moveFlag) {
         if (moveFlag) {
             User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_RESTORE);
             User32.INSTANCE.SetForegroundWindow(hwnd);

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class ImageRegionTest
 {
-  private static void assertRect(int x, int y, int width, int height, Bounds2 rect)
+  private static void assertRect(int x, int y, int width, int height, Rect rect)
   {
     assertEquals(x + "," + y + " " + width + "x" + height, rect.x + "," + rect.y + " " + rect.width + "x" + rect.height);
   }

@@ -3,18 +3,18 @@ package lib;
 /**
  * A rectangle: x,y is its top-left corner (the anchor).
  */
-public final class Bounds2 implements GridBuilder
+public final class Rect implements GridBuilder
 {
 	public int x;
 	public int y;
 	public int width;
 	public int height;
 
-	public Bounds2()
+	public Rect()
 	{
 	}
 
-	public Bounds2(int x, int y, int width, int height)
+	public Rect(int x, int y, int width, int height)
 	{
 		this.setBounds(x, y, width, height);
 	}
@@ -25,7 +25,7 @@ public final class Bounds2 implements GridBuilder
 		return l1 <= r2 && l2 <= r1 && t1 <= b2 && t2 <= b1;
 	}
 
-	public final Bounds2 setBounds(int x, int y, int width, int height)
+	public final Rect setBounds(int x, int y, int width, int height)
 	{
 		this.x = x;
 		this.y = y;
@@ -59,7 +59,7 @@ public final class Bounds2 implements GridBuilder
 	}
 
 	@Override
-	public final Bounds2 setPosition(int x, int y)
+	public final Rect setPosition(int x, int y)
 	{
 		this.x = x;
 		this.y = y;
@@ -67,7 +67,7 @@ public final class Bounds2 implements GridBuilder
 	}
 
 	@Override
-	public final Bounds2 translate(int dx, int dy)
+	public final Rect translate(int dx, int dy)
 	{
 		this.x += dx;
 		this.y += dy;
@@ -75,14 +75,14 @@ public final class Bounds2 implements GridBuilder
 	}
 
 	@Override
-	public final Bounds2 include(SizedGrid grid)
+	public final Rect include(SizedGrid grid)
 	{
 		return this.setBounds(grid.getAnchorX(), grid.getAnchorY(), grid.width(), grid.height());
 	}
 
 	/** Sets x. */
 	@Override
-	public final Bounds2 setX(int x)
+	public final Rect setX(int x)
 	{
 		this.x = x;
 		return this;
@@ -90,7 +90,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets y. */
 	@Override
-	public final Bounds2 setY(int y)
+	public final Rect setY(int y)
 	{
 		this.y = y;
 		return this;
@@ -98,7 +98,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the width. */
 	@Override
-	public final Bounds2 setWidth(int width)
+	public final Rect setWidth(int width)
 	{
 		this.width = width;
 		return this;
@@ -106,7 +106,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the height. */
 	@Override
-	public final Bounds2 setHeight(int height)
+	public final Rect setHeight(int height)
 	{
 		this.height = height;
 		return this;
@@ -114,7 +114,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Sets the size. */
 	@Override
-	public final Bounds2 setSize(int width, int height)
+	public final Rect setSize(int width, int height)
 	{
 		this.width = width;
 		this.height = height;
@@ -123,7 +123,7 @@ public final class Bounds2 implements GridBuilder
 
 	/** Grows this rectangle to cover the grid's rectangle. */
 	@Override
-	public final Bounds2 union(SizedGrid other)
+	public final Rect union(SizedGrid other)
 	{
 		int left = Math.min(this.x, other.getAnchorX());
 		int top = Math.min(this.y, other.getAnchorY());
@@ -135,13 +135,13 @@ public final class Bounds2 implements GridBuilder
 	@Override
 	public final Anchored copy()
 	{
-		return new Bounds2(this.x, this.y, this.width, this.height);
+		return new Rect(this.x, this.y, this.width, this.height);
 	}
 
 	@Override
 	public final SizedGrid copy2()
 	{
-		return new Bounds2(this.x, this.y, this.width, this.height);
+		return new Rect(this.x, this.y, this.width, this.height);
 	}
 
 	/** Gives the target this rectangle's place, and its size when the target is a rectangle too. */
