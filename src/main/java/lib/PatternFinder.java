@@ -1,42 +1,42 @@
 package lib;
 
 public final class PatternFinder implements SpanVisitor {
-    private final int height;
+    private final int width;
     private final Rect pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
     private final int[] mask;
     private final int maskStride;
-    private final int stepX;
-    private final int stepY;
-    private final int patternDx;
-    private final int patternDy;
-    private final int patternStrideX;
-    private final int patternStrideY;
-    private final int maxMisses;
+    private final int tolerance;
+    private final int minRed;
+    private final int minGreen;
+    private final int minBlue;
+    private final int maxRed;
+    private final int maxGreen;
+    private final int maxBlue;
 
-    public PatternFinder(int height, Rect pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int stepX, int stepY, int patternDx, int patternDy, int patternStrideX, int patternStrideY, int maxMisses) {
-        this.height = height;
+    public PatternFinder(int width, Rect pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int tolerance, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue) {
+        this.width = width;
         this.pattern = pattern;
         this.target = target;
         this.image = image;
         this.imageStride = imageStride;
         this.mask = mask;
         this.maskStride = maskStride;
-        this.stepX = stepX;
-        this.stepY = stepY;
-        this.patternDx = patternDx;
-        this.patternDy = patternDy;
-        this.patternStrideX = patternStrideX;
-        this.patternStrideY = patternStrideY;
-        this.maxMisses = maxMisses;
+        this.tolerance = tolerance;
+        this.minRed = minRed;
+        this.minGreen = minGreen;
+        this.minBlue = minBlue;
+        this.maxRed = maxRed;
+        this.maxGreen = maxGreen;
+        this.maxBlue = maxBlue;
     }
 
     @Override
     public final void accept(int y, Object first, Object second) {
-        // The column limit is built from height, not a width, minus the pattern width plus one.
-        int limit = 0 + this.height - this.pattern.width + 1;
+        // The column limit is the width minus the pattern width plus one.
+        int limit = 0 + this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // Once any row has set a position on the shared target, the remaining columns and rows
             // stop scanning.
@@ -49,7 +49,7 @@ public final class PatternFinder implements SpanVisitor {
             int patternWidth = this.pattern.width;
             int patternHeight = this.pattern.height;
             // mismatches still tolerated at this position
-            int misses = this.stepX;
+            int misses = this.tolerance;
             boolean matched = true;
 
             rows:
@@ -61,7 +61,7 @@ public final class PatternFinder implements SpanVisitor {
                     // Only pixels the mask marks take part; the decrement runs only when a masked
                     // pixel fails the colour test.
                     if (Pixels.hasAlpha(this.mask[maskIndex + col])
-                            && !Pixels.inRgbBox(this.image[imageIndex + col], this.stepY, this.patternDx, this.patternDy, this.patternStrideX, this.patternStrideY, this.maxMisses)
+                            && !Pixels.inRgbBox(this.image[imageIndex + col], this.minRed, this.minGreen, this.minBlue, this.maxRed, this.maxGreen, this.maxBlue)
                             && --misses <= 0) {
                         matched = false;
                         break rows;
