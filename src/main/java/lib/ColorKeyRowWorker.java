@@ -10,15 +10,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class ColorKeyRowWorker implements SpanVisitor
 {
 	/**
-	 * Rows are indexed by offsetX times stride in the target but by sourceStride alone in the
-	 * source, so offsetX shifts rows and offsetY shifts columns of the target only.
+	 * Rows are indexed by rowOffset times stride in the target but by sourceStride alone in the
+	 * source, so rowOffset shifts rows and xOffset shifts columns of the target only.
 	 */
-	ColorKeyRowWorker(int offsetX, int stride, int sourceStride, int width, int offsetY, boolean skipTransparent, int[] source, int[] target, int toleranceR, int toleranceG, int toleranceB, byte mode, AtomicInteger count) {
-		this.offsetX = offsetX;
+	ColorKeyRowWorker(int rowOffset, int stride, int sourceStride, int width, int xOffset, boolean skipTransparent, int[] source, int[] target, int toleranceR, int toleranceG, int toleranceB, byte mode, AtomicInteger count) {
+		this.rowOffset = rowOffset;
 		this.stride = stride;
 		this.sourceStride = sourceStride;
 		this.width = width;
-		this.offsetY = offsetY;
+		this.xOffset = xOffset;
 		this.skipTransparent = skipTransparent;
 		this.source = source;
 		this.target = target;
@@ -29,11 +29,11 @@ final class ColorKeyRowWorker implements SpanVisitor
 		this.count = count;
 	}
 
-	private final int offsetX;
+	private final int rowOffset;
 	private final int stride;
 	private final int sourceStride;
 	private final int width;
-	private final int offsetY;
+	private final int xOffset;
 	private final boolean skipTransparent;
 	private final int[] source;
 	private final int[] target;
@@ -46,11 +46,11 @@ final class ColorKeyRowWorker implements SpanVisitor
 	@Override
 	public final void accept(int row, Object source, Object target)
 	{
-		int i = (row + offsetX) * stride;
+		int i = (row + rowOffset) * stride;
 		int i0 = row * sourceStride;
 		int x = width;
 		while (--x >= 0) {
-			int i1 = i + x + offsetY;
+			int i1 = i + x + xOffset;
 			int i2 = i0 + x;
 			// A source pixel counted as RGB-only is cleared regardless of tolerance when
 			// skipTransparent is set; otherwise all three channel differences must be within
