@@ -44,8 +44,8 @@ public class BoolGrid extends CachedBitGrid {
         cells = new boolean[height][width];
 
         // Each row compares image and mask pixels using their own widths as strides.
-        TaskUtil.runParallel(0, height, (WorkerPool)null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
-        return new BoolGrid(cells, (WorkerPool)null);
+        TaskUtil.runParallel(0, height, null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
+        return new BoolGrid(cells, null);
     }
 
     public static void write(BoolGrid grid, DataEncoder encoder) throws IOException {

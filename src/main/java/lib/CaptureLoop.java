@@ -209,7 +209,7 @@ public class CaptureLoop {
 				ScriptVariables.setVariable(aux5, renderRegion(frame, region.combine(1)));
 			}
 			Box out = new Box(aux2, aux3);
-			((BitmapMatcher) region).offset = out;
+			region.offset = out;
 			ScriptVariables.setVariable(target, region);
 			if (!ScriptCommands.dispatch(host, left, top, !region.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
 				break;

@@ -59,7 +59,7 @@ public class ImageOps {
       Box p = point;
       // arr, pos, cart and temp are one array under four names. Writing cart also changes pos and
       // temp.
-      double[] arr = new double[] {(double) p.x, (double) p.y};
+      double[] arr = new double[] {p.x, p.y};
       double[] pos = arr;
       double[] cart = arr;
       double[] temp = arr;
@@ -870,7 +870,7 @@ public class ImageOps {
          if (!TextScanner.isEmpty(outputName)) {
             // Item bounds are gathered relative to the region. The chosen Rect is then shifted
             // by the origin's anchor before it is stored.
-            Anchored range = (Anchored) ((BitmapMatcher) source).offset;
+            Anchored range = source.offset;
             int rangeX = range.getAnchorX();
             int rangeY = range.getAnchorY();
             Sequence sequence = new JsonArray2();

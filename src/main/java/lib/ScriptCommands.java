@@ -488,7 +488,7 @@ public class ScriptCommands {
 
         if (screenshot != null) {
             if (!filename.contains(File.separator) && filename.contains("$")) {
-                ScriptVariables.<ImageCodec>setVariable(filename, screenshot);
+                ScriptVariables.setVariable(filename, screenshot);
 
             } else {
                 String filename2 = FileOps.toNativeSeparators(filename);
@@ -516,7 +516,7 @@ public class ScriptCommands {
         if (TextScanner.isEmpty(outputVar)) {
             dispatch(ctx, cx, cy, value % 2 == 1, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         } else {
-            ScriptVariables.<Integer>setVariable(outputVar, value);
+            ScriptVariables.setVariable(outputVar, value);
             dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         }
     }

@@ -45,12 +45,12 @@ public class ScriptVariables {
                     raw = getVariable(expr);
                 } else {
                     String indexStr = expr.substring(bracketIndex + 1, expr.length() - 1);
-                    Object indexObj = resolveValue(indexStr, (Object) null);
+                    Object indexObj = resolveValue(indexStr, null);
                     // An index that is missing or won't convert becomes -1, which means "copy the
                     // whole collection" rather than "take one element".
-                    int index = TextScanner.parseIntSafe((String) DataUtils.convertLike(indexObj, (Object) null));
+                    int index = TextScanner.parseIntSafe((String) DataUtils.convertLike(indexObj, null));
                     String collexpr = expr.substring(0, bracketIndex);
-                    Object result = resolveValue(collexpr, (Object) null);
+                    Object result = resolveValue(collexpr, null);
                     if (result instanceof JsonObject) {
                         JsonObject obj = (JsonObject) result;
                         if (indexObj == null) {
@@ -173,12 +173,12 @@ public class ScriptVariables {
         }
         int eqIndex = options2.indexOf(61);
         if (eqIndex < 0) {
-            setVariable("$KEY_1013_SCRIPT_OPTIONS", (Object) options2);
+            setVariable("$KEY_1013_SCRIPT_OPTIONS", options2);
             return;
         }
         String key2 = options2.substring(0, eqIndex).trim();
         String value = options2.substring(eqIndex + 1).trim();
-        setVariable(key2, (Object) value);
+        setVariable(key2, value);
     }
 
     /**
@@ -200,12 +200,12 @@ public class ScriptVariables {
         }
         // "name[index]" writes into an element of an existing variable
         String collName = name.substring(0, bracketIndex);
-        Object target = resolveValue(collName, (Object) null);
+        Object target = resolveValue(collName, null);
         if (target == null) {
             // Element writes need the target collection to exist already.
             throw new NullPointerException(name);
         }
-        int index = ((Integer) DataUtils.convertLike(resolveValue(name.substring(bracketIndex + 1, name.length() - 1), (Object) null), (Object) (-1))).intValue();
+        int index = ((Integer) DataUtils.convertLike(resolveValue(name.substring(bracketIndex + 1, name.length() - 1), null), -1)).intValue();
         if (target instanceof JsonArray) {
             JsonArray arr = (JsonArray) target;
             if (index < 0) {
@@ -230,16 +230,16 @@ public class ScriptVariables {
             // Indexes follow the read order x, y, width, height.
             switch (index) {
                 case 0:
-                    ((Bounds) target).setPosition(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((Bounds) target).getAnchorY());
+                    ((Bounds) target).setPosition(((Integer) DataUtils.convertLike(value, 0)).intValue(), ((Bounds) target).getAnchorY());
                     return;
                 case 1:
-                    ((Bounds) target).setPosition(((Bounds) target).getAnchorX(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
+                    ((Bounds) target).setPosition(((Bounds) target).getAnchorX(), ((Integer) DataUtils.convertLike(value, 0)).intValue());
                     return;
                 case 2:
-                    ((GridBuilder) target).setSize(((Integer) DataUtils.convertLike(value, (Object) 0)).intValue(), ((GridBuilder) target).height());
+                    ((GridBuilder) target).setSize(((Integer) DataUtils.convertLike(value, 0)).intValue(), ((GridBuilder) target).height());
                     return;
                 case 3:
-                    ((GridBuilder) target).setSize(((GridBuilder) target).width(), ((Integer) DataUtils.convertLike(value, (Object) 0)).intValue());
+                    ((GridBuilder) target).setSize(((GridBuilder) target).width(), ((Integer) DataUtils.convertLike(value, 0)).intValue());
                     return;
                 default:
                     throw new IllegalArgumentException(name);
@@ -282,7 +282,7 @@ public class ScriptVariables {
         // Resolves value: null removes the variable, a string starting with '[' is parsed as a
         // JSON array, numeric text becomes the narrowest of Integer, Long or Double, and anything
         // else is stored unchanged.
-        Object obj = resolveValue(value, (Object) null);
+        Object obj = resolveValue(value, null);
         if (obj == null) {
             // A trailing '*' removes every variable with that prefix
             if (name.endsWith("*")) {
@@ -297,7 +297,7 @@ public class ScriptVariables {
                     }
                 }
             } else {
-                setVariable(name, (Object) null);
+                setVariable(name, null);
             }
         } else if ((obj instanceof String) && ((String) obj).charAt(0) == '[') {
             setVariable(name, new JsonArray((String) obj));
@@ -307,7 +307,7 @@ public class ScriptVariables {
                 // "3.0" becomes Integer 3, "5e9" becomes Long, and "2.5" stays Double.
                 if (d == ((long) d)) {
                     if (d == ((int) d)) {
-                        setVariable(name, (Object) Integer.valueOf((int) d));
+                        setVariable(name, Integer.valueOf((int) d));
                     } else {
                         setVariable(name, Long.valueOf((long) d));
                     }
@@ -327,8 +327,8 @@ public class ScriptVariables {
     public static void compareVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92022) @Range(max = 1) String operatorExpr, @Meta(id = 92012) @Range(max = 1) String compareExpr) {
         // Branches on comparing two resolved values; only the first character of the operator
         // counts, and collections are replaced by their size.
-        Object left = resolveValue(varName, (Object) null);
-        Object right = resolveValue(compareExpr, (Object) null);
+        Object left = resolveValue(varName, null);
+        Object right = resolveValue(compareExpr, null);
         // Collections are compared by their size
         if (left != null) {
             if (left instanceof JsonArray) {
@@ -358,7 +358,7 @@ public class ScriptVariables {
                 } else if (left instanceof Number) {
                     // A numeric left side is compared as a double; a right side that won't convert
                     // compares as 0.0.
-                    Double d = (Double) DataUtils.convertLike(right, (Object) Double.valueOf(0.0d));
+                    Double d = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
                     ScriptCommands.dispatch(scr, step, jump, ((Number) left).doubleValue() != d.doubleValue(), extra0, extra1, extra2, extra3, extra4, extra5);
                     break;
                 } else {
@@ -372,8 +372,8 @@ public class ScriptVariables {
                     // Null counts as smaller than any value that is not null.
                     result = right != null;
                 } else {
-                    Double d1 = (Double) DataUtils.convertLike(left, (Object) Double.valueOf(0.0d));
-                    Double d2 = (Double) DataUtils.convertLike(right, (Object) Double.valueOf(0.0d));
+                    Double d1 = (Double) DataUtils.convertLike(left, Double.valueOf(0.0d));
+                    Double d2 = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
                     if (d1.doubleValue() < d2.doubleValue()) {
                         result = true;
                     }
@@ -385,7 +385,7 @@ public class ScriptVariables {
                     ScriptCommands.dispatch(scr, step, jump, right == null, extra0, extra1, extra2, extra3, extra4, extra5);
                     break;
                 } else if (left instanceof Number) {
-                    Double d12 = (Double) DataUtils.convertLike(right, (Object) Double.valueOf(0.0d));
+                    Double d12 = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
                     ScriptCommands.dispatch(scr, step, jump, ((Number) left).doubleValue() == d12.doubleValue(), extra0, extra1, extra2, extra3, extra4, extra5);
                     break;
                 } else {
@@ -402,7 +402,7 @@ public class ScriptVariables {
                 } else if (right instanceof String) {
                     try {
                         double rv = Double.parseDouble((String) right);
-                        Double d13 = (Double) DataUtils.convertLike(left, (Object) Double.valueOf(0.0d));
+                        Double d13 = (Double) DataUtils.convertLike(left, Double.valueOf(0.0d));
                         if (d13.doubleValue() > rv) {
                             result2 = true;
                         }
@@ -411,8 +411,8 @@ public class ScriptVariables {
                         result2 = true;
                     }
                 } else {
-                    Double d14 = (Double) DataUtils.convertLike(left, (Object) Double.valueOf(0.0d));
-                    Double d2 = (Double) DataUtils.convertLike(right, (Object) Double.valueOf(0.0d));
+                    Double d14 = (Double) DataUtils.convertLike(left, Double.valueOf(0.0d));
+                    Double d2 = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
                     if (d14.doubleValue() > d2.doubleValue()) {
                         result2 = true;
                     }
@@ -441,9 +441,9 @@ public class ScriptVariables {
 
     @Meta(id = 92025)
     public static void pickItemByValue(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92012) @Range(max = 1) String listExpr, @Meta(id = 91071) @Range(max = 0, fallback = 0) int rangeMin, @Meta(id = 91072) @Range(max = 1, fallback = 100) int rangeMax, @Meta(id = 92011) @Range(max = 1) String outputVar) {
-        Object value = resolveValue(varName, (Object) null);
-        Double v = (Double) DataUtils.convertLike(value, (Object) Double.valueOf(0.0d));
-        Object obj = resolveValue(listExpr, (Object) null);
+        Object value = resolveValue(varName, null);
+        Double v = (Double) DataUtils.convertLike(value, Double.valueOf(0.0d));
+        Object obj = resolveValue(listExpr, null);
         if (obj instanceof JsonArray) {
             JsonArray arr = (JsonArray) obj;
             int count = arr.size();
@@ -475,7 +475,7 @@ public class ScriptVariables {
             String blob = (String) obj;
             String[] list2 = TextScanner.split(blob, ',', 32);
             int idx4 = scaleIndex(v.doubleValue(), rangeMin, rangeMax, list2.length);
-            setVariable(outputVar, (Object) list2[idx4]);
+            setVariable(outputVar, list2[idx4]);
             ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
@@ -504,7 +504,7 @@ public class ScriptVariables {
                         if (trail == '[') {
                             name = name + input.readUntil(']') + "]";
                         }
-                        Object value = resolveValue(name, (Object) null);
+                        Object value = resolveValue(name, null);
                         if (value == null) {
                             throw new IllegalArgumentException(name);
                         }
@@ -539,7 +539,7 @@ public class ScriptVariables {
             if (result < -2.147483648E9d || result > 2.147483647E9d) {
                 setVariable(targetVar, Long.valueOf((long) result));
             } else {
-                setVariable(targetVar, (Object) Integer.valueOf((int) result));
+                setVariable(targetVar, Integer.valueOf((int) result));
             }
         } else {
             setVariable(targetVar, Double.valueOf(result));
@@ -557,8 +557,8 @@ public class ScriptVariables {
 
     @Meta(id = 92050)
     public static void matchRegex(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String input, @Meta(id = 91031) @Range(max = 0, fallback = 0) int groupIndex, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92011) @Range(max = 1) String outputVar) {
-        String src = (String) resolveValue(input, (Object) null);
-        String regex = (String) resolveValue(pattern, (Object) null);
+        String src = (String) resolveValue(input, null);
+        String regex = (String) resolveValue(pattern, null);
         Pattern pat = Pattern.compile(regex);
         Matcher matcher = pat.matcher(src);
         if (matcher.find()) {
@@ -576,11 +576,11 @@ public class ScriptVariables {
 
     @Meta(id = 92060)
     public static void takeSubstring(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 91031) @Range(max = 0, fallback = 0) int startIndex, @Meta(id = 92061) @Range(max = 1, fallback = 1) int endIndex, @Meta(id = 92011) @Range(max = 1) String outputVar) {
-        Object src = resolveValue(varName, (Object) null);
+        Object src = resolveValue(varName, null);
         // Fails the branch when the string is empty or shorter than endIndex.
         if (!TextScanner.isEmpty((String) src) && ((String) src).length() >= endIndex) {
             String blob = ((String) src).substring(startIndex, endIndex);
-            setVariable(outputVar, (Object) blob);
+            setVariable(outputVar, blob);
             ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
             return;
         }
@@ -589,8 +589,8 @@ public class ScriptVariables {
 
     @Meta(id = 92070)
     public static void replaceMatches(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92071) @Range(max = 1, fallback = 1) String replacement, @Meta(id = 93034) @Range(max = 1, fallback = 1, min = 1) int maxCount, @Meta(id = 92011) @Range(max = 1) String outputVar) throws IOException {
-        String src = (String) resolveValue(varName, (Object) null);
-        String regex = (String) resolveValue(pattern, (Object) null);
+        String src = (String) resolveValue(varName, null);
+        String regex = (String) resolveValue(pattern, null);
         CharBuilder sb = new CharBuilder();
         CharSource stream = new CharSource(regex);
         char[] escBuf = new char[4];
@@ -616,7 +616,7 @@ public class ScriptVariables {
             matcher.appendReplacement(out, replacement);
         }
         matcher.appendTail(out);
-        setVariable(outputVar, (Object) out.toString());
+        setVariable(outputVar, out.toString());
         // Branches true if at least one replacement was made.
         ScriptCommands.dispatch(scr, step, jump, remaining != maxCount, extra0, extra1, extra2, extra3, extra4, extra5);
     }
