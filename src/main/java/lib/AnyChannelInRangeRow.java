@@ -26,8 +26,8 @@ public final class AnyChannelInRangeRow implements SpanVisitor
 	@Override
 	public final void accept(int row, Object source, Object target)
 	{
-		int i = 0 + row * stride;
-		int i0 = 0 + width;
+		int i = row * stride;
+		int i0 = width;
 		int i1 = 0;
 		int red, green, blue;
 		int intPixel;

@@ -18,7 +18,7 @@ public final class BackwardFill implements RowVisitor {
     @Override
     public final void accept(int y, Object first, Object second) {
         int offsetBase = y * this.stride;
-        int x = 0 + this.width;
+        int x = this.width;
 
         // Scans from the right end; the first non-zero pixel ends the search.
         while (--x >= 0) {

@@ -44,7 +44,7 @@ public final class ColorRangeFilterRow implements SpanVisitor
 	public final void accept(int row, Object source, Object target)
 	{
 		int x = width;
-		int i0 = 0 + row * stride;
+		int i0 = row * stride;
 		while (--x >= 0)
 		{
 			// Channels are checked against their ranges first; the spread is only computed for

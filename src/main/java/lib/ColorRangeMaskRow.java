@@ -40,7 +40,7 @@ public final class ColorRangeMaskRow implements SpanVisitor
 		int x = width;
 		// The mask is indexed by row and column, while pixels use the stride, so mask rows must be
 		// at least width long.
-		int i0 = 0 + row * stride;
+		int i0 = row * stride;
 		while (--x >= 0)
 			mask[row][x] = Pixels.inRgbBox(pixels[i0 + x], minA, maxA, minB, maxB, minC, maxC);
 	}

@@ -17,7 +17,7 @@ public final class DownFill implements RowVisitor {
 
   @Override
   public final void accept(int x, Object first, Object second) {
-    int limit = 0 + this.height;
+    int limit = this.height;
 
     for (int y = 0; y < limit; ++y) {
       int idx = y * stride + x;

@@ -19,7 +19,7 @@ public final class ForwardFill implements RowVisitor {
     public final void accept(int y, Object first, Object second) {
         int offsetBase = y * this.stride;
         // Only the first non-zero pixel in the row is handled, then the method returns.
-        int limit = 0 + this.width;
+        int limit = this.width;
 
         for (int x = 0; x < limit; ++x) {
             int idx = offsetBase + x;

@@ -103,7 +103,7 @@ final class Graphics2DCanvas extends Canvas
 		if (image instanceof NullImage)
 		{
 			// A NullImage goes to drawImageRegion, which throws a NullPointerException for it.
-			this.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 0 + image.getWidth(), 0 + image.getHeight());
+			this.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, image.getWidth(), image.getHeight());
 		}
 		else
 		{
@@ -163,7 +163,7 @@ final class Graphics2DCanvas extends Canvas
 	@Override
   public final Canvas drawChars(char[] chars, int length)
 	{
-		this.graphics.drawChars(chars, 0, length, 0, 0 + this.graphics.getFontMetrics().getAscent());
+		this.graphics.drawChars(chars, 0, length, 0, this.graphics.getFontMetrics().getAscent());
 		return this;
 	}
 

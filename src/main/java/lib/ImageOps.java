@@ -343,16 +343,16 @@ public class ImageOps {
       // passes and columns for the last two. The passes run one after another, so a later pass
       // sees pixels painted by earlier ones.
       if (deltaWidth > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initHeight, new ForwardFill(width, initWidth, cells, color, deltaWidth));
+         TaskUtil.runParallelDefault(0, initHeight, new ForwardFill(width, initWidth, cells, color, deltaWidth));
       }
       if (deltaHeight > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
+         TaskUtil.runParallelDefault(0, initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
       }
       if (deltaX > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initWidth, new DownFill(initHeight, width, cells, color, deltaX));
+         TaskUtil.runParallelDefault(0, initWidth, new DownFill(initHeight, width, cells, color, deltaX));
       }
       if (deltaY > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initWidth, new UpFill(initHeight, width, cells, color, deltaY));
+         TaskUtil.runParallelDefault(0, initWidth, new UpFill(initHeight, width, cells, color, deltaY));
       }
       if (!image.isOpaque()) {
          image.withPixels(cells);

@@ -27,7 +27,7 @@ public final class MatchCollector implements SpanVisitor {
     public final void accept(int y, Object first, Object second) {
         // Only positions where the whole pattern width fits inside the row are tried; a pattern 3
         // wide on a row 10 wide gives x from 0 to 7.
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             if (PatternMatcher.regionMatches(image, imageStride, x, y, patternData, patternStride, pattern.x, pattern.y, pattern.width, pattern.height, threshold)) {
                 // The reported point is shifted by the pattern's anchor, not by its x and y.

@@ -25,7 +25,7 @@ final class MismatchCollector implements SpanVisitor {
 
     @Override
     public final void accept(int y, Object first, Object second) {
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // A negative mismatch result counts as a hit; each one adds the anchor-adjusted point
             // to the consumer.

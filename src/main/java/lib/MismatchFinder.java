@@ -25,7 +25,7 @@ public final class MismatchFinder implements SpanVisitor {
     public final void accept(int y, Object first, Object second) {
         // Same column range as the other scanners: only positions where the pattern fits
         // horizontally.
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // A position found on an earlier row ends every later scan, so only the first hit is
             // kept.

@@ -36,7 +36,7 @@ public final class PatternFinder implements SpanVisitor {
     @Override
     public final void accept(int y, Object first, Object second) {
         // The column limit is the width minus the pattern width plus one.
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // Once any row has set a position on the shared target, the remaining columns and rows
             // stop scanning.

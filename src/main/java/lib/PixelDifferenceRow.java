@@ -28,9 +28,9 @@ public final class PixelDifferenceRow implements SpanVisitor
 	@Override
 	public final void accept(int row, Object source, Object target)
 	{
-		int i = 0 + row * srcStride;
-		int i1 = 0 + row * dstStride;
-		int i0 = 0 + width;
+		int i = row * srcStride;
+		int i1 = row * dstStride;
+		int i0 = width;
 		// Pixels are compared as whole int values, so a change in alpha alone also counts as a
 		// difference.
 		for (int x = 0; x < i0; ++x)

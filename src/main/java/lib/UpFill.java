@@ -17,7 +17,7 @@ public final class UpFill implements RowVisitor {
 
     @Override
     public final void accept(int y, Object first, Object second) {
-        int limit = 0 + this.height;
+        int limit = this.height;
 
         while (--limit >= 0) {
             int idx = limit * this.stride + y;
