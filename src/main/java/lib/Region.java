@@ -51,7 +51,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	public final int size() {
 		return regions.size();
 	}
-	public final Region copy4() {
+	public final Region duplicate() {
 		// Shares the same grid and the same region objects; only the queue itself is new.
 		final Region nw = new Region(grid);
 		nw.regions.addAll(regions);
@@ -85,10 +85,10 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 		Iterator<SparseBitGrid> iter = regions.iterate().iterator();
 		// With op 0 the first region is modified in place, and it is also the region being
 		// returned.
-		SparseBitGrid grid = op == 0 ? iter.next() : iter.next().copy3();
+		SparseBitGrid grid = op == 0 ? iter.next() : iter.next().duplicate();
 		if (op == 2)
 			while (iter.hasNext())
-				grid.unionWith(iter.next().copy3());
+				grid.unionWith(iter.next().duplicate());
 		else
 			while (iter.hasNext())
 				grid.unionWith(iter.next());
@@ -126,10 +126,10 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	}
 	@Override
 	public final Region copy() {
-		return copy4();
+		return duplicate();
 	}
 	@Override
 	public final SizedGrid copy2() {
-		return copy4();
+		return duplicate();
 	}
 }

@@ -72,7 +72,7 @@ public class ScriptVariables {
                     if (result instanceof Region) {
                         Region region = (Region) result;
                         if (-1 == index) {
-                            return region.copy4();
+                            return region.duplicate();
                         }
                         // Small regions are indexed through an array; larger ones are walked with
                         // an iterator to avoid building a big array.

@@ -156,7 +156,7 @@ public final class SparseBitGrid extends CachedBitGrid
 	}
 
 	/** A copy with its own row tables and its own list of the collected points. */
-	public final SparseBitGrid copy3()
+	public final SparseBitGrid duplicate()
 	{
 		SparseBitGrid copy = create(this.pool, this.rows);
 		copy.points = new JsonArray2().concat(this.points);
@@ -166,12 +166,12 @@ public final class SparseBitGrid extends CachedBitGrid
 	@Override
 	public final SparseBitGrid copy()
 	{
-		return this.copy3();
+		return this.duplicate();
 	}
 
 	@Override
 	public final SparseBitGrid copy2()
 	{
-		return this.copy3();
+		return this.duplicate();
 	}
 }
