@@ -180,7 +180,7 @@ public class BoolGrid extends CachedBitGrid {
     }
 
     @Override
-    public final SizedGrid copy2() {
+    public final SizedGrid copySized() {
         return this.duplicate();
     }
 }

@@ -139,7 +139,7 @@ public final class Rect implements GridBuilder
 	}
 
 	@Override
-	public final SizedGrid copy2()
+	public final SizedGrid copySized()
 	{
 		return new Rect(this.x, this.y, this.width, this.height);
 	}

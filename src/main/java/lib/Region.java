@@ -129,7 +129,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 		return duplicate();
 	}
 	@Override
-	public final SizedGrid copy2() {
+	public final SizedGrid copySized() {
 		return duplicate();
 	}
 }

@@ -91,7 +91,7 @@ public class ScriptVariables {
                     if (result instanceof SizedGrid) {
                         SizedGrid grid = (SizedGrid) result;
                         if (-1 == index) {
-                            return grid.copy2();
+                            return grid.copySized();
                         }
                         // Grids expose x, y, width and height as indexes 0 to 3.
                         result = new int[]{grid.getAnchorX(), grid.getAnchorY(), grid.width(), grid.height()};

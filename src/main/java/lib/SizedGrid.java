@@ -4,7 +4,7 @@ public interface SizedGrid extends Anchored {
     /**
      * Copy that keeps the sized type.
      */
-    SizedGrid copy2();
+    SizedGrid copySized();
 
     @Override
     Bounds applyTo(Bounds bounds);

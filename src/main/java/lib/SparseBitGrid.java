@@ -170,7 +170,7 @@ public final class SparseBitGrid extends CachedBitGrid
 	}
 
 	@Override
-	public final SparseBitGrid copy2()
+	public final SparseBitGrid copySized()
 	{
 		return this.duplicate();
 	}
