@@ -39,8 +39,8 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	public final SparseBitGrid getFirst() {
 		return (SparseBitGrid)regions.peek();
 	}
-	public final SparseBitGrid getLast() {
-		// Despite its name, this removes and returns the head of the queue, as poll does.
+	public final SparseBitGrid takeFirst() {
+		// This removes and returns the head of the queue, as poll does.
 		return (SparseBitGrid)regions.poll();
 	}
 	@Override
@@ -110,7 +110,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	}
 	@Override
 	public final Object poll() {
-		return getLast();
+		return takeFirst();
 	}
 	@Override
 	public final Object last() {
