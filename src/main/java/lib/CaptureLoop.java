@@ -456,7 +456,7 @@ public class CaptureLoop {
 			@Meta(id = 91033)
 			@Choice(
 					type = DrawMode.class)
-			@Range(fallback = 0) int sourceProvider,
+			@Range(fallback = 0) int mode,
 			@Meta(id = 910391)
 			@Range(max = 1)
 			@Fallback("AAAAAA")
@@ -470,19 +470,19 @@ public class CaptureLoop {
 			@Meta(id = 98092)
 			@Range(max = 0) String outputTarget,
 			@Meta(id = 98063)
-			@Range(fallback = 1) boolean min,
+			@Range(fallback = 1) boolean withDiagonals,
 			@Meta(id = 98064)
-			@Range(min = 1, max = 0, fallback = 0) int wait,
+			@Range(min = 1, max = 0, fallback = 0) int north,
 			@Meta(id = 98065)
-			@Range(min = 1, max = 0, fallback = 0) int max,
+			@Range(min = 1, max = 0, fallback = 0) int south,
 			@Meta(id = 98066)
-			@Range(min = 1, max = 0, fallback = 0) int width2,
+			@Range(min = 1, max = 0, fallback = 0) int west,
 			@Meta(id = 98067)
-			@Range(min = 1, max = 0, fallback = 0) int height2,
+			@Range(min = 1, max = 0, fallback = 0) int east,
 			@Meta(id = 91011)
 			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait2,
+			@Range(min = 1, max = 0, fallback = 0) int wait,
 			@Meta(id = 98091)
 			@Range(max = 0) String target
 	) throws InterruptedException {
@@ -504,9 +504,9 @@ public class CaptureLoop {
 		}
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
-		long deadline = System.currentTimeMillis() + wait2;
+		long deadline = System.currentTimeMillis() + wait;
 		while (Flags.running && host.isActive()) {
-			if (wait2 > 0 && System.currentTimeMillis() >= deadline) {
+			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
@@ -523,7 +523,7 @@ public class CaptureLoop {
 				}
 			}
 			BoolGrid mask;
-			switch (sourceProvider) {
+			switch (mode) {
 				case DrawMode.MODE_PLAIN:
 					mask = BoolGrid.fromColors(frame, p1, p2, null);
 					break;
@@ -540,7 +540,7 @@ public class CaptureLoop {
 					mask = BoolGrid.fromPixels(frame.toPixels(null, true), frame.getWidth(), frame.getWidth(), frame.getHeight(), 0, 0, 0, 255, 255, 255, p1, p2, null);
 					break;
 				default:
-					throw new IllegalArgumentException(Integer.toString(sourceProvider));
+					throw new IllegalArgumentException(Integer.toString(mode));
 			}
 			// invert flips the mask before the emptiness test, so matched then means some pixel
 			// lies outside the colour range.
@@ -553,9 +553,7 @@ public class CaptureLoop {
 					ScriptVariables.setVariable(outputTarget, renderRegion(frame, mask));
 				}
 				if (!TextScanner.isEmpty(target)) {
-					// The parameter named wait here is a region expansion argument; the poll
-					// timeout is wait2.
-					BitmapMatcher expanded = new Region(mask).expand(min, wait, max, width2, height2);
+					BitmapMatcher expanded = new Region(mask).expand(withDiagonals, north, south, west, east);
 					Box out = new Box(aux2, aux3);
 					Region region = (Region) expanded;
 					expanded.offset = out;
