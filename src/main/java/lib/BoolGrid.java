@@ -7,10 +7,7 @@ public class BoolGrid extends CachedBitGrid {
     private final WorkerPool executor;
 
     public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minAlpha, int maxAlpha, WorkerPool executor) {
-        boolean[][] cells = null;
-        if (cells == null) {
-            cells = new boolean[height][width];
-        }
+        boolean[][] cells = new boolean[height][width];
 
         // When the alpha range is full, 0 to 255, the row worker that ignores alpha is used.
         if (minAlpha == 0 && maxAlpha == 255) {
@@ -39,9 +36,7 @@ public class BoolGrid extends CachedBitGrid {
         int[] maskPixels = mask.toPixels(null, true);
         int imageWidth = image.getWidth();
         int maskWidth = mask.getWidth();
-        boolean[][] cells = null;
-
-        cells = new boolean[height][width];
+        boolean[][] cells = new boolean[height][width];
 
         // Each row compares image and mask pixels using their own widths as strides.
         TaskUtil.runParallel(0, height, null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));

@@ -553,10 +553,9 @@ public class CaptureLoop {
 					ScriptVariables.setVariable(outputTarget, renderRegion(frame, mask));
 				}
 				if (!TextScanner.isEmpty(target)) {
-					BitmapMatcher expanded = new Region(mask).expand(withDiagonals, north, south, west, east);
+					Region region = new Region(mask).expand(withDiagonals, north, south, west, east);
 					Box out = new Box(aux2, aux3);
-					Region region = (Region) expanded;
-					expanded.offset = out;
+					region.offset = out;
 					ScriptVariables.setVariable(target, region);
 				}
 			}

@@ -393,11 +393,8 @@ public class ScriptCommands {
                     testValue = WindowFinder.findAndPosition(title2, equals, screen, moveFlag, owned2) ? 0 : -1;
                     break;
                 default:
-                    Rect bounds = screen;
-                    String windowTitle = title2;
-
                     AtomicInteger found = new AtomicInteger(-1);
-                    User32.INSTANCE.EnumWindows(new WindowCallback(found, windowTitle, equals, bounds, moveFlag, owned2), null);
+                    User32.INSTANCE.EnumWindows(new WindowCallback(found, title2, equals, screen, moveFlag, owned2), null);
                     testValue = found.get();
             }
 
