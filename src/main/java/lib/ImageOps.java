@@ -849,13 +849,13 @@ public class ImageOps {
       // handled here, and every other kind goes to ImageFactory.selectCell.
       if (!TextScanner.isEmpty(colorName)) {
          switch (colorKind) {
-            case 13:
+            case ColorKind.COLOR_MASK_OF_COPIES:
                ScriptVariables.setVariable(colorName, buffer.combine(2));
                break;
-            case 14:
+            case ColorKind.COLOR_MERGED_MASK:
                ScriptVariables.setVariable(colorName, buffer.combine(1));
                break;
-            case 15:
+            case ColorKind.COLOR_CONTOUR:
                ScriptVariables.setVariable(colorName, buffer.combine(1).collectPoints(true, true, true, true, true, true, true));
                break;
             default:

@@ -20,7 +20,7 @@ public class ScriptCommands {
 
     // --- Static state ---
 
-    private static byte mode = 1;
+    private static byte mode = ModeOptions.MODE_NORMAL;
 
     private static final ByteSource jitter = new ByteSource();
 
@@ -233,7 +233,7 @@ public class ScriptCommands {
     public static void release() {
         ScriptVariables.clearCachedEntry();
         clickQueue.clear();
-        ScriptCommands.mode = 1;
+        ScriptCommands.mode = ModeOptions.MODE_NORMAL;
     }
 
     public static void clearCache() {
@@ -389,7 +389,7 @@ public class ScriptCommands {
         while (Flags.running && ctx.isActive()) {
             int testValue;
             switch (op) {
-                case 1:
+                case WindowSearchOptions.SEARCH_FINDER:
                     testValue = WindowFinder.findAndPosition(title2, equals, screen, moveFlag, owned2) ? 0 : -1;
                     break;
                 default:
@@ -558,8 +558,8 @@ public class ScriptCommands {
     public static void retryWhileEmpty(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         clickQueue.add(new int[] {cx, cy});
 
-        if (ScriptCommands.mode == 6 && truePolicy == 3) {
-            StepTrace.logAt(cx, cy, true, false, 1);
+        if (ScriptCommands.mode == ModeOptions.MODE_TRACE_CALLS && truePolicy == 3) {
+            StepTrace.logAt(cx, cy, true, false, ModeOptions.MODE_NORMAL);
         }
 
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);

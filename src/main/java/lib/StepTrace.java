@@ -15,7 +15,7 @@ final class StepTrace {
             Counters.jumps++;
         }
 
-        if (mode != 0) {
+        if (mode != ModeOptions.MODE_QUIET) {
             Log.log((byte) 7, "step", x, y, success, jumped, mode);
         }
     }
