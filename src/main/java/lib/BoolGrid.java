@@ -6,14 +6,14 @@ public class BoolGrid extends CachedBitGrid {
     public final boolean[][] cells;
     private final WorkerPool executor;
 
-    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minAlpha, int maxAlpha, WorkerPool executor) {
+    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minDelta, int maxDelta, WorkerPool executor) {
         boolean[][] cells = new boolean[height][width];
 
-        // When the alpha range is full, 0 to 255, the row worker that ignores alpha is used.
-        if (minAlpha == 0 && maxAlpha == 255) {
+        // When the spread range is full, 0 to 255, the row worker that ignores the spread is used.
+        if (minDelta == 0 && maxDelta == 255) {
             TaskUtil.runParallel(0, height, executor, new ColorRangeMaskRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue));
         } else {
-            TaskUtil.runParallel(0, height, executor, new ColorRangeFilterRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue, minAlpha, maxAlpha));
+            TaskUtil.runParallel(0, height, executor, new ColorRangeFilterRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue, minDelta, maxDelta));
         }
 
         return new BoolGrid(cells, executor);
