@@ -169,11 +169,11 @@ public final class ImageBuffer extends ImageCodec
 			ImageBuffer imageBitmap = this;
 
 			// Initial capacity is one byte per pixel, at least 1024.
-			ByteArrayBuilder ihdrBytes = new ByteArrayBuilder(ImageMath.max(1024, imageBitmap.getWidth()*imageBitmap.getHeight()));
-			BufferedOut deflatedOutput = new BufferedOut(ihdrBytes.asOutputStream());
+			ByteArrayBuilder idatBytes = new ByteArrayBuilder(ImageMath.max(1024, imageBitmap.getWidth()*imageBitmap.getHeight()));
+			BufferedOut deflatedOutput = new BufferedOut(idatBytes.asOutputStream());
 
 			// Colour type 6 is RGBA and 2 is RGB; any alpha, even bit-mask, selects RGBA.
-			int pngHeight2 = imageBitmap.getBitDepth() > 0 ? 6 : 2;
+			int colorType = imageBitmap.getBitDepth() > 0 ? 6 : 2;
 			PngImage pngImage;
 
 			// starts with the 8-byte PNG signature
@@ -189,7 +189,7 @@ public final class ImageBuffer extends ImageCodec
 			// The remaining IHDR bytes: bit depth 8, colour type, then compression, filter and
 			// interlace all 0.
 			ihdrEncoder.write(8);
-			ihdrEncoder.write(pngHeight2);
+			ihdrEncoder.write(colorType);
 			ihdrEncoder.write(0);
 			ihdrEncoder.write(0);
 			ihdrEncoder.write(0);
@@ -206,7 +206,7 @@ public final class ImageBuffer extends ImageCodec
 			int[] imgPixels = imageBitmap.toPixels(null, true);
 			int imgWidth = imageBitmap.getWidth();
 			int imgHeight = imageBitmap.getHeight();
-			boolean isAlpha = pngHeight2 == 6;
+			boolean isAlpha = colorType == 6;
 			int bytesPerPixel = isAlpha ? 4 : 3;
 			byte[] scanlineBuffer = new byte[imgWidth * bytesPerPixel];
 
@@ -302,7 +302,7 @@ public final class ImageBuffer extends ImageCodec
 
 			PngChunk chunk1;
 			chunk1 = new PngChunk("IDAT".getBytes());
-			chunk1.setData(ihdrBytes.toByteArray());
+			chunk1.setData(idatBytes.toByteArray());
 			chunk1.updateCrc();
 			pngImage.addChunk(chunk1);
 			chunk1 = new PngChunk("IEND".getBytes());
