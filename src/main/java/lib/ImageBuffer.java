@@ -315,43 +315,43 @@ public final class ImageBuffer extends ImageCodec
 		}
 		else
 		{
-			Iterator outputStream = ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), mediaType);
+			Iterator writers = ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), mediaType);
 
-			if (outputStream.hasNext())
+			if (writers.hasNext())
 			{
-				ImageWriter byteBuilderWrap = (ImageWriter) outputStream.next();
+				ImageWriter writer = (ImageWriter) writers.next();
 
-				ImageWriteParam deflater = byteBuilderWrap.getDefaultWriteParam();
+				ImageWriteParam param = writer.getDefaultWriteParam();
 
-				if (deflater.canWriteCompressed())
+				if (param.canWriteCompressed())
 				{
-					deflater.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 					// Quality is a percentage, so 75 becomes 0.75; 0 maps to the lowest quality.
 					if (quality == 0)
 					{
-						deflater.setCompressionQuality(0.0F);
+						param.setCompressionQuality(0.0F);
 					}
 					else
 					{
-						deflater.setCompressionQuality((float) quality / 100.0F);
+						param.setCompressionQuality((float) quality / 100.0F);
 					}
 				}
 
-				deflater.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+				param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
 
-				ImageOutputStream byteBuilder = ImageIO.createImageOutputStream(output);
-				byteBuilderWrap.setOutput(byteBuilder);
-				byteBuilderWrap.write(null, new IIOImage(image, null, null), deflater);
+				ImageOutputStream stream = ImageIO.createImageOutputStream(output);
+				writer.setOutput(stream);
+				writer.write(null, new IIOImage(image, null, null), param);
 				// The writer is disposed before the stream is closed or flushed; close decides
 				// which.
-				byteBuilderWrap.dispose();
+				writer.dispose();
 				if (close)
 				{
-					byteBuilder.close();
+					stream.close();
 				}
 				else
 				{
-					byteBuilder.flush();
+					stream.flush();
 				}
 			}
 			else
