@@ -4,12 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 
 public class ImageMath {
-	
-	
-	
-		
-
-	
 
 	public static ByteSource2 openVerified(ByteSource2 input, long word, byte[] byte0, int int0) {
 		final byte[] bytes = NullPointerException.class.getName().getBytes();
@@ -62,13 +56,9 @@ public class ImageMath {
 		return int1;
 	}
 
-	
-
 	public static int max3(final int aInt, final int bInt, final int cInt) {
 		return max(max(aInt, bInt), cInt);
 	}
-
-	
 
 	public static double radiansToDegrees(final double radians) {
 		return (radians * 180d) / Math.PI;
@@ -105,13 +95,6 @@ public class ImageMath {
 		return out;
 	}
 
-	
-
-	
-
-	
-
-	
 	public static boolean inRange(final int value, final int lowInclusive, final int highInclusive) {
 		return value >= lowInclusive && value <= highInclusive;
 	}
@@ -133,10 +116,6 @@ public class ImageMath {
 		return result;
 	}
 
-	
-
-	
-
 	public static boolean isRgbOnly(int abgr) {
 		return (abgr & 0xFF000000) == 0;
 	}
@@ -144,8 +123,6 @@ public class ImageMath {
 	public static boolean hasAlpha(int abgr) {
 		return (abgr & 0xFF000000) != 0;
 	}
-
-	
 
 	public static int red(final int argb) {
 		return (argb >>> 16) & 0xFF;
@@ -163,8 +140,6 @@ public class ImageMath {
 			final int maxG, final int maxB) {
 		return inBox(red(argb), green(argb), argb & 0xFF, minR, minG, minB, maxR, maxG, maxB);
 	}
-
-	
 
 	public static int packRgb(int r, int g, int b) {
 		return (r << 16) | (g << 8) | b;
@@ -185,10 +160,6 @@ public class ImageMath {
 	public static int packArgb(int a, int r, int g, int b) {
 		return (a << 24) | packRgb(r, g, b);
 	}
-
-	
-
-	
 
 	public static boolean allMatch(final Object array, final BinaryOp predicate) {
 		Class<?> type = array.getClass().getComponentType();
@@ -437,12 +408,6 @@ public class ImageMath {
 			}
 		}
 	}
-
-	
-
-	
-
-	
 
 	public static int sum(int... values) {
 		int sum = 0;

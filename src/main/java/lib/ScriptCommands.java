@@ -170,7 +170,6 @@ public class ScriptCommands {
         return screen;
     }
 
-
     static int offsetX(int x) {
         return x + screen.x;
     }
@@ -306,8 +305,6 @@ public class ScriptCommands {
             dispatch(ctx, cx, cy, status >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         }
     }
-
-
 
     // 91030 Search For Image
 
