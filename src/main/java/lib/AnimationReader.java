@@ -87,7 +87,7 @@ public class AnimationReader {
 		if ($image.getWidth() != expectedWidth || $image.getHeight() != expectedHeight) throw new IllegalArgumentException();
 		final int[] row = $image.toPixels(null, false);
 		if (readRow(row) == null) return null;
-		if (!$image.isOpaque()) $image.withPixels(row);
+		if (!$image.sharesPixels()) $image.withPixels(row);
 		return $image;
 	}
 }

@@ -155,7 +155,7 @@ public class BoolGrid extends CachedBitGrid {
         int[] pixels = codec.toPixels(null, false);
         TaskUtil.runParallel(0, height, this.executor, new MaskRowRenderer(this, width, pixels));
         // Pixels are written back only when the codec reports it is not opaque.
-        if (!codec.isOpaque()) {
+        if (!codec.sharesPixels()) {
             codec.withPixels(pixels);
         }
 

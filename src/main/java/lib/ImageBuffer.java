@@ -125,7 +125,7 @@ public final class ImageBuffer extends ImageCodec
 	}
 
 	@Override
-  public final boolean isOpaque()
+  public final boolean sharesPixels()
 	{
 		// True only for int ARGB images backed by an int array, whose pixels can be handed out
 		// directly; int RGB data lacks the alpha byte.
@@ -146,7 +146,7 @@ public final class ImageBuffer extends ImageCodec
 		{
 			// With no array given, the live backing array is returned, so writes to it change the
 			// image.
-			pixels = this.isOpaque() ? ((DataBufferInt)this.bitmap.getRaster().getDataBuffer()).getData() : null;
+			pixels = this.sharesPixels() ? ((DataBufferInt)this.bitmap.getRaster().getDataBuffer()).getData() : null;
 
 			if (pixels != null) return pixels;
 		}

@@ -65,7 +65,7 @@ public abstract class ImageCodec implements RasterImage
 	public abstract int getPixel(int x, int y);
 
 	/** True when toPixels(null, ...) hands out the image's own array, so writes to it show. */
-	public abstract boolean isOpaque();
+	public abstract boolean sharesPixels();
 
 	/** Copies the pixels into pixels (stride wide, height rows), allocating it when null. */
 	public abstract int[] convert(int[] pixels, int stride, int width, int height);

@@ -332,7 +332,7 @@ public class ImageOps {
    @Meta(id = 90020080)
    public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadImage(rectName, null);
-      // When image.isOpaque() is true, writes into cells change the image directly. Otherwise
+      // When image.sharesPixels() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
       int[] cells = image.toPixels(null, true);
       int width = image.getWidth();
@@ -354,7 +354,7 @@ public class ImageOps {
       if (deltaY > 0) {
          TaskUtil.runParallelDefault(0, initWidth, new UpFill(initHeight, width, cells, color, deltaY));
       }
-      if (!image.isOpaque()) {
+      if (!image.sharesPixels()) {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
@@ -385,7 +385,7 @@ public class ImageOps {
       }
       // The image is cropped only when the requested area differs from the full image. Otherwise
       // no crop is made, and the pixel writes below go through image's own pixels as
-      // isOpaque() allows.
+      // sharesPixels() allows.
       if (hMin != 0 || sMin != 0 || width != image.getWidth() || height != image.getHeight()) {
          image = ImageMath.crop(image, hMin, sMin, width, height);
       }
@@ -409,7 +409,7 @@ public class ImageOps {
             cells[index] = color;
          }
       }
-      if (!image.isOpaque()) {
+      if (!image.sharesPixels()) {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
