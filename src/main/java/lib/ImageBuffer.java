@@ -393,7 +393,7 @@ public final class ImageBuffer extends ImageCodec
 	}
 
 	@Override
-	public final ImageCodec copyWith(int[] colors, int offset, int width, int height)
+	public final ImageCodec setPixels(int[] colors, int offset, int width, int height)
 	{
 		// offset is used as the scan stride of colors.
 		this.bitmap.setRGB(0, 0, width, height, colors, 0, offset);

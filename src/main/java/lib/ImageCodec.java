@@ -74,7 +74,7 @@ public abstract class ImageCodec implements RasterImage
 	public abstract void write(OutputStream output, boolean close, String mediaType, int quality) throws IOException;
 
 	/** Sets the pixels from colors, stride wide; returns this image. */
-	public abstract ImageCodec copyWith(int[] colors, int stride, int width, int height);
+	public abstract ImageCodec setPixels(int[] colors, int stride, int width, int height);
 
 	/** The pixels as ARGB, one row after another; into pixels when it is given. */
 	@Override
@@ -91,7 +91,7 @@ public abstract class ImageCodec implements RasterImage
 	/** Sets all pixels from a width * height array. */
 	public ImageCodec withPixels(int[] pixels)
 	{
-		return this.copyWith(pixels, this.getWidth(), this.getWidth(), this.getHeight());
+		return this.setPixels(pixels, this.getWidth(), this.getWidth(), this.getHeight());
 	}
 
 	/** Saves to a file whose extension names the type; write errors are rethrown unchecked. */
