@@ -36,6 +36,6 @@ public abstract class Canvas
 	/** Sets the font. */
 	public abstract Canvas setFont(TextFont font);
 
-	/** Draws the outline of a width x2, height y2 rectangle at x1,y1. */
-	public abstract Canvas drawRect(int x1, int y1, int x2, int y2);
+	/** Draws the outline of a width by height rectangle at x,y. */
+	public abstract Canvas drawRect(int x, int y, int width, int height);
 }

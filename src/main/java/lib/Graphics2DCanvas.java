@@ -216,10 +216,10 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas drawRect(int x1, int y1, int x2, int y2)
+  public final Canvas drawRect(int x, int y, int width, int height)
 	{
-		// Draws an outline with x2 and y2 as width and height, less one.
-		this.graphics.drawRect(x1, y1, x2 - 1, y2 - 1);
+		// Draws an outline with the width and height less one.
+		this.graphics.drawRect(x, y, width - 1, height - 1);
 
 		return this;
 	}
