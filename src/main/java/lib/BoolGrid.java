@@ -4,30 +4,27 @@ import java.io.IOException;
 
 public class BoolGrid extends CachedBitGrid {
     public final boolean[][] cells;
-    private final Mask executor;
+    private final WorkerPool executor;
 
-    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minAlpha, int maxAlpha, Mask executor) {
-        boolean[][] cells = null;
-        if (cells == null) {
-            cells = new boolean[height][width];
-        }
+    public static BoolGrid fromPixels(int[] pixels, int stride, int width, int height, int minRed, int minGreen, int minBlue, int maxRed, int maxGreen, int maxBlue, int minDelta, int maxDelta, WorkerPool executor) {
+        boolean[][] cells = new boolean[height][width];
 
-        // When the alpha range is full, 0 to 255, the row worker that ignores alpha is used.
-        if (minAlpha == 0 && maxAlpha == 255) {
+        // When the spread range is full, 0 to 255, the row worker that ignores the spread is used.
+        if (minDelta == 0 && maxDelta == 255) {
             TaskUtil.runParallel(0, height, executor, new ColorRangeMaskRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue));
         } else {
-            TaskUtil.runParallel(0, height, executor, new ColorRangeFilterRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue, minAlpha, maxAlpha));
+            TaskUtil.runParallel(0, height, executor, new ColorRangeFilterRow(width, stride, cells, pixels, minRed, minGreen, minBlue, maxRed, maxGreen, maxBlue, minDelta, maxDelta));
         }
 
         return new BoolGrid(cells, executor);
     }
 
-    public static BoolGrid fromColors(RasterImage image, int minColor, int maxColor, Mask executor) {
+    public static BoolGrid fromColors(RasterImage image, int minColor, int maxColor, WorkerPool executor) {
         // The pixel stride equals the image width; blue is taken as the low byte of each colour.
         return fromPixels(image.toPixels(null, true), image.getWidth(), image.getWidth(), image.getHeight(), Pixels.red(minColor), Pixels.green(minColor), minColor & 255, Pixels.red(maxColor), Pixels.green(maxColor), maxColor & 255, 0, 255, executor);
     }
 
-    public static BoolGrid fromGray(RasterImage image, Mask executor) {
+    public static BoolGrid fromGray(RasterImage image, WorkerPool executor) {
         // Accepts pixels with every channel from 100 to 255.
         return fromPixels(image.toPixels(null, true), image.getWidth(), image.getWidth(), image.getHeight(), 100, 100, 100, 255, 255, 255, 0, 255, executor);
     }
@@ -39,13 +36,11 @@ public class BoolGrid extends CachedBitGrid {
         int[] maskPixels = mask.toPixels(null, true);
         int imageWidth = image.getWidth();
         int maskWidth = mask.getWidth();
-        boolean[][] cells = null;
-
-        cells = new boolean[height][width];
+        boolean[][] cells = new boolean[height][width];
 
         // Each row compares image and mask pixels using their own widths as strides.
-        TaskUtil.runParallel(0, height, (Mask)null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
-        return new BoolGrid(cells, (Mask)null);
+        TaskUtil.runParallel(0, height, null, new PixelDifferenceRow(imageWidth, maskWidth, width, cells, pixels, maskPixels));
+        return new BoolGrid(cells, null);
     }
 
     public static void write(BoolGrid grid, DataEncoder encoder) throws IOException {
@@ -67,7 +62,7 @@ public class BoolGrid extends CachedBitGrid {
         encoder.sink.flush();
     }
 
-    public static BoolGrid read(ObjectDecoder decoder, Mask executor) {
+    public static BoolGrid read(ObjectDecoder decoder, WorkerPool executor) {
         int width = decoder.readInt();
         int height = decoder.readInt();
         BitInputStream stream = new BitInputStream(decoder);
@@ -87,7 +82,7 @@ public class BoolGrid extends CachedBitGrid {
         return grid;
     }
 
-    public BoolGrid(boolean[][] cells, Mask executor) {
+    public BoolGrid(boolean[][] cells, WorkerPool executor) {
         this.cells = cells;
         this.executor = executor;
     }
@@ -111,7 +106,7 @@ public class BoolGrid extends CachedBitGrid {
     }
 
     @Override
-    public final Mask getSource() {
+    public final WorkerPool getPool() {
         return this.executor;
     }
 
@@ -160,7 +155,7 @@ public class BoolGrid extends CachedBitGrid {
         int[] pixels = codec.toPixels(null, false);
         TaskUtil.runParallel(0, height, this.executor, new MaskRowRenderer(this, width, pixels));
         // Pixels are written back only when the codec reports it is not opaque.
-        if (!codec.isOpaque()) {
+        if (!codec.sharesPixels()) {
             codec.withPixels(pixels);
         }
 
@@ -180,7 +175,7 @@ public class BoolGrid extends CachedBitGrid {
     }
 
     @Override
-    public final SizedGrid copy2() {
+    public final SizedGrid copySized() {
         return this.duplicate();
     }
 }

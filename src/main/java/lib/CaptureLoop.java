@@ -53,12 +53,12 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		// A wait of zero or less never times out, since the deadline check below only applies when
 		// wait is positive.
 		long deadline = System.currentTimeMillis() + wait;
 		Box out = new Box();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -112,7 +112,7 @@ public class CaptureLoop {
 		// The canvas spans from zero to the mask's maximum coordinate, so it also covers the area
 		// before the anchor, which the crop then trims off.
 		ImageCodec out = ImageCodec.createEmpty(mask.getMaxX() + 1, mask.getMaxY() + 1, 256);
-		out.getCanvas().drawPixel(0, out.getWidth(), out.getHeight()).flush();
+		out.getCanvas().clear(0, out.getWidth(), out.getHeight()).flush();
 		ExpressionParser.applyBlend(frame, out, mask);
 		return ImageMath.crop(out, mask.getAnchorX(), mask.getAnchorY(), mask.width(), mask.height());
 	}
@@ -147,7 +147,7 @@ public class CaptureLoop {
 			// give a negative long.
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
 		} else {
-			ImageCodec dst = ScriptVariables.loadScript(directory, null);
+			ImageCodec dst = ScriptVariables.loadImage(directory, null);
 			// A missing image is reported as a failed dispatch and nothing is written to target.
 			if (dst == null) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
@@ -188,14 +188,14 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
 		// The capture size follows the template, so dst must load; this method has no null check.
 		int width = dst.getWidth();
 		int height = dst.getHeight();
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -209,7 +209,7 @@ public class CaptureLoop {
 				ScriptVariables.setVariable(aux5, renderRegion(frame, region.combine(1)));
 			}
 			Box out = new Box(aux2, aux3);
-			((BitmapMatcher) region).offset = out;
+			region.offset = out;
 			ScriptVariables.setVariable(target, region);
 			if (!ScriptCommands.dispatch(host, left, top, !region.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
 				break;
@@ -265,7 +265,7 @@ public class CaptureLoop {
 		// channels exactly.
 		int fallback = write == DrawMode.MODE_PLAIN ? TaskUtil.applyPercent(128, 100 - percent) : 0;
 		ImageCodec reference = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
@@ -354,12 +354,12 @@ public class CaptureLoop {
 		int offY = ScriptCommands.offsetY(aux3);
 		if (width <= 0) width = ScriptCommands.mirrorX(offX);
 		if (height <= 0) height = ScriptCommands.mirrorY(offY);
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		// out starts at x of -1, which marks no match, and already carries the template size.
-		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
+		Rect out = new Rect(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
 		Sequence cache = new JsonArray2();
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
@@ -385,13 +385,13 @@ public class CaptureLoop {
 							// The tolerance is scaled from 255, one channel's range, e.g. percent
 							// 90 gives a share of 10 of 255.
 							int threshold = TaskUtil.applyPercent(255, 100 - percent);
-							Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+							Rect found = (Rect) PatternMatcher.findBounds(
 									templatePixels,
 									dst.getWidth(),
 									dst.getWidth(),
 									dst.getHeight(),
 									dst.getBitDepth() > 0,
-									new Bounds2()
+									new Rect()
 							);
 							// collects every position where the template matches
 							TaskUtil.runParallel(0, frame.getHeight() - found.height + 1, null, new MatchCollector(
@@ -416,7 +416,7 @@ public class CaptureLoop {
 				// The chosen match is moved by the raw aux2 and aux3 and not by the derived
 				// capture offset.
 				if (target != null && !cache.isEmpty()) {
-					((Bounds2) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
+					((Rect) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
 				if (!ScriptCommands.dispatch(host, left, top, !cache.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
@@ -456,7 +456,7 @@ public class CaptureLoop {
 			@Meta(id = 91033)
 			@Choice(
 					type = DrawMode.class)
-			@Range(fallback = 0) int sourceProvider,
+			@Range(fallback = 0) int mode,
 			@Meta(id = 910391)
 			@Range(max = 1)
 			@Fallback("AAAAAA")
@@ -470,23 +470,23 @@ public class CaptureLoop {
 			@Meta(id = 98092)
 			@Range(max = 0) String outputTarget,
 			@Meta(id = 98063)
-			@Range(fallback = 1) boolean min,
+			@Range(fallback = 1) boolean withDiagonals,
 			@Meta(id = 98064)
-			@Range(min = 1, max = 0, fallback = 0) int wait,
+			@Range(min = 1, max = 0, fallback = 0) int north,
 			@Meta(id = 98065)
-			@Range(min = 1, max = 0, fallback = 0) int max,
+			@Range(min = 1, max = 0, fallback = 0) int south,
 			@Meta(id = 98066)
-			@Range(min = 1, max = 0, fallback = 0) int width2,
+			@Range(min = 1, max = 0, fallback = 0) int west,
 			@Meta(id = 98067)
-			@Range(min = 1, max = 0, fallback = 0) int height2,
+			@Range(min = 1, max = 0, fallback = 0) int east,
 			@Meta(id = 91011)
 			@Range(min = 1, max = 10, fallback = 1000) int poll,
 			@Meta(id = 91012)
-			@Range(min = 1, max = 0, fallback = 0) int wait2,
+			@Range(min = 1, max = 0, fallback = 0) int wait,
 			@Meta(id = 98091)
 			@Range(max = 0) String target
 	) throws InterruptedException {
-		ImageCodec dst = directory == null ? null : ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = directory == null ? null : ScriptVariables.loadImage(directory, null);
 		int offX;
 		int offY;
 		if (dst == null) {
@@ -504,9 +504,9 @@ public class CaptureLoop {
 		}
 		int p1 = ScriptCommands.parseColor(aux6);
 		int p2 = ScriptCommands.parseColor(aux7);
-		long deadline = System.currentTimeMillis() + wait2;
-		while (Flags.running && host.hasTasks()) {
-			if (wait2 > 0 && System.currentTimeMillis() >= deadline) {
+		long deadline = System.currentTimeMillis() + wait;
+		while (Flags.running && host.isActive()) {
+			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
@@ -523,7 +523,7 @@ public class CaptureLoop {
 				}
 			}
 			BoolGrid mask;
-			switch (sourceProvider) {
+			switch (mode) {
 				case DrawMode.MODE_PLAIN:
 					mask = BoolGrid.fromColors(frame, p1, p2, null);
 					break;
@@ -540,7 +540,7 @@ public class CaptureLoop {
 					mask = BoolGrid.fromPixels(frame.toPixels(null, true), frame.getWidth(), frame.getWidth(), frame.getHeight(), 0, 0, 0, 255, 255, 255, p1, p2, null);
 					break;
 				default:
-					throw new IllegalArgumentException(Integer.toString(sourceProvider));
+					throw new IllegalArgumentException(Integer.toString(mode));
 			}
 			// invert flips the mask before the emptiness test, so matched then means some pixel
 			// lies outside the colour range.
@@ -553,12 +553,9 @@ public class CaptureLoop {
 					ScriptVariables.setVariable(outputTarget, renderRegion(frame, mask));
 				}
 				if (!TextScanner.isEmpty(target)) {
-					// The parameter named wait here is a region expansion argument; the poll
-					// timeout is wait2.
-					BitmapMatcher expanded = new Region(mask).expand(min, wait, max, width2, height2);
+					Region region = new Region(mask).expand(withDiagonals, north, south, west, east);
 					Box out = new Box(aux2, aux3);
-					Region region = (Region) expanded;
-					expanded.offset = out;
+					region.offset = out;
 					ScriptVariables.setVariable(target, region);
 				}
 			}
@@ -609,7 +606,7 @@ public class CaptureLoop {
 			@Meta(id = 91012)
 			@Range(min = 1, max = 0, fallback = 0) int wait
 	) throws InterruptedException {
-		ImageCodec dst = ScriptVariables.loadScript(directory, null);
+		ImageCodec dst = ScriptVariables.loadImage(directory, null);
 		int[] src = dst.toPixels(null, true);
 		int offX = ScriptCommands.offsetX(aux2);
 		int offY = ScriptCommands.offsetY(aux3);
@@ -628,20 +625,20 @@ public class CaptureLoop {
 		// applyPercent of 40 and 10.
 		int tolerance = TaskUtil.applyPercent(Math.max(dst.getWidth(), dst.getHeight()), 100 - percent);
 		long deadline = System.currentTimeMillis() + wait;
-		while (Flags.running && host.hasTasks()) {
+		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
 				return;
 			}
 			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
 			int[] framePixels = frame.toPixels(null, true);
-			Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+			Rect found = (Rect) PatternMatcher.findBounds(
 					src,
 					dst.getWidth(),
 					dst.getWidth(),
 					dst.getHeight(),
 					dst.getBitDepth() > 0,
-					new Bounds2()
+					new Rect()
 			);
 			// The origin is reset to -1 every poll so that a match from the previous frame is not
 			// reported again.
@@ -720,13 +717,13 @@ public class CaptureLoop {
 		int[] dstPixels = dst.toPixels(null, true);
 		// A percent of 100 leaves a share of 0, so every channel must match exactly.
 		int threshold = TaskUtil.applyPercent(255, 100 - percent);
-		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+		Rect found = (Rect) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
 				dst.getHeight(),
 				dst.getBitDepth() > 0,
-				new Bounds2()
+				new Rect()
 		);
 		out.setPosition(-1, -1);
 		// one task per row offset at which the template still fits
@@ -748,13 +745,13 @@ public class CaptureLoop {
 		// scale that plain mode uses.
 		int threshold = ExpressionParser.blendAmount(dst, dstPixels, percent);
 		int[] srcPixels = src.toPixels(null, true);
-		Bounds2 found = (Bounds2) PatternMatcher.findBounds(
+		Rect found = (Rect) PatternMatcher.findBounds(
 				dstPixels,
 				dst.getWidth(),
 				dst.getWidth(),
 				dst.getHeight(),
 				dst.getBitDepth() > 0,
-				new Bounds2()
+				new Rect()
 		);
 		out.setPosition(-1, -1);
 		TaskUtil.runParallel(0, src.getHeight() - found.height + 1, null, new MismatchFinder(

@@ -103,7 +103,7 @@ final class Graphics2DCanvas extends Canvas
 		if (image instanceof NullImage)
 		{
 			// A NullImage goes to drawImageRegion, which throws a NullPointerException for it.
-			this.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, 0 + image.getWidth(), 0 + image.getHeight());
+			this.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, 0, image.getWidth(), image.getHeight());
 		}
 		else
 		{
@@ -126,13 +126,13 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final int readChars(char[] values, int length)
+  public final int charsWidth(char[] values, int length)
 	{
 		return this.graphics.getFontMetrics().charsWidth(values, 0, length);
 	}
 
 	@Override
-  public final int getBufferSize()
+  public final int getLineHeight()
 	{
 		return this.graphics.getFontMetrics().getHeight();
 	}
@@ -144,7 +144,7 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas drawPixel(int argb, int x, int y)
+  public final Canvas clear(int argb, int x, int y)
 	{
 		this.graphics.setBackground(new Color(argb, true));
 		// Clears the rectangle from the origin to x, y with the colour, not a single pixel.
@@ -163,7 +163,7 @@ final class Graphics2DCanvas extends Canvas
 	@Override
   public final Canvas drawChars(char[] chars, int length)
 	{
-		this.graphics.drawChars(chars, 0, length, 0, 0 + this.graphics.getFontMetrics().getAscent());
+		this.graphics.drawChars(chars, 0, length, 0, this.graphics.getFontMetrics().getAscent());
 		return this;
 	}
 
@@ -175,10 +175,8 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas setSize(int mode)
+  public final Canvas setHint(int mode)
 	{
-		Graphics2DCanvas canvas = this;
-
 		// 1 to 3 pick nearest, bilinear or bicubic scaling; 17 to 19 pick text antialiasing on,
 		// desktop default or off; 0 changes nothing.
 		switch (mode)
@@ -186,22 +184,22 @@ final class Graphics2DCanvas extends Canvas
 			case 0:
 				break;
 			case 1:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+				this.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 				break;
 			case 2:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+				this.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 				break;
 			case 3:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+				this.graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 				break;
 			case 17:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+				this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 				break;
 			case 18:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textAntialiasHint);
+				this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, textAntialiasHint);
 				break;
 			case 19:
-				canvas.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+				this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 				break;
 			default:
 				throw new IllegalArgumentException(Integer.toString(mode));
@@ -211,17 +209,17 @@ final class Graphics2DCanvas extends Canvas
 	}
 
 	@Override
-  public final Canvas drawHandle(ImageHandle handle)
+  public final Canvas setFont(TextFont font)
 	{
-		this.graphics.setFont((Font) handle.getDecoded());
+		this.graphics.setFont((Font) font.getHandle());
 		return this;
 	}
 
 	@Override
-  public final Canvas fillRect(int x1, int y1, int x2, int y2)
+  public final Canvas drawRect(int x, int y, int width, int height)
 	{
-		// Draws an outline with x2 and y2 as width and height, less one.
-		this.graphics.drawRect(x1, y1, x2 - 1, y2 - 1);
+		// Draws an outline with the width and height less one.
+		this.graphics.drawRect(x, y, width - 1, height - 1);
 
 		return this;
 	}

@@ -125,7 +125,7 @@ public final class ImageBuffer extends ImageCodec
 	}
 
 	@Override
-  public final boolean isOpaque()
+  public final boolean sharesPixels()
 	{
 		// True only for int ARGB images backed by an int array, whose pixels can be handed out
 		// directly; int RGB data lacks the alpha byte.
@@ -146,7 +146,7 @@ public final class ImageBuffer extends ImageCodec
 		{
 			// With no array given, the live backing array is returned, so writes to it change the
 			// image.
-			pixels = this.isOpaque() ? ((DataBufferInt)this.bitmap.getRaster().getDataBuffer()).getData() : null;
+			pixels = this.sharesPixels() ? ((DataBufferInt)this.bitmap.getRaster().getDataBuffer()).getData() : null;
 
 			if (pixels != null) return pixels;
 		}
@@ -169,11 +169,11 @@ public final class ImageBuffer extends ImageCodec
 			ImageBuffer imageBitmap = this;
 
 			// Initial capacity is one byte per pixel, at least 1024.
-			ByteArrayBuilder ihdrBytes = new ByteArrayBuilder(ImageMath.max(1024, imageBitmap.getWidth()*imageBitmap.getHeight()));
-			ZlibOutputStream deflatedOutput = new ZlibOutputStream(ihdrBytes.asOutputStream());
+			ByteArrayBuilder idatBytes = new ByteArrayBuilder(ImageMath.max(1024, imageBitmap.getWidth()*imageBitmap.getHeight()));
+			ZlibOutputStream deflatedOutput = new ZlibOutputStream(idatBytes.asOutputStream());
 
 			// Colour type 6 is RGBA and 2 is RGB; any alpha, even bit-mask, selects RGBA.
-			int pngHeight2 = imageBitmap.getBitDepth() > 0 ? 6 : 2;
+			int colorType = imageBitmap.getBitDepth() > 0 ? 6 : 2;
 			PngImage pngImage;
 
 			// starts with the 8-byte PNG signature
@@ -189,7 +189,7 @@ public final class ImageBuffer extends ImageCodec
 			// The remaining IHDR bytes: bit depth 8, colour type, then compression, filter and
 			// interlace all 0.
 			ihdrEncoder.write(8);
-			ihdrEncoder.write(pngHeight2);
+			ihdrEncoder.write(colorType);
 			ihdrEncoder.write(0);
 			ihdrEncoder.write(0);
 			ihdrEncoder.write(0);
@@ -206,7 +206,7 @@ public final class ImageBuffer extends ImageCodec
 			int[] imgPixels = imageBitmap.toPixels(null, true);
 			int imgWidth = imageBitmap.getWidth();
 			int imgHeight = imageBitmap.getHeight();
-			boolean isAlpha = pngHeight2 == 6;
+			boolean isAlpha = colorType == 6;
 			int bytesPerPixel = isAlpha ? 4 : 3;
 			byte[] scanlineBuffer = new byte[imgWidth * bytesPerPixel];
 
@@ -302,7 +302,7 @@ public final class ImageBuffer extends ImageCodec
 
 			PngChunk chunk1;
 			chunk1 = new PngChunk("IDAT".getBytes());
-			chunk1.setData(ihdrBytes.toByteArray());
+			chunk1.setData(idatBytes.toByteArray());
 			chunk1.updateCrc();
 			pngImage.addChunk(chunk1);
 			chunk1 = new PngChunk("IEND".getBytes());
@@ -315,43 +315,43 @@ public final class ImageBuffer extends ImageCodec
 		}
 		else
 		{
-			Iterator outputStream = ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), mediaType);
+			Iterator writers = ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), mediaType);
 
-			if (outputStream.hasNext())
+			if (writers.hasNext())
 			{
-				ImageWriter byteBuilderWrap = (ImageWriter) outputStream.next();
+				ImageWriter writer = (ImageWriter) writers.next();
 
-				ImageWriteParam deflater = byteBuilderWrap.getDefaultWriteParam();
+				ImageWriteParam param = writer.getDefaultWriteParam();
 
-				if (deflater.canWriteCompressed())
+				if (param.canWriteCompressed())
 				{
-					deflater.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 					// Quality is a percentage, so 75 becomes 0.75; 0 maps to the lowest quality.
 					if (quality == 0)
 					{
-						deflater.setCompressionQuality(0.0F);
+						param.setCompressionQuality(0.0F);
 					}
 					else
 					{
-						deflater.setCompressionQuality((float) quality / 100.0F);
+						param.setCompressionQuality((float) quality / 100.0F);
 					}
 				}
 
-				deflater.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+				param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
 
-				ImageOutputStream byteBuilder = ImageIO.createImageOutputStream(output);
-				byteBuilderWrap.setOutput(byteBuilder);
-				byteBuilderWrap.write(null, new IIOImage(image, null, null), deflater);
+				ImageOutputStream stream = ImageIO.createImageOutputStream(output);
+				writer.setOutput(stream);
+				writer.write(null, new IIOImage(image, null, null), param);
 				// The writer is disposed before the stream is closed or flushed; close decides
 				// which.
-				byteBuilderWrap.dispose();
+				writer.dispose();
 				if (close)
 				{
-					byteBuilder.close();
+					stream.close();
 				}
 				else
 				{
-					byteBuilder.flush();
+					stream.flush();
 				}
 			}
 			else
@@ -393,7 +393,7 @@ public final class ImageBuffer extends ImageCodec
 	}
 
 	@Override
-	public final ImageCodec copyWith(int[] colors, int offset, int width, int height)
+	public final ImageCodec setPixels(int[] colors, int offset, int width, int height)
 	{
 		// offset is used as the scan stride of colors.
 		this.bitmap.setRGB(0, 0, width, height, colors, 0, offset);

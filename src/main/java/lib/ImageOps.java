@@ -9,7 +9,7 @@ public class ImageOps {
     */
    @Meta(id = 90020010)
    public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0) @Meta(id = 92021) String imageName, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // Without an image the failure branch is taken, and targetName is not written.
       if (image == null) {
          ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
@@ -59,7 +59,7 @@ public class ImageOps {
       Box p = point;
       // arr, pos, cart and temp are one array under four names. Writing cart also changes pos and
       // temp.
-      double[] arr = new double[] {(double) p.x, (double) p.y};
+      double[] arr = new double[] {p.x, p.y};
       double[] pos = arr;
       double[] cart = arr;
       double[] temp = arr;
@@ -173,12 +173,12 @@ public class ImageOps {
                BitGrid grid = (BitGrid) op;
                ScriptVariables.setVariable(targetName, new Box(grid.getAnchorX() + grid.width() / 2, grid.getAnchorY() + grid.height() / 2));
             } else {
-               if (!(op instanceof Bounds2)) {
+               if (!(op instanceof Rect)) {
                   throw new IllegalArgumentException(rectName);
                }
-               Bounds2 bounds = (Bounds2) op;
+               Rect bounds = (Rect) op;
                Box box = new Box();
-               Bounds2 r = bounds;
+               Rect r = bounds;
                int left = r.x;
                int top = r.y;
                int right = r.x + r.width;
@@ -331,8 +331,8 @@ public class ImageOps {
     */
    @Meta(id = 90020080)
    public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(rectName, null);
-      // When image.isOpaque() is true, writes into cells change the image directly. Otherwise
+      ImageCodec image = ScriptVariables.loadImage(rectName, null);
+      // When image.sharesPixels() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
       int[] cells = image.toPixels(null, true);
       int width = image.getWidth();
@@ -343,18 +343,18 @@ public class ImageOps {
       // passes and columns for the last two. The passes run one after another, so a later pass
       // sees pixels painted by earlier ones.
       if (deltaWidth > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initHeight, new ForwardFill(width, initWidth, cells, color, deltaWidth));
+         TaskUtil.runParallelDefault(0, initHeight, new ForwardFill(width, initWidth, cells, color, deltaWidth));
       }
       if (deltaHeight > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
+         TaskUtil.runParallelDefault(0, initHeight, new BackwardFill(width, initWidth, cells, color, deltaHeight));
       }
       if (deltaX > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initWidth, new DownFill(initHeight, width, cells, color, deltaX));
+         TaskUtil.runParallelDefault(0, initWidth, new DownFill(initHeight, width, cells, color, deltaX));
       }
       if (deltaY > 0) {
-         TaskUtil.runParallelDefault(0, 0 + initWidth, new UpFill(initHeight, width, cells, color, deltaY));
+         TaskUtil.runParallelDefault(0, initWidth, new UpFill(initHeight, width, cells, color, deltaY));
       }
-      if (!image.isOpaque()) {
+      if (!image.sharesPixels()) {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
@@ -372,7 +372,7 @@ public class ImageOps {
     */
    @Meta(id = 90020100)
    public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int hMin, @Range(max = 0, fallback = 0) @Meta(id = 91032) int sMin, @Range(max = 0, fallback = 0) @Meta(id = 98013) int hMax, @Range(max = 0, fallback = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, max = 0, fallback = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, max = 0, fallback = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(max = 1) @Meta(id = 92011) String targetName) {
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // hMax and sMax act as the crop width and height, with hMin and sMin as its origin. A value
       // of 0 means "to the right or bottom edge", so width = image width - hMin.
       int width = hMax;
@@ -385,7 +385,7 @@ public class ImageOps {
       }
       // The image is cropped only when the requested area differs from the full image. Otherwise
       // no crop is made, and the pixel writes below go through image's own pixels as
-      // isOpaque() allows.
+      // sharesPixels() allows.
       if (hMin != 0 || sMin != 0 || width != image.getWidth() || height != image.getHeight()) {
          image = ImageMath.crop(image, hMin, sMin, width, height);
       }
@@ -409,7 +409,7 @@ public class ImageOps {
             cells[index] = color;
          }
       }
-      if (!image.isOpaque()) {
+      if (!image.sharesPixels()) {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
@@ -556,7 +556,7 @@ public class ImageOps {
                   int boundRight = bound.getBounds()[2];
                   int boundTop = bound.getBounds()[1];
                   int boundBottom = bound.getBounds()[3];
-                  if (Bounds2.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
+                  if (Rect.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
                      iterator.remove();
                      break;
                   }
@@ -589,7 +589,7 @@ public class ImageOps {
                   int boundRight = bound.getBounds()[2];
                   int boundTop = bound.getBounds()[1];
                   int boundBottom = bound.getBounds()[3];
-                  if (!Bounds2.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
+                  if (!Rect.intersects(curtLeft, curtTop, curtRight, curtBottom, boundLeft, boundTop, boundRight, boundBottom)) {
                      iterator.remove();
                      break;
                   }
@@ -649,11 +649,11 @@ public class ImageOps {
    @Meta(id = 90020120)
    public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0) @Meta(id = 98091) String regionName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       Object img = ScriptVariables.resolveValue(regionName, null);
-      ImageCodec image = ScriptVariables.loadScript(imageName, null);
+      ImageCodec image = ScriptVariables.loadImage(imageName, null);
       ImageCodec mask;
       // An existing image under targetName is reused as the mask, and painting adds to it. Only
       // when none exists is a new image the size of the source created.
-      if ((mask = ScriptVariables.loadScript(targetName, null)) == null) {
+      if ((mask = ScriptVariables.loadImage(targetName, null)) == null) {
          mask = ImageCodec.createEmpty(image.getWidth(), image.getHeight(), 256);
       }
       // A value that is neither SparseBitGrid nor Region leaves the mask as it is and still
@@ -849,13 +849,13 @@ public class ImageOps {
       // handled here, and every other kind goes to ImageFactory.selectCell.
       if (!TextScanner.isEmpty(colorName)) {
          switch (colorKind) {
-            case 13:
+            case ColorKind.COLOR_MASK_OF_COPIES:
                ScriptVariables.setVariable(colorName, buffer.combine(2));
                break;
-            case 14:
+            case ColorKind.COLOR_MERGED_MASK:
                ScriptVariables.setVariable(colorName, buffer.combine(1));
                break;
-            case 15:
+            case ColorKind.COLOR_CONTOUR:
                ScriptVariables.setVariable(colorName, buffer.combine(1).collectPoints(true, true, true, true, true, true, true));
                break;
             default:
@@ -868,20 +868,20 @@ public class ImageOps {
          Region source = buffer;
          String outputName = targetName;
          if (!TextScanner.isEmpty(outputName)) {
-            // Item bounds are gathered relative to the region. The chosen Bounds2 is then shifted
+            // Item bounds are gathered relative to the region. The chosen Rect is then shifted
             // by the origin's anchor before it is stored.
-            Anchored range = (Anchored) ((BitmapMatcher) source).offset;
+            Anchored range = source.offset;
             int rangeX = range.getAnchorX();
             int rangeY = range.getAnchorY();
             Sequence sequence = new JsonArray2();
             for (SparseBitGrid map : (Iterable<SparseBitGrid>) source.iterate()) {
-               sequence.add(new Bounds2(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
+               sequence.add(new Rect(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
             }
             int frameWidth = source.grid.width();
             int frameHeight = source.grid.height();
             // The first item's measure() is passed as the starting value for the query. A region
             // without items has no nearest one, and the output variable is removed.
-            Bounds2 nearest = (Bounds2) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
+            Rect nearest = (Rect) (sequence.isEmpty() ? null : ImageFactory.query(option, frameWidth, frameHeight, sequence, (Bounds) ((Bounds) sequence.get(0)).copy()));
             ScriptVariables.setVariable(outputName, nearest == null ? null : nearest.translate(rangeX, rangeY));
          }
       }
@@ -1097,7 +1097,7 @@ public class ImageOps {
                }
                row.put(b.x, FloodFill.marker);
             }
-            SparseBitGrid op = SparseBitGrid.create(grid.getSource(), rows);
+            SparseBitGrid op = SparseBitGrid.create(grid.getPool(), rows);
             ScriptVariables.setVariable(outputName, op.centroid(new Box()));
             break;
          }

@@ -2,7 +2,7 @@ package lib;
 
 final class MismatchCollector implements SpanVisitor {
     private final int width;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final int[] image;
     private final int imageStride;
     private final int[] mask;
@@ -11,7 +11,7 @@ final class MismatchCollector implements SpanVisitor {
     private final Sequence consumer;
     private final int skip;
 
-    MismatchCollector(int width, Bounds2 pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
+    MismatchCollector(int width, Rect pattern, int[] image, int imageStride, int[] mask, int maskStride, int threshold, Sequence consumer, int skip) {
         this.width = width;
         this.pattern = pattern;
         this.image = image;
@@ -25,7 +25,7 @@ final class MismatchCollector implements SpanVisitor {
 
     @Override
     public final void accept(int y, Object first, Object second) {
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // A negative mismatch result counts as a hit; each one adds the anchor-adjusted point
             // to the consumer.

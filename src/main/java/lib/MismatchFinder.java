@@ -2,7 +2,7 @@ package lib;
 
 public final class MismatchFinder implements SpanVisitor {
     private final int width;
-    private final Bounds2 pattern;
+    private final Rect pattern;
     private final Bounds target;
     private final int[] image;
     private final int imageStride;
@@ -10,7 +10,7 @@ public final class MismatchFinder implements SpanVisitor {
     private final int maskStride;
     private final int threshold;
 
-    public MismatchFinder(int width, Bounds2 pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
+    public MismatchFinder(int width, Rect pattern, Bounds target, int[] image, int imageStride, int[] mask, int maskStride, int threshold) {
         this.width = width;
         this.pattern = pattern;
         this.target = target;
@@ -25,7 +25,7 @@ public final class MismatchFinder implements SpanVisitor {
     public final void accept(int y, Object first, Object second) {
         // Same column range as the other scanners: only positions where the pattern fits
         // horizontally.
-        int limit = 0 + this.width - this.pattern.width + 1;
+        int limit = this.width - this.pattern.width + 1;
         for (int x = 0; x < limit; ++x) {
             // A position found on an earlier row ends every later scan, so only the first hit is
             // kept.

@@ -19,7 +19,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 				// fill clears every pixel it reaches, so each connected component is collected
 				// once; later scan cells are already cleared. The grid is consumed by this call.
 				if (grid.getPixel(x, y))
-					regions.add(SparseBitGrid.create(grid.getSource(), FloodFill.fill(allDirs, north, south, west, east, new IntKeyMultiMap(2), grid, x, y, FloodFill.marker)).removeEmptyEntries());
+					regions.add(SparseBitGrid.create(grid.getPool(), FloodFill.fill(allDirs, north, south, west, east, new IntKeyMultiMap(2), grid, x, y, FloodFill.marker)).removeEmptyEntries());
 			}
 		}
 		return this;
@@ -39,8 +39,8 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	public final SparseBitGrid getFirst() {
 		return (SparseBitGrid)regions.peek();
 	}
-	public final SparseBitGrid getLast() {
-		// Despite its name, this removes and returns the head of the queue, as poll does.
+	public final SparseBitGrid takeFirst() {
+		// This removes and returns the head of the queue, as poll does.
 		return (SparseBitGrid)regions.poll();
 	}
 	@Override
@@ -51,7 +51,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	public final int size() {
 		return regions.size();
 	}
-	public final Region copy4() {
+	public final Region duplicate() {
 		// Shares the same grid and the same region objects; only the queue itself is new.
 		final Region nw = new Region(grid);
 		nw.regions.addAll(regions);
@@ -85,10 +85,10 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 		Iterator<SparseBitGrid> iter = regions.iterate().iterator();
 		// With op 0 the first region is modified in place, and it is also the region being
 		// returned.
-		SparseBitGrid grid = op == 0 ? iter.next() : iter.next().copy3();
+		SparseBitGrid grid = op == 0 ? iter.next() : iter.next().duplicate();
 		if (op == 2)
 			while (iter.hasNext())
-				grid.unionWith(iter.next().copy3());
+				grid.unionWith(iter.next().duplicate());
 		else
 			while (iter.hasNext())
 				grid.unionWith(iter.next());
@@ -110,7 +110,7 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	}
 	@Override
 	public final Object poll() {
-		return getLast();
+		return takeFirst();
 	}
 	@Override
 	public final Object last() {
@@ -126,10 +126,10 @@ public final class Region extends BitmapMatcher implements BlockChecker, SizedGr
 	}
 	@Override
 	public final Region copy() {
-		return copy4();
+		return duplicate();
 	}
 	@Override
-	public final SizedGrid copy2() {
-		return copy4();
+	public final SizedGrid copySized() {
+		return duplicate();
 	}
 }

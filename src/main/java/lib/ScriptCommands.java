@@ -20,11 +20,11 @@ public class ScriptCommands {
 
     // --- Static state ---
 
-    private static byte mode = 1;
+    private static byte mode = ModeOptions.MODE_NORMAL;
 
     private static final RandomSource jitter = new RandomSource();
 
-    private static final Bounds2 screen = new Bounds2();
+    private static final Rect screen = new Rect();
 
     private static Sink clickQueue = new BoundedBlockingQueue();
 
@@ -125,7 +125,7 @@ public class ScriptCommands {
      */
     static boolean dispatch(ScriptRunner ctx, int x, int y, boolean success, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         int action = success ? truePolicy : falsePolicy;
-        MappingCache.logAt(x, y, success, action == 3, ScriptCommands.mode);
+        StepTrace.logAt(x, y, success, action == 3, ScriptCommands.mode);
 
         switch (action) {
             case 0:
@@ -166,10 +166,9 @@ public class ScriptCommands {
         return max == 0 ? value : jitter.randomInt(value, value + max);
     }
 
-    static Bounds2 getScreen() {
+    static Rect getScreen() {
         return screen;
     }
-
 
     static int offsetX(int x) {
         return x + screen.x;
@@ -233,7 +232,7 @@ public class ScriptCommands {
     public static void release() {
         ScriptVariables.clearCachedEntry();
         clickQueue.clear();
-        ScriptCommands.mode = 1;
+        ScriptCommands.mode = ModeOptions.MODE_NORMAL;
     }
 
     public static void clearCache() {
@@ -307,20 +306,18 @@ public class ScriptCommands {
         }
     }
 
-
-
     // 91030 Search For Image
 
     @Meta(id = 91030)
     public static void waitForImage(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 96011) @Range(fallback = 0, max = 0) int device, @Meta(id = 91031) @Range(max = 0, fallback = 0) int x, @Meta(id = 91032) @Range(max = 0, fallback = 0) int y, @Meta(id = 91034) @Range(min = 8, max = 1) String name, @Meta(id = 91033) @Choice(type = BinaryMode.class) @Range(fallback = 1) int op, @Meta(id = 91035) @Range(min = 1, max = 10, fallback = 90, scale = 100) int tolerance, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 300) int min) throws InterruptedException {
-        ImageCodec image = ScriptVariables.loadScript(name, null);
+        ImageCodec image = ScriptVariables.loadImage(name, null);
         Box result = new Box();
         int x2 = offsetX(x);
         int y2 = offsetY(y);
         int width = image.getWidth();
         int height = image.getHeight();
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             ImageCodec screenshot = ProviderRegistry.getSession().grabRegion(device, x2, y2, width, height);
             CaptureLoop.drawStep(op, screenshot, image, tolerance, result);
             boolean visible = result.x >= 0;
@@ -357,7 +354,7 @@ public class ScriptCommands {
             height = mirrorY(y2);
         }
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             ImageCodec screenshot = ProviderRegistry.getSession().grabRegion(device, x2, y2, width, height);
             boolean match = true;
             int[] pixels = screenshot.toPixels(null, true);
@@ -386,18 +383,15 @@ public class ScriptCommands {
     public static void findWindow(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 91041) @Range(max = 1) String title, @Meta(id = 91042) @Choice(type = TitleMatchOptions.class) @Range(fallback = 4) int equals, @Meta(id = 91043) @Range(fallback = 1) boolean moveFlag, @Meta(id = 91044) @Range(fallback = 1) boolean owned2, @Meta(id = 91033) @Choice(type = WindowSearchOptions.class) @Range(fallback = 1) int op, @Meta(id = 91011) @Range(min = 1, max = 0, fallback = 1000) int min) {
         String title2 = (String) ScriptVariables.resolveValue(title, null);
 
-        while (Flags.running && ctx.hasTasks()) {
+        while (Flags.running && ctx.isActive()) {
             int testValue;
             switch (op) {
-                case 1:
+                case WindowSearchOptions.SEARCH_FINDER:
                     testValue = WindowFinder.findAndPosition(title2, equals, screen, moveFlag, owned2) ? 0 : -1;
                     break;
                 default:
-                    Bounds2 bounds = screen;
-                    String windowTitle = title2;
-
                     AtomicInteger found = new AtomicInteger(-1);
-                    User32.INSTANCE.EnumWindows(new WindowCallback(found, windowTitle, equals, bounds, moveFlag, owned2), null);
+                    User32.INSTANCE.EnumWindows(new WindowCallback(found, title2, equals, screen, moveFlag, owned2), null);
                     testValue = found.get();
             }
 
@@ -488,7 +482,7 @@ public class ScriptCommands {
 
         if (screenshot != null) {
             if (!filename.contains(File.separator) && filename.contains("$")) {
-                ScriptVariables.<ImageCodec>setVariable(filename, screenshot);
+                ScriptVariables.setVariable(filename, screenshot);
 
             } else {
                 String filename2 = FileOps.toNativeSeparators(filename);
@@ -516,7 +510,7 @@ public class ScriptCommands {
         if (TextScanner.isEmpty(outputVar)) {
             dispatch(ctx, cx, cy, value % 2 == 1, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         } else {
-            ScriptVariables.<Integer>setVariable(outputVar, value);
+            ScriptVariables.setVariable(outputVar, value);
             dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
         }
     }
@@ -561,8 +555,8 @@ public class ScriptCommands {
     public static void retryWhileEmpty(ScriptRunner ctx, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         clickQueue.add(new int[] {cx, cy});
 
-        if (ScriptCommands.mode == 6 && truePolicy == 3) {
-            MappingCache.logAt(cx, cy, true, false, 1);
+        if (ScriptCommands.mode == ModeOptions.MODE_TRACE_CALLS && truePolicy == 3) {
+            StepTrace.logAt(cx, cy, true, false, ModeOptions.MODE_NORMAL);
         }
 
         dispatch(ctx, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
