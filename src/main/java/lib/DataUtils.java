@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 public final class DataUtils implements Session {
     private final MutableTable store;
-    public final long expireTime;
+    public final long id;
     private final long createdAt;
     public long lastAccess;
     public final Object payload;
@@ -109,9 +109,9 @@ public final class DataUtils implements Session {
         return DataUtils.readLong(bytes);
     }
 
-    public DataUtils(long expireTime, int flags, Object payload, Object metadata) {
+    public DataUtils(long id, int flags, Object payload, Object metadata) {
         this.store = new JsonMap();
-        this.expireTime = expireTime;
+        this.id = id;
         this.flags = flags;
         this.createdAt = System.currentTimeMillis();
         this.payload = payload;

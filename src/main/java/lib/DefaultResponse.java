@@ -174,7 +174,7 @@ final class DefaultResponse implements HttpResponse {
      * (DataUtils.hashString).
      */
     private String sessionCookie() {
-        long id = request.session.expireTime;
+        long id = request.session.id;
         String value;
         if (ServerConfig.getSessionIdEncodeType() == 0) {
             value = Long.toHexString(id);

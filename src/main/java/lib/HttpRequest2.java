@@ -54,7 +54,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                 for (Object filter : listeners.iterate()) {
                 }
                 // Returns the session's id to the allocator so it can be issued again.
-                allocator.release(Long.valueOf(e.expireTime));
+                allocator.release(Long.valueOf(e.id));
             }
         }
     }
@@ -265,7 +265,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
             // checked against them.
             session = new DataUtils(allocator.allocate(), ServerConfig.getSessionIdEncodeType(), remoteAddress, getHeader("User-Agent"));
             sessionCreated = true;
-            sessions.put(session.expireTime, session);
+            sessions.put(session.id, session);
             new EmptyHolder();
             for (Object filter1 : listeners.iterate()) {
             }
