@@ -75,7 +75,7 @@ final class AudioSystemProvider implements ColorSource
 	@Override
   public final Iterable getItems()
 	{
-		Buffer2 mixerEntries = new QueueBuffer();
+		ElementQueue mixerEntries = new QueueBuffer();
 		for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo())
 		{
 			Mixer mixer = AudioSystem.getMixer(mixerInfo);

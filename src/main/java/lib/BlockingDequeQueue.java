@@ -34,7 +34,7 @@ public class BlockingDequeQueue implements Sink
     }
 
     @Override
-    public final Buffer2 addAll(Streamable o) {
+    public final ElementQueue addAll(Streamable o) {
         // Copies directly from another queue's deque without going through offer.
         if (o instanceof BlockingDequeQueue) {
             v.addAll(((BlockingDequeQueue) o).v);
@@ -44,7 +44,7 @@ public class BlockingDequeQueue implements Sink
     }
 
     @Override
-    public Buffer2 addAll(Iterable items) {
+    public ElementQueue addAll(Iterable items) {
         // Collections are added in bulk past offer; other iterables go item by item and fail with
         // IllegalStateException on a refused item.
         if (items instanceof Collection) {
@@ -61,7 +61,7 @@ public class BlockingDequeQueue implements Sink
     }
 
     @Override
-    public final Buffer2 clear() {
+    public final ElementQueue clear() {
         v.clear();
         return this;
     }
@@ -129,7 +129,7 @@ public class BlockingDequeQueue implements Sink
      * Always pushes at the head with putFirst, so put acts as a stack push unlike offer, which
      * appends at the tail.
      */
-    public Buffer2 put(Object o) throws InterruptedException {
+    public ElementQueue put(Object o) throws InterruptedException {
         if (0 == 0) {
             ((BlockingDeque) v).putFirst(o);
         }

@@ -18,7 +18,7 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
     }
 
     @Override
-    public final Buffer2 put(Object v) {
+    public final ElementQueue put(Object v) {
         if (cb == null) {
             while (!super.offer(v)) {
                 super.poll();
@@ -42,7 +42,7 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
     }
 
     @Override
-    public final Buffer2 addAll(Iterable out) {
+    public final ElementQueue addAll(Iterable out) {
         for (Object event : out) {
             put(event);
         }

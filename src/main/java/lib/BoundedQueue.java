@@ -20,7 +20,7 @@ public final class BoundedQueue extends QueueBuffer {
    * @return this
    */
   @Override
-  public final Buffer2 put2(Object r) {
+  public final ElementQueue put2(Object r) {
     // Evicts the head until the offer succeeds; the evictor gets 0 and the evicted element.
     if (evictor == null)
       while (!super.offer(r))
@@ -40,7 +40,7 @@ public final class BoundedQueue extends QueueBuffer {
   }
 
   @Override
-  public final Buffer2 addAll(Iterable source) {
+  public final ElementQueue addAll(Iterable source) {
     for (Object o : source)
       put2(o);
 

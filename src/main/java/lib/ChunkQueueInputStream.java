@@ -4,7 +4,7 @@ package lib;
  * An input stream which reads data written to a queue buffer.
  */
 public final class ChunkQueueInputStream extends ByteSource2 implements BytePipe {
-	private final Buffer2 queue;
+	private final ElementQueue queue;
 	private byte[] chunk;
 	private int chunkPos = 0;
 	private int chunkLength;

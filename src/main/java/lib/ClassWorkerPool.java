@@ -31,7 +31,7 @@ public class ClassWorkerPool extends Mask implements IoTask{
 	}
 
 	@Override
-	protected final IoTask poll(Buffer2 arr){
+	protected final IoTask poll(ElementQueue arr){
 		IoTask work;
 		// no work for a minute: drop this pool
 		if(null==(work=(IoTask)arr.pollTimeout(60000L))){

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * match.
  */
 public final class EntryMap implements MutableTable, SizedQueueView {
-  private EntryMap(Buffer2 store) {
+  private EntryMap(ElementQueue store) {
     this.store = store;
   }
 
@@ -146,5 +146,5 @@ public final class EntryMap implements MutableTable, SizedQueueView {
     return this;
   }
 
-  private final Buffer2 store;
+  private final ElementQueue store;
 }

@@ -13,7 +13,7 @@ public final class FloodFill {
 	}
 	// breadth-first fill from (x, y); every reached cell is recorded in target, row by row
 	static Table fill(boolean withDiagonals, int north, int south, int west, int east, Table target, BitGrid grid, int x, int y, Object val) {
-		final Buffer2 queue = new QueueBuffer();
+		final ElementQueue queue = new QueueBuffer();
 		// An unset start pixel gives the target back unchanged.
 		if (grid.getPixel(x, y)) {
 			queue.add(new Box(x, y));

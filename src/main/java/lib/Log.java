@@ -3,7 +3,7 @@ package lib;
 public abstract class Log {
 	public static final Sequence sinks = new JsonArray2(2);
 	public static byte level;
-	public static Buffer2 queue;
+	public static ElementQueue queue;
 	private static final CharBuilder buffer;
 
 	private static final int maxTrace;

@@ -11,7 +11,7 @@ public final class LogRollTask implements Runnable {
 
     @Override
     public final void run() {
-        Buffer2 q = Log.queue;
+        ElementQueue q = Log.queue;
         Sequence s = Log.sinks;
         try {
             // keeps the InterruptedException handler below valid

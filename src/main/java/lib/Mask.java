@@ -12,7 +12,7 @@ public class Mask {
 	private final boolean daemon;
 	private final int priority;
 	private final PoolListener listener;
-	private final Buffer2 queue;
+	private final ElementQueue queue;
 	private volatile boolean alive = true;
 	private int started;
 
@@ -76,7 +76,7 @@ public class Mask {
 	 * Takes the next task, waiting as long as needed; a subclass may time out and return another
 	 * task.
 	 */
-	protected IoTask poll(Buffer2 tasks) {
+	protected IoTask poll(ElementQueue tasks) {
 		return (IoTask) tasks.pollTimeout(0);
 	}
 

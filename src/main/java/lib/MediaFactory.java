@@ -17,9 +17,9 @@ public abstract class MediaFactory {
 	}
 
 	/** The capture devices of all registered providers (ProviderEntry items). */
-	public static Buffer2 collectItems() {
+	public static ElementQueue collectItems() {
 		if (providers.isEmpty()) PngChunk2.registerProviders();
-		final Buffer2 items = new QueueBuffer();
+		final ElementQueue items = new QueueBuffer();
 		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioSource2) providers.get(i)).getItems());
 		return items;
 	}

@@ -20,7 +20,7 @@ final class MixerService implements AudioSource2 {
 
 	@Override
 	public final Iterable getItems() {
-		final Buffer2 buffer2 = new QueueBuffer();
+		final ElementQueue buffer2 = new QueueBuffer();
 		final Mixer.Info[] mixerInfo = AudioSystem.getMixerInfo();
 		for (int n = mixerInfo.length, i = 0; i < n; ++i) {
 			final Mixer.Info info;

@@ -235,7 +235,7 @@ public final class ObjectDecoder extends ByteSource2 {
         return list;
     }
 
-    private Buffer2 readByteList(Buffer2 list, int recordBound, int maxStringLength) {
+    private ElementQueue readByteList(ElementQueue list, int recordBound, int maxStringLength) {
         int length;
 
         if ((length = readInt()) == -1) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * concurrent or blocking queue buffer
  */
-public class QueueBuffer implements Buffer2 {
+public class QueueBuffer implements ElementQueue {
   private final Queue queue;
 
   private QueueBuffer(Queue queue) {
@@ -43,7 +43,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public final Buffer2 addAll(Streamable sink) {
+  public final ElementQueue addAll(Streamable sink) {
     if (sink instanceof QueueBuffer) {
       this.queue.addAll(((QueueBuffer) sink).queue);
       return this;
@@ -53,7 +53,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public Buffer2 addAll(Iterable source) {
+  public ElementQueue addAll(Iterable source) {
     if (source instanceof Collection) {
       queue.addAll((Collection) source);
     } else {
@@ -71,7 +71,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public final Buffer2 clear() {
+  public final ElementQueue clear() {
     queue.clear();
     return this;
   }
@@ -159,7 +159,7 @@ public class QueueBuffer implements Buffer2 {
     return queue.offer(r);
   }
 
-  public Buffer2 put2(Object r)
+  public ElementQueue put2(Object r)
       throws InterruptedException {
     // This condition is always true, so put blocks until space frees.
     if (0 == 0L)

@@ -20,9 +20,9 @@ public abstract class SampleWriter {
         }
     }
 
-    public static Buffer2 collectBuffers() {
+    public static ElementQueue collectBuffers() {
         if (filters.isEmpty()) PngChunk2.registerProviders();
-        Buffer2 buffers = new QueueBuffer();
+        ElementQueue buffers = new QueueBuffer();
 
         for (int i = filters.size(); --i >= 0; ) {
             buffers.addAll(((ColorSource) filters.get(i)).getItems());

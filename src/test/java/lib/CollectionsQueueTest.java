@@ -25,7 +25,7 @@ class CollectionsQueueTest {
 
   @Test
   void queueSizeFollowsIteratorRemoval() {
-    Buffer2 queue = new QueueBuffer();
+    ElementQueue queue = new QueueBuffer();
     queue.add("a").add("b");
     Iterator it = queue.iterate().iterator();
     it.next();
@@ -37,14 +37,14 @@ class CollectionsQueueTest {
 
   @Test
   void growingQueueWaitsForAnElement() {
-    Buffer2 queue = new QueueBuffer();
+    ElementQueue queue = new QueueBuffer();
     queue.add("a");
     assertEquals("a", queue.pollTimeout(10));
   }
 
   @Test
   void queueEqualsACollectionWithTheSameElements() {
-    Buffer2 queue = new QueueBuffer();
+    ElementQueue queue = new QueueBuffer();
     queue.add("a").add("b");
     assertTrue(queue.equals(List.of("a", "b")));
   }

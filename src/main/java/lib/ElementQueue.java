@@ -3,7 +3,7 @@ package lib;
 /**
  * Queue of elements: offered at the tail, polled from the head.
  */
-public interface Buffer2 extends Streamable, SizedQueueView {
+public interface ElementQueue extends Streamable, SizedQueueView {
   /**
    * @return true if the element was added
    */
@@ -14,7 +14,7 @@ public interface Buffer2 extends Streamable, SizedQueueView {
    *
    * @return this
    */
-  default Buffer2 add(Object o) {
+  default ElementQueue add(Object o) {
     if (!offer(o))
       throw new IllegalStateException();
 
@@ -27,9 +27,9 @@ public interface Buffer2 extends Streamable, SizedQueueView {
    */
   Object pollTimeout(long timeout);
 
-  Buffer2 addAll(Streamable source);
+  ElementQueue addAll(Streamable source);
 
-  Buffer2 addAll(Iterable source);
+  ElementQueue addAll(Iterable source);
 
   boolean remove(Object o);
 
@@ -38,5 +38,5 @@ public interface Buffer2 extends Streamable, SizedQueueView {
   /**
    * @return this
    */
-  Buffer2 clear();
+  ElementQueue clear();
 }
