@@ -10,12 +10,12 @@ import java.util.List;
 public abstract class CachedBitGrid extends BitGrid
 {
 	/** The points (Box) of the last collectPoints; empty until then. */
-	public Sequence points = new JsonArray2();
+	public Sequence points = new ListSequence();
 
 	/** Drops the collected points. */
 	public final void clearCache()
 	{
-		this.points = new JsonArray2();
+		this.points = new ListSequence();
 	}
 
 	/** Writes the collected points: their count, then x and y of each. */
@@ -29,7 +29,7 @@ public abstract class CachedBitGrid extends BitGrid
 	/** Reads the points writeTo wrote. */
 	public final void readFrom(ObjectDecoder decoder)
 	{
-		JsonArray2 read = new JsonArray2();
+		ListSequence read = new ListSequence();
 		for (int n = decoder.readInt(); --n >= 0;)
 			read.add(new Box(decoder.readInt(), decoder.readInt()));
 		this.points = read;
@@ -51,7 +51,7 @@ public abstract class CachedBitGrid extends BitGrid
 	/** Turns a table of rows (y to a table of x) into points ordered by y, then x. */
 	static Sequence toPoints(Table rows)
 	{
-		JsonArray2 list = new JsonArray2();
+		ListSequence list = new ListSequence();
 		for (Object y : rows.iterate())
 			for (Object x : ((Table) rows.get(y)).iterate())
 				list.add(new Box((Integer) x, (Integer) y));

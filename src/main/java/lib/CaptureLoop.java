@@ -358,7 +358,7 @@ public class CaptureLoop {
 		// out starts at x of -1, which marks no match, and already carries the template size.
 		Bounds2 out = new Bounds2(-1, -1, dst.getWidth(), dst.getHeight());
 		long deadline = System.currentTimeMillis() + wait;
-		Sequence cache = new JsonArray2();
+		Sequence cache = new ListSequence();
 		while (Flags.running && host.hasTasks()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
 				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
@@ -376,7 +376,7 @@ public class CaptureLoop {
 				}
 				Thread.sleep(poll);
 			} else {
-				JsonArray2 matches = (JsonArray2) cache;
+				ListSequence matches = (ListSequence) cache;
 				switch (write) {
 					case DrawMode.MODE_PLAIN:
 						{

@@ -217,7 +217,7 @@ public final class DataUtils implements Session {
                 continue;
             }
 
-            final Sequence list = new JsonArray2();
+            final Sequence list = new ListSequence();
 
             for (InterfaceAddress addr : itf.getInterfaceAddresses()) {
                 list.add(new KeyValuePair(addr.getNetworkPrefixLength(),
@@ -490,7 +490,7 @@ public final class DataUtils implements Session {
                              value, Array.getLength(value), new ItemSink(json));
             json.writeJson(w, prettyPrint, indent);
         } else if (value instanceof TaggedPair) {
-            Sequence list = new JsonArray2();
+            Sequence list = new ListSequence();
             TaggedPair pair = (TaggedPair) value;
             list.add(pair.getKey()).add(pair.getValue()).add(pair.tag);
             new JsonArray(list).writeJson(w, prettyPrint, indent);

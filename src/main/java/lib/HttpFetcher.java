@@ -93,7 +93,7 @@ public final class HttpFetcher implements lib.ImageProvider
 			if (entry.getKey() == null)
 				continue;
 
-			responseHeader.put(entry.getKey(), new lib.JsonArray2().addAll(entry.getValue()));
+			responseHeader.put(entry.getKey(), new lib.ListSequence().addAll(entry.getValue()));
 		}
 	}
 

@@ -32,7 +32,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     private final MutableTable parameters = new JsonMap();
     private final MutableTable headers = new JsonMap();
     private final MutableTable uploadedFiles = new JsonMap();
-    private final JsonArray2 tempData = new JsonArray2();
+    private final ListSequence tempData = new ListSequence();
     private final MutableTable attributes = new JsonMap();
     DataUtils session;
     boolean sessionCreated = false;
@@ -199,7 +199,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', b2, bodyCharset, false, paramCharset, arg2);
     }
 
-    private String parseCookies(final MutableTable target, final JsonArray2 proxy, final CharBuilder b2) throws UnsupportedEncodingException {
+    private String parseCookies(final MutableTable target, final ListSequence proxy, final CharBuilder b2) throws UnsupportedEncodingException {
         Sequence g;
         if ((g = (Sequence) target.get("Cookie")) == null) {
             return null;

@@ -18,8 +18,8 @@ import java.util.Timer;
  */
 public class HttpServer extends BoundedServer {
     private final Timer timer;
-    private final Sequence filters = new JsonArray2();
-    final Sequence listeners = new JsonArray2();
+    private final Sequence filters = new ListSequence();
+    final Sequence listeners = new ListSequence();
     private final EntryMap routes = new EntryMap();
     private final MutableTable handlers = new JsonMap();
     private ServerConfig config;

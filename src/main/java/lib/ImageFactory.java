@@ -182,7 +182,7 @@ public final class ImageFactory implements ImageProvider {
 		// Integer division happens before widening, so a width of 10 gives 2.0, not 2.5.
 		final double maxDistanceX = width / 4;
 		final double maxDistanceY = height / 4;
-		final Sequence newList = new JsonArray2();
+		final Sequence newList = new ListSequence();
 		for (final Anchored bCell : (Iterable<Anchored>) list.iterate()) {
 			if (ImageMath.abs(centerX - bCell.getAnchorX()) < maxDistanceX
 					&& ImageMath.abs(centerY - bCell.getAnchorY()) < maxDistanceY) {

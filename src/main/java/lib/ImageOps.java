@@ -873,7 +873,7 @@ public class ImageOps {
             Anchored range = (Anchored) ((BitmapMatcher) source).offset;
             int rangeX = range.getAnchorX();
             int rangeY = range.getAnchorY();
-            Sequence sequence = new JsonArray2();
+            Sequence sequence = new ListSequence();
             for (SparseBitGrid map : (Iterable<SparseBitGrid>) source.iterate()) {
                sequence.add(new Bounds2(map.getAnchorX(), map.getAnchorY(), map.width(), map.height()));
             }
@@ -1052,7 +1052,7 @@ public class ImageOps {
          case 0: {
             Sequence points = ((CachedBitGrid) input).points;
             boolean keepConnected = morphKind == 1;
-            Sequence kept = new JsonArray2();
+            Sequence kept = new ListSequence();
             for (Box point : (Iterable<Box>) points.iterate()) {
                boolean connected = false;
                for (Box other : (Iterable<Box>) points.iterate()) {

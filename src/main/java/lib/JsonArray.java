@@ -15,7 +15,7 @@ public class JsonArray
 
   public JsonArray()
   {
-    this(new JsonArray2());
+    this(new ListSequence());
   }
 
   JsonArray(CharSource input)

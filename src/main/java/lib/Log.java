@@ -1,7 +1,7 @@
 package lib;
 
 public abstract class Log {
-	public static final Sequence sinks = new JsonArray2(2);
+	public static final Sequence sinks = new ListSequence(2);
 	public static byte level;
 	public static ElementQueue queue;
 	private static final CharBuilder buffer;

@@ -5,7 +5,7 @@ package lib;
  */
 public abstract class MediaFactory {
 
-	private static final JsonArray2 providers = new JsonArray2();
+	private static final ListSequence providers = new ListSequence();
 
 	/** Bytes taken by millis of audio in the given format. */
 	public static int byteCount(final int sampleRate, final int bitsPerSample, final int channels, final int millis) {

@@ -391,7 +391,7 @@ public final class ObjectDecoder extends ByteSource2 {
                                           readObject(recordBound, maxStringLength));
 
                 case 21:
-                    return readCollection(new JsonArray2(), recordBound, maxStringLength);
+                    return readCollection(new ListSequence(), recordBound, maxStringLength);
 
                 case 22:
                     return readByteList(new QueueBuffer(), recordBound, maxStringLength);

@@ -110,7 +110,7 @@ public final class OptionsLookup {
             String name = canonicalName(line.substring(0, colon).trim());
             Sequence values = (Sequence) target.get(name);
             if (values == null) {
-                target.put(name, values = new JsonArray2(1));
+                target.put(name, values = new ListSequence(1));
             }
             values.add(line.substring(colon + 1).trim());
         }
@@ -170,7 +170,7 @@ public final class OptionsLookup {
             String name = decode(eq < 0 ? item : item.substring(0, eq), nameCharset, tmp).trim();
             Sequence values = (Sequence) target.get(name);
             if (values == null) {
-                target.put(name, values = new JsonArray2(1));
+                target.put(name, values = new ListSequence(1));
             }
             if (eq >= 0) {
                 String value = decode(item.substring(eq + 1), valueCharset, tmp);

@@ -74,7 +74,7 @@ public final class PathFinder {
             if (node.equals(this.goal)) {
                 // The path is rebuilt from the goal back through parent links, each earlier step
                 // placed in front.
-                Sequence path = (new JsonArray2()).add(node);
+                Sequence path = (new ListSequence()).add(node);
 
                 for (PathNode step = node.parent; step != null; step = step.parent) {
                     path.insert(0, step);

@@ -25,14 +25,14 @@ public final class PngImage {
 
 	private final Sequence chunks;
 
-	private PngImage() { chunks = new JsonArray2(); }
+	private PngImage() { chunks = new ListSequence(); }
 
 	public PngImage(final InputStream $in) throws IOException {
 		this((byte) 0, $in);
 	}
 
 	private PngImage(final byte $ignored, final InputStream $in) throws IOException {
-		chunks = new JsonArray2();
+		chunks = new ListSequence();
 		readChunks($in);
 	}
 

@@ -54,7 +54,7 @@ final class RequestImpl extends HttpRequest2 {
                 }
                 Sequence values = (Sequence) parameters.get(name);
                 if (values == null) {
-                    parameters.put(name, values = new JsonArray2(1));
+                    parameters.put(name, values = new ListSequence(1));
                 }
                 values.add(decoder.decode(java.nio.ByteBuffer.wrap(value.toByteArray())).toString());
             } else {

@@ -12,7 +12,7 @@ public abstract class SampleWriter {
     private final long scale;
     private boolean enabled = true;
     private IndexVisitor listener;
-    private static JsonArray2 filters = new JsonArray2();
+    private static ListSequence filters = new ListSequence();
 
     public static void addFilter(ColorSource filter) {
         if (filter.isValid() && !filters.contains(filter)) {

@@ -30,7 +30,7 @@ public final class SealedStreamWriter {
 		this.maxX = 0;
 		this.minY = Integer.MAX_VALUE;
 		this.maxY = 0;
-		this.items = new JsonArray2();
+		this.items = new ListSequence();
 	}
 
 	@Override

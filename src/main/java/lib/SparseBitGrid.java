@@ -159,7 +159,7 @@ public final class SparseBitGrid extends CachedBitGrid
 	public final SparseBitGrid copy3()
 	{
 		SparseBitGrid copy = create(this.label, this.rows);
-		copy.points = new JsonArray2().concat(this.points);
+		copy.points = new ListSequence().concat(this.points);
 		return copy;
 	}
 

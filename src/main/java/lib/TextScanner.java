@@ -417,7 +417,7 @@ public final class TextScanner extends FileOps
 
   public static String[] split(String s, char delimiter, int maxTokens)
   {
-    return (String[])splitInto(s, delimiter, new JsonArray2(maxTokens), maxTokens).toArray(new String[0]);
+    return (String[])splitInto(s, delimiter, new ListSequence(maxTokens), maxTokens).toArray(new String[0]);
   }
 
   private static Sequence splitIntoRange(String s, int length, char delimiter, Sequence list, int maxTokens)

@@ -51,7 +51,7 @@ public final class UpnpPortMapper2 {
 		}
 	}
 
-	private final JsonArray2 devices;
+	private final ListSequence devices;
 	private final CountDownLatch lock;
 	final InetSocketAddress ssdpEndpoint;
 	final int retries;
@@ -72,7 +72,7 @@ public final class UpnpPortMapper2 {
 		this.ssdpEndpoint = new InetSocketAddress(ssdp.substring(0, colon),
 				Integer.parseInt(ssdp.substring(colon + 1)));
 		this.bindPort = bindPort;
-		this.devices = new JsonArray2();
+		this.devices = new ListSequence();
 		this.timeout = bindTimeout;
 		// A non-positive retry count falls back to 4.
 		this.retries = bindRetries > 0 ? bindRetries : 4;

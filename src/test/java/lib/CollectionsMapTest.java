@@ -77,7 +77,7 @@ class CollectionsMapTest {
     Timer timer = new Timer(true);
     HistoryCollector history = new HistoryCollector(timer, (i, samples, tag) -> ticks.countDown(), null, 0L, 1, 5, 5, 1000);
     assertTrue(ticks.await(5, TimeUnit.SECONDS));
-    JsonArray2 rows = new JsonArray2();
+    ListSequence rows = new ListSequence();
     // each row added waits while the timer goes on storing ticks
     Sequence slow = (Sequence) Proxy.newProxyInstance(Sequence.class.getClassLoader(), new Class<?>[] {Sequence.class},
         (proxy, method, args) -> {

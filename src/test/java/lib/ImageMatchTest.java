@@ -42,7 +42,7 @@ class ImageMatchTest
   void everyHitOfAParallelMatchIsKept()
   {
     for (int run = 0; run < 10; run++) {
-      JsonArray2 hits = new JsonArray2();
+      ListSequence hits = new ListSequence();
       PatternMatcher.matchAll(new int[600 * 600], 600, 600, 600, new int[] {0xFF000000}, false, 1, 1, 1, 1, hits);
       assertEquals(180000, hits.size());
     }

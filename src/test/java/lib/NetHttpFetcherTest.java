@@ -38,7 +38,7 @@ class NetHttpFetcherTest {
 	void sendsEveryValueOfARequestHeader() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			MutableTable header = new JsonMap();
-			header.put("x", new JsonArray2().addAll("v1", "v2"));
+			header.put("x", new ListSequence().addAll("v1", "v2"));
 			Thread fetch = new Thread(() -> {
 				try {
 					HttpFetcher.fetchTextDefault("http://127.0.0.1:" + listener.getLocalPort() + "/", header, null);

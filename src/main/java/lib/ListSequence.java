@@ -8,22 +8,22 @@ import java.util.List;
  * A list-backed sequence that also acts as a FIFO: peek and poll work at index 0, the *Last
  * variants at the end.
  */
-public final class JsonArray2 implements Sequence
+public final class ListSequence implements Sequence
 {
     /**
      * The list is public and used directly, without copying.
      */
     public final List v;
 
-    private JsonArray2(List vec) {
+    private ListSequence(List vec) {
         v = vec;
     }
 
-    public JsonArray2() {
+    public ListSequence() {
         this(new ArrayList());
     }
 
-    public JsonArray2(int capacity) {
+    public ListSequence(int capacity) {
         this(new ArrayList(capacity));
     }
 
@@ -33,7 +33,7 @@ public final class JsonArray2 implements Sequence
     }
 
     @Override
-    public final JsonArray2 add(Object value) {
+    public final ListSequence add(Object value) {
         v.add(value);
         return this;
     }
@@ -62,11 +62,11 @@ public final class JsonArray2 implements Sequence
 
     @Override
     public final Sequence concat(Streamable other) {
-        if (other instanceof JsonArray2) {
-            v.addAll(((JsonArray2) other).v);
+        if (other instanceof ListSequence) {
+            v.addAll(((ListSequence) other).v);
             return this;
         }
-        // Non-JsonArray2 sources are copied element by element through their iterable.
+        // Non-ListSequence sources are copied element by element through their iterable.
         return addAll(other.iterate());
     }
 
@@ -82,7 +82,7 @@ public final class JsonArray2 implements Sequence
         return this;
     }
 
-    public final JsonArray2 clear() {
+    public final ListSequence clear() {
         v.clear();
         return this;
     }
