@@ -20,7 +20,7 @@ public final class BoundedQueue extends QueueBuffer {
    * @return this
    */
   @Override
-  public final ElementQueue put2(Object r) {
+  public final ElementQueue put(Object r) {
     // Evicts the head until the offer succeeds; the evictor gets 0 and the evicted element.
     if (evictor == null)
       while (!super.offer(r))
@@ -34,15 +34,15 @@ public final class BoundedQueue extends QueueBuffer {
 
   @Override
   public final boolean offer(Object r) {
-    put2(r);
-    // Always true, since put2 evicts until the element fits.
+    put(r);
+    // Always true, since put evicts until the element fits.
     return true;
   }
 
   @Override
   public final ElementQueue addAll(Iterable source) {
     for (Object o : source)
-      put2(o);
+      put(o);
 
     return this;
   }

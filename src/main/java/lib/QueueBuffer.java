@@ -159,7 +159,7 @@ public class QueueBuffer implements ElementQueue {
     return queue.offer(r);
   }
 
-  public ElementQueue put2(Object r)
+  public ElementQueue put(Object r)
       throws InterruptedException {
     // This condition is always true, so put blocks until space frees.
     if (0 == 0L)
