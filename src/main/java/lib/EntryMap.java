@@ -67,7 +67,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   }
 
   @Override
-  public final Object[] toArray2(Object[] retain) {
+  public final Object[] keysToArray(Object[] retain) {
     int idx = 0;
     // When retain is too short, a new array of its component type is made.
     Object[] retain1 = retain.length < size() ? (Object[]) Array.newInstance(retain.getClass().getComponentType(), size()) : retain;

@@ -219,7 +219,7 @@ public final class IntKeyMultiMap implements Table {
   }
 
   private Integer[] keysInto(int i, Integer[] keys) {
-    return (Integer[]) tables[i].toArray2(keys);
+    return (Integer[]) tables[i].keysToArray(keys);
   }
 
   /**
@@ -271,7 +271,7 @@ public final class IntKeyMultiMap implements Table {
   }
 
   @Override
-  public final Object[] toArray2(Object[] retain) {
+  public final Object[] keysToArray(Object[] retain) {
     retain = (Integer[]) retain;
     // retain must be an Integer array. Keys come out grouped by table, in ascending table index.
     if (retain.length < size())

@@ -314,7 +314,7 @@ public class JsonMap implements MutableTable
     }
 
     @Override
-    public final Object[] toArray2(Object[] array) {
+    public final Object[] keysToArray(Object[] array) {
         return map.keySet().toArray(array);
     }
 

@@ -388,8 +388,8 @@ public class JsonObject implements Table
     }
 
     @Override
-    public final Object[] toArray2(Object[] array) {
-        return delegate.toArray2((String[]) array);
+    public final Object[] keysToArray(Object[] array) {
+        return delegate.keysToArray((String[]) array);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class ObjectArrayMap implements ObjectMap {
   private BinaryOp keyRemover;
 
   @Override
-  public final Object[] toArray2(Object[] retain) {
+  public final Object[] keysToArray(Object[] retain) {
     // When retain is null or too short, the internal key array is returned itself; it may be
     // longer than size.
     if (retain != null && retain.length >= size) {

@@ -20,5 +20,5 @@ public interface Table extends Streamable {
 
   boolean isEmpty();
 
-  Object[] toArray2(Object[] retain);
+  Object[] keysToArray(Object[] retain);
 }
