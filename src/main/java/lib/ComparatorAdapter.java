@@ -3,12 +3,12 @@ package lib;
 import java.util.Comparator;
 
 /**
- * Lets a HashingStrategy order elements wherever a java.util.Comparator is required.
+ * Lets a KeyComparator order elements wherever a java.util.Comparator is required.
  */
 final class ComparatorAdapter implements Comparator {
-  private final HashingStrategy delegate;
+  private final KeyComparator delegate;
 
-  public ComparatorAdapter(HashingStrategy delegate) {
+  public ComparatorAdapter(KeyComparator delegate) {
     this.delegate = delegate;
   }
 

@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel;
  * Accepts a name when it matches one of the patterns according to mode; compare orders files by
  * name alone.
  */
-public class FileUtils implements FilenameFilter, HashingStrategy {
+public class FileUtils implements FilenameFilter, KeyComparator {
 	private final int mode;
 	private final String[] patterns;
 

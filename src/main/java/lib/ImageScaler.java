@@ -177,7 +177,7 @@ public class ImageScaler extends ImageMath
 	 *                            elements in the array.
 	 */
 	public static int binarySearchWith(Object[] array, int fromIndex, Object key,
-																HashingStrategy strategy)
+																KeyComparator strategy)
 	{
 		// A zero count returns -1, the same value as a miss with insertion point 0.
 		if (array == null || fromIndex == 0)
@@ -413,7 +413,7 @@ public class ImageScaler extends ImageMath
 	 *         if the array does not contain <code>object</code>.
 	 */
 	public static int indexOfWith(Object[] array, Object object,
-																	 HashingStrategy strategy)
+																	 KeyComparator strategy)
 	{
 		// Without a strategy, elements must be non-null, as equals is called on each one.
 		int len = array.length;

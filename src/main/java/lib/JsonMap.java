@@ -179,7 +179,7 @@ public class JsonMap implements MutableTable
         this(type, hint, callback, null);
     }
 
-    private JsonMap(int type, int hint, SpanVisitor callback, HashingStrategy strategy) {
+    private JsonMap(int type, int hint, SpanVisitor callback, KeyComparator strategy) {
         this.type = type;
         // A hint of zero or less becomes 16.
         if (hint <= 0) {
@@ -201,7 +201,7 @@ public class JsonMap implements MutableTable
                 map = new LinkedHashMap(hint, 0.75f, true);
                 break;
             case 8:
-                // Types 8 and 9 sort keys, by natural order unless a hashing strategy supplies the
+                // Types 8 and 9 sort keys, by natural order unless a key comparator supplies the
                 // comparator.
                 if (strategy == null) {
                     map = new TreeMap();

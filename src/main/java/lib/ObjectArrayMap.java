@@ -7,12 +7,12 @@ import java.lang.reflect.Array;
  * live entries; slots past size may hold stale data.
  */
 public class ObjectArrayMap implements ObjectMap {
-  public ObjectArrayMap(int growth, HashingStrategy hashingStrategy,
+  public ObjectArrayMap(int growth, KeyComparator comparator,
       Object[] keys, Object[] values, int size) {
     // A growth of zero or less falls back to 32 slots added per expansion.
     this.growth = growth > 0 ? growth : 32;
 
-    this.hashingStrategy = hashingStrategy;
+    this.comparator = comparator;
 
     // Keys and values must both be null, or both non-null with equal length, else
     // IllegalArgumentException. Size is taken as given and not checked against the arrays.
@@ -25,8 +25,8 @@ public class ObjectArrayMap implements ObjectMap {
     this.size = size;
   }
 
-  public ObjectArrayMap(int growth, HashingStrategy hashingStrategy) {
-    this(growth, hashingStrategy, null, null, 0);
+  public ObjectArrayMap(int growth, KeyComparator comparator) {
+    this(growth, comparator, null, null, 0);
   }
 
   public ObjectArrayMap(int growth) {
@@ -69,7 +69,7 @@ public class ObjectArrayMap implements ObjectMap {
   @Override
   public final int indexOf(Object lookupData) {
     // A hit gives its index; a miss gives -1 minus the insertion point, e.g. -3 means insert at 2.
-    return ImageScaler.binarySearchWith(keys, size, lookupData, hashingStrategy);
+    return ImageScaler.binarySearchWith(keys, size, lookupData, comparator);
   }
 
   /**
@@ -219,7 +219,7 @@ public class ObjectArrayMap implements ObjectMap {
 
   int growth;
 
-  private final HashingStrategy hashingStrategy;
+  private final KeyComparator comparator;
 
   public Object[] keys;
 

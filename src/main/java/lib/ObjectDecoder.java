@@ -272,7 +272,7 @@ public final class ObjectDecoder extends ByteSource2 {
     }
 
     public final ObjectArrayMap readKeyed(Object keyBuffer, Object valueBuffer,
-                                          HashingStrategy strategy, int recordBound, int stringBound) {
+                                          KeyComparator strategy, int recordBound, int stringBound) {
         int length;
 
         if ((length = readInt()) == -1) {

@@ -50,7 +50,7 @@ class CollectionsMapTest {
   }
 
   /** Orders numbers of any class by value, so one map can hold Integer and Long keys. */
-  private static final HashingStrategy BY_VALUE =
+  private static final KeyComparator BY_VALUE =
       (a, b) -> Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
 
   @Test
