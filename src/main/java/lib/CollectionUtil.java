@@ -14,7 +14,7 @@ public final class CollectionUtil {
 			final int size, final Object from, final Object to) {
 
 		/** Add the entry to the inner map, creating it when missing */
-		FrameList innerMap = (FrameList) outerMap.get(location);
+		IndexedTable innerMap = (IndexedTable) outerMap.get(location);
 		if (innerMap == null) {
 			innerMap = new ObjectArrayMap(size);
 			outerMap.set(location, innerMap);

@@ -9,7 +9,7 @@ public class ImageReader {
 
 	public final int width, height;
 	public final float gamma;
-	public final FrameList frames;
+	public final IndexedTable frames;
 	public final WrappingInputStream source;
 	public final Inflater inflater;
 	public int currentFrame, lastFilter;

@@ -26,8 +26,8 @@ public class JsonMap implements MutableTable
             if (obj1.size() != m2.size()) {
                 return false;
             }
-            if (m1 instanceof FrameList) {
-                FrameList m3 = (FrameList) m1;
+            if (m1 instanceof IndexedTable) {
+                IndexedTable m3 = (IndexedTable) m1;
                 int i = 0, n = m3.size();
                 while (i < n) {
                     Object key;
@@ -69,12 +69,12 @@ public class JsonMap implements MutableTable
                 return false;
             }
             {
-                if (m1 instanceof FrameList) {
-                    FrameList m3 = (FrameList) m1;
-                    // Two FrameLists compare position by position, so the same pairs in another
+                if (m1 instanceof IndexedTable) {
+                    IndexedTable m3 = (IndexedTable) m1;
+                    // Two IndexedTables compare position by position, so the same pairs in another
                     // order are unequal here.
-                    if (m2 instanceof FrameList) {
-                        FrameList recent = (FrameList) m2;
+                    if (m2 instanceof IndexedTable) {
+                        IndexedTable recent = (IndexedTable) m2;
                         int i = 0, n = m3.size();
                         while (i < n) {
                             if (!m3.keyAt(i).equals(recent.keyAt(i))) {
@@ -131,8 +131,8 @@ public class JsonMap implements MutableTable
      * the source allows it and key lookup otherwise.
      */
     public static void copyEntries(Table target, Table source) {
-        if (source instanceof FrameList) {
-            FrameList entry = (FrameList) source;
+        if (source instanceof IndexedTable) {
+            IndexedTable entry = (IndexedTable) source;
             int i = 0, len = entry.size();
             while (i < len) {
                 target.set(entry.keyAt(i), entry.valueAt(i));

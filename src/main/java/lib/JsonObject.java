@@ -107,8 +107,8 @@ public class JsonObject implements Table
      * failing; null values still remove entries.
      */
     public final JsonObject putAll2(Table entries) {
-        if (entries instanceof FrameList) {
-            FrameList entryArray = (FrameList) entries;
+        if (entries instanceof IndexedTable) {
+            IndexedTable entryArray = (IndexedTable) entries;
             int i = 0, entryCount = entryArray.size();
             while (i < entryCount) {
                 setOrRemove(String.valueOf(entryArray.keyAt(i)), entryArray.valueAt(i));
@@ -236,11 +236,11 @@ public class JsonObject implements Table
             }
             // Three paths by table kind: indexed pairs, map entries, or key lookup. Each writes a
             // comma only when another entry follows.
-            if (delegate instanceof FrameList) {
-                FrameList struct;
+            if (delegate instanceof IndexedTable) {
+                IndexedTable struct;
                 Object value;
                 int state, argCount;
-                struct = (FrameList) delegate;
+                struct = (IndexedTable) delegate;
                 argCount = struct.size();
                 state = argCount - 1;
                 int i;

@@ -144,13 +144,13 @@ public final class LogFormatter
         continue;
       }
       if ((value instanceof Table)) {
-        if ((value instanceof FrameList)) {
-          FrameList frames = (FrameList)value;
-          int size = frames.size();
+        if ((value instanceof IndexedTable)) {
+          IndexedTable indexed = (IndexedTable)value;
+          int size = indexed.size();
           for (int j = 0; j < size; j++) {
-            appendValue(frames.keyAt(j), out, parent, maxTrace);
+            appendValue(indexed.keyAt(j), out, parent, maxTrace);
             out.appendRepeated('=', 1);
-            appendValue(frames.valueAt(j), out, parent, maxTrace);
+            appendValue(indexed.valueAt(j), out, parent, maxTrace);
           }
           return;
         }

@@ -213,7 +213,7 @@ public class ObjectArrayMap implements ObjectMap {
 
   @Override
   public boolean equals(Object o) {
-    // Two FrameLists are compared pair by pair over their live entries only.
+    // Two IndexedTables are compared pair by pair over their live entries only.
     return JsonMap.equalsContent(this, o);
   }
 

@@ -3,5 +3,5 @@ package lib;
 /**
  * Object-keyed table with no members of its own.
  */
-public interface ObjectMap extends FrameList {
+public interface ObjectMap extends IndexedTable {
 }

@@ -3,7 +3,7 @@ package lib;
 /**
  * Table whose entries are also reached by position.
  */
-public interface FrameList extends Table {
+public interface IndexedTable extends Table {
   /**
    * @return the index of the key, or -1 minus its insertion point when absent
    */
