@@ -284,88 +284,88 @@ public class FileOps
         return valueOfString == null || String.valueOf(valueOfString).length() == 0;
     }
     
-    public static boolean isValidSegment(String segment, int segmentType, int schemeType)
+    public static boolean isValidSegment(String segment, int minLength, int maxLength)
     {
-        return indexOfInvalidChar(segment, segmentType, schemeType, false, true, false, null) < 0;
+        return indexOfInvalidChar(segment, minLength, maxLength, false, true, false, null) < 0;
     }
     
-    public static boolean isValidSegmentWithChars(String segment, int segmentType, int schemeType)
+    public static boolean isValidSegmentWithChars(String segment, int minLength, int maxLength)
     {
-        return indexOfInvalidChar(segment, segmentType, schemeType, false, true, false, new char[]{}) < 0;
+        return indexOfInvalidChar(segment, minLength, maxLength, false, true, false, new char[]{}) < 0;
     }
     
-    public static boolean isValidUserInfo(String userInfo, int segmentType, int schemeType)
+    public static boolean isValidUserInfo(String userInfo, int minLength, int maxLength)
     {
-        return indexOfInvalidChar(userInfo, segmentType, schemeType, true, true, false, null) < 0;
+        return indexOfInvalidChar(userInfo, minLength, maxLength, true, true, false, null) < 0;
     }
     
-    public static boolean isValidEmail(String ccRecipient, int segmentType, int schemeType)
+    public static boolean isValidEmail(String ccRecipient, int minLength, int maxLength)
     {
         if (isEmpty(ccRecipient)) return false;
         else if (ccRecipient.indexOf('@') <= 0) return false;
         else if (!DataUtils.isWordChar(ccRecipient.charAt(0))) return false;
-        return indexOfInvalidChar(ccRecipient, segmentType, schemeType, true, true, false, new char[]{}) < 0;
+        return indexOfInvalidChar(ccRecipient, minLength, maxLength, true, true, false, new char[]{}) < 0;
     }
     
-    public static boolean isValidScheme(String localName, int searchEnd, int schemeHint)
+    public static boolean isValidScheme(String localName, int minLength, int maxLength)
     {
-        return indexOfInvalidChar(localName, searchEnd, schemeHint, false, false, true, new char[]{}) < 0;
+        return indexOfInvalidChar(localName, minLength, maxLength, false, false, true, new char[]{}) < 0;
     }
     
-    /** An empty part is valid only if hostEnd is 0; a part starting with '.' is not. */
-    public static boolean isValidPathPart(String localName, int hostEnd, int sastTerm)
+    /** An empty part is valid only if minLength is 0; a part starting with '.' is not. */
+    public static boolean isValidPathPart(String localName, int minLength, int maxLength)
     {
-        if (isEmpty(localName)) return hostEnd == 0;
+        if (isEmpty(localName)) return minLength == 0;
         else if ('.' == localName.charAt(0)) return false;
-        return indexOfInvalidChar(localName, hostEnd, sastTerm, false, false, true, new char[]{}) < 0;
+        return indexOfInvalidChar(localName, minLength, maxLength, false, false, true, new char[]{}) < 0;
     }
     
-    public static boolean isValidAuthority(String localName, int segmentType, int schemeType)
+    public static boolean isValidAuthority(String localName, int minLength, int maxLength)
     {
-        return indexOfInvalidChar(localName, segmentType, schemeType, false, false, true, new char[]{}) < 0;
+        return indexOfInvalidChar(localName, minLength, maxLength, false, false, true, new char[]{}) < 0;
     }
     
     public static int indexOfInvalidChar(String checkString,
-            int precedingHash, int masterHash,
+            int minLength, int maxLength,
             boolean allowUserInfoChars, boolean allowSegmentChars,
             boolean allowWordChars, char[] without)
     {
         if (checkString == null || checkString.length() == 0)
         {
-            if (precedingHash > 0) return 0;
+            if (minLength > 0) return 0;
             else return -1;
         }
         char[] startBuf = checkString.toCharArray();
-        return indexOfInvalidChar(startBuf, precedingHash, masterHash, allowUserInfoChars,
+        return indexOfInvalidChar(startBuf, minLength, maxLength, allowUserInfoChars,
             allowSegmentChars, allowWordChars, without);
     }
     
-    private static int indexOfInvalidChar(char[] checkBuf, int precedingHash, int masterHash,
+    private static int indexOfInvalidChar(char[] checkBuf, int minLength, int maxLength,
             boolean allowUserInfoChars, boolean allowSegmentChars, boolean allowWordChars, char[] without)
     {
         if (checkBuf == null || checkBuf.length == 0)
         {
-            if (precedingHash > 0) return 0;
+            if (minLength > 0) return 0;
             else return -1;
         }
-        return indexOfInvalidCharChecked(checkBuf, checkBuf.length, precedingHash,
-            masterHash, allowUserInfoChars, allowSegmentChars, allowWordChars, without);
+        return indexOfInvalidCharChecked(checkBuf, checkBuf.length, minLength,
+            maxLength, allowUserInfoChars, allowSegmentChars, allowWordChars, without);
     }
     
     /**
      * Returns the index of the first character not allowed by the flags and
      * not listed in without; -1 if all are allowed, 0 if the length is out of range.*/
     private static int indexOfInvalidCharInRange(char[] checkBuf, int checkSize,
-            int precedingHash, int masterHash,
+            int minLength, int maxLength,
             boolean allowUserInfoChars, boolean allowSegmentChars, boolean allowWordChars,
             char[] without)
     {
         if (checkBuf == null || checkBuf.length == 0)
         {
-            if (precedingHash > 0) return 0;
+            if (minLength > 0) return 0;
             else return -1;
         }
-        else if (checkSize < precedingHash || (masterHash > 0 && checkSize > masterHash))
+        else if (checkSize < minLength || (maxLength > 0 && checkSize > maxLength))
         {
             return 0;
         }
@@ -384,11 +384,11 @@ public class FileOps
     }
     
     private static int indexOfInvalidCharChecked(char[] checkBuf, int checkSize,
-            int precedingHash, int masterHash,
+            int minLength, int maxLength,
             boolean allowUserInfoChars, boolean allowSegmentChars, boolean allowWordChars,
             char[] without)
     {
-        return indexOfInvalidCharInRange(checkBuf, checkSize, precedingHash, masterHash,
+        return indexOfInvalidCharInRange(checkBuf, checkSize, minLength, maxLength,
             allowUserInfoChars, allowSegmentChars, allowWordChars, without);
     }
     
