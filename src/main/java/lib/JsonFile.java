@@ -23,8 +23,8 @@ public final class JsonFile extends JsonObject
      * Only this constructor reads an existing file; the two-argument form always starts empty with
      * UTF-8 even if the file exists. The flags argument is not read here.
      */
-    public JsonFile(Table term, File path, byte flags) {
-        super(term);
+    public JsonFile(Table table, File path, byte flags) {
+        super(table);
         file = path;
         if (path.exists()) {
             load();
@@ -38,8 +38,8 @@ public final class JsonFile extends JsonObject
         this(null, path, (byte) 0);
     }
 
-    public JsonFile(Table term, File path) {
-        super(term);
+    public JsonFile(Table table, File path) {
+        super(table);
         file = path;
         encoding = "UTF-8";
     }

@@ -15,14 +15,14 @@ public class JsonObject implements Table
 {
     private Table delegate;
 
-    public JsonObject(Table field) {
+    public JsonObject(Table table) {
         // A null table gets a JsonMap with type code 1, which falls to a HashMap, so key order is
         // not kept.
-        if (field == null) {
+        if (table == null) {
             delegate = new JsonMap(1);
         }
         else {
-            delegate = field;
+            delegate = table;
         }
     }
 
@@ -127,14 +127,14 @@ public class JsonObject implements Table
      * Copies straight between backing tables, skipping setOrRemove, so null values from the other
      * table are not turned into removals.
      */
-    public JsonObject merge(JsonObject out) {
-        delegate.putAll(out.delegate);
+    public JsonObject merge(JsonObject other) {
+        delegate.putAll(other.delegate);
         return this;
     }
 
     @Override
-    public final Table putAll(Table out) {
-        return putAll2(out);
+    public final Table putAll(Table other) {
+        return putAll2(other);
     }
 
     public final Object getValue(String key) {
@@ -152,14 +152,14 @@ public class JsonObject implements Table
             return (alternate == null && type != null && type.isPrimitive()) ? DataUtils.convertToType(null, type, 0, null) : alternate;
         }
         Object conv;
-        double inconsequence;
+        double defVal;
         // A char alternate is passed to the converter as its numeric code, for example 'A' as
         // 65.0; any other alternate passes 0.
         if (alternate != null && (alternate.getClass() == char.class || alternate.getClass() == Character.class)) {
-            inconsequence = (Character) alternate;
+            defVal = (Character) alternate;
         }
         else {
-            inconsequence = 0;
+            defVal = 0;
         }
         // With no type given, the alternate's class decides the conversion target.
         if (type == null && alternate != null) {
@@ -178,11 +178,11 @@ public class JsonObject implements Table
                 conv = ((JsonArray) value).fillStrings(new String[((JsonArray) value).size()]);
             }
             else {
-                conv = DataUtils.convertToType(value, type, inconsequence, null);
+                conv = DataUtils.convertToType(value, type, defVal, null);
             }
         }
         else {
-            conv = DataUtils.convertToType(value, type, inconsequence, null);
+            conv = DataUtils.convertToType(value, type, defVal, null);
         }
         if (setIfModified) {
             if (conv == null) {

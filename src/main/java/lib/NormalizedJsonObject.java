@@ -6,8 +6,8 @@ package lib;
  */
 public final class NormalizedJsonObject extends JsonObject
 {
-    public NormalizedJsonObject(Table buf) {
-        super(buf);
+    public NormalizedJsonObject(Table table) {
+        super(table);
     }
 
     public NormalizedJsonObject() {}
