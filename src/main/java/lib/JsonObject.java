@@ -237,23 +237,23 @@ public class JsonObject implements Table
             // Three paths by table kind: indexed pairs, map entries, or key lookup. Each writes a
             // comma only when another entry follows.
             if (delegate instanceof IndexedTable) {
-                IndexedTable struct;
+                IndexedTable indexed;
                 Object value;
-                int state, argCount;
-                struct = (IndexedTable) delegate;
-                argCount = struct.size();
-                state = argCount - 1;
+                int last, count;
+                indexed = (IndexedTable) delegate;
+                count = indexed.size();
+                last = count - 1;
                 int i;
-                for (i = 0; i < argCount; ++i) {
+                for (i = 0; i < count; ++i) {
                     if (indentLevel > 0) {
                         output.write(indent);
                     }
-                    value = struct.keyAt(i);
+                    value = indexed.keyAt(i);
                     DataUtils.writeJson(value, output, pretty, indentLevel);
                     output.write(':');
-                    value = struct.valueAt(i);
+                    value = indexed.valueAt(i);
                     DataUtils.writeJson(value, output, pretty, indentLevel);
-                    if (i < state) {
+                    if (i < last) {
                         output.write(',');
                     }
                     if (pretty) {
