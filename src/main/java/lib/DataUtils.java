@@ -598,8 +598,8 @@ public final class DataUtils implements Session {
 
             // Integers that fit in 32 bits come back as Integer, larger ones as Long.
             if (ImageMath.inRange(l,
-                                  (long) Integer.MIN_VALUE,
-                                  (long) Integer.MAX_VALUE)) {
+                                  Integer.MIN_VALUE,
+                                  Integer.MAX_VALUE)) {
                 return (int) l;
             }
 
@@ -1270,7 +1270,7 @@ public final class DataUtils implements Session {
     }
 
     public static byte[] putInt(int val, byte[] target) {
-        return putLongBytes((long) val, 4, target, 0);
+        return putLongBytes(val, 4, target, 0);
     }
 
     public static int readInt(byte[] values) {

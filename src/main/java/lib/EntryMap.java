@@ -34,7 +34,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   public final Object get(Object key) {
     for (SimplePair pair : (Iterable<SimplePair>) rawEntries()) {
       // equals is called on the stored key, so a null key stored here makes lookups throw.
-      if (((Object) (pair.getKey())).equals(key)) {
+      if (pair.getKey().equals(key)) {
         return pair.getValue();
       }
     }
@@ -80,7 +80,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   @Override
   public final boolean containsKey(Object lookup) {
     for (SimplePair pair : (Iterable<SimplePair>) rawEntries()) {
-      if (((Object) (pair.getKey())).equals(lookup)) {
+      if (pair.getKey().equals(lookup)) {
         return true;
       }
     }
@@ -93,7 +93,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
     Iterator iterator = rawEntries().iterator();
     while (iterator.hasNext()) {
       SimplePair pair = (SimplePair) iterator.next();
-      if (((Object) (pair.getKey())).equals(key)) {
+      if (pair.getKey().equals(key)) {
         Object value = pair.getValue();
         // Removes only the first pair with a matching key.
         iterator.remove();
@@ -126,7 +126,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
 
   @Override
   public final Object poll() {
-    return (SimplePair) store.poll();
+    return store.poll();
   }
 
   @Override
@@ -137,7 +137,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
 
   @Override
   public final Object peek() {
-    return (SimplePair) store.peek();
+    return store.peek();
   }
 
   @Override

@@ -56,11 +56,11 @@ public final class HistoryCollector
         try {
             if (this.sumStore == null) {
                 for (Map.Entry k : (Iterable<Map.Entry>) this.countStore.entries()) {
-                    out.add((Object) new JsonArray().add(k.getKey()).add(k.getValue()));
+                    out.add(new JsonArray().add(k.getKey()).add(k.getValue()));
                 }
             } else {
                 for (Map.Entry k : (Iterable<Map.Entry>) this.sumStore.entries()) {
-                    out.add((Object) new JsonArray().add(k.getKey())
+                    out.add(new JsonArray().add(k.getKey())
                             .addAll((Object[]) k.getValue()));
                 }
             }

@@ -367,7 +367,7 @@ public final class TextScanner extends FileOps
       if (UnsupportedReader.readChars(reader, tempBuffer, 0, 4) < 4) {
         return 65535;
       }
-      return (char)(int)DataUtils.hexToLong(tempBuffer, 0, 4);
+      return (char)DataUtils.hexToLong(tempBuffer, 0, 4);
     }
     // Any other char, including the quote or backslash, stands for itself; -1 at end becomes
     // 65535.
