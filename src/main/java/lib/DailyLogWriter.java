@@ -20,7 +20,7 @@ public final class DailyLogWriter extends Log implements LogSink {
      */
     public static File fileFor(String base, Calendar cal) {
         return new File(FileOps.join(
-                new String[]{base, "log", cal.get(5) + ".log"}));
+                new String[]{base, "log", cal.get(Calendar.DAY_OF_MONTH) + ".log"}));
     }
 
     public DailyLogWriter(String path, long maxBytes) {

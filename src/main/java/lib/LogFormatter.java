@@ -13,13 +13,13 @@ public final class LogFormatter
    */
   private static void appendTime(CharBuilder out) {
     Calendar now = Calendar.getInstance();
-    DataUtils.intToDecimalChars(now.get(11), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.HOUR_OF_DAY), digits);
     out.appendChars(digits);
     out.appendRepeated(':', 1);
-    DataUtils.intToDecimalChars(now.get(12), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.MINUTE), digits);
     out.appendChars(digits);
     out.appendRepeated(':', 1);
-    DataUtils.intToDecimalChars(now.get(13), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.SECOND), digits);
     out.appendChars(digits);
     out.appendRepeated(' ', 1);
   }

@@ -26,7 +26,7 @@ public final class LogRollTask implements Runnable {
                 // Only during the first minute of each hour; at hour 0 this moves to the new day's
                 // file. Otherwise an oversized file is truncated.
                 if (System.currentTimeMillis() / 60000L % 60L == 0L) {
-                    if (Calendar.getInstance().get(11) == 0) {
+                    if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0) {
                         logger.rotate(false);
                     } else if (logger.currentFile.length() >= logger.maxBytes) {
                         logger.rotate(true);
