@@ -801,17 +801,17 @@ public final class DataUtils implements Session {
      * Accepts only 0..65535 and fills the whole array with '0' first; a value of zero leaves it
      * all zeros.
      */
-    public static void intToDecimalChars(int value, char[] len) {
+    public static void intToDecimalChars(int value, char[] digits) {
         if (value < 0 || value > 65535) {
             throw new IllegalArgumentException();
         }
 
-        Arrays.fill(len, '0');
+        Arrays.fill(digits, '0');
 
         // Zero needs no digits because the array is already filled with '0'.
         if (value == 0) {
         } else if (value <= 9) {
-            len[len.length - 1] = (char) (value + '0');
+            digits[digits.length - 1] = (char) (value + '0');
         } else {
             // Digit count decides where the first digit lands, so the number is written
             // right-aligned in the last count slots, like a single digit; the rest stay '0'.
@@ -825,7 +825,7 @@ public final class DataUtils implements Session {
                 final int q = n * 52429 >>> 19; // n / 10
                 // q * 10 built as q * 8 + q * 2, so r is the last decimal digit.
                 final int r = n - ((q << 3) + (q << 1)); // n % 10 = n - (q * 10)
-                len[len.length - count + --i] = (char) (r + '0');
+                digits[digits.length - count + --i] = (char) (r + '0');
                 n = q;
             } while (n != 0);
         }
