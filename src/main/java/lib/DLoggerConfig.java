@@ -43,10 +43,10 @@ public class DLoggerConfig implements Listener{
 				// A queue of Integer.MAX_VALUE is in effect unbounded, so log entries are never
 				// refused.
 				Log.queue = new QueueBuffer(Integer.MAX_VALUE);
-				DailyLogWriter session = new DailyLogWriter(logFile, maxSize);
-				Log.addSink(new LogSink[]{session});
-				session.rotate(false);
-				Thread thread = new Thread(new LogRollTask(session));
+				DailyLogWriter writer = new DailyLogWriter(logFile, maxSize);
+				Log.addSink(new LogSink[]{writer});
+				writer.rotate(false);
+				Thread thread = new Thread(new LogRollTask(writer));
 				thread.setName("DLogger");
 				// Daemon thread, so logging never keeps the JVM running.
 				thread.setDaemon(true);

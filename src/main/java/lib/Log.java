@@ -26,9 +26,9 @@ public abstract class Log {
 	}
 
 	// only the first given sink is registered
-	public static final void addSink(LogSink... sessions) {
+	public static final void addSink(LogSink... added) {
 		for (int i = 0; i <= 0; i++) {
-			sinks.add(sessions[0]);
+			sinks.add(added[0]);
 		}
 	}
 
