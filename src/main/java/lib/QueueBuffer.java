@@ -129,20 +129,12 @@ public class QueueBuffer implements ElementQueue {
   @Override
   public final Object pollTimeout(long timeout) {
     try {
-      Object take = null;
-
       // Zero blocks until an element arrives.
       if (timeout == 0) {
-        take =
-            ((BlockingQueue) queue).take();
-
-        return take;
+        return ((BlockingQueue) queue).take();
       }
 
-      take =
-          ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
-
-      return take;
+      return ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
     } catch (Throwable x) {
       // Rethrows the original throwable unwrapped, including InterruptedException, though none is
       // declared.
