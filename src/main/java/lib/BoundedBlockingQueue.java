@@ -6,7 +6,7 @@ package lib;
  */
 public final class BoundedBlockingQueue extends BlockingDequeQueue
 {
-    private final SpanVisitor cb;
+    private final SpanVisitor evictor;
 
     public BoundedBlockingQueue() {
         this(128, null);
@@ -14,12 +14,12 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
 
     public BoundedBlockingQueue(int maxSize, SpanVisitor callback) {
         super(true, maxSize);
-        cb = callback;
+        evictor = callback;
     }
 
     @Override
     public final ElementQueue put(Object v) {
-        if (cb == null) {
+        if (evictor == null) {
             while (!super.offer(v)) {
                 super.poll();
             }
@@ -28,7 +28,7 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
             while (!super.offer(v)) {
                 // Callback receives 0 and the evicted element; its third argument is always null
                 // here.
-                cb.accept(0, super.poll(), null);
+                evictor.accept(0, super.poll(), null);
             }
         }
         return this;
@@ -42,8 +42,8 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
     }
 
     @Override
-    public final ElementQueue addAll(Iterable out) {
-        for (Object event : out) {
+    public final ElementQueue addAll(Iterable items) {
+        for (Object event : items) {
             put(event);
         }
         return this;
@@ -51,14 +51,14 @@ public final class BoundedBlockingQueue extends BlockingDequeQueue
 
     @Override
     public final boolean offerFirst(Object v) {
-        if (cb == null) {
+        if (evictor == null) {
             while (!super.offerFirst(v)) {
                 super.pollLast();
             }
         }
         else {
             while (!super.offerFirst(v)) {
-                cb.accept(0, super.pollLast(), null);
+                evictor.accept(0, super.pollLast(), null);
             }
         }
         return true;

@@ -8,9 +8,9 @@ public final class ItemSink
   /**
    * Collects visited values into the given array.
    */
-  public ItemSink(JsonArray array_)
+  public ItemSink(JsonArray array)
   {
-    this.array = array_;
+    this.array = array;
   }
 
   @Override

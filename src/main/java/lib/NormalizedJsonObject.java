@@ -25,13 +25,13 @@ public final class NormalizedJsonObject extends JsonObject
     }
 
     @Override
-    public final JsonObject merge(JsonObject out) {
+    public final JsonObject merge(JsonObject other) {
         // Another normalized object already holds lowercase keys, so its table is copied as is.
-        if (out instanceof NormalizedJsonObject) {
-            return super.merge(out);
+        if (other instanceof NormalizedJsonObject) {
+            return super.merge(other);
         }
-        for (String key : (Iterable<String>) out.iterate()) {
-            setLowercase(key, out.getValue(key));
+        for (String key : (Iterable<String>) other.iterate()) {
+            setLowercase(key, other.getValue(key));
         }
         return this;
     }
