@@ -133,7 +133,7 @@ public class HtmlTokenizer implements TextResource {
 							result = 2;
 							this.attributes.clear2();
 							final TextScanner scanner = new TextScanner(this.token);
-							scanner.skipUntilDelimiter();
+							scanner.skipToPrintable();
 							this.tagName = scanner.readUntil(' ');
 							if (this.tagName != null) {
 								if (TextScanner.endsWithChar(this.tagName, '>')) {

@@ -508,7 +508,7 @@ public final class TextScanner extends FileOps
     return -1;
   }
 
-  public final TextScanner skipUntilDelimiter()
+  public final TextScanner skipToPrintable()
   {
     while (this.position < this.buffer.length) {
       // Stops at the first printable char, skipping everything before it.
@@ -537,7 +537,7 @@ public final class TextScanner extends FileOps
 
   public final String readIdentifier()
   {
-    skipUntilDelimiter();
+    skipToPrintable();
     if (isAtEnd()) {
       return null;
     }
@@ -559,7 +559,7 @@ public final class TextScanner extends FileOps
    */
   public final char nextChar()
   {
-    skipUntilDelimiter();
+    skipToPrintable();
     return isAtEnd() ? 0 : this.buffer[this.position++];
   }
 
