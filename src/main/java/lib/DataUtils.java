@@ -81,14 +81,14 @@ public final class DataUtils implements Session {
     }
 
     /**
-     * A stored config value wins over the session path; either is converted to the fallback's
+     * A stored config value wins over the server path; either is converted to the fallback's
      * type.
      */
-    public static Object resolveValue(ServerContext session, String name, Object fallback) {
+    public static Object resolveValue(ServerContext server, String name, Object fallback) {
         Object configured
             = ConfigStore.loadValue(ConfigStore.class, "jws", name, null, null, false);
         if (configured == null) {
-            return convertLike(session.resolvePath(name), fallback);
+            return convertLike(server.resolvePath(name), fallback);
         } else {
             return convertLike(configured, fallback);
         }
