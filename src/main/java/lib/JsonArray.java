@@ -24,7 +24,7 @@ public class JsonArray
 
     DataUtils.skipWhitespace(input);
     // Input must start with '['; comments and commas between values are skipped.
-    if (DataUtils.nextToken(input) != 91) {
+    if (DataUtils.nextToken(input) != '[') {
       throw new IllegalArgumentException();
     }
     
@@ -34,15 +34,15 @@ public class JsonArray
       DataUtils.skipWhitespace(input);
 
       int ch;
-      if ((ch = input.peek()) == 47) {
+      if ((ch = input.peek()) == '/') {
         DataUtils.skipComment(input);
       }
-      else if (ch == 93)
+      else if (ch == ']')
       {
         input.read();
         break;
       }
-      else if (ch == 44) {
+      else if (ch == ',') {
         input.read();
       }
       else {
@@ -199,13 +199,13 @@ public class JsonArray
     // indent.
     indentLevel++;
     String indent = TextScanner.repeat('\t', indentLevel);
-    writer.write(91);
+    writer.write('[');
     if (!isEmpty()) {
       DataUtils.writeJson(get(0), writer, compact, indentLevel);
       int size = size();
       int lineLength = 0;
       for (int i = 1; i < size; i++) {
-        writer.write(44);
+        writer.write(',');
         // In compact mode a line break follows every sixteenth comma.
         if ((compact) && 
           (15 < ++lineLength))
@@ -219,7 +219,7 @@ public class JsonArray
         DataUtils.writeJson(get(i), writer, compact, indentLevel);
       }
     }
-    writer.write(93);
+    writer.write(']');
     return writer;
   }
 

@@ -352,18 +352,18 @@ public final class TextScanner extends FileOps
   {
     int code;
     switch (code = reader.read()) {
-    case 102:
+    case 'f':
       return '\f';
-    case 110:
+    case 'n':
       return '\n';
-    case 114:
+    case 'r':
       return '\r';
-    case 116:
+    case 't':
       return '\t';
-    case 98:
+    case 'b':
       return '\b';
     // The letter 'u' reads four hex chars; input that ends before all four gives 65535.
-    case 117:
+    case 'u':
       if (UnsupportedReader.readChars(reader, tempBuffer, 0, 4) < 4) {
         return 65535;
       }
@@ -398,7 +398,7 @@ public final class TextScanner extends FileOps
           if (code < 0) {
             return null;
           }
-          if ((unescape) && (code == 92)) {
+          if ((unescape) && (code == '\\')) {
             builder.appendRepeated(readEscapedChar(reader, tempBuffer), 1);
           } else {
             builder.appendRange(tempBuffer, 0, Character.toChars(code, tempBuffer, 0));
