@@ -74,16 +74,16 @@ public class JsonMap implements MutableTable
                     // Two IndexedTables compare position by position, so the same pairs in another
                     // order are unequal here.
                     if (m2 instanceof IndexedTable) {
-                        IndexedTable recent = (IndexedTable) m2;
+                        IndexedTable other = (IndexedTable) m2;
                         int i = 0, n = m3.size();
                         while (i < n) {
-                            if (!m3.keyAt(i).equals(recent.keyAt(i))) {
+                            if (!m3.keyAt(i).equals(other.keyAt(i))) {
                                 return false;
                             }
-                            if (m3.valueAt(i) == null && recent.valueAt(i) != null) {
+                            if (m3.valueAt(i) == null && other.valueAt(i) != null) {
                                 return false;
                             }
-                            if (m3.valueAt(i) != null && !m3.valueAt(i).equals(recent.valueAt(i))) {
+                            if (m3.valueAt(i) != null && !m3.valueAt(i).equals(other.valueAt(i))) {
                                 return false;
                             }
                             ++i;
@@ -132,10 +132,10 @@ public class JsonMap implements MutableTable
      */
     public static void copyEntries(Table target, Table source) {
         if (source instanceof IndexedTable) {
-            IndexedTable entry = (IndexedTable) source;
-            int i = 0, len = entry.size();
+            IndexedTable indexed = (IndexedTable) source;
+            int i = 0, len = indexed.size();
             while (i < len) {
-                target.set(entry.keyAt(i), entry.valueAt(i));
+                target.set(indexed.keyAt(i), indexed.valueAt(i));
                 ++i;
             }
         }
@@ -145,14 +145,14 @@ public class JsonMap implements MutableTable
             }
         }
         else if (source instanceof IntKeyMultiMap) {
-            IntKeyMultiMap parent = (IntKeyMultiMap) source;
+            IntKeyMultiMap multiMap = (IntKeyMultiMap) source;
             // Buckets and their entries are visited from last to first, so ordered targets receive
             // them in reverse.
-            int i = parent.tables.length;
+            int i = multiMap.tables.length;
             while (--i >= 0) {
-                int j = parent.sizeAt(i);
+                int j = multiMap.sizeAt(i);
                 while (--j >= 0) {
-                    target.set(parent.keyAt(i, j), parent.valueAt(i, j));
+                    target.set(multiMap.keyAt(i, j), multiMap.valueAt(i, j));
                 }
             }
         }
