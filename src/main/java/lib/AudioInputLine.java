@@ -5,7 +5,7 @@ package lib;
  */
 public abstract class AudioInputLine {
 
-	private static final JsonArray2 providers = new JsonArray2();
+	private static final ListSequence providers = new ListSequence();
 
 	/** Bytes taken by millis of audio in the given format. */
 	public static int byteCount(final int sampleRate, final int bitsPerSample, final int channels, final int millis) {
@@ -17,9 +17,9 @@ public abstract class AudioInputLine {
 	}
 
 	/** The capture devices of all registered providers (ProviderEntry items). */
-	public static Buffer2 collectItems() {
+	public static ElementQueue collectItems() {
 		if (providers.isEmpty()) AbstractPngChunk.registerProviders();
-		final Buffer2 items = new QueueBuffer();
+		final ElementQueue items = new QueueBuffer();
 		for (int i = providers.size(); --i >= 0; ) items.addAll(((AudioInputProvider) providers.get(i)).getItems());
 		return items;
 	}

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 public final class DataUtils implements Session {
     private final MutableTable store;
-    public final long expireTime;
+    public final long id;
     private final long createdAt;
     public long lastAccess;
     public final Object payload;
@@ -81,14 +81,14 @@ public final class DataUtils implements Session {
     }
 
     /**
-     * A stored config value wins over the session path; either is converted to the fallback's
+     * A stored config value wins over the server path; either is converted to the fallback's
      * type.
      */
-    public static Object resolveValue(ServerContext session, String name, Object fallback) {
+    public static Object resolveValue(ServerContext server, String name, Object fallback) {
         Object configured
             = ConfigStore.loadValue(ConfigStore.class, "jws", name, null, null, false);
         if (configured == null) {
-            return convertLike(session.resolvePath(name), fallback);
+            return convertLike(server.resolvePath(name), fallback);
         } else {
             return convertLike(configured, fallback);
         }
@@ -109,9 +109,9 @@ public final class DataUtils implements Session {
         return DataUtils.readLong(bytes);
     }
 
-    public DataUtils(long expireTime, int flags, Object payload, Object metadata) {
+    public DataUtils(long id, int flags, Object payload, Object metadata) {
         this.store = new JsonMap();
-        this.expireTime = expireTime;
+        this.id = id;
         this.flags = flags;
         this.createdAt = System.currentTimeMillis();
         this.payload = payload;
@@ -217,7 +217,7 @@ public final class DataUtils implements Session {
                 continue;
             }
 
-            final Sequence list = new JsonArray2();
+            final Sequence list = new ListSequence();
 
             for (InterfaceAddress addr : itf.getInterfaceAddresses()) {
                 list.add(new KeyValuePair(addr.getNetworkPrefixLength(),
@@ -490,7 +490,7 @@ public final class DataUtils implements Session {
                              value, Array.getLength(value), new ItemSink(json));
             json.writeJson(w, prettyPrint, indent);
         } else if (value instanceof TaggedPair) {
-            Sequence list = new JsonArray2();
+            Sequence list = new ListSequence();
             TaggedPair pair = (TaggedPair) value;
             list.add(pair.getKey()).add(pair.getValue()).add(pair.tag);
             new JsonArray(list).writeJson(w, prettyPrint, indent);
@@ -598,8 +598,8 @@ public final class DataUtils implements Session {
 
             // Integers that fit in 32 bits come back as Integer, larger ones as Long.
             if (ImageMath.inRange(l,
-                                  (long) Integer.MIN_VALUE,
-                                  (long) Integer.MAX_VALUE)) {
+                                  Integer.MIN_VALUE,
+                                  Integer.MAX_VALUE)) {
                 return (int) l;
             }
 
@@ -801,17 +801,17 @@ public final class DataUtils implements Session {
      * Accepts only 0..65535 and fills the whole array with '0' first; a value of zero leaves it
      * all zeros.
      */
-    public static void intToDecimalChars(int value, char[] len) {
+    public static void intToDecimalChars(int value, char[] digits) {
         if (value < 0 || value > 65535) {
             throw new IllegalArgumentException();
         }
 
-        Arrays.fill(len, '0');
+        Arrays.fill(digits, '0');
 
         // Zero needs no digits because the array is already filled with '0'.
         if (value == 0) {
         } else if (value <= 9) {
-            len[len.length - 1] = (char) (value + '0');
+            digits[digits.length - 1] = (char) (value + '0');
         } else {
             // Digit count decides where the first digit lands, so the number is written
             // right-aligned in the last count slots, like a single digit; the rest stay '0'.
@@ -825,7 +825,7 @@ public final class DataUtils implements Session {
                 final int q = n * 52429 >>> 19; // n / 10
                 // q * 10 built as q * 8 + q * 2, so r is the last decimal digit.
                 final int r = n - ((q << 3) + (q << 1)); // n % 10 = n - (q * 10)
-                len[len.length - count + --i] = (char) (r + '0');
+                digits[digits.length - count + --i] = (char) (r + '0');
                 n = q;
             } while (n != 0);
         }
@@ -1270,7 +1270,7 @@ public final class DataUtils implements Session {
     }
 
     public static byte[] putInt(int val, byte[] target) {
-        return putLongBytes((long) val, 4, target, 0);
+        return putLongBytes(val, 4, target, 0);
     }
 
     public static int readInt(byte[] values) {

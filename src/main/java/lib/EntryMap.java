@@ -8,7 +8,7 @@ import java.util.Iterator;
  * match.
  */
 public final class EntryMap implements MutableTable, SizedQueueView {
-  private EntryMap(Buffer2 store) {
+  private EntryMap(ElementQueue store) {
     this.store = store;
   }
 
@@ -34,7 +34,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   public final Object get(Object key) {
     for (SimplePair pair : (Iterable<SimplePair>) rawEntries()) {
       // equals is called on the stored key, so a null key stored here makes lookups throw.
-      if (((Object) (pair.getKey())).equals(key)) {
+      if (pair.getKey().equals(key)) {
         return pair.getValue();
       }
     }
@@ -67,7 +67,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   }
 
   @Override
-  public final Object[] toArray2(Object[] retain) {
+  public final Object[] keysToArray(Object[] retain) {
     int idx = 0;
     // When retain is too short, a new array of its component type is made.
     Object[] retain1 = retain.length < size() ? (Object[]) Array.newInstance(retain.getClass().getComponentType(), size()) : retain;
@@ -80,7 +80,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
   @Override
   public final boolean containsKey(Object lookup) {
     for (SimplePair pair : (Iterable<SimplePair>) rawEntries()) {
-      if (((Object) (pair.getKey())).equals(lookup)) {
+      if (pair.getKey().equals(lookup)) {
         return true;
       }
     }
@@ -93,7 +93,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
     Iterator iterator = rawEntries().iterator();
     while (iterator.hasNext()) {
       SimplePair pair = (SimplePair) iterator.next();
-      if (((Object) (pair.getKey())).equals(key)) {
+      if (pair.getKey().equals(key)) {
         Object value = pair.getValue();
         // Removes only the first pair with a matching key.
         iterator.remove();
@@ -126,7 +126,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
 
   @Override
   public final Object poll() {
-    return (SimplePair) store.poll();
+    return store.poll();
   }
 
   @Override
@@ -137,7 +137,7 @@ public final class EntryMap implements MutableTable, SizedQueueView {
 
   @Override
   public final Object peek() {
-    return (SimplePair) store.peek();
+    return store.peek();
   }
 
   @Override
@@ -146,5 +146,5 @@ public final class EntryMap implements MutableTable, SizedQueueView {
     return this;
   }
 
-  private final Buffer2 store;
+  private final ElementQueue store;
 }

@@ -32,7 +32,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     private final MutableTable parameters = new JsonMap();
     private final MutableTable headers = new JsonMap();
     private final MutableTable uploadedFiles = new JsonMap();
-    private final JsonArray2 tempData = new JsonArray2();
+    private final ListSequence tempData = new ListSequence();
     private final MutableTable attributes = new JsonMap();
     DataUtils session;
     boolean sessionCreated = false;
@@ -54,7 +54,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                 for (Object filter : listeners.iterate()) {
                 }
                 // Returns the session's id to the allocator so it can be issued again.
-                allocator.release(Long.valueOf(e.expireTime));
+                allocator.release(Long.valueOf(e.id));
             }
         }
     }
@@ -199,7 +199,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', b2, bodyCharset, false, paramCharset, arg2);
     }
 
-    private String parseCookies(final MutableTable target, final JsonArray2 proxy, final CharBuilder b2) throws UnsupportedEncodingException {
+    private String parseCookies(final MutableTable target, final ListSequence proxy, final CharBuilder b2) throws UnsupportedEncodingException {
         Sequence g;
         if ((g = (Sequence) target.get("Cookie")) == null) {
             return null;
@@ -265,7 +265,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
             // checked against them.
             session = new DataUtils(allocator.allocate(), ServerConfig.getSessionIdEncodeType(), remoteAddress, getHeader("User-Agent"));
             sessionCreated = true;
-            sessions.put(session.expireTime, session);
+            sessions.put(session.id, session);
             new EmptyHolder();
             for (Object filter1 : listeners.iterate()) {
             }

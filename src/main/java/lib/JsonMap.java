@@ -26,8 +26,8 @@ public class JsonMap implements MutableTable
             if (obj1.size() != m2.size()) {
                 return false;
             }
-            if (m1 instanceof FrameList) {
-                FrameList m3 = (FrameList) m1;
+            if (m1 instanceof IndexedTable) {
+                IndexedTable m3 = (IndexedTable) m1;
                 int i = 0, n = m3.size();
                 while (i < n) {
                     Object key;
@@ -69,21 +69,21 @@ public class JsonMap implements MutableTable
                 return false;
             }
             {
-                if (m1 instanceof FrameList) {
-                    FrameList m3 = (FrameList) m1;
-                    // Two FrameLists compare position by position, so the same pairs in another
+                if (m1 instanceof IndexedTable) {
+                    IndexedTable m3 = (IndexedTable) m1;
+                    // Two IndexedTables compare position by position, so the same pairs in another
                     // order are unequal here.
-                    if (m2 instanceof FrameList) {
-                        FrameList recent = (FrameList) m2;
+                    if (m2 instanceof IndexedTable) {
+                        IndexedTable other = (IndexedTable) m2;
                         int i = 0, n = m3.size();
                         while (i < n) {
-                            if (!m3.keyAt(i).equals(recent.keyAt(i))) {
+                            if (!m3.keyAt(i).equals(other.keyAt(i))) {
                                 return false;
                             }
-                            if (m3.valueAt(i) == null && recent.valueAt(i) != null) {
+                            if (m3.valueAt(i) == null && other.valueAt(i) != null) {
                                 return false;
                             }
-                            if (m3.valueAt(i) != null && !m3.valueAt(i).equals(recent.valueAt(i))) {
+                            if (m3.valueAt(i) != null && !m3.valueAt(i).equals(other.valueAt(i))) {
                                 return false;
                             }
                             ++i;
@@ -131,11 +131,11 @@ public class JsonMap implements MutableTable
      * the source allows it and key lookup otherwise.
      */
     public static void copyEntries(Table target, Table source) {
-        if (source instanceof FrameList) {
-            FrameList entry = (FrameList) source;
-            int i = 0, len = entry.size();
+        if (source instanceof IndexedTable) {
+            IndexedTable indexed = (IndexedTable) source;
+            int i = 0, len = indexed.size();
             while (i < len) {
-                target.set(entry.keyAt(i), entry.valueAt(i));
+                target.set(indexed.keyAt(i), indexed.valueAt(i));
                 ++i;
             }
         }
@@ -145,14 +145,14 @@ public class JsonMap implements MutableTable
             }
         }
         else if (source instanceof IntKeyMultiMap) {
-            IntKeyMultiMap parent = (IntKeyMultiMap) source;
+            IntKeyMultiMap multiMap = (IntKeyMultiMap) source;
             // Buckets and their entries are visited from last to first, so ordered targets receive
             // them in reverse.
-            int i = parent.tables.length;
+            int i = multiMap.tables.length;
             while (--i >= 0) {
-                int j = parent.sizeAt(i);
+                int j = multiMap.sizeAt(i);
                 while (--j >= 0) {
-                    target.set(parent.keyAt(i, j), parent.valueAt(i, j));
+                    target.set(multiMap.keyAt(i, j), multiMap.valueAt(i, j));
                 }
             }
         }
@@ -179,7 +179,7 @@ public class JsonMap implements MutableTable
         this(type, hint, callback, null);
     }
 
-    private JsonMap(int type, int hint, SpanVisitor callback, HashingStrategy strategy) {
+    private JsonMap(int type, int hint, SpanVisitor callback, KeyComparator strategy) {
         this.type = type;
         // A hint of zero or less becomes 16.
         if (hint <= 0) {
@@ -201,7 +201,7 @@ public class JsonMap implements MutableTable
                 map = new LinkedHashMap(hint, 0.75f, true);
                 break;
             case 8:
-                // Types 8 and 9 sort keys, by natural order unless a hashing strategy supplies the
+                // Types 8 and 9 sort keys, by natural order unless a key comparator supplies the
                 // comparator.
                 if (strategy == null) {
                     map = new TreeMap();
@@ -314,7 +314,7 @@ public class JsonMap implements MutableTable
     }
 
     @Override
-    public final Object[] toArray2(Object[] array) {
+    public final Object[] keysToArray(Object[] array) {
         return map.keySet().toArray(array);
     }
 

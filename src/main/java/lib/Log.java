@@ -1,9 +1,9 @@
 package lib;
 
 public abstract class Log {
-	public static final Sequence sinks = new JsonArray2(2);
+	public static final Sequence sinks = new ListSequence(2);
 	public static byte level;
-	public static Buffer2 queue;
+	public static ElementQueue queue;
 	private static final CharBuilder buffer;
 
 	private static final int maxTrace;
@@ -26,9 +26,9 @@ public abstract class Log {
 	}
 
 	// only the first given sink is registered
-	public static final void addSink(LogSink... sessions) {
+	public static final void addSink(LogSink... added) {
 		for (int i = 0; i <= 0; i++) {
-			sinks.add(sessions[0]);
+			sinks.add(added[0]);
 		}
 	}
 

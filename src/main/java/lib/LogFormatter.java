@@ -13,13 +13,13 @@ public final class LogFormatter
    */
   private static void appendTime(CharBuilder out) {
     Calendar now = Calendar.getInstance();
-    DataUtils.intToDecimalChars(now.get(11), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.HOUR_OF_DAY), digits);
     out.appendChars(digits);
     out.appendRepeated(':', 1);
-    DataUtils.intToDecimalChars(now.get(12), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.MINUTE), digits);
     out.appendChars(digits);
     out.appendRepeated(':', 1);
-    DataUtils.intToDecimalChars(now.get(13), digits);
+    DataUtils.intToDecimalChars(now.get(Calendar.SECOND), digits);
     out.appendChars(digits);
     out.appendRepeated(' ', 1);
   }
@@ -144,13 +144,13 @@ public final class LogFormatter
         continue;
       }
       if ((value instanceof Table)) {
-        if ((value instanceof FrameList)) {
-          FrameList frames = (FrameList)value;
-          int size = frames.size();
+        if ((value instanceof IndexedTable)) {
+          IndexedTable indexed = (IndexedTable)value;
+          int size = indexed.size();
           for (int j = 0; j < size; j++) {
-            appendValue(frames.keyAt(j), out, parent, maxTrace);
+            appendValue(indexed.keyAt(j), out, parent, maxTrace);
             out.appendRepeated('=', 1);
-            appendValue(frames.valueAt(j), out, parent, maxTrace);
+            appendValue(indexed.valueAt(j), out, parent, maxTrace);
           }
           return;
         }

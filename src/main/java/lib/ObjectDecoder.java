@@ -235,7 +235,7 @@ public final class ObjectDecoder extends ByteSource2 {
         return list;
     }
 
-    private Buffer2 readByteList(Buffer2 list, int recordBound, int maxStringLength) {
+    private ElementQueue readByteList(ElementQueue list, int recordBound, int maxStringLength) {
         int length;
 
         if ((length = readInt()) == -1) {
@@ -272,7 +272,7 @@ public final class ObjectDecoder extends ByteSource2 {
     }
 
     public final ObjectArrayMap readKeyed(Object keyBuffer, Object valueBuffer,
-                                          HashingStrategy strategy, int recordBound, int stringBound) {
+                                          KeyComparator strategy, int recordBound, int stringBound) {
         int length;
 
         if ((length = readInt()) == -1) {
@@ -391,7 +391,7 @@ public final class ObjectDecoder extends ByteSource2 {
                                           readObject(recordBound, maxStringLength));
 
                 case 21:
-                    return readCollection(new JsonArray2(), recordBound, maxStringLength);
+                    return readCollection(new ListSequence(), recordBound, maxStringLength);
 
                 case 22:
                     return readByteList(new QueueBuffer(), recordBound, maxStringLength);

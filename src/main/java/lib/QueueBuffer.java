@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * concurrent or blocking queue buffer
  */
-public class QueueBuffer implements Buffer2 {
+public class QueueBuffer implements ElementQueue {
   private final Queue queue;
 
   private QueueBuffer(Queue queue) {
@@ -43,7 +43,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public final Buffer2 addAll(Streamable sink) {
+  public final ElementQueue addAll(Streamable sink) {
     if (sink instanceof QueueBuffer) {
       this.queue.addAll(((QueueBuffer) sink).queue);
       return this;
@@ -53,7 +53,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public Buffer2 addAll(Iterable source) {
+  public ElementQueue addAll(Iterable source) {
     if (source instanceof Collection) {
       queue.addAll((Collection) source);
     } else {
@@ -71,7 +71,7 @@ public class QueueBuffer implements Buffer2 {
   }
 
   @Override
-  public final Buffer2 clear() {
+  public final ElementQueue clear() {
     queue.clear();
     return this;
   }
@@ -129,20 +129,12 @@ public class QueueBuffer implements Buffer2 {
   @Override
   public final Object pollTimeout(long timeout) {
     try {
-      Object take = null;
-
       // Zero blocks until an element arrives.
       if (timeout == 0) {
-        take =
-            ((BlockingQueue) queue).take();
-
-        return take;
+        return ((BlockingQueue) queue).take();
       }
 
-      take =
-          ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
-
-      return take;
+      return ((BlockingQueue) queue).poll(timeout, TimeUnit.MILLISECONDS);
     } catch (Throwable x) {
       // Rethrows the original throwable unwrapped, including InterruptedException, though none is
       // declared.
@@ -159,7 +151,7 @@ public class QueueBuffer implements Buffer2 {
     return queue.offer(r);
   }
 
-  public Buffer2 put2(Object r)
+  public ElementQueue put(Object r)
       throws InterruptedException {
     // This condition is always true, so put blocks until space frees.
     if (0 == 0L)

@@ -12,7 +12,7 @@ public abstract class SampleWriter {
     private final long scale;
     private boolean enabled = true;
     private IndexVisitor listener;
-    private static JsonArray2 providers = new JsonArray2();
+    private static ListSequence providers = new ListSequence();
 
     public static void register(AudioOutputProvider provider) {
         if (provider.isValid() && !providers.contains(provider)) {
@@ -20,9 +20,9 @@ public abstract class SampleWriter {
         }
     }
 
-    public static Buffer2 collectItems() {
+    public static ElementQueue collectItems() {
         if (providers.isEmpty()) AbstractPngChunk.registerProviders();
-        Buffer2 buffers = new QueueBuffer();
+        ElementQueue buffers = new QueueBuffer();
 
         for (int i = providers.size(); --i >= 0; ) {
             buffers.addAll(((AudioOutputProvider) providers.get(i)).getItems());

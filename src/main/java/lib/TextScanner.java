@@ -352,22 +352,22 @@ public final class TextScanner extends FileOps
   {
     int code;
     switch (code = reader.read()) {
-    case 102:
+    case 'f':
       return '\f';
-    case 110:
+    case 'n':
       return '\n';
-    case 114:
+    case 'r':
       return '\r';
-    case 116:
+    case 't':
       return '\t';
-    case 98:
+    case 'b':
       return '\b';
     // The letter 'u' reads four hex chars; input that ends before all four gives 65535.
-    case 117:
+    case 'u':
       if (UnsupportedReader.readChars(reader, tempBuffer, 0, 4) < 4) {
         return 65535;
       }
-      return (char)(int)DataUtils.hexToLong(tempBuffer, 0, 4);
+      return (char)DataUtils.hexToLong(tempBuffer, 0, 4);
     }
     // Any other char, including the quote or backslash, stands for itself; -1 at end becomes
     // 65535.
@@ -398,7 +398,7 @@ public final class TextScanner extends FileOps
           if (code < 0) {
             return null;
           }
-          if ((unescape) && (code == 92)) {
+          if ((unescape) && (code == '\\')) {
             builder.appendRepeated(readEscapedChar(reader, tempBuffer), 1);
           } else {
             builder.appendRange(tempBuffer, 0, Character.toChars(code, tempBuffer, 0));
@@ -417,7 +417,7 @@ public final class TextScanner extends FileOps
 
   public static String[] split(String s, char delimiter, int maxTokens)
   {
-    return (String[])splitInto(s, delimiter, new JsonArray2(maxTokens), maxTokens).toArray(new String[0]);
+    return (String[])splitInto(s, delimiter, new ListSequence(maxTokens), maxTokens).toArray(new String[0]);
   }
 
   private static Sequence splitIntoRange(String s, int length, char delimiter, Sequence list, int maxTokens)
@@ -508,7 +508,7 @@ public final class TextScanner extends FileOps
     return -1;
   }
 
-  public final TextScanner skipUntilDelimiter()
+  public final TextScanner skipToPrintable()
   {
     while (this.position < this.buffer.length) {
       // Stops at the first printable char, skipping everything before it.
@@ -537,7 +537,7 @@ public final class TextScanner extends FileOps
 
   public final String readIdentifier()
   {
-    skipUntilDelimiter();
+    skipToPrintable();
     if (isAtEnd()) {
       return null;
     }
@@ -559,7 +559,7 @@ public final class TextScanner extends FileOps
    */
   public final char nextChar()
   {
-    skipUntilDelimiter();
+    skipToPrintable();
     return isAtEnd() ? 0 : this.buffer[this.position++];
   }
 

@@ -50,7 +50,7 @@ class CollectionsMapTest {
   }
 
   /** Orders numbers of any class by value, so one map can hold Integer and Long keys. */
-  private static final HashingStrategy BY_VALUE =
+  private static final KeyComparator BY_VALUE =
       (a, b) -> Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
 
   @Test
@@ -77,7 +77,7 @@ class CollectionsMapTest {
     Timer timer = new Timer(true);
     HistoryCollector history = new HistoryCollector(timer, (i, samples, tag) -> ticks.countDown(), null, 0L, 1, 5, 5, 1000);
     assertTrue(ticks.await(5, TimeUnit.SECONDS));
-    JsonArray2 rows = new JsonArray2();
+    ListSequence rows = new ListSequence();
     // each row added waits while the timer goes on storing ticks
     Sequence slow = (Sequence) Proxy.newProxyInstance(Sequence.class.getClassLoader(), new Class<?>[] {Sequence.class},
         (proxy, method, args) -> {
