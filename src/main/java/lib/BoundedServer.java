@@ -21,17 +21,17 @@ public class BoundedServer extends FileServer implements PoolListener {
 	private final List<SocketConnection> open = new ArrayList<SocketConnection>();
 
 	public BoundedServer(final InetAddress bindAddress, final int bindPort,
-			final int maxBindPort, final int socketBacklog,
-			final int socketTimeout, final String logTag,
-			final String protocol, final int maxDatagramSize,
-			final int maxQueue, final int nioBufferSize,
+			final int socketBacklog, final int soTimeout,
+			final int mode, final String rootDir,
+			final String charset, final int bufferSize,
+			final int maxConnections, final int maxPerAddress,
 			final int maxSocketWorkers, final int socketPriority,
-			final int idleSensitivity) {
+			final int maxQueueSize) {
 
-		super(bindAddress, bindPort, maxBindPort, socketBacklog, socketTimeout,
-				logTag, protocol, maxDatagramSize);
-		this.maxConnections = maxQueue;
-		this.maxPerAddress = nioBufferSize;
+		super(bindAddress, bindPort, socketBacklog, soTimeout, mode,
+				rootDir, charset, bufferSize);
+		this.maxConnections = maxConnections;
+		this.maxPerAddress = maxPerAddress;
 
 		// Zero workers means no pool; every task then goes through the base class.
 		if (maxSocketWorkers == 0) {
@@ -39,8 +39,8 @@ public class BoundedServer extends FileServer implements PoolListener {
 		} else {
 			// A negative count (the default -1) gives a worker for each connection allowed, so
 			// an idle kept-alive connection does not hold up the others.
-			executor = new Mask(maxSocketWorkers < 0 ? maxQueue : maxSocketWorkers, null, true,
-					socketPriority, idleSensitivity, false, this);
+			executor = new Mask(maxSocketWorkers < 0 ? maxConnections : maxSocketWorkers, null, true,
+					socketPriority, maxQueueSize, false, this);
 		}
 	}
 

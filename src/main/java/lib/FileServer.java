@@ -16,9 +16,9 @@ public class FileServer extends lib.TcpServer
 		return dec;
 	}
 
-	public FileServer(java.net.InetAddress address, int port, int numberOfSockets, int soTimeout, int mode, String rootDir, String incomingCharset, int bufferSize)
+	public FileServer(java.net.InetAddress address, int port, int backlog, int soTimeout, int mode, String rootDir, String incomingCharset, int bufferSize)
 	{
-		super(address, port, port, numberOfSockets);
+		super(address, port, port, backlog);
 		this.soTimeout = soTimeout;
 		this.mode = mode;
 		this.rootDir = rootDir;
@@ -70,7 +70,7 @@ public class FileServer extends lib.TcpServer
 		ostream.write(header.toString().getBytes("UTF-8"));
 	}
 
-	protected boolean handleRequest(String method, String url, String headers, String message, SocketInputStream input, byte[] buffer, java.io.OutputStream ostream)
+	protected boolean handleRequest(String method, String url, String query, String protocol, SocketInputStream input, byte[] buffer, java.io.OutputStream ostream)
 		throws java.io.IOException
 	{
 		// The request's header lines are read past; none of them is used here.
@@ -208,7 +208,7 @@ public class FileServer extends lib.TcpServer
 				int index = parts[1].indexOf('?');
 				if (index > 0)
 				{
-					// Text after '?' is passed in the headers argument.
+					// Text after '?' is passed in the query argument.
 					if (!handleRequest(parts[0], parts[1].substring(0, index), parts[1].substring(index + 1), parts[2], input, buffer, ostream))
 					{
 						ostream.close();
