@@ -1,5 +1,5 @@
 /*
- * Stand-in for a UPnP Internet Gateway Device (a home router), the device UpnpPortMapper2 maps
+ * Stand-in for a UPnP Internet Gateway Device (a home router), the device UpnpPortMapper maps
  * ports on. Everything runs on 127.0.0.1 only: an SSDP responder on a UDP port (answers M-SEARCH
  * for the gateway's device and service types with a LOCATION), an HTTP server on a free port that
  * serves the device description (InternetGatewayDevice > WANDevice > WANConnectionDevice >

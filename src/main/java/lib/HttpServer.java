@@ -126,7 +126,7 @@ public class HttpServer extends BoundedServer {
         FileUtils.secureDelete(ServerConfig.getTempDirectory(), false, false);
         if (ServerConfig.isEnableUpnp()) {
             try {
-                UpnpPortMapper2.quickMap(getPort(), ServerConfig.getServerAppName());
+                UpnpPortMapper.quickMap(getPort(), ServerConfig.getServerAppName());
             } catch (Exception e) {
                 // A UPnP mapping failure is logged and startup continues.
                 Log.log((byte) 6, e);
