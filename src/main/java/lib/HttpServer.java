@@ -18,8 +18,8 @@ import java.util.Timer;
  */
 public class HttpServer extends BoundedServer {
     private final Timer timer;
-    private final Sequence filters = new JsonArray2();
-    final Sequence listeners = new JsonArray2();
+    private final Sequence listeners = new JsonArray2();
+    final Sequence filters = new JsonArray2();
     private final EntryMap routes = new EntryMap();
     private final MutableTable handlers = new JsonMap();
     private ServerConfig config;
@@ -97,9 +97,9 @@ public class HttpServer extends BoundedServer {
             final String p = ServerConfig.getWebAppDirectory().getAbsolutePath();
             final Class f = getClass();
         }
-        for (Object k : filters.iterate()) {
+        for (Object k : listeners.iterate()) {
         }
-        for (Object c : listeners.iterate()) {
+        for (Object c : filters.iterate()) {
         }
         for (Object aEntry : routes.rawEntries()) {
             SimplePair l = (SimplePair) aEntry;
@@ -117,8 +117,8 @@ public class HttpServer extends BoundedServer {
      * Scans the web application directory for components, merges the given ones (each may be null)
      * and notifies the listeners.
      */
-    public final void start(final Sequence filters,
-                            final Sequence listeners,
+    public final void start(final Sequence listeners,
+                            final Sequence filters,
                             final EntryMap routes,
                             final MutableTable handlers
     ) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
@@ -136,15 +136,15 @@ public class HttpServer extends BoundedServer {
         AnnotatedClassScanner.scan(ServerConfig.getWebAppDirectory(), internals, Internal.class);
         for (Object aEntry : internals.entries()) {
             Map.Entry l = (Map.Entry) aEntry;
-            // Classes implementing Listener go into this.filters and Filter classes into
-            // this.listeners; the continue means a class implementing both is only added as a
+            // Classes implementing Listener go into this.listeners and Filter classes into
+            // this.filters; the continue means a class implementing both is only added as a
             // Listener.
             if (Listener.class.isAssignableFrom((Class) l.getKey())) {
-                this.filters.add((Listener) ((Class) l.getKey()).newInstance());
+                this.listeners.add((Listener) ((Class) l.getKey()).newInstance());
                 continue;
             }
             if (Filter.class.isAssignableFrom((Class) l.getKey())) {
-                this.listeners.add((Filter) ((Class) l.getKey()).newInstance());
+                this.filters.add((Filter) ((Class) l.getKey()).newInstance());
             }
         }
         MutableTable aliases = new JsonMap();
@@ -175,10 +175,10 @@ public class HttpServer extends BoundedServer {
         }
         // Caller-supplied components are merged after scanned ones, so caller handlers with the
         // same path replace scanned ones without error.
-        if (filters != null)
-            this.filters.concat(filters);
         if (listeners != null)
             this.listeners.concat(listeners);
+        if (filters != null)
+            this.filters.concat(filters);
         if (routes != null)
             JsonMap.copyEntries(this.routes, routes);
         if (handlers != null)
@@ -191,7 +191,7 @@ public class HttpServer extends BoundedServer {
         validateEnvironment();
         CollectionUtil g = new CollectionUtil(context);
         // onBegin runs only after routes and handlers are final.
-        for (Object h : this.filters.iterate()) {
+        for (Object h : this.listeners.iterate()) {
             ((Listener) h).onBegin(g);
         }
         new ServerStartup();
@@ -227,7 +227,7 @@ public class HttpServer extends BoundedServer {
         }
         timer.cancel();
         CollectionUtil g = new CollectionUtil(context);
-        for (Object h : filters.iterate()) {
+        for (Object h : listeners.iterate()) {
             try {
                 ((Listener) h).onEnd(g);
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, listeners);
+        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
             final String host2 = arg0.getHeader("Host");
             // Uses the request's Host header rather than the host parameter, so domain filtering
