@@ -20,7 +20,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     private static final MutableTable sessions = new JsonMap(11);
     private static final UniqueIdAllocator allocator = new UniqueIdAllocator();
     private final byte[] body;
-    private final String host;
+    private final String protocol;
     public final String method, uri;
     private final InetAddress remoteAddress;
     final int port;
@@ -62,7 +62,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     public HttpRequest2(final String method,
                         final String uri,
                         final String query,
-                        final String host,
+                        final String protocol,
                         final InetAddress remoteAddress,
                         final int listenPort,
                         final ServerContext server,
@@ -74,7 +74,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         this.body = body;
         this.decoder = decoder;
         this.method = method;
-        this.host = host;
+        this.protocol = protocol;
         this.uri = uri;
         this.remoteAddress = remoteAddress;
         this.port = listenPort;
@@ -237,7 +237,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
 
     @Override
     public final String getProtocol() {
-        return host;
+        return protocol;
     }
 
     @Override

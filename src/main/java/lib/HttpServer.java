@@ -391,7 +391,7 @@ public class HttpServer extends BoundedServer {
             final String m,
             final String uriStripped,
             final String query,
-            final String host,
+            final String protocol,
             final SocketInputStream stream,
             final byte[] bodyBuffer,
             final OutputStream arg2) throws IOException {
@@ -406,11 +406,10 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
+        HttpRequest2 arg0 = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
             final String host2 = arg0.getHeader("Host");
-            // Uses the request's Host header rather than the host parameter, so domain filtering
-            // follows the header.
+            // Uses the request's Host header, so domain filtering follows the header.
             return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), arg0, host2, arg2);
         } finally {
             arg0.close();

@@ -17,10 +17,10 @@ import java.nio.charset.CharsetDecoder;
  */
 final class RequestImpl extends HttpRequest2 {
 
-    RequestImpl(String method, String uri, String query, String host, InetAddress remoteAddress, int listenPort,
+    RequestImpl(String method, String uri, String query, String protocol, InetAddress remoteAddress, int listenPort,
                 ServerContext server, CharsetDecoder decoder, SocketInputStream connection, byte[] body,
                 Sequence listeners) throws IOException {
-        super(method, uri, query, host, remoteAddress, listenPort, server, decoder, connection, body, listeners);
+        super(method, uri, query, protocol, remoteAddress, listenPort, server, decoder, connection, body, listeners);
     }
 
     @Override
