@@ -243,7 +243,7 @@ public class HttpServer extends BoundedServer {
         return false;
     }
 
-    private boolean rejectIfOverLimit(final Object remote, final DefaultResponse arg1) throws IOException {
+    private boolean rejectIfOverLimit(final Object remote, final DefaultResponse response) throws IOException {
         // 0 disables per-address limiting.
         int limit = ServerConfig.getSetting("ConnectionHTTPPerAddress", 0);
         if (limit == 0)
@@ -251,9 +251,9 @@ public class HttpServer extends BoundedServer {
         // A true result here means the limit was reached; the client gets 429 and handleRequest
         // returns false so the connection is not kept alive.
         if (tryAcquire(keyCounters, remote, limit)) {
-            arg1.setStatus(429);
+            response.setStatus(429);
             try {
-                arg1.flush();
+                response.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
@@ -270,38 +270,38 @@ public class HttpServer extends BoundedServer {
             final String method,
             final String uriFull,
             final String query,
-            final SocketAddress remoteAddress0,
-            final HttpRequest2 arg0,
+            final SocketAddress remoteAddress,
+            final HttpRequest2 request,
             final String host,
-            final OutputStream arg2) throws IOException {
+            final OutputStream out) throws IOException {
         // With a configured host name, requests for other hosts are refused before any counting,
         // so nothing is acquired or released. The port of the Host header is not compared.
         final String hostName = host == null ? "" : host.replaceFirst(":[0-9]*$", "");
         if (domainFilter != null && !domainFilter.equals(hostName) && !hostName.endsWith(domainSuffix)) {
             return false;
         }
-        DefaultResponse arg1 = new DefaultResponse(arg0, arg2);
+        DefaultResponse response = new DefaultResponse(request, out);
         final String s = (String) ServerConfig.getSetting("RemoteAddressHeader", null);
-        InetAddress check = ((InetSocketAddress) remoteAddress0).getAddress();
+        InetAddress check = ((InetSocketAddress) remoteAddress).getAddress();
         Object remote;
         // The configured header is trusted as the client address only when the socket peer is
         // loopback, that is behind a local proxy.
         if (s != null && check.isLoopbackAddress()) {
-            remote = arg0.getHeader(s);
+            remote = request.getHeader(s);
         } else
             remote = check;
-        if (rejectIfOverLimit(remote, arg1))
+        if (rejectIfOverLimit(remote, response))
             return false;
         try {
             try {
                 if (false) {
                     throw (SocketException) null;
                 }
-                Iterator windows = routes.rawEntries().iterator();
-                String uri = arg0.getUri();
+                Iterator it = routes.rawEntries().iterator();
+                String uri = request.getUri();
                 // Routes are tried in table order; the first matching servlet handles the request.
-                while (windows.hasNext()) {
-                    SimplePair g = (SimplePair) windows.next();
+                while (it.hasNext()) {
+                    SimplePair g = (SimplePair) it.next();
                     BaseServlet b = (BaseServlet) g.getValue();
                     if (matchesRoute(uri, (String) g.getKey())) {
                         // A dispatcher matching the URI with no matching handler falls through to
@@ -311,12 +311,12 @@ public class HttpServer extends BoundedServer {
                             boolean handled = false;
                             for (Object aEntry : h.handlers.entries()) {
                                 Map.Entry l = (Map.Entry) aEntry;
-                                if (matchesRoute(arg0.uri, (String) l.getKey())) {
+                                if (matchesRoute(request.uri, (String) l.getKey())) {
                                     // Only handlers annotated with Multipart accept multipart
                                     // bodies; others get UnsupportedOperationException from
                                     // parseBody.
-                                    arg0.parseBody(false, ((Routing) l.getValue()).getClass().getAnnotation(Multipart.class) != null);
-                                    ((Routing) l.getValue()).handle(arg0.method, arg0, arg1);
+                                    request.parseBody(false, ((Routing) l.getValue()).getClass().getAnnotation(Multipart.class) != null);
+                                    ((Routing) l.getValue()).handle(request.method, request, response);
                                     handled = true;
                                     break;
                                 }
@@ -326,7 +326,7 @@ public class HttpServer extends BoundedServer {
                             }
                             continue;
                         }
-                        b.service(arg0.method, arg0, arg1);
+                        b.service(request.method, request, response);
                         break;
                     }
                 }
@@ -337,37 +337,37 @@ public class HttpServer extends BoundedServer {
                 return false;
             } catch (Throwable e) {
                 Log.log((byte) 4, e);
-                if (!arg1.isCommitted()) {
-                    arg1.reset();
-                    arg1.setCharacterEncoding("UTF-8");
-                    arg1.setStatus(500);
-                    arg1.setHeader("Cache-Control", "max-age=0");
-                    arg1.setContentType(OptionsLookup.contentTypeFor("txt"));
+                if (!response.isCommitted()) {
+                    response.reset();
+                    response.setCharacterEncoding("UTF-8");
+                    response.setStatus(500);
+                    response.setHeader("Cache-Control", "max-age=0");
+                    response.setContentType(OptionsLookup.contentTypeFor("txt"));
                     // The error body holds only the exception class name, not its message or
                     // stack.
-                    byte[] result = e.getClass().getName().getBytes(arg1.charset);
-                    arg1.setContentLength((long) result.length);
-                    arg1.getOutputStream().write(result);
+                    byte[] result = e.getClass().getName().getBytes(response.charset);
+                    response.setContentLength((long) result.length);
+                    response.getOutputStream().write(result);
                 }
             }
             String s2 = FileOps.fileExtension(uriFull);
             // Requests with a known static-type extension, js or css are left out of the access
             // log; extensionless ones are always logged when logging is on.
             if (logAccess && (s2 == null || OptionsLookup.contentTypeFor(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
-                Log.log((byte) 6, arg1.status, method, uriFull, query, host, remote, arg0.getHeader("X-Forwarded-For"), arg0.getHeader("Referer"), arg0.getHeader("User-Agent"));
+                Log.log((byte) 6, response.status, method, uriFull, query, host, remote, request.getHeader("X-Forwarded-For"), request.getHeader("Referer"), request.getHeader("User-Agent"));
             }
             try {
-                arg1.flush();
+                response.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
             // Keep-alive only when the response set Connection to keep-alive.
-            return "keep-alive".equals(arg1.getHeader("Connection"));
+            return "keep-alive".equals(response.getHeader("Connection"));
         } finally {
             // Runs on every path after the limit check, including exceptions, so the counter for
             // this address is always released.
             releaseConnection(remote);
-            arg1.close();
+            response.close();
         }
     }
 
@@ -382,7 +382,7 @@ public class HttpServer extends BoundedServer {
     /**
      * Services a full request.
      * @param bodyBuffer stream/buffer
-     * @param arg2 response
+     * @param out response
      * @return keep alive
      * @throws IOException
      */
@@ -394,7 +394,7 @@ public class HttpServer extends BoundedServer {
             final String protocol,
             final SocketInputStream stream,
             final byte[] bodyBuffer,
-            final OutputStream arg2) throws IOException {
+            final OutputStream out) throws IOException {
         final CharsetDecoder decoder = createDecoder();
         final String s = TextScanner.decodeUrl(uriStripped, decoder.charset().name(), null);
         String action = s;
@@ -406,13 +406,13 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 arg0 = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
+        HttpRequest2 request = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
-            final String host2 = arg0.getHeader("Host");
+            final String host = request.getHeader("Host");
             // Uses the request's Host header, so domain filtering follows the header.
-            return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), arg0, host2, arg2);
+            return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), request, host, out);
         } finally {
-            arg0.close();
+            request.close();
         }
     }
 }
