@@ -18,7 +18,7 @@ import java.util.TreeMap;
 final class DefaultResponse implements HttpResponse {
     private static final int BUFFER_LIMIT = 65536;
 
-    private final HttpRequest2 request;
+    private final BaseRequest request;
     private final OutputStream out;
     private final boolean head;
     private final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -51,7 +51,7 @@ final class DefaultResponse implements HttpResponse {
         }
     };
 
-    DefaultResponse(HttpRequest2 request, OutputStream out) {
+    DefaultResponse(BaseRequest request, OutputStream out) {
         this.request = request;
         this.out = out;
         this.head = "HEAD".equals(request.method);
@@ -170,7 +170,7 @@ final class DefaultResponse implements HttpResponse {
 
     /**
      * The session cookie: its name is SessionIDName, followed by the listen port in hex when
-     * CookieBindPort is set; its value is the session id as HttpRequest2 reads it back
+     * CookieBindPort is set; its value is the session id as BaseRequest reads it back
      * (DataUtils.hashString).
      */
     private String sessionCookie() {

@@ -2,7 +2,7 @@ package lib;
 
 /**
  * Marks an {@link Internal} webapp class that HttpServer creates at start and hands to every
- * request (HttpRequest2's listeners).
+ * request (BaseRequest's listeners).
  */
 public interface Filter {
 }

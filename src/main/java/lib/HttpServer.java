@@ -271,7 +271,7 @@ public class HttpServer extends BoundedServer {
             final String uriFull,
             final String query,
             final SocketAddress remoteAddress,
-            final HttpRequest2 request,
+            final BaseRequest request,
             final String host,
             final OutputStream out) throws IOException {
         // With a configured host name, requests for other hosts are refused before any counting,
@@ -406,7 +406,7 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 request = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
+        BaseRequest request = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
             final String host = request.getHeader("Host");
             // Uses the request's Host header, so domain filtering follows the header.

@@ -11,11 +11,11 @@ import java.net.InetAddress;
 import java.nio.charset.CharsetDecoder;
 
 /**
- * The request HttpServer builds: HttpRequest2 with multipart/form-data bodies. Plain fields
+ * The request HttpServer builds: BaseRequest with multipart/form-data bodies. Plain fields
  * become parameters (at most MaxPostContentLength bytes each); file parts are kept in files of
  * the temp directory (at most MaxPartContentLength bytes each) until the request is closed.
  */
-final class RequestImpl extends HttpRequest2 {
+final class RequestImpl extends BaseRequest {
 
     RequestImpl(String method, String uri, String query, String protocol, InetAddress remoteAddress, int listenPort,
                 ServerContext server, CharsetDecoder decoder, SocketInputStream connection, byte[] body,

@@ -16,6 +16,6 @@ final class SessionExpiryTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the timer thread while request threads may access the same static session table.
-        HttpRequest2.expireSessions(server.filters);
+        BaseRequest.expireSessions(server.filters);
     }
 }

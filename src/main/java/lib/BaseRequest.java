@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 /**
  * Request wrapper.
  */
-public class HttpRequest2 implements TextResource, HttpRequest {
+public class BaseRequest implements TextResource, HttpRequest {
     private static final MutableTable sessions = new JsonMap(11);
     private static final UniqueIdAllocator allocator = new UniqueIdAllocator();
     private final byte[] body;
@@ -59,7 +59,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         }
     }
 
-    public HttpRequest2(final String method,
+    public BaseRequest(final String method,
                         final String uri,
                         final String query,
                         final String protocol,
