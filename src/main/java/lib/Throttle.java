@@ -1,10 +1,10 @@
 package lib;
 
-public final class Throttle2 {
+public final class Throttle {
     private final MutableTable store;
     private final int cooldown, window, threshold;
 
-    public Throttle2(int limit, int window, int threshold, int cooldown) {
+    public Throttle(int limit, int window, int threshold, int cooldown) {
         this.store = new JsonMap(7, limit, null);
         this.window = window;
         this.threshold = threshold;
