@@ -17,8 +17,8 @@ public final class Throttle {
      */
     public final synchronized boolean tryAcquire(Object id, boolean push) {
         long time = System.currentTimeMillis();
-        Sink window = (Sink) this.store.get(id);
-        if (window == null) {
+        Sink times = (Sink) this.store.get(id);
+        if (times == null) {
             if (push) {
                 BoundedBlockingQueue q =
                         new BoundedBlockingQueue(this.threshold, null);
@@ -28,8 +28,8 @@ public final class Throttle {
             return false;
         }
         try {
-            if (window.size() < this.threshold || (((Long) window.first())
-                    .longValue() + (long) this.window < time && (((Long) window
+            if (times.size() < this.threshold || (((Long) times.first())
+                    .longValue() + (long) this.window < time && (((Long) times
                     .last()).longValue() + (long) this.cooldown < time))) {
                 return false;
             }
@@ -37,7 +37,7 @@ public final class Throttle {
         } finally {
             // The time is recorded after the check, so a call never counts toward its own result.
             if (push) {
-                window.add(Long.valueOf(time));
+                times.add(Long.valueOf(time));
             }
         }
     }
