@@ -28,7 +28,7 @@ public class ServiceInvoker{
      */
     private static final String modifyTimeKey = Integer.toHexString(-4);
 
-    public static final String jsonSuffix = OptionsLookup.contentTypeFor(".json".substring(1));
+    public static final String jsonContentType = OptionsLookup.contentTypeFor("json");
 
     private static final char[] allowedHostChars = { '-', '.', ':', '_' };
 
@@ -40,7 +40,7 @@ public class ServiceInvoker{
     private static void writeBody(JsonObject obj, int min, HttpRequest request, HttpResponse response) throws IOException{
         int level = 0;
         boolean cache = false;
-        response.setContentType(jsonSuffix);
+        response.setContentType(jsonContentType);
         if(min > 0){
             level = min & 0xf;
             cache = (min & 0xf0) > 0;
@@ -495,7 +495,7 @@ public class ServiceInvoker{
             // written.
             response.reset();
             DataUtils.setMaxAge(response, 0);
-            response.setContentType(jsonSuffix);
+            response.setContentType(jsonContentType);
             try{
                 if(wrap instanceof IllegalArgumentException){
                     DataUtils.buildErrorJson(Integer.valueOf(-1000), "msg", wrap.getMessage()).write(response.getWriter());
