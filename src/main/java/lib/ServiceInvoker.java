@@ -33,17 +33,17 @@ public class ServiceInvoker{
     private static final char[] allowedHostChars = { '-', '.', ':', '_' };
 
     /**
-     * The low 4 bits of min give the gzip level and bit 0xf0 means buffer the body so
+     * The low 4 bits of compression give the gzip level and bit 0xf0 means buffer the body so
      * Content-Length can be set. For example 0x16 means level 6 with buffering and 0x03 means
      * level 3 streamed. The level is then capped by the session setting and Accept-Encoding.
      */
-    private static void writeBody(JsonObject obj, int min, HttpRequest request, HttpResponse response) throws IOException{
+    private static void writeBody(JsonObject obj, int compression, HttpRequest request, HttpResponse response) throws IOException{
         int level = 0;
-        boolean cache = false;
+        boolean buffered = false;
         response.setContentType(jsonContentType);
-        if(min > 0){
-            level = min & 0xf;
-            cache = (min & 0xf0) > 0;
+        if(compression > 0){
+            level = compression & 0xf;
+            buffered = (compression & 0xf0) > 0;
             level = ImageMath.min(level, OptionsLookup.compressionLevel((Integer)DataUtils.resolveValue(request.getServer(), "CompressionLevel", 0), 0L, request.getHeader("Accept-Encoding"), 0L));
         }
         if(level > 0){
@@ -51,7 +51,7 @@ public class ServiceInvoker{
             OutputStream out = response.getOutputStream();
             // With buffering, gzip writes into memory first so the compressed size is known before
             // anything is sent.
-            if(cache){ // 占用内存开销会变大，因为要增加一个额外的内存缓冲区
+            if(buffered){ // 占用内存开销会变大，因为要增加一个额外的内存缓冲区
                 out = new ByteArrayBuilder().asOutputStream();
             }
             final GZIPOutputStream gzip = new LeveledGzipStream(out, level);
@@ -63,7 +63,7 @@ public class ServiceInvoker{
             gzip.finish();
             // Content-Length must be set before the buffered bytes are written, because the first
             // write may commit the headers.
-            if(cache){
+            if(buffered){
                 gzip.close();
                 ByteArrayBuilder dyn = (ByteArrayBuilder)((ByteSinkOutputStream)out).sink;
                 response.setContentLength(dyn.count);
@@ -72,7 +72,7 @@ public class ServiceInvoker{
         }else{
             // Without compression, buffering still lets Content-Length carry the exact byte count
             // in the response charset.
-            if(cache){
+            if(buffered){
                 ByteArrayBuilder dyn = new ByteArrayBuilder();
                 Writer writer = new OutputStreamWriter(dyn.asOutputStream(), response.getCharset());
                 obj.write(writer);
