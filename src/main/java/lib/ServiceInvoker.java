@@ -107,16 +107,16 @@ public class ServiceInvoker{
      * The values live in one table per key class inside the session. A null val removes the entry,
      * and no table is created just to store null.
      */
-    private static void putSessionValue(HttpRequest request, Class uri, String key, Object val){
+    private static void putSessionValue(HttpRequest request, Class owner, String key, Object val){
         Session session = request.getSession(true);
-        // uri.getClass() is always Class, so every caller shares the same table name.
-        MutableTable buffer = (MutableTable)session.lookupValue(uri.getClass().getName());
+        // owner.getClass() is always Class, so every caller shares the same table name.
+        MutableTable buffer = (MutableTable)session.lookupValue(owner.getClass().getName());
         if(buffer == null){
             if(val == null){
                 return;
             }
             buffer = new JsonMap();
-            session.putValue(uri.getClass().getName(), buffer);
+            session.putValue(owner.getClass().getName(), buffer);
         }
         if(val == null){
             buffer.remove(key);
@@ -127,12 +127,12 @@ public class ServiceInvoker{
     /**
      * Does not create a session; returns null when there is no session or no table.
      */
-    private static Object getSessionValue(HttpRequest request, Class uri, String key){
+    private static Object getSessionValue(HttpRequest request, Class owner, String key){
         Session session = request.getSession(false);
         if(session == null){
             return null;
         }
-        MutableTable buffer = (MutableTable)session.lookupValue(uri.getClass().getName());
+        MutableTable buffer = (MutableTable)session.lookupValue(owner.getClass().getName());
         if(buffer == null){
             return null;
         }
