@@ -203,7 +203,7 @@ public class ServiceInvoker{
      * value and StringAnnotation supplies the format. It returns null when an array parameter is
      * absent or a ClassAnnotation constant does not match.
      */
-    private static Object bindParameter(HttpRequest request, String key, Class type, RangeConstraint limit, StringAnnotation fmt, ClassAnnotation optional) throws IllegalAccessException{
+    private static Object bindParameter(HttpRequest request, String key, Class type, RangeConstraint limit, StringAnnotation fmt, ClassAnnotation constants) throws IllegalAccessException{
         if(type == Part.class){
             return request.getPart(key);
         }
@@ -289,12 +289,12 @@ public class ServiceInvoker{
             return arr;
         }
 
-        if(optional != null){
+        if(constants != null){
             // 将参数值匹配为目标类型中带注解的公共静态字段值，无法识别时返回null
             String tar = request.getParameter(key);
             // Only public fields marked ParamIndexAnn are candidates, and they are read as static
             // with f.get(null). A missing parameter makes tar null and tar.equals throws.
-            for(Field f : optional.value().getFields()){
+            for(Field f : constants.value().getFields()){
                 if(f.isAnnotationPresent(ParamIndexAnn.class)){
                     String rhs = String.valueOf(f.get(null));
                     if(tar.equals(rhs)){
@@ -390,7 +390,7 @@ public class ServiceInvoker{
                     ParamIndexAnn pia = null;
                     RangeConstraint limit = null;
                     StringAnnotation fmt = null;
-                    ClassAnnotation type2 = null;
+                    ClassAnnotation constants = null;
                     Annotation[] note = ant[index];
                     for(int index2 = 0, noteLen = note.length; index2 < noteLen; index2++){
                         Annotation item = note[index2];
@@ -402,11 +402,11 @@ public class ServiceInvoker{
                         }else if(ann == StringAnnotation.class){
                             fmt = (StringAnnotation)item;
                         }else if(ann == ClassAnnotation.class){
-                            type2 = (ClassAnnotation)item;
+                            constants = (ClassAnnotation)item;
                         }
                     }
                     if(limit == null){
-                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, fmt, type2);
+                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, fmt, constants);
                         continue;
                     }
                     // Negative kinds inject request context instead of a parameter value; any
@@ -431,8 +431,8 @@ public class ServiceInvoker{
                         argv[index] = getHost(request);
                         break;
                     default:
-                        String prefix = requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null));
-                        argv[index] = bindParameter(request, prefix, type, limit, fmt, type2);
+                        String paramName = requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null));
+                        argv[index] = bindParameter(request, paramName, type, limit, fmt, constants);
                         // A Part passes on a valid file name; otherwise the bound value itself is
                         // validated, and failure becomes error -1000 through the
                         // IllegalArgumentException.
@@ -440,7 +440,7 @@ public class ServiceInvoker{
                                 || ConstraintValidator.validate(limit, type, argv[index])){
                             break;
                         }
-                        throw new IllegalArgumentException(prefix + "=" + argv[index]);
+                        throw new IllegalArgumentException(paramName + "=" + argv[index]);
                     }
                 }
                 // Clears the cached parameter map before invoking so it does not outlive this
