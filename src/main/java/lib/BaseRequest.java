@@ -45,7 +45,7 @@ public class BaseRequest implements TextResource, HttpRequest {
     public static void expireSessions(Sequence listeners) {
         // Sessions whose last access is older than now minus the timeout (default 600000 ms, 10
         // minutes) are removed.
-        long key = System.currentTimeMillis() - (Integer) ServerConfig.getSetting("SessionTimeoutMS", 600000);
+        long key = System.currentTimeMillis() - ServerConfig.getSetting("SessionTimeoutMS", 600000);
         for (final Iterator it = sessions.entries().iterator(); it.hasNext(); ) {
             DataUtils e = (DataUtils) ((Map.Entry) it.next()).getValue();
             if (e.lastAccess < key) {
@@ -101,10 +101,10 @@ public class BaseRequest implements TextResource, HttpRequest {
             }
             if (session == null) {
                 connection.connection.socket.getRemoteSocketAddress();
-            } else if ((Boolean) ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
+            } else if (ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
                 Log.log((byte) 6, this, "sid void id1", remoteAddress);
                 session = null;
-            } else if ((Boolean) ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !java.util.Objects.equals(session.metadata, getHeader("User-Agent"))) {
+            } else if (ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !java.util.Objects.equals(session.metadata, getHeader("User-Agent"))) {
                 Log.log((byte) 6, this, "sid void id2", getHeader("User-Agent"));
                 session = null;
             } else {
@@ -205,7 +205,7 @@ public class BaseRequest implements TextResource, HttpRequest {
             return null;
         }
         MutableTable c = new JsonMap();
-        OptionsLookup.parseQuery((String) g.get(0), (Integer) ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', b2, null, false, null, c);
+        OptionsLookup.parseQuery((String) g.get(0), ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', b2, null, false, null, c);
         // With port binding, cookie names end in the port in hex; for port 8180 the suffix is
         // "1ff4", so "sid1ff4" maps to "sid" and names without the suffix are ignored.
         String s = Integer.toHexString(port);
@@ -217,7 +217,7 @@ public class BaseRequest implements TextResource, HttpRequest {
             String j = i ? h.endsWith(s) ? h.substring(0, h.length() - s.length()) : null : h;
             String g2;
             // Empty values and values longer than MaxCookiePreLength (default 2048) are dropped.
-            if (j != null && !TextScanner.isEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= (Integer) ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
+            if (j != null && !TextScanner.isEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
                 // The session cookie is returned rather than stored with the other cookies; when
                 // it repeats, the last one in iteration order wins.
                 if (j.equals(ServerConfig.getSessionIdName())) {

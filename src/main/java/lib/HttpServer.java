@@ -281,7 +281,7 @@ public class HttpServer extends BoundedServer {
             return false;
         }
         DefaultResponse response = new DefaultResponse(request, out);
-        final String s = (String) ServerConfig.getSetting("RemoteAddressHeader", null);
+        final String s = ServerConfig.getSetting("RemoteAddressHeader", null);
         InetAddress check = ((InetSocketAddress) remoteAddress).getAddress();
         Object remote;
         // The configured header is trusted as the client address only when the socket peer is
@@ -346,7 +346,7 @@ public class HttpServer extends BoundedServer {
                     // The error body holds only the exception class name, not its message or
                     // stack.
                     byte[] result = e.getClass().getName().getBytes(response.charset);
-                    response.setContentLength((long) result.length);
+                    response.setContentLength(result.length);
                     response.getOutputStream().write(result);
                 }
             }

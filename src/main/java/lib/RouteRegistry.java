@@ -17,7 +17,7 @@ public final class RouteRegistry{
      * Registering the same processor again replaces its key list.
      */
     public static void register(RowVisitor processor, String... key){
-        handlers.set(processor, (String[])key);
+        handlers.set(processor, key);
     }
 
     // 每个处理器至多收到一次通知，键名以*结尾时按前缀匹配

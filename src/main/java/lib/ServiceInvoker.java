@@ -218,7 +218,7 @@ public class ServiceInvoker{
             Class clz = type.getComponentType();
             // The same numeric default is cast to every primitive element type, and a non-zero
             // value becomes true for boolean.
-            double def = limit == null ? 0 : (limit).position();
+            double def = limit == null ? 0 : limit.position();
             String fm = fmt == null ? null : fmt.value();
             Object[] tar = src;
             if(tar == null){
@@ -406,7 +406,7 @@ public class ServiceInvoker{
                         }
                     }
                     if(limit == null){
-                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, fmt, constants);
+                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, null, fmt, constants);
                         continue;
                     }
                     // Negative kinds inject request context instead of a parameter value; any

@@ -29,8 +29,8 @@ public final class Throttle {
         }
         try {
             if (times.size() < this.threshold || (((Long) times.first())
-                    .longValue() + (long) this.window < time && (((Long) times
-                    .last()).longValue() + (long) this.cooldown < time))) {
+                    .longValue() + this.window < time && (((Long) times
+                    .last()).longValue() + this.cooldown < time))) {
                 return false;
             }
             return true;
