@@ -142,10 +142,9 @@ public class BaseRequest implements TextResource, HttpRequest {
      */
     @SneakyThrows
     public final void parseBody(boolean test, boolean asParameter) {
-        String s = method;
         // The body is parsed at most once per request and only for POST; other methods are
         // ignored.
-        if ("POST".equals(s) && reader == null) {
+        if ("POST".equals(method) && reader == null) {
             // Marks the body as taken, so a later call reads nothing more.
             reader = Reader.nullReader();
             String g;

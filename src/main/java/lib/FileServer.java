@@ -78,7 +78,6 @@ public class FileServer extends lib.TcpServer
 			;
 		String decodedUrl = lib.TextScanner.decodeUrl(url, createDecoder().charset().name(), null);
 
-		String rootdir = rootDir;
 		String defaultFile = "index.html";
 		String filePath = decodedUrl;
 
@@ -139,7 +138,7 @@ public class FileServer extends lib.TcpServer
 				else
 					localPart = filePath.substring(start, length).replace('/', java.io.File.separatorChar);
 
-				localFile = new java.io.File(lib.FileOps.join(new String[] { rootdir, localPart }));
+				localFile = new java.io.File(lib.FileOps.join(new String[] { rootDir, localPart }));
 			}
 			else
 				localFile = null;
@@ -204,7 +203,6 @@ public class FileServer extends lib.TcpServer
 			String[] parts = lib.TextScanner.split(createDecoder().decode(java.nio.ByteBuffer.wrap(buffer, 0, r - 2)).toString(), ' ', 3);
 			if (parts.length == 3)
 			{
-				parts[2] = parts[2].substring(0, parts[2].length());
 				int index = parts[1].indexOf('?');
 				if (index > 0)
 				{
@@ -247,8 +245,7 @@ public class FileServer extends lib.TcpServer
 		else if (mode == 1)
 			source.setNoDelay(true);
 
-		int readTimeout = this.soTimeout;
-		source.socket.setSoTimeout(readTimeout);
+		source.socket.setSoTimeout(this.soTimeout);
 
 		ConnectionTask task = new ConnectionTask(this, source);
 		// If no thread starts, the socket is closed here so it is not leaked.

@@ -290,8 +290,7 @@ public final class HttpFetcher implements lib.ImageProvider
 				}
 			}
 		}
-		String value = new String(data.bytes, 0, data.count, charset);
-		return value;
+		return new String(data.bytes, 0, data.count, charset);
 	}
 
 	public static String fetchTextDefault(String url, lib.MutableTable requestHeader, String postData)

@@ -27,7 +27,7 @@ public abstract class ManagedThread
       // Priority 0 runs inline: the caller's thread is renamed and blocks until run returns.
       if (threadPriority == 0)
       {
-        Thread thread_; (thread_ = Thread.currentThread()).setName(getThreadName());
+        Thread.currentThread().setName(getThreadName());
         
         run();
       }
@@ -51,9 +51,8 @@ public abstract class ManagedThread
 
   public boolean stop(boolean waitUntilDead)
   {
-    boolean result;
     // Returns true when already stopped, false when this call cleared the flag.
-    if (!(result = this.running)) {
+    if (!this.running) {
       return true;
     }
     this.running = false;

@@ -91,12 +91,11 @@ final class UpnpGateway implements Runnable{
 	 * service.
 	 */
 	final int soapCall(String action,String args,CharBuilder sb)throws IOException{
-		String my=this.serviceType;
 		StringBuilder sb1=new StringBuilder();
 		sb1.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n")
 		   .append("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" ");
 		sb1.append("s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n")
-		.append("<s:Body>\r\n").append("<u:").append(action).append(" xmlns:u=\"").append(my)
+		.append("<s:Body>\r\n").append("<u:").append(action).append(" xmlns:u=\"").append(this.serviceType)
 			.append("\">\r\n")
 			.append(args).append("\r\n")
 			.append("</u:").append(action).append(">\r\n")
@@ -106,7 +105,7 @@ final class UpnpGateway implements Runnable{
 		HttpURLConnection huc=this.openConnection(this.controlUrl);
 		huc.setRequestMethod("POST");
 		huc.setRequestProperty("Content-Type","text/xml ; charset=utf-8");
-		huc.setRequestProperty("Soapaction",my+"#"+action);
+		huc.setRequestProperty("Soapaction",this.serviceType+"#"+action);
 		huc.setRequestProperty("Content-Length",String.valueOf(b2.length));
 		huc.setDoOutput(true);
 		OutputStream dst=huc.getOutputStream();
@@ -160,9 +159,8 @@ final class UpnpGateway implements Runnable{
 		final boolean multicast=this.ssdpEndpoint.getAddress().isMulticastAddress();
 		if(multicast)ms.joinGroup(this.multicastGroup,this.networkInterface);
 		StringBuilder sb1=new StringBuilder();
-		final String type=searchTarget;
 		sb1.append("M-SEARCH * HTTP/1.1\r\nHOST: ").append(this.ssdpHostHeader)
-			.append("\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: ").append(type).append("\r\n\r\n");
+			.append("\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: ").append(searchTarget).append("\r\n\r\n");
 		String query=sb1.toString();
 		int i;
 		try{
