@@ -8,9 +8,9 @@ import java.util.TimerTask;
 final class SessionExpiryTask extends TimerTask {
     private HttpServer server;
 
-    SessionExpiryTask(HttpServer multiplexer) {
+    SessionExpiryTask(HttpServer server) {
         super();
-        this.server = multiplexer;
+        this.server = server;
     }
 
     @Override

@@ -3,8 +3,8 @@ package lib;
 final class ShutdownHook implements Runnable {
     private HttpServer server;
 
-    ShutdownHook(HttpServer multiplexer) {
-        this.server = multiplexer;
+    ShutdownHook(HttpServer server) {
+        this.server = server;
     }
 
     @Override
