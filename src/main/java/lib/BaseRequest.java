@@ -32,7 +32,7 @@ public class BaseRequest implements TextResource, HttpRequest {
     private final MutableTable parameters = new JsonMap();
     private final MutableTable headers = new JsonMap();
     private final MutableTable uploadedFiles = new JsonMap();
-    private final JsonArray2 tempData = new JsonArray2();
+    private final JsonArray2 cookies = new JsonArray2();
     private final MutableTable attributes = new JsonMap();
     DataUtils session;
     boolean sessionCreated = false;
@@ -80,22 +80,22 @@ public class BaseRequest implements TextResource, HttpRequest {
         this.port = listenPort;
         this.server = server;
         this.listeners = listeners;
-        final CharBuilder lastKey = new CharBuilder();
+        final CharBuilder tmp = new CharBuilder();
         // Query parameters are decoded with the connection charset before headers are read.
-        parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), lastKey, parameters);
+        parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), tmp, parameters);
         OptionsLookup.readHeaders(connection, body, decoder, headers);
         // The body is read through a stream that ends with it, and close() skips what is left, so
         // the next request on the connection starts after it whatever the handler read.
         bodyStream = new LimitedInputStream(connection, Math.max(0, TextScanner.parseIntSafe(getHeader("Content-Length"))));
         connection.connection.socket.getRemoteSocketAddress();
-        String e = parseCookies(headers, tempData, lastKey);
-        if (TextScanner.isEmpty(e)) {
+        String sessionId = parseCookies(headers, cookies, tmp);
+        if (TextScanner.isEmpty(sessionId)) {
             session = null;
         } else {
             // Sessions are keyed by the hash of the cookie value, so an unknown, expired or
             // malformed id leaves session null.
             try {
-                session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
+                session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(sessionId, ServerConfig.getSessionIdEncodeType())));
             } catch (IllegalArgumentException | IndexOutOfBoundsException malformed) {
                 session = null;
             }
@@ -129,7 +129,7 @@ public class BaseRequest implements TextResource, HttpRequest {
         }
         uploadedFiles.clear();
         headers.clear();
-        tempData.clear();
+        cookies.clear();
         parameters.clear();
         attributes.clear();
     }
@@ -194,17 +194,17 @@ public class BaseRequest implements TextResource, HttpRequest {
         return TextScanner.defaultIfEmpty(parseCharset(), decoder.charset().name());
     }
 
-    private static void parseUrlEncoded(final String input, final String bodyCharset, final String paramCharset, final CharBuilder b2, final MutableTable arg2) throws UnsupportedEncodingException {
-        OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', b2, bodyCharset, false, paramCharset, arg2);
+    private static void parseUrlEncoded(final String input, final String bodyCharset, final String paramCharset, final CharBuilder tmp, final MutableTable target) throws UnsupportedEncodingException {
+        OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', tmp, bodyCharset, false, paramCharset, target);
     }
 
-    private String parseCookies(final MutableTable target, final JsonArray2 proxy, final CharBuilder b2) throws UnsupportedEncodingException {
+    private String parseCookies(final MutableTable headers, final JsonArray2 cookies, final CharBuilder tmp) throws UnsupportedEncodingException {
         Sequence g;
-        if ((g = (Sequence) target.get("Cookie")) == null) {
+        if ((g = (Sequence) headers.get("Cookie")) == null) {
             return null;
         }
         MutableTable c = new JsonMap();
-        OptionsLookup.parseQuery((String) g.get(0), ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', b2, null, false, null, c);
+        OptionsLookup.parseQuery((String) g.get(0), ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', tmp, null, false, null, c);
         // With port binding, cookie names end in the port in hex; for port 8180 the suffix is
         // "1ff4", so "sid1ff4" maps to "sid" and names without the suffix are ignored.
         String s = Integer.toHexString(port);
@@ -222,7 +222,7 @@ public class BaseRequest implements TextResource, HttpRequest {
                 if (j.equals(ServerConfig.getSessionIdName())) {
                     s2 = g2;
                 } else {
-                    proxy.add(new Cookie(j, g2));
+                    cookies.add(new Cookie(j, g2));
                 }
             }
         }
@@ -230,8 +230,8 @@ public class BaseRequest implements TextResource, HttpRequest {
         return s2;
     }
 
-    protected void parseMultipart(String s, InputStream stream, CharBuilder arg0, byte[] input, CharsetDecoder decoder, MutableTable targetMultipart1, MutableTable targetMultipart2, MutableTable targetMultipart3) throws IOException {
-        throw new UnsupportedOperationException(s);
+    protected void parseMultipart(String contentType, InputStream stream, CharBuilder tmp, byte[] buffer, CharsetDecoder decoder, MutableTable headers, MutableTable parameters, MutableTable uploadedFiles) throws IOException {
+        throw new UnsupportedOperationException(contentType);
     }
 
     @Override
