@@ -155,9 +155,9 @@ public class FileServer extends lib.TcpServer
 
 		if (localFile != null && localFile.isFile())
 		{
-			String originalName = localFile.getName();
+			String fileName = localFile.getName();
 			String charset = createDecoder().charset().name();
-			String mimeType = lib.OptionsLookup.mimeType(originalName);
+			String mimeType = lib.OptionsLookup.mimeType(fileName);
 			sendResponse(200, lib.OptionsLookup.needsCharset(mimeType) ? mimeType + "; charset=" + charset : mimeType, localFile.length(), null, ostream);
 
 			if ("HEAD".equals(method))

@@ -186,7 +186,7 @@ final class UpnpGateway implements Runnable{
 	 * Needs a WAN device followed by a WAN connection device, then the first WAN IP or PPP
 	 * connection service with a controlurl.
 	 */
-	private int parseDevice(FilteredTokenReader h,String originalUrl,String baseUrl) throws IOException{
+	private int parseDevice(FilteredTokenReader h,String location,String baseUrl) throws IOException{
 		int i;
 		if(h.skipUntilEitherMatch("modeldescription",null,null,"devicelist",null,null,"device",null,null)){
 			if(4==h.delegate.read()){
@@ -213,12 +213,12 @@ final class UpnpGateway implements Runnable{
 							if(Url.isAbsolute(s))
 								this.controlUrl=new URL(s);
 							else if (baseUrl == null)
-								this.controlUrl = new URL(Url.resolve(new Url(originalUrl), s)
+								this.controlUrl = new URL(Url.resolve(new Url(location), s)
 											.toString());
 							else if (Url.isAbsolute(baseUrl))
 								this.controlUrl = new URL(Url.resolve(new Url(baseUrl), s)
 											.toString());
-							else this.controlUrl=new URL(Url.resolve(Url.resolve(new Url(originalUrl),
+							else this.controlUrl=new URL(Url.resolve(Url.resolve(new Url(location),
 								baseUrl),s).toString());
 							return 0;
 						}else return -1229;
