@@ -174,7 +174,7 @@ public final class Url
 	private boolean absolute;
 	private String directory;
 	private String fileName;
-	private String original;
+	private String value;
 	private String password;
 	private String path;
 	private String query;
@@ -186,7 +186,7 @@ public final class Url
 	 */
 	public Url(String value)
 	{
-		this.original = value;
+		this.value = value;
 		if (value == null)
 			return;
 
@@ -200,7 +200,7 @@ public final class Url
 		}
 		catch (UnsupportedEncodingException ex)
 		{
-			// It'll just use the original.
+			// It'll just use the text as given.
 		}
 
 		int schemeEnd = text.indexOf("://");
@@ -293,7 +293,7 @@ public final class Url
 			return true;
 		}
 		else if (obj instanceof String)
-			return original.equals(obj);
+			return value.equals(obj);
 
 		return false;
 	}
