@@ -88,7 +88,7 @@ public final class DataUtils implements Session {
         Object configured
             = ConfigStore.loadValue(ConfigStore.class, "jws", name, null, null, false);
         if (configured == null) {
-            return convertLike(session.resolvePath(name), fallback);
+            return convertLike(session.getSetting(name), fallback);
         } else {
             return convertLike(configured, fallback);
         }

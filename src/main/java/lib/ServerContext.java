@@ -22,7 +22,7 @@ public final class ServerContext {
     }
 
     /** A "jws" setting as stored, or null when it is not set. */
-    public Object resolvePath(String name) {
+    public Object getSetting(String name) {
         return ServerConfig.getSetting(name, null);
     }
 }
