@@ -2,7 +2,7 @@ package lib;
 
 /**
  * Settings of the script engine, kept with the site settings: a saved change of the options
- * reaches ScriptVariables through RouteRegistry.
+ * reaches ScriptVariables through ConfigChangeRegistry.
  */
 public class ScriptConfig extends SiteConfig {
 

@@ -250,7 +250,7 @@ public class ScriptVariables {
     }
 
     static void registerListener() {
-        RouteRegistry.register(new ScriptListener(), "KEY_1013_SCRIPT_OPTIONS");
+        ConfigChangeRegistry.register(new ScriptListener(), "KEY_1013_SCRIPT_OPTIONS");
     }
 
     static void loadOptions() {

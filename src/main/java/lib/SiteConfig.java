@@ -118,7 +118,7 @@ public class SiteConfig{
             store.save(false);
             // Handlers run after the file is saved and before the staged values are cleared, so
             // they see the full change set.
-            RouteRegistry.notifyHandlers(pendingValues);
+            ConfigChangeRegistry.notifyHandlers(pendingValues);
             pendingValues.clear();
         }
         return this;

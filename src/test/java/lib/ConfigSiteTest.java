@@ -24,9 +24,9 @@ class ConfigSiteTest {
   void savesChangeAndNotifiesExactAndPrefixHandlersOnce() {
     ConfigStore.setConfigFile(dir.resolve("libjp.json").toFile());
     List<String> exact = new ArrayList<>(), prefix = new ArrayList<>();
-    RouteRegistry.register((mode, key, value) -> exact.add(mode + " " + key + "=" + value),
+    ConfigChangeRegistry.register((mode, key, value) -> exact.add(mode + " " + key + "=" + value),
         SiteConfig.pageFooterKey);
-    RouteRegistry.register((mode, key, value) -> prefix.add(mode + " " + key),
+    ConfigChangeRegistry.register((mode, key, value) -> prefix.add(mode + " " + key),
         "KEY_000*");
 
     SiteConfig config = new SiteConfig();

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * 配置数据变更通知注册表
  */
-public final class RouteRegistry{
+public final class ConfigChangeRegistry{
 
     static final MutableTable handlers;
 
