@@ -342,7 +342,7 @@ public class ServiceInvoker{
                         Integer.parseInt(method), 0);
             }
             String name = getServerName();
-            Method own = AnnotationRegistry.getMethod(name, uri, classType, method);
+            Method own = ServiceRegistry.getMethod(name, uri, classType, method);
             boolean done = own != null;
             if(done){
                 MethodHint anno = own.getAnnotation(MethodHint.class);
@@ -371,7 +371,7 @@ public class ServiceInvoker{
                     applyMaxAge(anno.maxAge(), request.getServer(), response);
                     buf = anno.compression();
                 }
-                Object self = AnnotationRegistry.get(uri);
+                Object self = ServiceRegistry.get(uri);
                 Class<?> argd[] = own.getParameterTypes();
                 Annotation[][] ant = own.getParameterAnnotations();
                 Object argv[] = new Object[argd.length];
@@ -406,7 +406,7 @@ public class ServiceInvoker{
                         }
                     }
                     if(limit == null){
-                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, null, fmt, constants);
+                        argv[index] = bindParameter(request, requireName(own, index, ServiceRegistry.resolveKey(name, pia.name(), null)), type, null, fmt, constants);
                         continue;
                     }
                     // Negative kinds inject request context instead of a parameter value; any
@@ -431,7 +431,7 @@ public class ServiceInvoker{
                         argv[index] = getHost(request);
                         break;
                     default:
-                        String paramName = requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null));
+                        String paramName = requireName(own, index, ServiceRegistry.resolveKey(name, pia.name(), null));
                         argv[index] = bindParameter(request, paramName, type, limit, fmt, constants);
                         // A Part passes on a valid file name; otherwise the bound value itself is
                         // validated, and failure becomes error -1000 through the

@@ -8,11 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * The service methods ServiceInvoker.dispatch calls: the public methods of a service class by
  * name, and for an instance method the one service object kept for its request path.
  */
-final class AnnotationRegistry {
+final class ServiceRegistry {
     private static final ConcurrentHashMap<String, Method> methods = new ConcurrentHashMap<String, Method>();
     private static final ConcurrentHashMap<String, Object> services = new ConcurrentHashMap<String, Object>();
 
-    private AnnotationRegistry() {
+    private ServiceRegistry() {
     }
 
     /**
