@@ -184,8 +184,8 @@ public class HttpServer extends BoundedServer {
         if (handlers != null)
             this.handlers.putAll(handlers);
         // Both catch-all entries share one pattern; putEntry keeps both, and the
-        // UnsupportedHandler is inserted first so routed handlers are tried before static files.
-        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new UnsupportedHandler(this.handlers));
+        // HandlerRoute is inserted first so routed handlers are tried before static files.
+        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new HandlerRoute(this.handlers));
         this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new StaticFileHandler());
         // Runs after all merging so the walk sees the final component set.
         validateEnvironment();
@@ -306,8 +306,8 @@ public class HttpServer extends BoundedServer {
                     if (matchesRoute(uri, (String) g.getKey())) {
                         // A dispatcher matching the URI with no matching handler falls through to
                         // later routes, such as static files.
-                        if (b instanceof UnsupportedHandler) {
-                            UnsupportedHandler h = (UnsupportedHandler) b;
+                        if (b instanceof HandlerRoute) {
+                            HandlerRoute h = (HandlerRoute) b;
                             boolean handled = false;
                             for (Object aEntry : h.handlers.entries()) {
                                 Map.Entry l = (Map.Entry) aEntry;

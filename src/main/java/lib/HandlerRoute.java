@@ -4,11 +4,11 @@ package lib;
  * The catch-all route that stands for the Routing handlers: HttpServer tries each of its handler
  * patterns in turn and falls through to the next route when none matches.
  */
-final class UnsupportedHandler extends BaseServlet {
+final class HandlerRoute extends BaseServlet {
     /** Route pattern to Routing handler. */
     final MutableTable handlers;
 
-    UnsupportedHandler(MutableTable handlers) {
+    HandlerRoute(MutableTable handlers) {
         this.handlers = handlers;
     }
 }
