@@ -111,7 +111,7 @@ public class HtmlTokenizer implements TextResource {
 					result = 1;
 					break;
 				}
-				case 60: {
+				case '<': {
 					this.token = this.readUntil(ch, '>', true, true);
 					result = 1;
 					// A lone '<' at the end of the input is no tag; it ends the input.
@@ -122,7 +122,7 @@ public class HtmlTokenizer implements TextResource {
 						} else if (this.token.charAt(1) == '!') {
 							result = 99;
 							if (this.token.charAt(2) == '-' && this.token.charAt(3) == '-') {
-								if ((ch = this.token.lastIndexOf(45)) >= 0 && ch > 4) {
+								if ((ch = this.token.lastIndexOf('-')) >= 0 && ch > 4) {
 									this.token = this.token.substring(4, ch - 1);
 								} else {
 									this.token = this.token.substring(4);
@@ -181,7 +181,7 @@ public class HtmlTokenizer implements TextResource {
 					result = 4;
 					this.token = this.readUntil(ch, '<', false, !"pre".equals(this.getTagName()));
 					if (TextScanner.endsWithChar(this.token, '<')) {
-						this.pushedBack = 60;
+						this.pushedBack = '<';
 						this.token = this.token.substring(0, this.token.length() - 1);
 					}
 					break;
@@ -224,7 +224,7 @@ public class HtmlTokenizer implements TextResource {
 			if ((r = this.input.read()) < 0) {
 				break;
 			}
-		} while (r <= 32 ? allowTabsSpaces : ((r == 13 || r == 10) && allowNewlines));
+		} while (r <= ' ' ? allowTabsSpaces : ((r == '\r' || r == '\n') && allowNewlines));
 
 		return r;
 	}
