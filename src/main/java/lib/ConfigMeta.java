@@ -9,11 +9,11 @@ import java.lang.annotation.Target;
 @Documented
 @Target(value = ElementType.FIELD)
 @Retention(value = RetentionPolicy.RUNTIME)
-public abstract @interface ConfigMeta{
+public @interface ConfigMeta{
     /**
      * Display name; description and type default to empty text and "text".
      */
-    public abstract String name();
-    public abstract String description() default "";
-    public abstract String type() default "text";
+    String name();
+    String description() default "";
+    String type() default "text";
 }

@@ -9,9 +9,9 @@ import java.lang.annotation.Target;
 @Documented
 @Target(value = ElementType.FIELD)
 @Retention(value = RetentionPolicy.RUNTIME)
-public abstract @interface KeyIndex{
+public @interface KeyIndex{
     /**
      * -1 means no index assigned.
      */
-    public abstract int index() default -1;
+    int index() default -1;
 }

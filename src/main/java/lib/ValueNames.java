@@ -9,9 +9,9 @@ import java.lang.annotation.Target;
 @Documented
 @Target(value = ElementType.FIELD)
 @Retention(value = RetentionPolicy.RUNTIME)
-public abstract @interface ValueNames{
+public @interface ValueNames{
     /**
      * Empty by default.
      */
-    public abstract String[] names() default {};
+    String[] names() default {};
 }
