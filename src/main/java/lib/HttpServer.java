@@ -199,12 +199,12 @@ public class HttpServer extends BoundedServer {
         while (it.hasNext()) {
             try {
                 if (false) {
-                    throw (MediaException) null;
+                    throw (RouteException) null;
                 }
                 ((SimplePair) it.next()).getValue();
-            } catch (MediaException e) {
+            } catch (RouteException e) {
                 Log.log((byte) 4, e);
-                // Routes whose value lookup raises MediaException are logged and dropped from the
+                // Routes whose value lookup raises RouteException are logged and dropped from the
                 // table.
                 it.remove();
             }

@@ -4,6 +4,6 @@ package lib;
  * The checked failure HttpServer.start catches while it walks its routes; the route is then
  * dropped.
  */
-class MediaException extends Exception
+class RouteException extends Exception
 {
 }
