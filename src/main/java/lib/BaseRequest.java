@@ -157,7 +157,7 @@ public class BaseRequest implements TextResource, HttpRequest {
                 parseMultipart(g, bodyStream, new CharBuilder(), body, decoder, headers, parameters, uploadedFiles);
             } else if (g.startsWith("application/x-www-form-urlencoded")) {
                 String post = null;
-                int abs = ServerConfig.getMaxPostContentLength();
+                int maxLength = ServerConfig.getMaxPostContentLength();
                 int k;
                 // A missing or unparsable Content-Length yields 0, which skips reading and leaves
                 // parameters unchanged.
@@ -166,7 +166,7 @@ public class BaseRequest implements TextResource, HttpRequest {
                         throw new IllegalArgumentException("Content-Length");
                     // The length is checked against the configured maximum before any buffer is
                     // allocated.
-                    if (k > abs)
+                    if (k > maxLength)
                         throw new IllegalArgumentException(Integer.toString(k));
                     if (!test) {
                         byte[] o = new byte[k];

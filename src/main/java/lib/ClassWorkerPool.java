@@ -8,13 +8,13 @@ public class ClassWorkerPool extends Mask implements IoTask{
 	private static Table instances=new JsonMap();
 	private final Class ownerClass;
 	
-	private static ClassWorkerPool getOrCreate(Class c,int max,PoolListener ses){
+	private static ClassWorkerPool getOrCreate(Class c,int max,PoolListener listener){
 		ClassWorkerPool cwp;
 		if(null==c)c=ClassWorkerPool.class;
 		synchronized(instances){
 			// Later calls get the existing pool even when they ask for a different max.
 			if((cwp=(ClassWorkerPool)instances.get(c))==null){
-				cwp=new ClassWorkerPool(c,max,ses);
+				cwp=new ClassWorkerPool(c,max,listener);
 				instances.put(c,cwp);
 			}
 		}
@@ -25,8 +25,8 @@ public class ClassWorkerPool extends Mask implements IoTask{
 		return getOrCreate(c,max,null);
 	}
 	
-	private ClassWorkerPool(Class c, int max,PoolListener companion){
-		super(max,c.getSimpleName(),true,0,Integer.MAX_VALUE,true,companion);
+	private ClassWorkerPool(Class c, int max,PoolListener listener){
+		super(max,c.getSimpleName(),true,0,Integer.MAX_VALUE,true,listener);
 		this.ownerClass=c;
 	}
 

@@ -64,7 +64,7 @@ public abstract class ManagedThread
       {
         this.thread.join();
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
     return false;
   }
