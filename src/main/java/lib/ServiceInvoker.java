@@ -214,13 +214,12 @@ public class ServiceInvoker{
         if(type.isArray()){
             // 将同名参数的全部取值逐个转换为数组元素类型
             Map map = getRequestMap(request);
-            Object[] src = (Object[])map.get(key);
+            Object[] tar = (Object[])map.get(key);
             Class clz = type.getComponentType();
             // The same numeric default is cast to every primitive element type, and a non-zero
             // value becomes true for boolean.
             double def = limit == null ? 0 : limit.position();
             String fm = fmt == null ? null : fmt.value();
-            Object[] tar = src;
             if(tar == null){
                 return null;
             }
