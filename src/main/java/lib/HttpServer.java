@@ -281,13 +281,13 @@ public class HttpServer extends BoundedServer {
             return false;
         }
         DefaultResponse response = new DefaultResponse(request, out);
-        final String s = ServerConfig.getSetting("RemoteAddressHeader", null);
+        final String addressHeader = ServerConfig.getSetting("RemoteAddressHeader", null);
         InetAddress check = ((InetSocketAddress) remoteAddress).getAddress();
         Object remote;
         // The configured header is trusted as the client address only when the socket peer is
         // loopback, that is behind a local proxy.
-        if (s != null && check.isLoopbackAddress()) {
-            remote = request.getHeader(s);
+        if (addressHeader != null && check.isLoopbackAddress()) {
+            remote = request.getHeader(addressHeader);
         } else
             remote = check;
         if (rejectIfOverLimit(remote, response))
@@ -350,10 +350,10 @@ public class HttpServer extends BoundedServer {
                     response.getOutputStream().write(result);
                 }
             }
-            String s2 = FileOps.fileExtension(uriFull);
+            String extension = FileOps.fileExtension(uriFull);
             // Requests with a known static-type extension, js or css are left out of the access
             // log; extensionless ones are always logged when logging is on.
-            if (logAccess && (s2 == null || OptionsLookup.contentTypeFor(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
+            if (logAccess && (extension == null || OptionsLookup.contentTypeFor(extension) == null && !"js".equals(extension) && !"css".equals(extension))) {
                 Log.log((byte) 6, response.status, method, uriFull, query, host, remote, request.getHeader("X-Forwarded-For"), request.getHeader("Referer"), request.getHeader("User-Agent"));
             }
             try {
@@ -388,7 +388,7 @@ public class HttpServer extends BoundedServer {
      */
     @Override
     public final boolean handleRequest(
-            final String m,
+            final String method,
             final String uriStripped,
             final String query,
             final String protocol,
@@ -406,11 +406,11 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        BaseRequest request = new RequestImpl(m, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
+        BaseRequest request = new RequestImpl(method, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
             final String host = request.getHeader("Host");
             // Uses the request's Host header, so domain filtering follows the header.
-            return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), request, host, out);
+            return handleRequest(method, action, query, stream.connection.socket.getRemoteSocketAddress(), request, host, out);
         } finally {
             request.close();
         }
