@@ -16,9 +16,9 @@ public class FileServer extends lib.TcpServer
 		return dec;
 	}
 
-	public FileServer(java.net.InetAddress address, int port, int numberOfSockets, int soTimeout, int mode, String rootDir, String incomingCharset, int bufferSize)
+	public FileServer(java.net.InetAddress address, int port, int backlog, int soTimeout, int mode, String rootDir, String incomingCharset, int bufferSize)
 	{
-		super(address, port, port, numberOfSockets);
+		super(address, port, port, backlog);
 		this.soTimeout = soTimeout;
 		this.mode = mode;
 		this.rootDir = rootDir;
@@ -70,7 +70,7 @@ public class FileServer extends lib.TcpServer
 		ostream.write(header.toString().getBytes("UTF-8"));
 	}
 
-	protected boolean handleRequest(String method, String url, String headers, String message, SocketInputStream input, byte[] buffer, java.io.OutputStream ostream)
+	protected boolean handleRequest(String method, String url, String query, String protocol, SocketInputStream input, byte[] buffer, java.io.OutputStream ostream)
 		throws java.io.IOException
 	{
 		// The request's header lines are read past; none of them is used here.
@@ -78,7 +78,6 @@ public class FileServer extends lib.TcpServer
 			;
 		String decodedUrl = lib.TextScanner.decodeUrl(url, createDecoder().charset().name(), null);
 
-		String rootdir = rootDir;
 		String defaultFile = "index.html";
 		String filePath = decodedUrl;
 
@@ -139,7 +138,7 @@ public class FileServer extends lib.TcpServer
 				else
 					localPart = filePath.substring(start, length).replace('/', java.io.File.separatorChar);
 
-				localFile = new java.io.File(lib.FileOps.join(new String[] { rootdir, localPart }));
+				localFile = new java.io.File(lib.FileOps.join(new String[] { rootDir, localPart }));
 			}
 			else
 				localFile = null;
@@ -156,9 +155,9 @@ public class FileServer extends lib.TcpServer
 
 		if (localFile != null && localFile.isFile())
 		{
-			String originalName = localFile.getName();
+			String fileName = localFile.getName();
 			String charset = createDecoder().charset().name();
-			String mimeType = lib.OptionsLookup.mimeType(originalName);
+			String mimeType = lib.OptionsLookup.mimeType(fileName);
 			sendResponse(200, lib.OptionsLookup.needsCharset(mimeType) ? mimeType + "; charset=" + charset : mimeType, localFile.length(), null, ostream);
 
 			if ("HEAD".equals(method))
@@ -204,11 +203,10 @@ public class FileServer extends lib.TcpServer
 			String[] parts = lib.TextScanner.split(createDecoder().decode(java.nio.ByteBuffer.wrap(buffer, 0, r - 2)).toString(), ' ', 3);
 			if (parts.length == 3)
 			{
-				parts[2] = parts[2].substring(0, parts[2].length());
 				int index = parts[1].indexOf('?');
 				if (index > 0)
 				{
-					// Text after '?' is passed in the headers argument.
+					// Text after '?' is passed in the query argument.
 					if (!handleRequest(parts[0], parts[1].substring(0, index), parts[1].substring(index + 1), parts[2], input, buffer, ostream))
 					{
 						ostream.close();
@@ -247,8 +245,7 @@ public class FileServer extends lib.TcpServer
 		else if (mode == 1)
 			source.setNoDelay(true);
 
-		int readTimeout = this.soTimeout;
-		source.socket.setSoTimeout(readTimeout);
+		source.socket.setSoTimeout(this.soTimeout);
 
 		ConnectionTask task = new ConnectionTask(this, source);
 		// If no thread starts, the socket is closed here so it is not leaked.

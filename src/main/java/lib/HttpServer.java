@@ -18,8 +18,8 @@ import java.util.Timer;
  */
 public class HttpServer extends BoundedServer {
     private final Timer timer;
-    private final Sequence filters = new ListSequence();
-    final Sequence listeners = new ListSequence();
+    private final Sequence listeners = new ListSequence();
+    final Sequence filters = new ListSequence();
     private final EntryMap routes = new EntryMap();
     private final MutableTable handlers = new JsonMap();
     private ServerConfig config;
@@ -97,9 +97,9 @@ public class HttpServer extends BoundedServer {
             final String p = ServerConfig.getWebAppDirectory().getAbsolutePath();
             final Class f = getClass();
         }
-        for (Object k : filters.iterate()) {
+        for (Object k : listeners.iterate()) {
         }
-        for (Object c : listeners.iterate()) {
+        for (Object c : filters.iterate()) {
         }
         for (Object aEntry : routes.rawEntries()) {
             SimplePair l = (SimplePair) aEntry;
@@ -117,8 +117,8 @@ public class HttpServer extends BoundedServer {
      * Scans the web application directory for components, merges the given ones (each may be null)
      * and notifies the listeners.
      */
-    public final void start(final Sequence filters,
-                            final Sequence listeners,
+    public final void start(final Sequence listeners,
+                            final Sequence filters,
                             final EntryMap routes,
                             final MutableTable handlers
     ) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
@@ -126,7 +126,7 @@ public class HttpServer extends BoundedServer {
         FileUtils.secureDelete(ServerConfig.getTempDirectory(), false, false);
         if (ServerConfig.isEnableUpnp()) {
             try {
-                UpnpPortMapper2.quickMap(getPort(), ServerConfig.getServerAppName());
+                UpnpPortMapper.quickMap(getPort(), ServerConfig.getServerAppName());
             } catch (Exception e) {
                 // A UPnP mapping failure is logged and startup continues.
                 Log.log((byte) 6, e);
@@ -136,15 +136,15 @@ public class HttpServer extends BoundedServer {
         AnnotatedClassScanner.scan(ServerConfig.getWebAppDirectory(), internals, Internal.class);
         for (Object aEntry : internals.entries()) {
             Map.Entry l = (Map.Entry) aEntry;
-            // Classes implementing Listener go into this.filters and Filter classes into
-            // this.listeners; the continue means a class implementing both is only added as a
+            // Classes implementing Listener go into this.listeners and Filter classes into
+            // this.filters; the continue means a class implementing both is only added as a
             // Listener.
             if (Listener.class.isAssignableFrom((Class) l.getKey())) {
-                this.filters.add((Listener) ((Class) l.getKey()).newInstance());
+                this.listeners.add((Listener) ((Class) l.getKey()).newInstance());
                 continue;
             }
             if (Filter.class.isAssignableFrom((Class) l.getKey())) {
-                this.listeners.add((Filter) ((Class) l.getKey()).newInstance());
+                this.filters.add((Filter) ((Class) l.getKey()).newInstance());
             }
         }
         MutableTable aliases = new JsonMap();
@@ -175,23 +175,23 @@ public class HttpServer extends BoundedServer {
         }
         // Caller-supplied components are merged after scanned ones, so caller handlers with the
         // same path replace scanned ones without error.
-        if (filters != null)
-            this.filters.concat(filters);
         if (listeners != null)
             this.listeners.concat(listeners);
+        if (filters != null)
+            this.filters.concat(filters);
         if (routes != null)
             JsonMap.copyEntries(this.routes, routes);
         if (handlers != null)
             this.handlers.putAll(handlers);
         // Both catch-all entries share one pattern; putEntry keeps both, and the
-        // UnsupportedHandler is inserted first so routed handlers are tried before static files.
-        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new UnsupportedHandler(this.handlers));
+        // HandlerRoute is inserted first so routed handlers are tried before static files.
+        this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new HandlerRoute(this.handlers));
         this.routes.putEntry(ServerConfig.getServerOnRequestPath() + "*", new StaticFileHandler());
         // Runs after all merging so the walk sees the final component set.
         validateEnvironment();
         CollectionUtil g = new CollectionUtil(context);
         // onBegin runs only after routes and handlers are final.
-        for (Object h : this.filters.iterate()) {
+        for (Object h : this.listeners.iterate()) {
             ((Listener) h).onBegin(g);
         }
         new ServerStartup();
@@ -199,12 +199,12 @@ public class HttpServer extends BoundedServer {
         while (it.hasNext()) {
             try {
                 if (false) {
-                    throw (MediaException) null;
+                    throw (RouteException) null;
                 }
                 ((SimplePair) it.next()).getValue();
-            } catch (MediaException e) {
+            } catch (RouteException e) {
                 Log.log((byte) 4, e);
-                // Routes whose value lookup raises MediaException are logged and dropped from the
+                // Routes whose value lookup raises RouteException are logged and dropped from the
                 // table.
                 it.remove();
             }
@@ -227,7 +227,7 @@ public class HttpServer extends BoundedServer {
         }
         timer.cancel();
         CollectionUtil g = new CollectionUtil(context);
-        for (Object h : filters.iterate()) {
+        for (Object h : listeners.iterate()) {
             try {
                 ((Listener) h).onEnd(g);
             } catch (Exception e) {
@@ -243,7 +243,7 @@ public class HttpServer extends BoundedServer {
         return false;
     }
 
-    private boolean rejectIfOverLimit(final Object remote, final DefaultResponse arg1) throws IOException {
+    private boolean rejectIfOverLimit(final Object remote, final DefaultResponse response) throws IOException {
         // 0 disables per-address limiting.
         int limit = ServerConfig.getSetting("ConnectionHTTPPerAddress", 0);
         if (limit == 0)
@@ -251,9 +251,9 @@ public class HttpServer extends BoundedServer {
         // A true result here means the limit was reached; the client gets 429 and handleRequest
         // returns false so the connection is not kept alive.
         if (tryAcquire(keyCounters, remote, limit)) {
-            arg1.setStatus(429);
+            response.setStatus(429);
             try {
-                arg1.flush();
+                response.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
@@ -270,53 +270,53 @@ public class HttpServer extends BoundedServer {
             final String method,
             final String uriFull,
             final String query,
-            final SocketAddress remoteAddress0,
-            final HttpRequest2 arg0,
+            final SocketAddress remoteAddress,
+            final BaseRequest request,
             final String host,
-            final OutputStream arg2) throws IOException {
+            final OutputStream out) throws IOException {
         // With a configured host name, requests for other hosts are refused before any counting,
         // so nothing is acquired or released. The port of the Host header is not compared.
         final String hostName = host == null ? "" : host.replaceFirst(":[0-9]*$", "");
         if (domainFilter != null && !domainFilter.equals(hostName) && !hostName.endsWith(domainSuffix)) {
             return false;
         }
-        DefaultResponse arg1 = new DefaultResponse(arg0, arg2);
-        final String s = (String) ServerConfig.getSetting("RemoteAddressHeader", null);
-        InetAddress check = ((InetSocketAddress) remoteAddress0).getAddress();
+        DefaultResponse response = new DefaultResponse(request, out);
+        final String addressHeader = ServerConfig.getSetting("RemoteAddressHeader", null);
+        InetAddress check = ((InetSocketAddress) remoteAddress).getAddress();
         Object remote;
         // The configured header is trusted as the client address only when the socket peer is
         // loopback, that is behind a local proxy.
-        if (s != null && check.isLoopbackAddress()) {
-            remote = arg0.getHeader(s);
+        if (addressHeader != null && check.isLoopbackAddress()) {
+            remote = request.getHeader(addressHeader);
         } else
             remote = check;
-        if (rejectIfOverLimit(remote, arg1))
+        if (rejectIfOverLimit(remote, response))
             return false;
         try {
             try {
                 if (false) {
                     throw (SocketException) null;
                 }
-                Iterator windows = routes.rawEntries().iterator();
-                String uri = arg0.getUri();
+                Iterator it = routes.rawEntries().iterator();
+                String uri = request.getUri();
                 // Routes are tried in table order; the first matching servlet handles the request.
-                while (windows.hasNext()) {
-                    SimplePair g = (SimplePair) windows.next();
+                while (it.hasNext()) {
+                    SimplePair g = (SimplePair) it.next();
                     BaseServlet b = (BaseServlet) g.getValue();
                     if (matchesRoute(uri, (String) g.getKey())) {
                         // A dispatcher matching the URI with no matching handler falls through to
                         // later routes, such as static files.
-                        if (b instanceof UnsupportedHandler) {
-                            UnsupportedHandler h = (UnsupportedHandler) b;
+                        if (b instanceof HandlerRoute) {
+                            HandlerRoute h = (HandlerRoute) b;
                             boolean handled = false;
                             for (Object aEntry : h.handlers.entries()) {
                                 Map.Entry l = (Map.Entry) aEntry;
-                                if (matchesRoute(arg0.uri, (String) l.getKey())) {
+                                if (matchesRoute(request.uri, (String) l.getKey())) {
                                     // Only handlers annotated with Multipart accept multipart
                                     // bodies; others get UnsupportedOperationException from
                                     // parseBody.
-                                    arg0.parseBody(false, ((Routing) l.getValue()).getClass().getAnnotation(Multipart.class) != null);
-                                    ((Routing) l.getValue()).handle(arg0.method, arg0, arg1);
+                                    request.parseBody(false, ((Routing) l.getValue()).getClass().getAnnotation(Multipart.class) != null);
+                                    ((Routing) l.getValue()).handle(request.method, request, response);
                                     handled = true;
                                     break;
                                 }
@@ -326,7 +326,7 @@ public class HttpServer extends BoundedServer {
                             }
                             continue;
                         }
-                        b.service(arg0.method, arg0, arg1);
+                        b.service(request.method, request, response);
                         break;
                     }
                 }
@@ -337,37 +337,37 @@ public class HttpServer extends BoundedServer {
                 return false;
             } catch (Throwable e) {
                 Log.log((byte) 4, e);
-                if (!arg1.isCommitted()) {
-                    arg1.reset();
-                    arg1.setCharacterEncoding("UTF-8");
-                    arg1.setStatus(500);
-                    arg1.setHeader("Cache-Control", "max-age=0");
-                    arg1.setContentType(OptionsLookup.contentTypeFor("txt"));
+                if (!response.isCommitted()) {
+                    response.reset();
+                    response.setCharacterEncoding("UTF-8");
+                    response.setStatus(500);
+                    response.setHeader("Cache-Control", "max-age=0");
+                    response.setContentType(OptionsLookup.contentTypeFor("txt"));
                     // The error body holds only the exception class name, not its message or
                     // stack.
-                    byte[] result = e.getClass().getName().getBytes(arg1.charset);
-                    arg1.setContentLength((long) result.length);
-                    arg1.getOutputStream().write(result);
+                    byte[] result = e.getClass().getName().getBytes(response.charset);
+                    response.setContentLength(result.length);
+                    response.getOutputStream().write(result);
                 }
             }
-            String s2 = FileOps.fileExtension(uriFull);
+            String extension = FileOps.fileExtension(uriFull);
             // Requests with a known static-type extension, js or css are left out of the access
             // log; extensionless ones are always logged when logging is on.
-            if (logAccess && (s2 == null || OptionsLookup.contentTypeFor(s2) == null && !"js".equals(s2) && !"css".equals(s2))) {
-                Log.log((byte) 6, arg1.status, method, uriFull, query, host, remote, arg0.getHeader("X-Forwarded-For"), arg0.getHeader("Referer"), arg0.getHeader("User-Agent"));
+            if (logAccess && (extension == null || OptionsLookup.contentTypeFor(extension) == null && !"js".equals(extension) && !"css".equals(extension))) {
+                Log.log((byte) 6, response.status, method, uriFull, query, host, remote, request.getHeader("X-Forwarded-For"), request.getHeader("Referer"), request.getHeader("User-Agent"));
             }
             try {
-                arg1.flush();
+                response.flush();
             } catch (SocketException e) {
                 /* client disconnect */
             }
             // Keep-alive only when the response set Connection to keep-alive.
-            return "keep-alive".equals(arg1.getHeader("Connection"));
+            return "keep-alive".equals(response.getHeader("Connection"));
         } finally {
             // Runs on every path after the limit check, including exceptions, so the counter for
             // this address is always released.
             releaseConnection(remote);
-            arg1.close();
+            response.close();
         }
     }
 
@@ -382,19 +382,19 @@ public class HttpServer extends BoundedServer {
     /**
      * Services a full request.
      * @param bodyBuffer stream/buffer
-     * @param arg2 response
+     * @param out response
      * @return keep alive
      * @throws IOException
      */
     @Override
     public final boolean handleRequest(
-            final String m,
+            final String method,
             final String uriStripped,
             final String query,
-            final String host,
+            final String protocol,
             final SocketInputStream stream,
             final byte[] bodyBuffer,
-            final OutputStream arg2) throws IOException {
+            final OutputStream out) throws IOException {
         final CharsetDecoder decoder = createDecoder();
         final String s = TextScanner.decodeUrl(uriStripped, decoder.charset().name(), null);
         String action = s;
@@ -406,14 +406,13 @@ public class HttpServer extends BoundedServer {
             if (a > 0)
                 action = s.substring(a);
         }
-        HttpRequest2 arg0 = new RequestImpl(m, action, query, host, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, listeners);
+        BaseRequest request = new RequestImpl(method, action, query, protocol, stream.connection.socket.getInetAddress(), getPort(), context, decoder, stream, bodyBuffer, filters);
         try {
-            final String host2 = arg0.getHeader("Host");
-            // Uses the request's Host header rather than the host parameter, so domain filtering
-            // follows the header.
-            return handleRequest(m, action, query, stream.connection.socket.getRemoteSocketAddress(), arg0, host2, arg2);
+            final String host = request.getHeader("Host");
+            // Uses the request's Host header, so domain filtering follows the header.
+            return handleRequest(method, action, query, stream.connection.socket.getRemoteSocketAddress(), request, host, out);
         } finally {
-            arg0.close();
+            request.close();
         }
     }
 }

@@ -28,22 +28,22 @@ public class ServiceInvoker{
      */
     private static final String modifyTimeKey = Integer.toHexString(-4);
 
-    public static final String jsonSuffix = OptionsLookup.contentTypeFor(".json".substring(1));
+    public static final String jsonContentType = OptionsLookup.contentTypeFor("json");
 
     private static final char[] allowedHostChars = { '-', '.', ':', '_' };
 
     /**
-     * The low 4 bits of min give the gzip level and bit 0xf0 means buffer the body so
+     * The low 4 bits of compression give the gzip level and bit 0xf0 means buffer the body so
      * Content-Length can be set. For example 0x16 means level 6 with buffering and 0x03 means
      * level 3 streamed. The level is then capped by the session setting and Accept-Encoding.
      */
-    private static void writeBody(JsonObject obj, int min, HttpRequest request, HttpResponse response) throws IOException{
+    private static void writeBody(JsonObject obj, int compression, HttpRequest request, HttpResponse response) throws IOException{
         int level = 0;
-        boolean cache = false;
-        response.setContentType(jsonSuffix);
-        if(min > 0){
-            level = min & 0xf;
-            cache = (min & 0xf0) > 0;
+        boolean buffered = false;
+        response.setContentType(jsonContentType);
+        if(compression > 0){
+            level = compression & 0xf;
+            buffered = (compression & 0xf0) > 0;
             level = ImageMath.min(level, OptionsLookup.compressionLevel((Integer)DataUtils.resolveValue(request.getServer(), "CompressionLevel", 0), 0L, request.getHeader("Accept-Encoding"), 0L));
         }
         if(level > 0){
@@ -51,7 +51,7 @@ public class ServiceInvoker{
             OutputStream out = response.getOutputStream();
             // With buffering, gzip writes into memory first so the compressed size is known before
             // anything is sent.
-            if(cache){ // 占用内存开销会变大，因为要增加一个额外的内存缓冲区
+            if(buffered){ // 占用内存开销会变大，因为要增加一个额外的内存缓冲区
                 out = new ByteArrayBuilder().asOutputStream();
             }
             final GZIPOutputStream gzip = new LeveledGzipStream(out, level);
@@ -63,7 +63,7 @@ public class ServiceInvoker{
             gzip.finish();
             // Content-Length must be set before the buffered bytes are written, because the first
             // write may commit the headers.
-            if(cache){
+            if(buffered){
                 gzip.close();
                 ByteArrayBuilder dyn = (ByteArrayBuilder)((ByteSinkOutputStream)out).sink;
                 response.setContentLength(dyn.count);
@@ -72,7 +72,7 @@ public class ServiceInvoker{
         }else{
             // Without compression, buffering still lets Content-Length carry the exact byte count
             // in the response charset.
-            if(cache){
+            if(buffered){
                 ByteArrayBuilder dyn = new ByteArrayBuilder();
                 Writer writer = new OutputStreamWriter(dyn.asOutputStream(), response.getCharset());
                 obj.write(writer);
@@ -107,16 +107,16 @@ public class ServiceInvoker{
      * The values live in one table per key class inside the session. A null val removes the entry,
      * and no table is created just to store null.
      */
-    private static void putSessionValue(HttpRequest request, Class uri, String key, Object val){
+    private static void putSessionValue(HttpRequest request, Class owner, String key, Object val){
         Session session = request.getSession(true);
-        // uri.getClass() is always Class, so every caller shares the same table name.
-        MutableTable buffer = (MutableTable)session.lookupValue(uri.getClass().getName());
+        // owner.getClass() is always Class, so every caller shares the same table name.
+        MutableTable buffer = (MutableTable)session.lookupValue(owner.getClass().getName());
         if(buffer == null){
             if(val == null){
                 return;
             }
             buffer = new JsonMap();
-            session.putValue(uri.getClass().getName(), buffer);
+            session.putValue(owner.getClass().getName(), buffer);
         }
         if(val == null){
             buffer.remove(key);
@@ -127,12 +127,12 @@ public class ServiceInvoker{
     /**
      * Does not create a session; returns null when there is no session or no table.
      */
-    private static Object getSessionValue(HttpRequest request, Class uri, String key){
+    private static Object getSessionValue(HttpRequest request, Class owner, String key){
         Session session = request.getSession(false);
         if(session == null){
             return null;
         }
-        MutableTable buffer = (MutableTable)session.lookupValue(uri.getClass().getName());
+        MutableTable buffer = (MutableTable)session.lookupValue(owner.getClass().getName());
         if(buffer == null){
             return null;
         }
@@ -203,7 +203,7 @@ public class ServiceInvoker{
      * value and StringAnnotation supplies the format. It returns null when an array parameter is
      * absent or a ClassAnnotation constant does not match.
      */
-    private static Object bindParameter(HttpRequest request, String key, Class type, RangeConstraint limit, StringAnnotation fmt, ClassAnnotation optional) throws IllegalAccessException{
+    private static Object bindParameter(HttpRequest request, String key, Class type, RangeConstraint limit, StringAnnotation fmt, ClassAnnotation constants) throws IllegalAccessException{
         if(type == Part.class){
             return request.getPart(key);
         }
@@ -214,13 +214,12 @@ public class ServiceInvoker{
         if(type.isArray()){
             // 将同名参数的全部取值逐个转换为数组元素类型
             Map map = getRequestMap(request);
-            Object[] src = (Object[])map.get(key);
+            Object[] tar = (Object[])map.get(key);
             Class clz = type.getComponentType();
             // The same numeric default is cast to every primitive element type, and a non-zero
             // value becomes true for boolean.
-            double def = limit == null ? 0 : (limit).position();
+            double def = limit == null ? 0 : limit.position();
             String fm = fmt == null ? null : fmt.value();
-            Object[] tar = src;
             if(tar == null){
                 return null;
             }
@@ -289,12 +288,12 @@ public class ServiceInvoker{
             return arr;
         }
 
-        if(optional != null){
+        if(constants != null){
             // 将参数值匹配为目标类型中带注解的公共静态字段值，无法识别时返回null
             String tar = request.getParameter(key);
             // Only public fields marked ParamIndexAnn are candidates, and they are read as static
             // with f.get(null). A missing parameter makes tar null and tar.equals throws.
-            for(Field f : optional.value().getFields()){
+            for(Field f : constants.value().getFields()){
                 if(f.isAnnotationPresent(ParamIndexAnn.class)){
                     String rhs = String.valueOf(f.get(null));
                     if(tar.equals(rhs)){
@@ -342,7 +341,7 @@ public class ServiceInvoker{
                         Integer.parseInt(method), 0);
             }
             String name = getServerName();
-            Method own = AnnotationRegistry.getMethod(name, uri, classType, method);
+            Method own = ServiceRegistry.getMethod(name, uri, classType, method);
             boolean done = own != null;
             if(done){
                 MethodHint anno = own.getAnnotation(MethodHint.class);
@@ -371,7 +370,7 @@ public class ServiceInvoker{
                     applyMaxAge(anno.maxAge(), request.getServer(), response);
                     buf = anno.compression();
                 }
-                Object self = AnnotationRegistry.get(uri);
+                Object self = ServiceRegistry.get(uri);
                 Class<?> argd[] = own.getParameterTypes();
                 Annotation[][] ant = own.getParameterAnnotations();
                 Object argv[] = new Object[argd.length];
@@ -390,7 +389,7 @@ public class ServiceInvoker{
                     ParamIndexAnn pia = null;
                     RangeConstraint limit = null;
                     StringAnnotation fmt = null;
-                    ClassAnnotation type2 = null;
+                    ClassAnnotation constants = null;
                     Annotation[] note = ant[index];
                     for(int index2 = 0, noteLen = note.length; index2 < noteLen; index2++){
                         Annotation item = note[index2];
@@ -402,11 +401,11 @@ public class ServiceInvoker{
                         }else if(ann == StringAnnotation.class){
                             fmt = (StringAnnotation)item;
                         }else if(ann == ClassAnnotation.class){
-                            type2 = (ClassAnnotation)item;
+                            constants = (ClassAnnotation)item;
                         }
                     }
                     if(limit == null){
-                        argv[index] = bindParameter(request, requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null)), type, (RangeConstraint)null, fmt, type2);
+                        argv[index] = bindParameter(request, requireName(own, index, ServiceRegistry.resolveKey(name, pia.name(), null)), type, null, fmt, constants);
                         continue;
                     }
                     // Negative kinds inject request context instead of a parameter value; any
@@ -431,8 +430,8 @@ public class ServiceInvoker{
                         argv[index] = getHost(request);
                         break;
                     default:
-                        String prefix = requireName(own, index, AnnotationRegistry.resolveKey(name, pia.name(), null));
-                        argv[index] = bindParameter(request, prefix, type, limit, fmt, type2);
+                        String paramName = requireName(own, index, ServiceRegistry.resolveKey(name, pia.name(), null));
+                        argv[index] = bindParameter(request, paramName, type, limit, fmt, constants);
                         // A Part passes on a valid file name; otherwise the bound value itself is
                         // validated, and failure becomes error -1000 through the
                         // IllegalArgumentException.
@@ -440,7 +439,7 @@ public class ServiceInvoker{
                                 || ConstraintValidator.validate(limit, type, argv[index])){
                             break;
                         }
-                        throw new IllegalArgumentException(prefix + "=" + argv[index]);
+                        throw new IllegalArgumentException(paramName + "=" + argv[index]);
                     }
                 }
                 // Clears the cached parameter map before invoking so it does not outlive this
@@ -495,7 +494,7 @@ public class ServiceInvoker{
             // written.
             response.reset();
             DataUtils.setMaxAge(response, 0);
-            response.setContentType(jsonSuffix);
+            response.setContentType(jsonContentType);
             try{
                 if(wrap instanceof IllegalArgumentException){
                     DataUtils.buildErrorJson(Integer.valueOf(-1000), "msg", wrap.getMessage()).write(response.getWriter());

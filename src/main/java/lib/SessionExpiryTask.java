@@ -8,14 +8,14 @@ import java.util.TimerTask;
 final class SessionExpiryTask extends TimerTask {
     private HttpServer server;
 
-    SessionExpiryTask(HttpServer multiplexer) {
+    SessionExpiryTask(HttpServer server) {
         super();
-        this.server = multiplexer;
+        this.server = server;
     }
 
     @Override
     public final void run() {
         // Runs on the timer thread while request threads may access the same static session table.
-        HttpRequest2.expireSessions(server.listeners);
+        BaseRequest.expireSessions(server.filters);
     }
 }

@@ -1,10 +1,10 @@
 package lib;
 
-public final class Throttle2 {
+public final class Throttle {
     private final MutableTable store;
     private final int cooldown, window, threshold;
 
-    public Throttle2(int limit, int window, int threshold, int cooldown) {
+    public Throttle(int limit, int window, int threshold, int cooldown) {
         this.store = new JsonMap(7, limit, null);
         this.window = window;
         this.threshold = threshold;
@@ -17,8 +17,8 @@ public final class Throttle2 {
      */
     public final synchronized boolean tryAcquire(Object id, boolean push) {
         long time = System.currentTimeMillis();
-        Sink window = (Sink) this.store.get(id);
-        if (window == null) {
+        Sink times = (Sink) this.store.get(id);
+        if (times == null) {
             if (push) {
                 BoundedBlockingQueue q =
                         new BoundedBlockingQueue(this.threshold, null);
@@ -28,16 +28,16 @@ public final class Throttle2 {
             return false;
         }
         try {
-            if (window.size() < this.threshold || (((Long) window.first())
-                    .longValue() + (long) this.window < time && (((Long) window
-                    .last()).longValue() + (long) this.cooldown < time))) {
+            if (times.size() < this.threshold || (((Long) times.first())
+                    .longValue() + this.window < time && (((Long) times
+                    .last()).longValue() + this.cooldown < time))) {
                 return false;
             }
             return true;
         } finally {
             // The time is recorded after the check, so a call never counts toward its own result.
             if (push) {
-                window.add(Long.valueOf(time));
+                times.add(Long.valueOf(time));
             }
         }
     }

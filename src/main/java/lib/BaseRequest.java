@@ -16,11 +16,11 @@ import lombok.SneakyThrows;
 /**
  * Request wrapper.
  */
-public class HttpRequest2 implements TextResource, HttpRequest {
+public class BaseRequest implements TextResource, HttpRequest {
     private static final MutableTable sessions = new JsonMap(11);
     private static final UniqueIdAllocator allocator = new UniqueIdAllocator();
     private final byte[] body;
-    private final String host;
+    private final String protocol;
     public final String method, uri;
     private final InetAddress remoteAddress;
     final int port;
@@ -32,7 +32,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     private final MutableTable parameters = new JsonMap();
     private final MutableTable headers = new JsonMap();
     private final MutableTable uploadedFiles = new JsonMap();
-    private final ListSequence tempData = new ListSequence();
+    private final ListSequence cookies = new ListSequence();
     private final MutableTable attributes = new JsonMap();
     DataUtils session;
     boolean sessionCreated = false;
@@ -45,7 +45,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
     public static void expireSessions(Sequence listeners) {
         // Sessions whose last access is older than now minus the timeout (default 600000 ms, 10
         // minutes) are removed.
-        long key = System.currentTimeMillis() - (Integer) ServerConfig.getSetting("SessionTimeoutMS", 600000);
+        long key = System.currentTimeMillis() - ServerConfig.getSetting("SessionTimeoutMS", 600000);
         for (final Iterator it = sessions.entries().iterator(); it.hasNext(); ) {
             DataUtils e = (DataUtils) ((Map.Entry) it.next()).getValue();
             if (e.lastAccess < key) {
@@ -59,10 +59,10 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         }
     }
 
-    public HttpRequest2(final String method,
+    public BaseRequest(final String method,
                         final String uri,
                         final String query,
-                        final String host,
+                        final String protocol,
                         final InetAddress remoteAddress,
                         final int listenPort,
                         final ServerContext server,
@@ -74,37 +74,37 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         this.body = body;
         this.decoder = decoder;
         this.method = method;
-        this.host = host;
+        this.protocol = protocol;
         this.uri = uri;
         this.remoteAddress = remoteAddress;
         this.port = listenPort;
         this.server = server;
         this.listeners = listeners;
-        final CharBuilder lastKey = new CharBuilder();
+        final CharBuilder tmp = new CharBuilder();
         // Query parameters are decoded with the connection charset before headers are read.
-        parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), lastKey, parameters);
+        parseUrlEncoded(query, decoder.charset().name(), decoder.charset().name(), tmp, parameters);
         OptionsLookup.readHeaders(connection, body, decoder, headers);
         // The body is read through a stream that ends with it, and close() skips what is left, so
         // the next request on the connection starts after it whatever the handler read.
         bodyStream = new LimitedInputStream(connection, Math.max(0, TextScanner.parseIntSafe(getHeader("Content-Length"))));
         connection.connection.socket.getRemoteSocketAddress();
-        String e = parseCookies(headers, tempData, lastKey);
-        if (TextScanner.isEmpty(e)) {
+        String sessionId = parseCookies(headers, cookies, tmp);
+        if (TextScanner.isEmpty(sessionId)) {
             session = null;
         } else {
             // Sessions are keyed by the hash of the cookie value, so an unknown, expired or
             // malformed id leaves session null.
             try {
-                session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(e, ServerConfig.getSessionIdEncodeType())));
+                session = (DataUtils) sessions.get(Long.valueOf(DataUtils.hashString(sessionId, ServerConfig.getSessionIdEncodeType())));
             } catch (IllegalArgumentException | IndexOutOfBoundsException malformed) {
                 session = null;
             }
             if (session == null) {
                 connection.connection.socket.getRemoteSocketAddress();
-            } else if ((Boolean) ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
+            } else if (ServerConfig.getSetting("SessionBindIP", Boolean.FALSE) && !session.payload.equals(remoteAddress)) {
                 Log.log((byte) 6, this, "sid void id1", remoteAddress);
                 session = null;
-            } else if ((Boolean) ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !java.util.Objects.equals(session.metadata, getHeader("User-Agent"))) {
+            } else if (ServerConfig.getSetting("SessionBindUserAgent", Boolean.TRUE) && !java.util.Objects.equals(session.metadata, getHeader("User-Agent"))) {
                 Log.log((byte) 6, this, "sid void id2", getHeader("User-Agent"));
                 session = null;
             } else {
@@ -129,7 +129,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         }
         uploadedFiles.clear();
         headers.clear();
-        tempData.clear();
+        cookies.clear();
         parameters.clear();
         attributes.clear();
     }
@@ -142,10 +142,9 @@ public class HttpRequest2 implements TextResource, HttpRequest {
      */
     @SneakyThrows
     public final void parseBody(boolean test, boolean asParameter) {
-        String s = method;
         // The body is parsed at most once per request and only for POST; other methods are
         // ignored.
-        if ("POST".equals(s) && reader == null) {
+        if ("POST".equals(method) && reader == null) {
             // Marks the body as taken, so a later call reads nothing more.
             reader = Reader.nullReader();
             String g;
@@ -158,7 +157,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                 parseMultipart(g, bodyStream, new CharBuilder(), body, decoder, headers, parameters, uploadedFiles);
             } else if (g.startsWith("application/x-www-form-urlencoded")) {
                 String post = null;
-                int abs = ServerConfig.getMaxPostContentLength();
+                int maxLength = ServerConfig.getMaxPostContentLength();
                 int k;
                 // A missing or unparsable Content-Length yields 0, which skips reading and leaves
                 // parameters unchanged.
@@ -167,7 +166,7 @@ public class HttpRequest2 implements TextResource, HttpRequest {
                         throw new IllegalArgumentException("Content-Length");
                     // The length is checked against the configured maximum before any buffer is
                     // allocated.
-                    if (k > abs)
+                    if (k > maxLength)
                         throw new IllegalArgumentException(Integer.toString(k));
                     if (!test) {
                         byte[] o = new byte[k];
@@ -195,17 +194,17 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         return TextScanner.defaultIfEmpty(parseCharset(), decoder.charset().name());
     }
 
-    private static void parseUrlEncoded(final String input, final String bodyCharset, final String paramCharset, final CharBuilder b2, final MutableTable arg2) throws UnsupportedEncodingException {
-        OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', b2, bodyCharset, false, paramCharset, arg2);
+    private static void parseUrlEncoded(final String input, final String bodyCharset, final String paramCharset, final CharBuilder tmp, final MutableTable target) throws UnsupportedEncodingException {
+        OptionsLookup.parseQuery(input, ServerConfig.getMaxRequestQueryParameters(), '&', tmp, bodyCharset, false, paramCharset, target);
     }
 
-    private String parseCookies(final MutableTable target, final ListSequence proxy, final CharBuilder b2) throws UnsupportedEncodingException {
+    private String parseCookies(final MutableTable headers, final ListSequence cookies, final CharBuilder tmp) throws UnsupportedEncodingException {
         Sequence g;
-        if ((g = (Sequence) target.get("Cookie")) == null) {
+        if ((g = (Sequence) headers.get("Cookie")) == null) {
             return null;
         }
         MutableTable c = new JsonMap();
-        OptionsLookup.parseQuery((String) g.get(0), (Integer) ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', b2, null, false, null, c);
+        OptionsLookup.parseQuery((String) g.get(0), ServerConfig.getSetting("MaxCookieItemsInRequest", 20), ';', tmp, null, false, null, c);
         // With port binding, cookie names end in the port in hex; for port 8180 the suffix is
         // "1ff4", so "sid1ff4" maps to "sid" and names without the suffix are ignored.
         String s = Integer.toHexString(port);
@@ -217,13 +216,13 @@ public class HttpRequest2 implements TextResource, HttpRequest {
             String j = i ? h.endsWith(s) ? h.substring(0, h.length() - s.length()) : null : h;
             String g2;
             // Empty values and values longer than MaxCookiePreLength (default 2048) are dropped.
-            if (j != null && !TextScanner.isEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= (Integer) ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
+            if (j != null && !TextScanner.isEmpty(g2 = OptionsLookup.getFirstValue(c, (String) l.getKey(), 0)) && g2.length() <= ServerConfig.getSetting("MaxCookiePreLength", 2048)) {
                 // The session cookie is returned rather than stored with the other cookies; when
                 // it repeats, the last one in iteration order wins.
                 if (j.equals(ServerConfig.getSessionIdName())) {
                     s2 = g2;
                 } else {
-                    proxy.add(new Cookie(j, g2));
+                    cookies.add(new Cookie(j, g2));
                 }
             }
         }
@@ -231,13 +230,13 @@ public class HttpRequest2 implements TextResource, HttpRequest {
         return s2;
     }
 
-    protected void parseMultipart(String s, InputStream stream, CharBuilder arg0, byte[] input, CharsetDecoder decoder, MutableTable targetMultipart1, MutableTable targetMultipart2, MutableTable targetMultipart3) throws IOException {
-        throw new UnsupportedOperationException(s);
+    protected void parseMultipart(String contentType, InputStream stream, CharBuilder tmp, byte[] buffer, CharsetDecoder decoder, MutableTable headers, MutableTable parameters, MutableTable uploadedFiles) throws IOException {
+        throw new UnsupportedOperationException(contentType);
     }
 
     @Override
     public final String getProtocol() {
-        return host;
+        return protocol;
     }
 
     @Override
