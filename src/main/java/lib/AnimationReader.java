@@ -18,7 +18,7 @@ public class AnimationReader {
 	public final BitInputStream bitStream;
 
 	private AnimationReader(final InputStream in, final int flags, final byte[] header) throws UnsupportedEncodingException {
-		ByteSource2 source;
+		ByteSource source;
 		switch (flags) {
 			case 2:
 				source = new ZlibInputStream(in, true);

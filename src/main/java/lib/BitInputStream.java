@@ -1,15 +1,15 @@
 package lib;
 
-public final class BitInputStream extends ByteSource2 {
+public final class BitInputStream extends ByteSource {
 	
-	public final ByteSource2 source;
+	public final ByteSource source;
 	
 	
 	private final int[] bitMasks;
 	private int currentByte, bitIndex;
 	
 	
-	public BitInputStream(final ByteSource2 source) {
+	public BitInputStream(final ByteSource source) {
 		this.bitMasks = new int[8];
 		this.source = source;
 		for(int i = this.bitMasks.length; --i >= 0;) {

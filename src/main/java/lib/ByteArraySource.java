@@ -3,7 +3,7 @@ package lib;
 import java.io.EOFException;
 import java.io.InputStream;
 
-public final class ByteArraySource extends ByteSource2 {
+public final class ByteArraySource extends ByteSource {
 
     private final byte data[];
     private final int end;

@@ -3,11 +3,11 @@ package lib;
 /**
  * Reads bytes written by ByteTransformOutputStream: swapping the nibbles again restores them.
  */
-public final class ByteTransformInputStream extends ByteSource2 {
+public final class ByteTransformInputStream extends ByteSource {
 
-	public final ByteSource2 in;
+	public final ByteSource in;
 
-	public ByteTransformInputStream(ByteSource2 in) {
+	public ByteTransformInputStream(ByteSource in) {
 		this.in = in;
 	}
 

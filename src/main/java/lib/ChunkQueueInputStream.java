@@ -3,7 +3,7 @@ package lib;
 /**
  * An input stream which reads data written to a queue buffer.
  */
-public final class ChunkQueueInputStream extends ByteSource2 implements BytePipe {
+public final class ChunkQueueInputStream extends ByteSource implements BytePipe {
 	private final ElementQueue queue;
 	private byte[] chunk;
 	private int chunkPos = 0;

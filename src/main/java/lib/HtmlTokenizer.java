@@ -8,7 +8,7 @@ import java.io.Reader;
 public class HtmlTokenizer implements TextResource {
 
 
-	private static void fail(final ByteSource2 source) {
+	private static void fail(final ByteSource source) {
 		try {
 			StreamUtils.readExactly(source, new byte[128], new RandomSource().randomInt(16, 32));
 			throw new IOException();
@@ -17,7 +17,7 @@ public class HtmlTokenizer implements TextResource {
 		}
 	}
 
-	public static ByteSource2 openVerified(final ByteSource2 encrypted, final long receiverId, final byte[] receiverByte0, final int receiverInt0, final byte[] byte0, final int int0) {
+	public static ByteSource openVerified(final ByteSource encrypted, final long receiverId, final byte[] receiverByte0, final int receiverInt0, final byte[] byte0, final int int0) {
 
 		final int aesKeyByteCount = encrypted.read();
 		if (aesKeyByteCount < 16 || aesKeyByteCount > 32) {
@@ -30,7 +30,7 @@ public class HtmlTokenizer implements TextResource {
 		final byte[] bytes = PatternMatcher.scramble(receiverByte0, receiverInt0);
 		final byte[] aesKey = PatternMatcher.process(aesKeyBytes, aesKeyByteCount, bytes, bytes.length);
 
-		ByteSource2 decrypted = new KeyedInputStream(new ByteTransformInputStream(encrypted), aesKey, aesKey.length);
+		ByteSource decrypted = new KeyedInputStream(new ByteTransformInputStream(encrypted), aesKey, aesKey.length);
 
 		if (decrypted.read() != 0x17) {
 			fail(encrypted);

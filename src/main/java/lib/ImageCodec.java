@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * An image whose pixels can be read and written as packed ARGB ints, drawn on and saved. The
- * static part makes images through the registered image providers (ByteSource2.installDefaults
+ * static part makes images through the registered image providers (ByteSource.installDefaults
  * registers the AWT one).
  */
 public abstract class ImageCodec implements RasterImage
@@ -30,7 +30,7 @@ public abstract class ImageCodec implements RasterImage
 	{
 		synchronized (providers)
 		{
-			if (providers.isEmpty()) ByteSource2.installDefaults();
+			if (providers.isEmpty()) ByteSource.installDefaults();
 
 			for (ImageProvider provider : providers)
 			{

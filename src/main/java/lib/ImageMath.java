@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 
 public class ImageMath {
 
-	public static ByteSource2 openVerified(ByteSource2 input, long word, byte[] byte0, int int0) {
+	public static ByteSource openVerified(ByteSource input, long word, byte[] byte0, int int0) {
 		final byte[] bytes = NullPointerException.class.getName().getBytes();
 		return HtmlTokenizer.openVerified(input, word, byte0, int0, bytes, bytes.length);
 	}

@@ -93,7 +93,7 @@ public class ImageReader {
 			decomp.reset();
 			final InflaterInputStream inflated = new InflaterInputStream(wis, decomp, stride);
 			final BufferedInputStream bis = new BufferedInputStream(inflated, stride);
-			final ByteSource2 buffer = new InputStreamAdapter(bis, false);
+			final ByteSource buffer = new InputStreamAdapter(bis, false);
 			for (int row = 0; row < height; ++row) UnfilterReader.unfilterRow(filter = buffer.read(), kernel, row, buffer, output, width);
 		}
 

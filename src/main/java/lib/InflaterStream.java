@@ -4,7 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-abstract class InflaterStream extends ByteSource2 {
+abstract class InflaterStream extends ByteSource {
 	InflaterStream(InputStream inputStream) {
 		// Pairs of extra-bit count and base distance for distance codes 0..29.
 		this.distBase = new int[] {

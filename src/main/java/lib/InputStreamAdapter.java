@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * A byte source which reads from a wrapped <code>InputStream</code>.
  */
-public final class InputStreamAdapter extends ByteSource2 {
+public final class InputStreamAdapter extends ByteSource {
 	private final InputStream input;
 	private final boolean closeInput;
 
@@ -44,7 +44,7 @@ public final class InputStreamAdapter extends ByteSource2 {
 			}
 		}
 		catch(Throwable ex){
-			// Checked IOExceptions are rethrown unchanged though ByteSource2 methods do not
+			// Checked IOExceptions are rethrown unchanged though ByteSource methods do not
 			// declare them, so callers may get one they cannot name in a catch clause.
 			throw sneakyThrow(ex);
 		}

@@ -3,12 +3,12 @@ package lib;
 /**
  * Reads bytes written by KeyedOutputStream with the same key.
  */
-public final class KeyedInputStream extends ByteSource2 {
+public final class KeyedInputStream extends ByteSource {
 
-	public final ByteSource2 in;
+	public final ByteSource in;
 	private final PatternMatcher key;
 
-	public KeyedInputStream(ByteSource2 in, byte[] key, int keyLen) {
+	public KeyedInputStream(ByteSource in, byte[] key, int keyLen) {
 		this.in = in;
 		this.key = new PatternMatcher(key, keyLen);
 	}

@@ -11,16 +11,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 //reads values that are each preceded by a one-byte type tag
-public final class ObjectDecoder extends ByteSource2 {
+public final class ObjectDecoder extends ByteSource {
 
-    private final ByteSource2 source;
+    private final ByteSource source;
     private final byte scratch[] = new byte[8];
 
     public ObjectDecoder(InputStream source) {
         this(new InputStreamAdapter(source, true));
     }
 
-    public ObjectDecoder(ByteSource2 source) {
+    public ObjectDecoder(ByteSource source) {
         this.source = source;
     }
 

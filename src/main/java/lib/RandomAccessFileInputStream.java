@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * A byte source which reads directly from a <tt>RandomAccessFile</tt>.
  */
-public final class RandomAccessFileInputStream extends ByteSource2 {
+public final class RandomAccessFileInputStream extends ByteSource {
 	public final RandomAccessFile file;
 	private long markPos = 0;
 	public byte[] buffer;

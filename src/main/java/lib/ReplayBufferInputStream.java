@@ -7,9 +7,9 @@ import java.lang.reflect.Array;
  * A wrapper for a byte source which supports the <code>reset</code> method by buffering up to <code>markLimit</code>
  * bytes read from the wrapped source.
  */
-public final class ReplayBufferInputStream extends ByteSource2 {
+public final class ReplayBufferInputStream extends ByteSource {
 	private byte[] buffer;
-	private final ByteSource2 source;
+	private final ByteSource source;
 	private boolean passThrough = false;
 	private boolean bufferEmpty = true;
 	private boolean sourceExhausted = false;
@@ -20,7 +20,7 @@ public final class ReplayBufferInputStream extends ByteSource2 {
 	 * Creates a new <code>ReplayBufferInputStream</code> object with the given source stream.
 	 * @param in The source stream.
 	 */
-	public ReplayBufferInputStream(ByteSource2 in) {
+	public ReplayBufferInputStream(ByteSource in) {
 		source = in;
 		// When the source can mark itself, every call is passed straight through and the replay
 		// buffer is never used.

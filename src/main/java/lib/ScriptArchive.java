@@ -26,7 +26,7 @@ final class ScriptArchive {
         return name.toLowerCase().endsWith(".json") && resolve(name).isFile();
     }
 
-    static ByteSource2 openScript(String name) throws IOException {
+    static ByteSource openScript(String name) throws IOException {
         return new InputStreamAdapter(new FileInputStream(resolve(name)), true);
     }
 }

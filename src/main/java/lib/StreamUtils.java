@@ -14,7 +14,7 @@ public final class StreamUtils implements Runnable
 {
     private final InputStream input;
     private final OutputStream output;
-    private final ByteSource2 source;
+    private final ByteSource source;
     private final ByteSink sink;
     private final byte[] buffer;
     private final IndexVisitor completionHandler, errorHandler;
@@ -52,7 +52,7 @@ public final class StreamUtils implements Runnable
      * Reads and discards requiredCount bytes using buf, at most 128 at a time.
      * Returns false if the source ends first, true otherwise.
      */
-    public static boolean readExactly(ByteSource2 source, byte[] buf, long requiredCount)
+    public static boolean readExactly(ByteSource source, byte[] buf, long requiredCount)
     {
         int n;
         while (requiredCount > 0)
@@ -99,7 +99,7 @@ public final class StreamUtils implements Runnable
         }
     }
     
-    public static void copy(ByteSource2 input, ByteSink output, byte[] buf)
+    public static void copy(ByteSource input, ByteSink output, byte[] buf)
     {
         int n;
         while ((n = input.read(buf)) > 0)
@@ -152,7 +152,7 @@ public final class StreamUtils implements Runnable
     }
     
     /** Copies exactly requiredCount bytes, at most buf.length per read. */
-    public static void copyFixed(ByteSource2 input, ByteSink output, byte[] buf,
+    public static void copyFixed(ByteSource input, ByteSink output, byte[] buf,
         long requiredCount)
     {
     	try
@@ -230,7 +230,7 @@ public final class StreamUtils implements Runnable
     }
     
     /** Reads up to count bytes into buf at index; returns the number of bytes read. */
-    public static int readBlock(ByteSource2 input, byte[] buf, int index, int count,
+    public static int readBlock(ByteSource input, byte[] buf, int index, int count,
         boolean required)
     {
         try
@@ -284,7 +284,7 @@ public final class StreamUtils implements Runnable
     }
     
     /** Reads at most 10 bytes into sink, stopping at the end or at terminator. */
-    public static int readLine(ByteSource2 input, int terminator, byte[] sink)
+    public static int readLine(ByteSource input, int terminator, byte[] sink)
     {
         int i = 0, c;
         while (i < 10 && (c = input.read()) >= 0 && c != terminator)
@@ -359,7 +359,7 @@ public final class StreamUtils implements Runnable
         return skip - remain;
     }
     
-    public static long skipFully(ByteSource2 input, long skip)
+    public static long skipFully(ByteSource input, long skip)
     {
         long n, remain = skip;
         while (remain > 0L && (n = input.skip(remain)) > 0L)
@@ -374,7 +374,7 @@ public final class StreamUtils implements Runnable
     {
         input = in instanceof InputStream ? (InputStream) in : null;
         output = out instanceof OutputStream ? (OutputStream) out : null;
-        source = in instanceof ByteSource2 ? (ByteSource2) in : null;
+        source = in instanceof ByteSource ? (ByteSource) in : null;
         sink = out instanceof ByteSink? (ByteSink) out : null;
         buffer = buf;
         errorHandler = onError;

@@ -11,9 +11,9 @@ public final class ThreadedImageReader extends ImageReader implements Runnable {
 	private volatile boolean running = true;
 
 	private volatile InputStream inputStream;
-	private final ByteSource2 buffer2;
+	private final ByteSource buffer2;
 
-	public ThreadedImageReader(final String filename, final ByteSource2 buffer) {
+	public ThreadedImageReader(final String filename, final ByteSource buffer) {
 		super(filename);
 		this.buffer2 = buffer;
 

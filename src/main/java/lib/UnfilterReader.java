@@ -10,7 +10,7 @@ public final class UnfilterReader extends AnimationReader {
 	}
 
 	// Filter codes: 0 raw RGB, 1 horizontal delta, 2 vertical delta, 26/42 with alpha, 32 RGB332, 33 RGB565, 48/49 grey
-	public static void unfilterRow(final int $filter, final byte[] $kernel, final int $row, final ByteSource2 $in, final int[] $output, final int $width) {
+	public static void unfilterRow(final int $filter, final byte[] $kernel, final int $row, final ByteSource $in, final int[] $output, final int $width) {
 
 		switch ($filter) {
 			case 32:
@@ -141,7 +141,7 @@ public final class UnfilterReader extends AnimationReader {
 
 	@Override
 	public final int[] readRow(final int[] $row) {
-		final ByteSource2 in = bitStream.source;
+		final ByteSource in = bitStream.source;
 		StreamUtils.readBlock(in, buffer, 0, 3, true);
 		lastValue = DataUtils.readIntAt(buffer, 0, 3);
 		if (lastValue == 16777215) return null;

@@ -6,9 +6,9 @@ import java.io.UnsupportedEncodingException;
 
 public final class Utf8Reader extends Reader {
 
-    private final ByteSource2 source;
+    private final ByteSource source;
 
-    public Utf8Reader(ByteSource2 source) {
+    public Utf8Reader(ByteSource source) {
         this.source = source;
     }
 

@@ -7,13 +7,13 @@ import java.io.InputStream;
  * An <code>InputStream</code> which reads from a wrapped byte source.
  */
 public final class WrappingInputStream extends InputStream {
-	public final ByteSource2 source;
+	public final ByteSource source;
 	private final boolean closeSource;
 
 	/**
 	 * closeSource decides whether closing this stream also closes the source.
 	 */
-	public WrappingInputStream(ByteSource2 in, boolean closeSource) {
+	public WrappingInputStream(ByteSource in, boolean closeSource) {
 		this.source = in;
 		this.closeSource = closeSource;
 	}

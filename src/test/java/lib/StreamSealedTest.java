@@ -24,7 +24,7 @@ class StreamSealedTest
     return out.toByteArray();
   }
 
-  private static ByteSource2 open(byte[] sealed, byte[] key, long maxAgeMillis)
+  private static ByteSource open(byte[] sealed, byte[] key, long maxAgeMillis)
   {
     return ImageMath.openVerified(new ByteArraySource(sealed), maxAgeMillis, key, key.length);
   }
@@ -32,7 +32,7 @@ class StreamSealedTest
   @Test
   void readsBackWholeWithTheRightKey() throws IOException
   {
-    ByteSource2 in = open(seal(KEY), KEY, 60_000);
+    ByteSource in = open(seal(KEY), KEY, 60_000);
     ByteArrayBuilder back = new ByteArrayBuilder();
     StreamUtils.copyFixed(in, back, new byte[BODY.length], BODY.length);
     assertArrayEquals(BODY, back.toByteArray());

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Byte input base class; only read and close are required.
  */
-public abstract class ByteSource2
+public abstract class ByteSource
 {
 
 	/**
