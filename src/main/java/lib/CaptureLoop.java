@@ -26,10 +26,10 @@ public class CaptureLoop {
 	@Meta(id = 98010)
 	public static void captureLoop(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 96011)
 			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
@@ -60,7 +60,7 @@ public class CaptureLoop {
 		Box out = new Box();
 		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			ImageCodec frame;
@@ -97,7 +97,7 @@ public class CaptureLoop {
 			}
 			// A false result from dispatch ends the loop; a true one keeps polling after the
 			// sleep.
-			if (!ScriptCommands.dispatch(host, left, top, out.x >= 0, right, bottom, padLeft, padTop, padRight, padBottom)) {
+			if (!ScriptCommands.dispatch(host, cx, cy, out.x >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 				break;
 			}
 			Thread.sleep(poll);
@@ -124,10 +124,10 @@ public class CaptureLoop {
 	@Meta(id = 98020)
 	public static void captureOnce(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 91034)
 			@Range(min = 8, max = 0) String directory,
 			@Meta(id = 96011)
@@ -150,13 +150,13 @@ public class CaptureLoop {
 			ImageCodec dst = ScriptVariables.loadImage(directory, null);
 			// A missing image is reported as a failed dispatch and nothing is written to target.
 			if (dst == null) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			int pixel = dst.getPixel(aux2, aux3);
 			ScriptVariables.setVariable(target, (long) pixel & 0xffffffffL);
 		}
-		ScriptCommands.dispatch(host, left, top, true, right, bottom, padLeft, padTop, padRight, padBottom);
+		ScriptCommands.dispatch(host, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 	}
 
 	/**
@@ -167,10 +167,10 @@ public class CaptureLoop {
 	@Meta(id = 98030)
 	public static void captureRegionLoop(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 91034)
 			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
@@ -197,7 +197,7 @@ public class CaptureLoop {
 		long deadline = System.currentTimeMillis() + wait;
 		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
@@ -211,7 +211,7 @@ public class CaptureLoop {
 			Box out = new Box(aux2, aux3);
 			region.offset = out;
 			ScriptVariables.setVariable(target, region);
-			if (!ScriptCommands.dispatch(host, left, top, !region.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
+			if (!ScriptCommands.dispatch(host, cx, cy, !region.isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 				break;
 			}
 			Thread.sleep(poll);
@@ -225,10 +225,10 @@ public class CaptureLoop {
 	@Meta(id = 98040)
 	public static void encodeFrames(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 96011)
 			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
@@ -269,7 +269,7 @@ public class CaptureLoop {
 			// Unlike the other loops, a timeout only dispatches a failure and then restarts the
 			// wait, unless dispatch returns false.
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				if (!ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom)) {
+				if (!ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 					return;
 				}
 				deadline = System.currentTimeMillis() + wait;
@@ -302,7 +302,7 @@ public class CaptureLoop {
 				ImageCodec captured = ImageCodec.createEmpty(frame.getWidth(), frame.getHeight(), 256);
 				captured.withPixels(pixels);
 				ScriptVariables.setVariable(last, captured);
-				if (!ScriptCommands.dispatch(host, left, top, true, right, bottom, padLeft, padTop, padRight, padBottom)) {
+				if (!ScriptCommands.dispatch(host, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 					return;
 				}
 			}
@@ -317,10 +317,10 @@ public class CaptureLoop {
 	@Meta(id = 98050)
 	public static void runTimedCapture(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 96011)
 			@Range(fallback = 0, max = 0) int capture,
 			@Meta(id = 91031)
@@ -361,7 +361,7 @@ public class CaptureLoop {
 		Sequence cache = new ListSequence();
 		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
@@ -371,7 +371,7 @@ public class CaptureLoop {
 					out.translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
-				if (!ScriptCommands.dispatch(host, left, top, out.x >= 0, right, bottom, padLeft, padTop, padRight, padBottom)) {
+				if (!ScriptCommands.dispatch(host, cx, cy, out.x >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 					return;
 				}
 				Thread.sleep(poll);
@@ -419,7 +419,7 @@ public class CaptureLoop {
 					((Rect) ImageFactory.query(vm, frame.getWidth(), frame.getHeight(), cache, out)).translate(aux2, aux3);
 				}
 				ScriptVariables.setVariable(target, out);
-				if (!ScriptCommands.dispatch(host, left, top, !cache.isEmpty(), right, bottom, padLeft, padTop, padRight, padBottom)) {
+				if (!ScriptCommands.dispatch(host, cx, cy, !cache.isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 					return;
 				}
 				Thread.sleep(poll);
@@ -437,10 +437,10 @@ public class CaptureLoop {
 	@Meta(id = 98060)
 	public static void runColorLoop(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 92021)
 			@Range(max = 0) String directory,
 			@Meta(id = 96011)
@@ -507,7 +507,7 @@ public class CaptureLoop {
 		long deadline = System.currentTimeMillis() + wait;
 		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			ImageCodec frame;
@@ -559,7 +559,7 @@ public class CaptureLoop {
 					ScriptVariables.setVariable(target, region);
 				}
 			}
-			if (!ScriptCommands.dispatch(host, left, top, matched, right, bottom, padLeft, padTop, padRight, padBottom)) {
+			if (!ScriptCommands.dispatch(host, cx, cy, matched, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 				break;
 			}
 			Thread.sleep(poll);
@@ -573,10 +573,10 @@ public class CaptureLoop {
 	@Meta(id = 98080)
 	public static void runDrawLoop(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 91034)
 			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)
@@ -627,7 +627,7 @@ public class CaptureLoop {
 		long deadline = System.currentTimeMillis() + wait;
 		while (Flags.running && host.isActive()) {
 			if (wait > 0 && System.currentTimeMillis() >= deadline) {
-				ScriptCommands.dispatch(host, left, top, false, right, bottom, padLeft, padTop, padRight, padBottom);
+				ScriptCommands.dispatch(host, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
 				return;
 			}
 			ImageCodec frame = ProviderRegistry.getSession().grabRegion(capture, offX, offY, width, height);
@@ -664,7 +664,7 @@ public class CaptureLoop {
 				out.translate(aux2, aux3);
 			}
 			ScriptVariables.setVariable(target, out);
-			if (!ScriptCommands.dispatch(host, left, top, out.x >= 0, right, bottom, padLeft, padTop, padRight, padBottom)) {
+			if (!ScriptCommands.dispatch(host, cx, cy, out.x >= 0, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1)) {
 				break;
 			}
 			Thread.sleep(poll);
@@ -679,10 +679,10 @@ public class CaptureLoop {
 	@Experimental
 	public static void unsupportedRun(
 			ScriptRunner host,
-			int left, int top,
-			int right, int bottom,
-			int padLeft, int padTop,
-			int padRight, int padBottom,
+			int cx, int cy,
+			int truePolicy, int trueArg0,
+			int trueArg1, int falsePolicy,
+			int falseArg0, int falseArg1,
 			@Meta(id = 91034)
 			@Range(min = 8, max = 1) String directory,
 			@Meta(id = 96011)

@@ -8,15 +8,15 @@ public class ImageOps {
     * 合并图像为单通道图像.
     */
    @Meta(id = 90020010)
-   public static void flatten(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0) @Meta(id = 92021) String imageName, @Range(max = 1) @Meta(id = 92011) String targetName) {
+   public static void flatten(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 0) @Meta(id = 92021) String imageName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // Without an image the failure branch is taken, and targetName is not written.
       if (image == null) {
-         ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+         ScriptCommands.dispatch(scriptRunner, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
          return;
       }
       ScriptVariables.setVariable(targetName, toGray(image));
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
@@ -36,7 +36,7 @@ public class ImageOps {
     * 探测坐标点是否命中矩形区域.
     */
    @Meta(id = 90020020)
-   public static void hitTest(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int rectX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int rectY, @Range(fallback = 1, max = 0) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 0) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 0) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 0) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle) {
+   public static void hitTest(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 0, fallback = 0) @Meta(id = 91031) int rectX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int rectY, @Range(fallback = 1, max = 0) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 0) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 0) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 0) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle) {
       // A hit needs magnitude within [rectX - deltaWidth, rectX + deltaHeight] and angle within
       // [rectY - deltaX, rectY + deltaY], with both ends included. For example, rectX = 10,
       // deltaWidth = 2 and deltaHeight = 3 accept magnitudes 8 through 13. Negative magnitude or
@@ -46,14 +46,14 @@ public class ImageOps {
             && magnitude <= rectX + deltaHeight
             && angle >= rectY - deltaX
             && angle <= rectY + deltaY;
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, hit, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, hit, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 求点绕坐标原点旋转后的新坐标.
     */
    @Meta(id = 90020030)
-   public static void rotatePoint(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(precision = 2, fallback = 0, max = -360, scale = 360) @Meta(id = 97012) double rotateDegrees, @Range(max = 1) @Meta(id = 900201304) String targetName) {
+   public static void rotatePoint(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(precision = 2, fallback = 0, max = -360, scale = 360) @Meta(id = 97012) double rotateDegrees, @Range(max = 1) @Meta(id = 900201304) String targetName) {
       Box point = new Box(originX, originY);
       double degrees = rotateDegrees;
       Box p = point;
@@ -77,14 +77,14 @@ public class ImageOps {
       // updates the stored result in place.
       p.setPosition((int) pos[0], (int) pos[1]);
       ScriptVariables.setVariable(targetName, point);
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 求两点之间的直线与y轴正方向的夹角(顺时针).
     */
    @Meta(id = 90020040)
-   public static void angleBetween(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int targetX, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int targetY, @Range(max = 1) @Meta(id = 98093) String targetName) {
+   public static void angleBetween(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int targetX, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int targetY, @Range(max = 1) @Meta(id = 98093) String targetName) {
       Box point = new Box(originX, originY);
       Box p = point;
       int x1 = p.x;
@@ -134,14 +134,14 @@ public class ImageOps {
          }
       }
       ScriptVariables.setVariable(targetName, Double.valueOf(angle));
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 计算图像或者区域的某个属性.
     */
    @Meta(id = 90020060)
-   public static void measure(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Choice(type = MeasureKind.class) @Range(fallback = 1) @Meta(id = 91033) int measureKind, @Range(max = 1) @Meta(id = 92011) String targetName) {
+   public static void measure(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String rectName, @Choice(type = MeasureKind.class) @Range(fallback = 1) @Meta(id = 91033) int measureKind, @Range(max = 1) @Meta(id = 92011) String targetName) {
       // A null value reaches only instanceof checks in most cases and ends in
       // IllegalArgumentException. Case 0 calls op.hashCode() instead, so null throws
       // NullPointerException there.
@@ -317,12 +317,12 @@ public class ImageOps {
          default:
             throw new IllegalArgumentException(String.valueOf(measureKind));
       }
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    @Disabled
    @Meta(id = 90020070)
-   public static void applyShadow(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle, @Range(max = 0, fallback = 0) @Meta(id = 98013) double angleVariance, @Range(max = 0, fallback = 0) @Meta(id = 90020073) int minimumWidth, @Range(max = 0, fallback = 0) @Meta(id = 90020074) int maximumWidth, @Range(max = 0) @Meta(id = 92011) String targetName, @Range(max = 0) @Meta(id = 98093) String angleName) {
+   public static void applyShadow(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 0, fallback = 0) @Meta(id = 91031) int originX, @Range(max = 0, fallback = 0) @Meta(id = 91032) int originY, @Range(max = 0, fallback = 0) @Meta(id = 90020071) int magnitude, @Range(max = 0, fallback = 0) @Meta(id = 90020072) int angle, @Range(max = 0, fallback = 0) @Meta(id = 98013) double angleVariance, @Range(max = 0, fallback = 0) @Meta(id = 90020073) int minimumWidth, @Range(max = 0, fallback = 0) @Meta(id = 90020074) int maximumWidth, @Range(max = 0) @Meta(id = 92011) String targetName, @Range(max = 0) @Meta(id = 98093) String angleName) {
       throw new UnsupportedOperationException();
    }
 
@@ -330,7 +330,7 @@ public class ImageOps {
     * 绘制边缘.
     */
    @Meta(id = 90020080)
-   public static void drawBorders(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
+   public static void drawBorders(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String rectName, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadImage(rectName, null);
       // When image.sharesPixels() is true, writes into cells change the image directly. Otherwise
       // the array is written back at the end with setPixels.
@@ -358,12 +358,12 @@ public class ImageOps {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    @Disabled
    @Meta(id = 90020090)
-   public static void findBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int x, @Range(max = 0, fallback = 0) @Meta(id = 91032) int y, @Range(max = 1) @Meta(id = 91071) String minName, @Range(max = 1) @Meta(id = 91072) String maxName) {
+   public static void findBorder(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int x, @Range(max = 0, fallback = 0) @Meta(id = 91032) int y, @Range(max = 1) @Meta(id = 91071) String minName, @Range(max = 1) @Meta(id = 91072) String maxName) {
       throw new UnsupportedOperationException();
    }
 
@@ -371,7 +371,7 @@ public class ImageOps {
     * 根据HSV色彩空间过滤图像.
     */
    @Meta(id = 90020100)
-   public static void filterByHsv(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int hMin, @Range(max = 0, fallback = 0) @Meta(id = 91032) int sMin, @Range(max = 0, fallback = 0) @Meta(id = 98013) int hMax, @Range(max = 0, fallback = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, max = 0, fallback = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, max = 0, fallback = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(max = 1) @Meta(id = 92011) String targetName) {
+   public static void filterByHsv(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0, fallback = 0) @Meta(id = 91031) int hMin, @Range(max = 0, fallback = 0) @Meta(id = 91032) int sMin, @Range(max = 0, fallback = 0) @Meta(id = 98013) int hMax, @Range(max = 0, fallback = 0) @Meta(id = 98014) int sMax, @Range(precision = 2, max = 0, fallback = 80) @Meta(id = 91071) float vMin, @Range(precision = 2, max = 0, fallback = 100) @Meta(id = 91072) float vMax, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020101) float sThreshold, @Range(precision = 2, max = -1, fallback = -1) @Meta(id = 90020102) float hThreshold, @Fallback(value = "00000000") @Range(max = 1) @Meta(id = 90020081) String colorName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       ImageCodec image = ScriptVariables.loadImage(imageName, null);
       // hMax and sMax act as the crop width and height, with hMin and sMin as its origin. A value
       // of 0 means "to the right or bottom edge", so width = image width - hMin.
@@ -413,7 +413,7 @@ public class ImageOps {
          image.withPixels(cells);
       }
       ScriptVariables.setVariable(targetName, image);
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
@@ -453,7 +453,7 @@ public class ImageOps {
     * 包围盒只能有4个值，上下左右.
     */
    @Meta(id = 90020110)
-   public static void filterRegions(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String inputRegionName, @Choice(type = FilterKind.class) @Range(fallback = 3) @Meta(id = 90020111) int filterKind, @Range(max = 0, fallback = 0) @Meta(id = 98013) int width, @Range(max = 0, fallback = 0) @Meta(id = 98014) int height, @Range(max = -1, fallback = -1) @Meta(id = 90020112) double minRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020115) double maxRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020113) int minNeighborCount, @Range(max = -1, fallback = -1) @Meta(id = 90020114) int maxNeighborCount, @Range(max = 0) @Meta(id = 92011) String outputRegionName) {
+   public static void filterRegions(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String inputRegionName, @Choice(type = FilterKind.class) @Range(fallback = 3) @Meta(id = 90020111) int filterKind, @Range(max = 0, fallback = 0) @Meta(id = 98013) int width, @Range(max = 0, fallback = 0) @Meta(id = 98014) int height, @Range(max = -1, fallback = -1) @Meta(id = 90020112) double minRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020115) double maxRatio, @Range(max = -1, fallback = -1) @Meta(id = 90020113) int minNeighborCount, @Range(max = -1, fallback = -1) @Meta(id = 90020114) int maxNeighborCount, @Range(max = 0) @Meta(id = 92011) String outputRegionName) {
       Region region = (Region) ScriptVariables.resolveValue(inputRegionName, null);
       // A distinct output name gets a copy, leaving the input region unchanged. An empty or equal
       // name makes every removal below change the input region in place.
@@ -640,14 +640,14 @@ public class ImageOps {
       }
       // Success only when at least one item survives all filters, so an empty result takes the
       // failure branch.
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !region.isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, !region.isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 遮罩匹配到图像.
     */
    @Meta(id = 90020120)
-   public static void renderToImage(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0) @Meta(id = 98091) String regionName, @Range(max = 1) @Meta(id = 92011) String targetName) {
+   public static void renderToImage(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String imageName, @Range(max = 0) @Meta(id = 98091) String regionName, @Range(max = 1) @Meta(id = 92011) String targetName) {
       Object img = ScriptVariables.resolveValue(regionName, null);
       ImageCodec image = ScriptVariables.loadImage(imageName, null);
       ImageCodec mask;
@@ -668,11 +668,11 @@ public class ImageOps {
          }
       }
       ScriptVariables.setVariable(targetName, mask);
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    @Meta(id = 90020122)
-   public static void matchBorder(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(max = 0) @Meta(id = 98091) String maskName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 900201321) int gap, @Range(max = 0) @Meta(id = 92011) String targetName) {
+   public static void matchBorder(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(max = 0) @Meta(id = 98091) String maskName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Range(max = 0, fallback = 0) @Meta(id = 900201321) int gap, @Range(max = 0) @Meta(id = 92011) String targetName) {
       Region region = (Region) ScriptVariables.resolveValue(regionName, null);
       if (!TextScanner.isEmpty(targetName) && !regionName.equals(targetName)) {
          region = region.copy();
@@ -836,14 +836,14 @@ public class ImageOps {
             }
          }
       }
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !region.isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, !region.isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 计算对象属性.
     */
    @Meta(id = 90020130)
-   public static void computeProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String bufferName, @Choice(type = ColorKind.class) @Range(fallback = 0) @Meta(id = 900201301) int colorKind, @Range(max = 0) @Meta(id = 900201302) String colorName, @Choice(type = ExtendedOptions.class) @Range(fallback = 0) @Meta(id = 900201303) int extOption, @Range(max = 0) @Meta(id = 900201304) String targetName) {
+   public static void computeProperty(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String bufferName, @Choice(type = ColorKind.class) @Range(fallback = 0) @Meta(id = 900201301) int colorKind, @Range(max = 0) @Meta(id = 900201302) String colorName, @Choice(type = ExtendedOptions.class) @Range(fallback = 0) @Meta(id = 900201303) int extOption, @Range(max = 0) @Meta(id = 900201304) String targetName) {
       Region buffer = (Region) ScriptVariables.resolveValue(bufferName, null);
       // The colour output is written only when colorName is non-empty. Kinds 13, 14 and 15 are
       // handled here, and every other kind goes to ImageFactory.selectCell.
@@ -885,14 +885,14 @@ public class ImageOps {
             ScriptVariables.setVariable(outputName, nearest == null ? null : nearest.translate(rangeX, rangeY));
          }
       }
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 求对象与参考区域中相近对象的中心连线角度.
     */
    @Meta(id = 90020133)
-   public static void alignObject(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String targetName, @Range(max = 0) @Meta(id = 98091) String referenceName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Choice(type = CaptureOptions.class) @Range(fallback = 5) @Meta(id = 98051) int alignMode, @Range(max = 1) @Meta(id = 92011) String outputName) {
+   public static void alignObject(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String targetName, @Range(max = 0) @Meta(id = 98091) String referenceName, @Range(fallback = 1, max = 1) @Meta(id = 98064) int deltaX, @Range(fallback = 1, max = 1) @Meta(id = 98065) int deltaY, @Range(fallback = 1, max = 1) @Meta(id = 98066) int deltaWidth, @Range(fallback = 1, max = 1) @Meta(id = 98067) int deltaHeight, @Choice(type = CaptureOptions.class) @Range(fallback = 5) @Meta(id = 98051) int alignMode, @Range(max = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid target = (SparseBitGrid) ScriptVariables.resolveValue(targetName, null);
       Region reference = (Region) ScriptVariables.resolveValue(referenceName, null);
       // The reference region is copied, so the removals below never change the stored reference.
@@ -921,7 +921,7 @@ public class ImageOps {
       // If no reference item falls within tolerance, the failure branch is taken and outputName is
       // not written.
       if (reference.isEmpty()) {
-         ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, false, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+         ScriptCommands.dispatch(scriptRunner, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
          return;
       }
       int x1 = target.getBounds()[0] + target.width() / 2;
@@ -933,14 +933,14 @@ public class ImageOps {
       // angleBetween runs with fixed branch lines and stores the angle under outputName. The real
       // branches are dispatched on the next line, after the angle is stored.
       angleBetween(scriptRunner, 0, 0, 1, 0, 0, 1, 0, 0, x1, y1, x2, y2, outputName);
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
     * 获取对象属性.
     */
    @Meta(id = 90020140)
-   public static void getObjectProperty(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Choice(type = PropertyKind.class) @Range(fallback = 0) @Meta(id = 91033) int propertyKind, @Range(max = 1) @Meta(id = 92011) String outputName) {
+   public static void getObjectProperty(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String regionName, @Choice(type = PropertyKind.class) @Range(fallback = 0) @Meta(id = 91033) int propertyKind, @Range(max = 1) @Meta(id = 92011) String outputName) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // Cases are listed out of numeric order; the labels, not their position, decide the result.
       switch (propertyKind) {
@@ -973,14 +973,14 @@ public class ImageOps {
          default:
             throw new IllegalArgumentException(String.valueOf(propertyKind));
       }
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, true, onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    @Meta(id = 90020150)
-   public static void applyFlags(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(fallback = 1) @Meta(id = 90020151) boolean enclosed, @Range(fallback = 1) @Meta(id = 90020152) boolean filterContours, @Range(fallback = 1) @Meta(id = 90020153) boolean ignoreEdge, @Range(fallback = 1) @Meta(id = 90020154) boolean minimumBounds, @Range(fallback = 1) @Meta(id = 90020155) boolean ignoreFilters) {
+   public static void applyFlags(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String regionName, @Range(fallback = 1) @Meta(id = 90020151) boolean enclosed, @Range(fallback = 1) @Meta(id = 90020152) boolean filterContours, @Range(fallback = 1) @Meta(id = 90020153) boolean ignoreEdge, @Range(fallback = 1) @Meta(id = 90020154) boolean minimumBounds, @Range(fallback = 1) @Meta(id = 90020155) boolean ignoreFilters) {
       SparseBitGrid region = (SparseBitGrid) ScriptVariables.resolveValue(regionName, null);
       // The five flags go straight to collectPoints. Success means at least one point passed them.
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !region.collectPoints(true, true, enclosed, filterContours, ignoreEdge, minimumBounds, ignoreFilters).isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, !region.collectPoints(true, true, enclosed, filterContours, ignoreEdge, minimumBounds, ignoreFilters).isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 
    /**
@@ -1039,7 +1039,7 @@ public class ImageOps {
     * 区域形态学操作.
     */
    @Meta(id = 90020160)
-   public static void applyMorphology(ScriptRunner scriptRunner, int onSuccess_line, int onSuccess_scope, int onFailure_line, int onFailure_scope, int onError_line, int onError_scope, int onFinally_line, int onFinally_scope, @Range(max = 1) @Meta(id = 92021) String inputName, @Choice(type = MorphKind.class) @Range(fallback = 0) @Meta(id = 91033) int morphKind, @Range(max = 0) @Meta(id = 92011) String outputName) {
+   public static void applyMorphology(ScriptRunner scriptRunner, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Range(max = 1) @Meta(id = 92021) String inputName, @Choice(type = MorphKind.class) @Range(fallback = 0) @Meta(id = 91033) int morphKind, @Range(max = 0) @Meta(id = 92011) String outputName) {
       SparseBitGrid input = (SparseBitGrid) ScriptVariables.resolveValue(inputName, null);
       // A null or equal output name makes the operation work on the stored input itself, not on a
       // copy.
@@ -1105,16 +1105,16 @@ public class ImageOps {
             Sequence list = ((CachedBitGrid) input).points;
             int cw = input.width();
             int ch = input.height();
-            int cx = input.getBounds()[0];
-            int cy = input.getBounds()[1];
+            int boundsX = input.getBounds()[0];
+            int boundsY = input.getBounds()[1];
             int lt = 0;
             int lb = 0;
             int rt = 0;
             int rb = 0;
-            // Points on the centre lines count toward the right and bottom halves. With cx = 0 and
+            // Points on the centre lines count toward the right and bottom halves. With boundsX = 0 and
             // cw = 5, centerX = 2, so x = 2 is on the right.
-            int centerX = cx + cw / 2;
-            int centerY = cy + ch / 2;
+            int centerX = boundsX + cw / 2;
+            int centerY = boundsY + ch / 2;
             for (Box b : (Iterable<Box>) list.iterate()) {
                if (b.x < centerX) {
                   if (b.y < centerY) {
@@ -1144,6 +1144,6 @@ public class ImageOps {
             throw new IllegalArgumentException(String.valueOf(morphKind));
       }
       // Success means the grid that was worked on, the copy or the stored one, still has points.
-      ScriptCommands.dispatch(scriptRunner, onSuccess_line, onSuccess_scope, !((CachedBitGrid) input).points.isEmpty(), onFailure_line, onFailure_scope, onError_line, onError_scope, onFinally_line, onFinally_scope);
+      ScriptCommands.dispatch(scriptRunner, cx, cy, !((CachedBitGrid) input).points.isEmpty(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
    }
 }

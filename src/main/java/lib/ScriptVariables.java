@@ -278,7 +278,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92010)
-    public static void assignVariable(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(max = 1) String name, @Meta(id = 92012) @Range(max = 0) String value) {
+    public static void assignVariable(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92011) @Range(max = 1) String name, @Meta(id = 92012) @Range(max = 0) String value) {
         // Resolves value: null removes the variable, a string starting with '[' is parsed as a
         // JSON array, numeric text becomes the narrowest of Integer, Long or Double, and anything
         // else is stored unchanged.
@@ -320,11 +320,11 @@ public class ScriptVariables {
         } else {
             setVariable(name, obj);
         }
-        ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @Meta(id = 92020)
-    public static void compareVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92022) @Range(max = 1) String operatorExpr, @Meta(id = 92012) @Range(max = 1) String compareExpr) {
+    public static void compareVariables(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92022) @Range(max = 1) String operatorExpr, @Meta(id = 92012) @Range(max = 1) String compareExpr) {
         // Branches on comparing two resolved values; only the first character of the operator
         // counts, and collections are replaced by their size.
         Object left = resolveValue(varName, null);
@@ -353,17 +353,17 @@ public class ScriptVariables {
             case '!':
                 if (left == null) {
                     // With a null left side, "!=" is true only when the right side is not null.
-                    ScriptCommands.dispatch(scr, step, jump, right != null, extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, right != null, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 } else if (left instanceof Number) {
                     // A numeric left side is compared as a double; a right side that won't convert
                     // compares as 0.0.
                     Double d = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
-                    ScriptCommands.dispatch(scr, step, jump, ((Number) left).doubleValue() != d.doubleValue(), extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, ((Number) left).doubleValue() != d.doubleValue(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 } else {
                     // Non-numeric values are compared by their string forms.
-                    ScriptCommands.dispatch(scr, step, jump, true ^ String.valueOf(left).equals(String.valueOf(right)), extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, true ^ String.valueOf(left).equals(String.valueOf(right)), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 }
             case '<':
@@ -378,18 +378,18 @@ public class ScriptVariables {
                         result = true;
                     }
                 }
-                ScriptCommands.dispatch(scr, step, jump, result, extra0, extra1, extra2, extra3, extra4, extra5);
+                ScriptCommands.dispatch(scr, cx, cy, result, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                 break;
             case '=':
                 if (left == null) {
-                    ScriptCommands.dispatch(scr, step, jump, right == null, extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, right == null, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 } else if (left instanceof Number) {
                     Double d12 = (Double) DataUtils.convertLike(right, Double.valueOf(0.0d));
-                    ScriptCommands.dispatch(scr, step, jump, ((Number) left).doubleValue() == d12.doubleValue(), extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, ((Number) left).doubleValue() == d12.doubleValue(), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 } else {
-                    ScriptCommands.dispatch(scr, step, jump, String.valueOf(left).equals(String.valueOf(right)), extra0, extra1, extra2, extra3, extra4, extra5);
+                    ScriptCommands.dispatch(scr, cx, cy, String.valueOf(left).equals(String.valueOf(right)), truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                     break;
                 }
             case '>':
@@ -417,7 +417,7 @@ public class ScriptVariables {
                         result2 = true;
                     }
                 }
-                ScriptCommands.dispatch(scr, step, jump, result2, extra0, extra1, extra2, extra3, extra4, extra5);
+                ScriptCommands.dispatch(scr, cx, cy, result2, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
                 break;
             default:
                 throw new IllegalArgumentException(operatorExpr);
@@ -440,7 +440,7 @@ public class ScriptVariables {
     }
 
     @Meta(id = 92025)
-    public static void pickItemByValue(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92012) @Range(max = 1) String listExpr, @Meta(id = 91071) @Range(max = 0, fallback = 0) int rangeMin, @Meta(id = 91072) @Range(max = 1, fallback = 100) int rangeMax, @Meta(id = 92011) @Range(max = 1) String outputVar) {
+    public static void pickItemByValue(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92012) @Range(max = 1) String listExpr, @Meta(id = 91071) @Range(max = 0, fallback = 0) int rangeMin, @Meta(id = 91072) @Range(max = 1, fallback = 100) int rangeMax, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         Object value = resolveValue(varName, null);
         Double v = (Double) DataUtils.convertLike(value, Double.valueOf(0.0d));
         Object obj = resolveValue(listExpr, null);
@@ -449,7 +449,7 @@ public class ScriptVariables {
             int count = arr.size();
             int idx = scaleIndex(v.doubleValue(), rangeMin, rangeMax, count);
             setVariable(outputVar, arr.get(idx));
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
         if (obj instanceof Region) {
@@ -458,7 +458,7 @@ public class ScriptVariables {
             SparseBitGrid[] arr2 = region.toArray(cols);
             int idx2 = scaleIndex(v.doubleValue(), rangeMin, rangeMax, arr2.length);
             setVariable(outputVar, arr2[idx2]);
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
         if (obj instanceof Sequence) {
@@ -468,7 +468,7 @@ public class ScriptVariables {
             // For sequences the picked element is removed from the source as well as stored.
             Object obj2 = seq.removeAt(idx3);
             setVariable(outputVar, obj2);
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
         if (obj instanceof String) {
@@ -476,7 +476,7 @@ public class ScriptVariables {
             String[] list2 = TextScanner.split(blob, ',', 32);
             int idx4 = scaleIndex(v.doubleValue(), rangeMin, rangeMax, list2.length);
             setVariable(outputVar, list2[idx4]);
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
         throw new IllegalArgumentException(listExpr);
@@ -487,7 +487,7 @@ public class ScriptVariables {
      * the result as Integer, Long or Double.
      */
     @Meta(id = 92030)
-    public static void evaluateExpression(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92011) @Range(max = 1) String targetVar, @Meta(id = 92031) @Range(max = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static void evaluateExpression(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92011) @Range(max = 1) String targetVar, @Meta(id = 92031) @Range(max = 1) String expression) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Substitute "$name" and "$name[index]" references before parsing
         if (expression.indexOf(36) >= 0) {
             CharBuilder sb = new CharBuilder();
@@ -544,19 +544,19 @@ public class ScriptVariables {
         } else {
             setVariable(targetVar, Double.valueOf(result));
         }
-        ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @Meta(id = 92040)
-    public static void clearVariables(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5) {
+    public static void clearVariables(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1) {
         // Branches true only if there was something to clear.
         boolean result = store.isEmpty();
         store.clear();
-        ScriptCommands.dispatch(scr, step, jump, !result, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, !result, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @Meta(id = 92050)
-    public static void matchRegex(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String input, @Meta(id = 91031) @Range(max = 0, fallback = 0) int groupIndex, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92011) @Range(max = 1) String outputVar) {
+    public static void matchRegex(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 1) String input, @Meta(id = 91031) @Range(max = 0, fallback = 0) int groupIndex, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         String src = (String) resolveValue(input, null);
         String regex = (String) resolveValue(pattern, null);
         Pattern pat = Pattern.compile(regex);
@@ -567,28 +567,28 @@ public class ScriptVariables {
             // Stores group groupIndex of the first match as {start, end}, or {-1, -1} when there
             // is none; group 0 is the whole match.
             setVariable(outputVar, new int[]{start, end});
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
         setVariable(outputVar, new int[]{-1, -1});
-        ScriptCommands.dispatch(scr, step, jump, false, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @Meta(id = 92060)
-    public static void takeSubstring(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 91031) @Range(max = 0, fallback = 0) int startIndex, @Meta(id = 92061) @Range(max = 1, fallback = 1) int endIndex, @Meta(id = 92011) @Range(max = 1) String outputVar) {
+    public static void takeSubstring(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 91031) @Range(max = 0, fallback = 0) int startIndex, @Meta(id = 92061) @Range(max = 1, fallback = 1) int endIndex, @Meta(id = 92011) @Range(max = 1) String outputVar) {
         Object src = resolveValue(varName, null);
         // Fails the branch when the string is empty or shorter than endIndex.
         if (!TextScanner.isEmpty((String) src) && ((String) src).length() >= endIndex) {
             String blob = ((String) src).substring(startIndex, endIndex);
             setVariable(outputVar, blob);
-            ScriptCommands.dispatch(scr, step, jump, true, extra0, extra1, extra2, extra3, extra4, extra5);
+            ScriptCommands.dispatch(scr, cx, cy, true, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
             return;
         }
-        ScriptCommands.dispatch(scr, step, jump, false, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, false, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @Meta(id = 92070)
-    public static void replaceMatches(ScriptRunner scr, int step, int jump, int extra0, int extra1, int extra2, int extra3, int extra4, int extra5, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92071) @Range(max = 1, fallback = 1) String replacement, @Meta(id = 93034) @Range(max = 1, fallback = 1, min = 1) int maxCount, @Meta(id = 92011) @Range(max = 1) String outputVar) throws IOException {
+    public static void replaceMatches(ScriptRunner scr, int cx, int cy, int truePolicy, int trueArg0, int trueArg1, int falsePolicy, int falseArg0, int falseArg1, @Meta(id = 92021) @Range(max = 1) String varName, @Meta(id = 92051) @Range(max = 1) String pattern, @Meta(id = 92071) @Range(max = 1, fallback = 1) String replacement, @Meta(id = 93034) @Range(max = 1, fallback = 1, min = 1) int maxCount, @Meta(id = 92011) @Range(max = 1) String outputVar) throws IOException {
         String src = (String) resolveValue(varName, null);
         String regex = (String) resolveValue(pattern, null);
         CharBuilder sb = new CharBuilder();
@@ -618,7 +618,7 @@ public class ScriptVariables {
         matcher.appendTail(out);
         setVariable(outputVar, out.toString());
         // Branches true if at least one replacement was made.
-        ScriptCommands.dispatch(scr, step, jump, remaining != maxCount, extra0, extra1, extra2, extra3, extra4, extra5);
+        ScriptCommands.dispatch(scr, cx, cy, remaining != maxCount, truePolicy, trueArg0, trueArg1, falsePolicy, falseArg0, falseArg1);
     }
 
     @SuppressWarnings("unchecked")
